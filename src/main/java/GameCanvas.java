@@ -843,7 +843,7 @@ implements Runnable, PlayerListener {
 		fontBlue = loadImage("fonte_doubledragon_gray.png");
 
 		lastFrameTime = System.currentTimeMillis();
-		while (true) {
+		while (gameThread != null) {
 			repaint();
 			// Masking with 32767 wraps the counter to 0 after 32767, so it never goes negative.
 			blinkFrame = blinkFrame + 1 & 32767;
