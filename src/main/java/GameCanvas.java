@@ -4442,11 +4442,11 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * The landing step on current, run once the body touches the floor: the wall-hit bit 0x40 is
-     * consumed here, so a body that struck a wall in flight does not rebound again once it is down.
+     * The landing step on current, as startKick takes it: attributes bit 1 (a stored 0x10 press,
+     * or the jump's armed launch) is dropped, so it does not act once the body is back on its feet.
      */
     private void landOnGround() {
-        stateFlags[currentIndex] &= ~0x40;
+        attributes[currentIndex] &= ~1;
     }
 
     private int updateKnockback() {
