@@ -477,6 +477,23 @@ implements Runnable, PlayerListener {
     private static final int FACING_LEVEL_FADE = 5;
     private static final int FACING_OPTIONS = 21;
     private static final int INIT_BOMB_NUM = 1;
+    // Declared in pieces 6 and 4 and read or written by no method; kept with their pieces' names.
+    public int auxCounter;
+    public int auxTimer;
+    public int auxIndex;
+    public int auxValue;
+    public int[] entityTimers = new int[64];
+    public int[] entityCounters = new int[64];
+    public int[] entityExtraX = new int[64];
+    public int[] entityExtraY = new int[64];
+    public int[] entityExtraW = new int[64];
+    public int[] entityExtraH = new int[64];
+    public int[] entityScores = new int[64];
+    public int[] entityOwners = new int[64];
+    public int[] worldY = new int[64];
+    public int[] eventPhase = new int[64];
+    public int[] eventFrameShift = new int[64];
+    public int[] eventRenderFlag = new int[64];
 
 	// ── Construtor ────────────────────────────────────────────
 	public GameCanvas(DOUBLEDRAGON mid) {
@@ -1688,6 +1705,10 @@ implements Runnable, PlayerListener {
         facing = 1;
     }
 
+    /**
+     * facing names the current screen. Each handler here runs one step or frame per call, using cursor
+     * as its step counter and inputFlags for key and menu-confirm bits.
+     */
     // one loading step per call, cursor selects the step
     private void loadAssets2( Graphics graphics) {
 
@@ -4365,6 +4386,11 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
+    /**
+     * All sprite state lives in parallel 64-entry arrays indexed by current, so current must stay in
+     * 0..63. Each update method below works on sprite current and returns 0, except updateKnockedDown,
+     * which can return 2.
+     */
     private int updateHurt() {
         advanceFrame(1);
         stepHorizontal();
@@ -5426,6 +5452,11 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
+    /**
+     * Entity state lives in parallel arrays indexed by entity, and the step and input methods below
+     * all act on the slot in currentIndex. Any code that points currentIndex elsewhere must restore it
+     * before the next such call.
+     */
     // Applies the held keys to the current entity; returns 1 when a key started an action.
     private int processInput() {
         int unused = 0;
@@ -6713,6 +6744,10 @@ implements Runnable, PlayerListener {
         }
     }
 
+    /**
+     * Entity data lives in parallel arrays with 64 slots, indexed by sprite number. Most private
+     * methods act on the slot named by currentIndex, so it must be set before they are called.
+     */
     private void applyAnimationFrame() {
         int actionIndex = this.actionIds[currentIndex];
         // The table row is passed straight through as type, x, z, flags and value, in column
