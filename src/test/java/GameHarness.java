@@ -58,6 +58,14 @@ public final class GameHarness {
         if (!(current instanceof DOUBLEDRAGON)) throw new AssertionError("MIDlet did not start", lastError);
         midlet = (DOUBLEDRAGON) current;
         canvas = (GameCanvas) get(midlet, "gameCanvas");
+        // MicroEmulator finds Image.createImage's resources through the MIDlet that startApp made
+        // current; run(), started in the constructor, can reach its fonts before that. A font that
+        // came back null is loaded again the way run() loads it.
+        waitUntil("run() loaded its fonts", () -> (Long) get("lastFrameTime") != 0, 5000);
+        String[] fonts = {"fontImage", "int", "indicatorImage", "menu", "fontHighlight", "yellow", "fontBlue", "gray"};
+        for (int i = 0; i < fonts.length; i += 2) {
+            if (get(fonts[i]) == null) set(fonts[i], invoke(null, "loadImage", "fonte_doubledragon_" + fonts[i + 1] + ".png"));
+        }
         return midlet;
     }
 
@@ -139,6 +147,14 @@ public final class GameHarness {
             }
         }
         throw new AssertionError("no method " + name + "(int)");
+    }
+
+    private static Object invoke(Object target, String name, Object arg) {
+        try {
+            Method m = GameCanvas.class.getDeclaredMethod(name, arg.getClass());
+            m.setAccessible(true);
+            return m.invoke(target, arg);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     private static Field field(Class<?> c, String name) {

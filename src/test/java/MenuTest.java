@@ -24,22 +24,11 @@ public class MenuTest {
     @Before public void clean() { GameHarness.clearRecordStores(); }
     @After public void stop() throws Exception { h.stop(); }
 
-    /**
-     * Starts the MIDlet with quick frames. GameHarness constructs the MIDlet (whose thread runs
-     * run() at once) before startApp makes it MicroEmulator's current MIDlet, and MicroEmulator
-     * looks up Image.createImage's resources through the current MIDlet; so run()'s four font
-     * images can come back null. They are loaded again here the way run() loads them.
-     */
+    /** Starts the MIDlet with quick frames. */
     private void start() throws Exception {
         h.start();
         Arrays.fill((int[]) h.get("speedTable"), 15);
         h.set("frameDelay", 15);
-        GameHarness.waitUntil("run() loaded its fonts", () -> (Long) h.get("lastFrameTime") != 0, 5000);
-        Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class);
-        load.setAccessible(true);
-        String[] fonts = {"fontImage", "int", "indicatorImage", "menu", "fontHighlight", "yellow", "fontBlue", "gray"};
-        for (int i = 0; i < 8; i += 2)
-            if (h.get(fonts[i]) == null) h.set(fonts[i], load.invoke(null, "fonte_doubledragon_" + fonts[i + 1] + ".png"));
     }
 
     private void waitFacing(int state) {
