@@ -597,6 +597,7 @@ implements Runnable, PlayerListener {
 			// the unread entries at zero.
 			result = new short[2 * dis.readShort()];
 			for (int i = 0; i < result.length; i++) result[i] = dis.readShort();
+			dis.close();
 		} catch (IOException e) { System.out.println("IOException reading font"); }
 		  catch (Exception e)   { System.out.println("Exception reading font: " + e.getMessage()); }
 		return result;
@@ -5424,7 +5425,7 @@ implements Runnable, PlayerListener {
       if (this.animState[this.currentIndex] == -1) {
          // hidden: reappear at a random spot of the layout once the delay runs out
          if (++this.countdowns[this.currentIndex] == this.actionIds[this.currentIndex]) {
-            int slot = this.random.nextInt() % 9;
+            int slot = abs(this.random.nextInt() % 9);
             // actionTimers selects one of the two layouts; layout y is measured upward from 109.
             this.setPosition2(this.currentIndex, this.levelLayouts[this.actionTimers[this.currentIndex]][slot][0], 109 - this.levelLayouts[this.actionTimers[this.currentIndex]][slot][1], 30);
             this.animState[this.currentIndex] = 0;
@@ -6778,6 +6779,9 @@ implements Runnable, PlayerListener {
         switch (type) {
             case -6:
                 sprite = allocSprite(48, 2, 6, x, 109, z, -1);
+                if (sprite == -1) {
+                    return;
+                }
                 this.facingFlags[sprite] = 0;
                 this.enabled[sprite] = 3;
                 this.animFrame[sprite] = -1;
@@ -6792,6 +6796,9 @@ implements Runnable, PlayerListener {
                 break;
             case -5:
                 sprite = allocSprite(48, 2, 6, x, 109, z, -1);
+                if (sprite == -1) {
+                    return;
+                }
                 this.facingFlags[sprite] = 0;
                 this.enabled[sprite] = 3;
                 this.animFrame[sprite] = -1;
@@ -6801,6 +6808,9 @@ implements Runnable, PlayerListener {
                 break;
             case -4:
                 sprite = allocSprite(47, 2, 6, x, 109, z, 3);
+                if (sprite == -1) {
+                    return;
+                }
                 this.facingFlags[sprite] = 0;
                 this.enabled[sprite] = 3;
                 this.animFrame[sprite] = -1;
@@ -6809,6 +6819,9 @@ implements Runnable, PlayerListener {
                 break;
             case -3:
                 sprite = allocSprite(46, 2, 6, x, 109, z, 1);
+                if (sprite == -1) {
+                    return;
+                }
                 this.facingFlags[sprite] = 0;
                 this.enabled[sprite] = 3;
                 this.animFrame[sprite] = -1;
@@ -6832,6 +6845,9 @@ implements Runnable, PlayerListener {
                 frame = this.stageEventTable[type][3];
                 if (kind == 8) {
                     sprite = this.allocSprite(41, 4, 8, x, 109, z, -1);
+                    if (sprite == -1) {
+                        return;
+                    }
                     this.setGroundLevel(sprite);
                     this.effects[sprite] = effect;
                     this.animFrame[sprite] = -1;
@@ -6841,6 +6857,9 @@ implements Runnable, PlayerListener {
                     this.damage[sprite] = 0;
                 } else {
                     sprite = this.allocSprite(1, 2, kind, x, 109, z, 0);
+                    if (sprite == -1) {
+                        return;
+                    }
                     if(effect == 2){
                         this.animState[sprite] = 31;
                     }
@@ -6890,6 +6909,9 @@ implements Runnable, PlayerListener {
                     
                     int child;
                     child = this.allocSprite(41, 4, 8, x, 109, z, -1);
+                    if (child == -1) {
+                        return;
+                    }
                     this.setGroundLevel(child);
                     // Bit 256 marks the child. childIndex and effects on the parent link the two.
                     this.stateFlags[child] = 256;
@@ -8704,7 +8726,7 @@ implements Runnable, PlayerListener {
 		try
 		{
 			store.closeRecordStore();
-		} catch (RecordStoreException e) { }
+		} catch (Exception e) { }
 		return false;
 	}
 
@@ -8738,7 +8760,7 @@ implements Runnable, PlayerListener {
 			try
 			{
 				store.closeRecordStore();
-			} catch (RecordStoreException e) { }
+			} catch (Exception e) { }
 		}
 		store = null;
 		try
@@ -8768,7 +8790,7 @@ implements Runnable, PlayerListener {
 			try
 			{
 				store.closeRecordStore();
-			} catch (RecordStoreException e) { }
+			} catch (Exception e) { }
 			System.out.println((new StringBuffer()).append("Record Write Error2:").append(exception.getMessage()).toString());
 		}
 		System.gc();
@@ -9087,7 +9109,7 @@ implements Runnable, PlayerListener {
 
 	public final void playerUpdate(Player player, String s, Object obj)
 	{
-		if (s.equals("PlayerListener.END_OF_DATA") && soundOn && facing == 6 && bossTimer == 1)
+		if (s.equals(PlayerListener.END_OF_MEDIA) && soundOn && facing == 6 && bossTimer == 1)
 		{
 			queueTrack(activeBgm);
 		}

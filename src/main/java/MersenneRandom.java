@@ -17,32 +17,32 @@ public final class MersenneRandom {
 			// 0.
 			for (k = 0; k < 227; k++) {
 				int y = this.state[k] & Integer.MIN_VALUE | this.state[k + 1] & Integer.MAX_VALUE;
-				this.state[k] = this.state[k + 397] ^ y >> 1 ^ mag01[y & 1];
+				this.state[k] = this.state[k + 397] ^ y >>> 1 ^ mag01[y & 1];
 			}
 
 			while (k < 623) {
 				int y = this.state[k] & Integer.MIN_VALUE | this.state[k + 1] & Integer.MAX_VALUE;
-				this.state[k] = this.state[k - 227] ^ y >> 1 ^ mag01[y & 1];
+				this.state[k] = this.state[k - 227] ^ y >>> 1 ^ mag01[y & 1];
 				++k;
 			}
 
 			int y = this.state[623] & -2147483648 | this.state[0] & 2147483647;
-			this.state[623] = this.state[396] ^ y >> 1 ^ mag01[y & 1];
+			this.state[623] = this.state[396] ^ y >>> 1 ^ mag01[y & 1];
 			this.index = 0;
 		}
 
 		int k = this.state[this.index++];
-		int y = k ^ k >> 11;
+		int y = k ^ k >>> 11;
 		int z = y ^ y << 7 & -1658038656;
 		int w = z ^ z << 15 & -272236544;
-		return w ^ w >> 18;
+		return w ^ w >>> 18;
 	}
 
 	private void seed(int s) {
 		for (int j = 0; j < 624; j++) {
 			this.state[j] = s & -65536;
 			int t = 69069 * s + 1;
-			this.state[j] |= (t & -65536) >> 16;
+			this.state[j] |= (t & -65536) >>> 16;
 			s = 69069 * t + 1;
 		}
 

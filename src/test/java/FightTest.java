@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.media.Player;
@@ -153,6 +156,10 @@ public class FightTest {
         h.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("resumed", () -> h.getInt("facing") == 6 && started(h.get("music")), 5000);
         assertNotSame("a new player after the pause", music, h.get("music"));
+        // A track that plays once (a WAV) ends with END_OF_MEDIA, and the stage track comes back.
+        GameHarness.call(h.canvas, "queueTrack", 0);
+        GameHarness.waitUntil("one-shot track", () -> h.getInt("activeTileSet") == 0, 5000);
+        GameHarness.waitUntil("stage track again", () -> h.getInt("activeTileSet") == 9 && started(h.get("music")), 5000);
 
         h.tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil("sound off", () -> h.getInt("soundOn") == 0 && h.get("music") == null, 5000);
@@ -174,6 +181,45 @@ public class FightTest {
         }
         h.tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil("sound back on", () -> h.getInt("soundOn") == 1 && started(h.get("music")), 5000);
+    }
+
+    @Test
+    public void aScriptedSpawnIntoAFullSpritePoolIsDropped() {
+        park();
+        List<Integer> filler = new ArrayList<>();
+        for (int i; (i = (Integer) invoke("allocSprite", 1, 5, 7, 0, 0, 0, -1)) != -1;) filler.add(i);
+        int[] enemies = group(2);
+        try {
+            invoke("spawnEntity", 0, h.getInt("scrollX") + 100, 10, 0, -1);
+            assertArrayEquals("no enemy without a free slot", enemies, group(2));
+        } finally {
+            for (int i : filler) invoke("freeSprite", i);
+            resume();
+        }
+    }
+
+    @Test
+    public void aHiddenWandererReappearsOnALayoutSpotWhateverTheDraw() {
+        park();
+        invoke("spawnEntity", -5, h.getInt("scrollX") + 50, 20, 0, 0);
+        int[] g = group(2);
+        int w = g[g.length - 1];
+        assertEquals("type -5 wanders", 48, at("actionCodes", w));
+        ia("animState")[w] = -1;
+        ia("countdowns")[w] = at("actionIds", w) - 1;
+        ia("actionTimers")[w] = 0;
+        // A new generator's first draw is -1427748157, whose remainder by 9 is -1: spot 1 is used.
+        h.set("random", new MersenneRandom());
+        h.set("currentIndex", w);
+        try {
+            invoke("updateWander");
+            assertEquals("visible again", 0, at("animState", w));
+            assertEquals(160, at("posX", w));
+            assertEquals(109 - 35, at("baseY", w));
+        } finally {
+            invoke("freeSprite", w);
+            resume();
+        }
     }
 
     private static boolean started(Object player) {

@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -32,7 +34,15 @@ public final class GameHarness {
     public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
     private static Common emulator;
-    private static final MemoryRecordStoreManager RMS = new MemoryRecordStoreManager();
+    /** While true, no record store opens, as on a phone whose storage is full. */
+    public static volatile boolean storageFails;
+    private static final MemoryRecordStoreManager RMS = new MemoryRecordStoreManager() {
+        @Override
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            if (storageFails) throw new RecordStoreNotFoundException("storage full");
+            return super.openRecordStore(name, create);
+        }
+    };
     private static final AtomicInteger FRAMES = new AtomicInteger();
     private static volatile Throwable lastError;
 

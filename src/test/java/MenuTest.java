@@ -165,6 +165,16 @@ public class MenuTest {
         assertEquals(d, settings()[1]);
         assertFalse((Boolean) h.get("soundOn"));
         assertEquals(v, settings()[4]);
+
+        // A record store that can't be opened: start-up goes on with the default settings.
+        h.stop();
+        GameHarness.storageFails = true;
+        try {
+            toMainMenu();
+            assertEquals(1, settings()[1]);
+        } finally {
+            GameHarness.storageFails = false;
+        }
     }
 
     @Test public void job11_helpStoryDemoAndSupport() throws Exception {
