@@ -799,9 +799,9 @@ implements Runnable, PlayerListener {
 		int flag = 0, mask = 0;
 		switch (keyCode) {
 			// For the two soft keys, release sets the bit in actionBits instead of clearing it. It
-			// does so even when the press was ignored because the key's text was empty.
-			case -4: flag = 0x80000; actionBits |= flag; comboCount2 &= ~flag; return;
-			case -1: flag = 0x40000; actionBits |= flag; comboCount2 &= ~flag; return;
+			// does not when the press was ignored because the key's text was empty.
+			case -4: flag = 0x80000; if (!hint.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
+			case -1: flag = 0x40000; if (!label.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
 			// Each mask is the complement of its flag: ~0x100000 is -1048577 and ~32 is -33.
 			case -11: flag = 0x100000; mask = -1048577; break;
 			case 255: flag = 0x20000;  mask = -131073; break;
@@ -1845,10 +1845,11 @@ implements Runnable, PlayerListener {
             return;
 
         // Steps with no case, such as 0, 9 and 10, do no work but still draw progress and advance
-        // cursor. A cursor of -1 left by a failure also lands here with no error, so the next call
-        // draws progress and moves on to step 0.
+        // cursor. A cursor of -1 left by a failure also lands here as an error, so the message
+        // stays until a 0x10 press.
         default:
 
+            error = this.cursor < 0;
             break;
         }
 
@@ -8213,8 +8214,10 @@ implements Runnable, PlayerListener {
             g.setColor(0);
             setClipAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
             fillRectAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
-            drawHudSprite(g, 0, 0 + dt2, 102, 3);
-            drawHudSprite(g, 0, 0 + (t2 % 10), 118, 3);
+            if (t2 >= 10 || (this.blinkFrame & 1) == 0) {
+                drawHudSprite(g, 0, 0 + dt2, 102, 3);
+                drawHudSprite(g, 0, 0 + (t2 % 10), 118, 3);
+            }
             this.hitStun = t2;
         } else if (t2 < 10 && (this.blinkFrame & 1) == 0) {
             drawHudSprite(g, 0, 0 + dt2, 102, 3);
