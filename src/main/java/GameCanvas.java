@@ -617,7 +617,7 @@ implements Runnable, PlayerListener {
 	 */
 	private static int drawText(String text, int ax, int ay, int anchor,
 	                             Image font, short[] widths, int gHeight, Graphics g) {
-		int charIdx = 0, x = 0, len = 0, totalW = 0;
+		int charIdx = 0, x = 0, topY = 0, totalW = 0;
 		try {
 			// Somar largura total
 			for (int i = 0; i < text.length(); i++) {
@@ -642,18 +642,18 @@ implements Runnable, PlayerListener {
 			}
 			if ((anchor & Graphics.TOP) == 0) {
 				// BASELINE centers the text on ay. With 16 px glyphs and ay 100, the top is at 92.
-				if ((anchor & Graphics.BASELINE) != 0) len = ay - (gHeight >> 1);
-				else if ((anchor & Graphics.BOTTOM) != 0) len = ay - gHeight;
-				else len = ay;
+				if ((anchor & Graphics.BASELINE) != 0) topY = ay - (gHeight >> 1);
+				else if ((anchor & Graphics.BOTTOM) != 0) topY = ay - gHeight;
+				else topY = ay;
 			} else {
-				len = ay;
+				topY = ay;
 			}
 			for (int i = 0; i < text.length(); i++) {
 				charIdx = text.charAt(i) - 32;
 				if (charIdx >= 160) charIdx -= 65;
 				// Recorta o glifo e desloca a imagem da fonte até a posição dele
-				g.setClip(x, len, widths[2 * charIdx + 1], gHeight);
-				g.drawImage(font, x - widths[2 * charIdx], len, 20);
+				g.setClip(x, topY, widths[2 * charIdx + 1], gHeight);
+				g.drawImage(font, x - widths[2 * charIdx], topY, 20);
 				x += widths[2 * charIdx + 1] - 1;
 			}
 		} catch (NullPointerException e) {}
@@ -689,7 +689,7 @@ implements Runnable, PlayerListener {
 	/**
 	 * Desenha a moldura de um menu de duas opções e seus rótulos.
 	 */
-	private void drawChoiceBox(Graphics g, String opt1, String opt2) {
+	private void drawChoiceBox(Graphics g, String leftKeyText, String rightKeyText) {
 		g.setClip(50, 153, 17, 12); g.drawImage(backgroundImage, 50, 153, Graphics.TOP | Graphics.LEFT);
 		// Each pair clips one tile of the box and offsets the background so the wanted region
 		// falls inside the clip. This clip at x 67 shows image columns 47 to 63 (67 - 20).
@@ -707,10 +707,10 @@ implements Runnable, PlayerListener {
 		g.setClip(84, 165, 24, 12);  g.drawImage(backgroundImage, 84, 145, Graphics.TOP | Graphics.LEFT);
 		g.setClip(108, 165, 25, 12); g.drawImage(backgroundImage, 68, 145, Graphics.TOP | Graphics.LEFT);
 		// Label esquerdo (centralizado por estimativa de 5 px por caractere)
-		drawText(opt1, 12 + (42 - opt1.length() * 5) / 2 - 11, 157, Graphics.TOP | Graphics.LEFT,
+		drawText(leftKeyText, 12 + (42 - leftKeyText.length() * 5) / 2 - 11, 157, Graphics.TOP | Graphics.LEFT,
 				indicatorImage, fontWidths, 16, g);
 		// Label direito
-		drawText(opt2, 76 + (42 - opt2.length() * 5) / 2 + 8, 157, Graphics.TOP | Graphics.LEFT,
+		drawText(rightKeyText, 76 + (42 - rightKeyText.length() * 5) / 2 + 8, 157, Graphics.TOP | Graphics.LEFT,
 				indicatorImage, fontWidths, 16, g);
 	}
 
@@ -1103,15 +1103,15 @@ implements Runnable, PlayerListener {
     private void setupStage(Graphics graphics) {
         this.label = "Pausar";
         GameCanvas canvas;
-        String label;
+        String volumeText;
         if (soundOn) {
             canvas = this;
-            label = "Vol: 100";
+            volumeText = "Vol: 100";
         } else {
             canvas = this;
-            label = "Vol: 0";
+            volumeText = "Vol: 0";
         }
-        canvas.hint = label;
+        canvas.hint = volumeText;
         comboCount2 = 0;
         inputFlags = 0;
         // settings[5] indexes difficultyValues, so it must stay within 0 to 2.
@@ -1124,21 +1124,21 @@ implements Runnable, PlayerListener {
         bossState = -1;
         hoverIndex = -1;
         GameCanvas target;
-        int column;
+        int scriptRow;
         // When settings[6] is above 2, the stage starts from its checkpoints row instead of from
         // the beginning. stage must then be 0 to 2.
         if (settings[6] > 2) {
             scrollX = bonusSlots[currentStage][0];
             anchorY = bonusSlots[currentStage][1];
             target = this;
-            column = bonusSlots[currentStage][2];
+            scriptRow = bonusSlots[currentStage][2];
         } else {
             scrollX = 0;
             anchorY = 0;
             target = this;
-            column = 0;
+            scriptRow = 0;
         }
-        target.bonusValue = column;
+        target.bonusValue = scriptRow;
         comboTimer2 = 0;
         pendingFlags = 0;
         playerIndex = allocSprite(1, 0, 0, 20, 109, 10, 0);
@@ -1189,15 +1189,15 @@ implements Runnable, PlayerListener {
         if ((inputFlags & 0x40000) != 0) {
             this.label = "Continuar";
             GameCanvas canvas;
-            String label;
+            String volumeText;
             if (soundOn) {
                 canvas = this;
-                label = "Vol: 100";
+                volumeText = "Vol: 100";
             } else {
                 canvas = this;
-                label = "Vol: 0";
+                volumeText = "Vol: 0";
             }
-            canvas.hint = label;
+            canvas.hint = volumeText;
             flagTrackStop();
             stopTrack();
             facing = 8;
@@ -1208,19 +1208,19 @@ implements Runnable, PlayerListener {
         if ((inputFlags & 0x80000) != 0) {
             soundOn = !soundOn;
             GameCanvas canvas;
-            String label;
+            String volumeText;
             if (soundOn) {
                 if (bossTimer == 1) {
                     queueTrack(activeBgm);
                 }
                 canvas = this;
-                label = "Vol: 100";
+                volumeText = "Vol: 100";
             } else {
                 flagTrackStop();
                 canvas = this;
-                label = "Vol: 0";
+                volumeText = "Vol: 0";
             }
-            canvas.hint = label;
+            canvas.hint = volumeText;
             writeSaveData();
         }
         computeInputFlags();
@@ -3571,13 +3571,13 @@ implements Runnable, PlayerListener {
             hitCount = drawWrappedText(g, pageList, originY + 20, currentPage);
             drawChoiceBox(g, label, hint);
 
-            int sx2 = screenWidth >> 1;
-            int sy2 = originY + 96 + 36;
+            int counterX = screenWidth >> 1;
+            int counterY = originY + 96 + 36;
             int anchor = 18;
             Image img = indicatorImage;
             // The counter is one-based. For example, page 0 of pages 0..3 reads "1/4".
-            String str = (new StringBuffer()).append(currentPage + 1).append("/").append(hitCount + 1).toString();
-            drawTextImage(g, str, sx2, sy2, anchor, img);
+            String pageCounterText = (new StringBuffer()).append(currentPage + 1).append("/").append(hitCount + 1).toString();
+            drawTextImage(g, pageCounterText, counterX, counterY, anchor, img);
         }
 
         // && binds tighter than ||. This leaves the pages on back at page 0 or on forward at the
@@ -3656,8 +3656,8 @@ implements Runnable, PlayerListener {
     }
 
     private void loadAssets(Graphics g) {
-        String s = "";
-        boolean flag = false;
+        String loadError = "";
+        boolean loadFailed = false;
         switch (cursor) {
             case 0:
                 // The frame delay stays at 10 while assets load; case 4 restores the speed from
@@ -3668,22 +3668,22 @@ implements Runnable, PlayerListener {
 
             case 1:
                 if (!loadIcon(3, "title", 7)) {
-                    s = "TITLE IMG LOAD ERROR!";
-                    flag = true;
+                    loadError = "TITLE IMG LOAD ERROR!";
+                    loadFailed = true;
                 }
                 break;
 
             case 2:
                 if (!loadFrames(0, "billy", -1)) {
-                    s = "BILLY LOAD ERROR!";
-                    flag = true;
+                    loadError = "BILLY LOAD ERROR!";
+                    loadFailed = true;
                 }
                 break;
 
             case 3:
                 if (!loadFrames(0, "billy", 0)) {
-                    s = "JIMMY LOAD ERROR!";
-                    flag = true;
+                    loadError = "JIMMY LOAD ERROR!";
+                    loadFailed = true;
                 }
                 break;
 
@@ -3693,17 +3693,17 @@ implements Runnable, PlayerListener {
                 break;
 
             default:
-                flag = true;
+                loadFailed = true;
                 break;
         }
-        if (flag) {
+        if (loadFailed) {
             // After a load failure cursor becomes -1. Later calls then land in the default branch,
             // so the error text is drawn only once, and the screen waits for bit 16 to exit.
             if (cursor >= 0) {
                 cursor = -1;
                 fillBlack(g);
                 g.setColor(16777215);
-                drawTextAt(g, s, 0, 0, 20);
+                drawTextAt(g, loadError, 0, 0, 20);
             }
             if ((inputFlags & 16) != 0) {
                 exitGame();
@@ -3733,14 +3733,14 @@ implements Runnable, PlayerListener {
             if (cursor < 3) {
                 // Steps up through the grays 63, 127 and 191 for cursor 0..2. For example, cursor
                 // 1 gives 127, which is 0x7F7F7F.
-                int j = 63 + cursor * 64;
-                g.setColor((j << 16) + (j << 8) + j);
+                int fadeInGray = 63 + cursor * 64;
+                g.setColor((fadeInGray << 16) + (fadeInGray << 8) + fadeInGray);
             } else if (cursor < 21) {
                 g.setColor(16777215);
             } else if (cursor < 24) {
                 // Steps back down for cursor 21..23: 255 - 1*64 = 191, then 127, then 63.
-                int k = 255 - (cursor - 20) * 64;
-                g.setColor((k << 16) + (k << 8) + k);
+                int fadeOutGray = 255 - (cursor - 20) * 64;
+                g.setColor((fadeOutGray << 16) + (fadeOutGray << 8) + fadeOutGray);
                 // On the last dim frame, request a full clear so the next page starts on black.
                 if (cursor == 23) {
                     needsRedraw = true;
@@ -3786,10 +3786,10 @@ implements Runnable, PlayerListener {
 
             // Sprites on this screen render with cameraY 13. The previous value is restored
             // afterwards so later frames are unaffected.
-            int k1 = cameraY;
+            int savedCameraY = cameraY;
             cameraY = 13;
             renderSprites(g);
-            cameraY = k1;
+            cameraY = savedCameraY;
 
             if (cursor > 50) {
                 inputFlags |= 16;
@@ -3872,26 +3872,26 @@ implements Runnable, PlayerListener {
                 break;
             }
             currentIndex = headLinks[i];
-            int j;
-            for (; currentIndex != -1; currentIndex = j) {
+            int nextSlot;
+            for (; currentIndex != -1; currentIndex = nextSlot) {
                 // A nonzero low byte of doneFlags marks a slot as finished. The next link is read
                 // before freeSprite, so freeing the slot cannot break the walk.
                 if ((doneFlags[currentIndex] & 0xff) != 0) {
-                    j = nextLinks[currentIndex];
+                    nextSlot = nextLinks[currentIndex];
                     freeSprite(currentIndex);
                 } else {
                     // Step methods read bonusFlags as this entity's command bits. It must be
                     // loaded from aiFlags before dispatch.
                     bonusFlags = aiFlags[currentIndex];
-                    int k = dispatchAction();
+                    int actionResult = dispatchAction();
                     // xFixed and yFixed hold 16 fractional bits. For example, 0xa0000 >> 16 gives
                     // a pixel position of 10.
                     posX[currentIndex] = xFixed[currentIndex] >> 16;
                     baseY[currentIndex] = yFixed[currentIndex] >> 16;
                     // The dispatch result is ORed in here, so a slot that reports done is freed on
                     // the next walk, not this one. Every step method shown returns 0.
-                    doneFlags[currentIndex] |= k;
-                    j = nextLinks[currentIndex];
+                    doneFlags[currentIndex] |= actionResult;
+                    nextSlot = nextLinks[currentIndex];
                 }
             }
 
@@ -3903,205 +3903,205 @@ implements Runnable, PlayerListener {
     private int dispatchAction() {
         // Codes with no case leave j at 0, so such an entity is never marked done by dispatch.
         // Codes 4, 8, 21 and 22 share stepAttack.
-        int j = 0;
+        int actionResult = 0;
         switch (actionCodes[currentIndex]) {
             case 1:
-                j = stepIdle();
+                actionResult = stepIdle();
                 break;
 
             case 2:
-                j = stepWalk();
+                actionResult = stepWalk();
                 break;
 
             case 3:
-                j = stepJump();
+                actionResult = stepJump();
                 break;
 
             case 4:
-                j = stepAttack();
+                actionResult = stepAttack();
                 break;
 
             case 5:
-                j = stepTurn();
+                actionResult = stepTurn();
                 break;
 
             case 6:
-                j = stepDodge();
+                actionResult = stepDodge();
                 break;
 
             case 7:
-                j = stepFall();
+                actionResult = stepFall();
                 break;
 
             case 8:
-                j = stepAttack();
+                actionResult = stepAttack();
                 break;
 
             case 15:
-                j = updateFalling();
+                actionResult = updateFalling();
                 break;
 
             case 14:
-                j = updateKnockback();
+                actionResult = updateKnockback();
                 break;
 
             case 19:
-                j = updateKnockedDown();
+                actionResult = updateKnockedDown();
                 break;
 
             case 11:
-                j = stepSpawn();
+                actionResult = stepSpawn();
                 break;
 
             case 16:
-                j = updateSlide();
+                actionResult = updateSlide();
                 break;
 
             case 23:
-                j = stepHurt();
+                actionResult = stepHurt();
                 break;
 
             case 9:
-                j = stepCrouch();
+                actionResult = stepCrouch();
                 break;
 
             case 17:
-                j = updateLaunched();
+                actionResult = updateLaunched();
                 break;
 
             case 18:
-                j = updateRecoil();
+                actionResult = updateRecoil();
                 break;
 
             case 21:
-                j = stepAttack();
+                actionResult = stepAttack();
                 break;
 
             case 22:
-                j = stepAttack();
+                actionResult = stepAttack();
                 break;
 
             case 26:
-                j = updateThrowFinish();
+                actionResult = updateThrowFinish();
                 break;
 
             case 20:
-                j = updateGetUp();
+                actionResult = updateGetUp();
                 break;
 
             case 30:
-                j = updateGrabPunchFinish();
+                actionResult = updateGrabPunchFinish();
                 break;
 
             case 27:
-                j = updateGrabKnee();
+                actionResult = updateGrabKnee();
                 break;
 
             case 24:
-                j = updateGrabHold();
+                actionResult = updateGrabHold();
                 break;
 
             case 25:
-                j = updateGrabControl();
+                actionResult = updateGrabControl();
                 break;
 
             case 10:
-                j = stepLand();
+                actionResult = stepLand();
                 break;
 
             case 13:
-                j = updateHurtHeld();
+                actionResult = updateHurtHeld();
                 break;
 
             case 28:
-                j = updateAirborne();
+                actionResult = updateAirborne();
                 break;
 
             case 29:
-                j = updateSkid();
+                actionResult = updateSkid();
                 break;
 
             case 31:
-                j = updateCarry();
+                actionResult = updateCarry();
                 break;
 
             case 39:
-                j = updateGuard();
+                actionResult = updateGuard();
                 break;
 
             case 40:
-                j = updateGrab();
+                actionResult = updateGrab();
                 break;
 
             case 41:
-                j = updateRestingItem();
+                actionResult = updateRestingItem();
                 break;
 
             case 42:
-                j = updateFlyingItem();
+                actionResult = updateFlyingItem();
                 break;
 
             case 43:
-                j = updateDying();
+                actionResult = updateDying();
                 break;
 
             case 50:
-                j = updateNone();
+                actionResult = updateNone();
                 break;
 
             case 12:
-                j = updateHurt();
+                actionResult = updateHurt();
                 break;
 
             case 44:
-                j = updateBouncingItem();
+                actionResult = updateBouncingItem();
                 break;
 
             case 32:
-                j = updateExit();
+                actionResult = updateExit();
                 break;
 
             case 37:
-                j = updateDirectionFlags();
+                actionResult = updateDirectionFlags();
                 break;
 
             case 36:
-                j = updateBossPhase();
+                actionResult = updateBossPhase();
                 break;
 
             case 35:
-                j = spawnChild();
+                actionResult = spawnChild();
                 break;
 
             case 38:
-                j = updateHeld();
+                actionResult = updateHeld();
                 break;
 
             case 47:
-                j = updateChaseLeft();
+                actionResult = updateChaseLeft();
                 break;
 
             case 45:
-                j = updateSliding();
+                actionResult = updateSliding();
                 break;
 
             case 46:
-                j = updateChaseRight();
+                actionResult = updateChaseRight();
                 break;
 
             case 34:
-                j = updateThrownLand();
+                actionResult = updateThrownLand();
                 break;
 
             case 48:
-                j = updateWander();
+                actionResult = updateWander();
                 break;
 
             case 49:
-                j = updateFreeze();
+                actionResult = updateFreeze();
                 break;
         }
-        return j;
+        return actionResult;
     }
 
     private int stepIdle() {
@@ -4957,7 +4957,7 @@ implements Runnable, PlayerListener {
 
    private int spawnChild() {
       // Read before the updates below, which may change childIndex.
-      int c = this.childIndex[this.currentIndex];
+      int heldChild = this.childIndex[this.currentIndex];
       this.advanceFrame(1);
       this.stepHorizontal();
       if (this.directions[this.currentIndex] == 2) {
@@ -4970,81 +4970,81 @@ implements Runnable, PlayerListener {
             case 0:
             case 1:
                if (this.facingFlags[this.currentIndex] != 0) {
-                  this.setSpeed(c, -12, 0);
+                  this.setSpeed(heldChild, -12, 0);
                } else {
-                  this.setSpeed(c, 12, 0);
+                  this.setSpeed(heldChild, 12, 0);
                }
 
                // Inverts the debrisXs = heightOffsets[effects] + actionTimers rule used by the
                // update methods, so the child keeps its current frame.
-               this.actionTimers[c] = this.debrisXs[c] - this.heightOffsets[this.effects[this.currentIndex]];
-               this.actionCodes[c] = 42;
+               this.actionTimers[heldChild] = this.debrisXs[heldChild] - this.heightOffsets[this.effects[this.currentIndex]];
+               this.actionCodes[heldChild] = 42;
                break;
             case 2:
                x = this.attackHitboxTable[this.animType[this.currentIndex]][2][1][1];
                int bx;
-               this.facingFlags[c] = this.facingFlags[this.currentIndex];
+               this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
                if (this.facingFlags[this.currentIndex] != 0) {
-                  bx = this.posX[c] + x;
-                  this.setX(c, this.posX[this.currentIndex] - x);
+                  bx = this.posX[heldChild] + x;
+                  this.setX(heldChild, this.posX[this.currentIndex] - x);
                   if (this.effects[this.currentIndex] == 2) {
                      // adjustHorizontal works on currentIndex, so switch to the child for the call
                      int saved = this.currentIndex;
-                     this.currentIndex = c;
+                     this.currentIndex = heldChild;
                      this.adjustHorizontal(bx);
                      this.currentIndex = saved;
                      // Places the parent x away from the child's adjusted position, so the pair
                      // stays x apart.
-                     this.setX(this.currentIndex, this.posX[c] + x);
+                     this.setX(this.currentIndex, this.posX[heldChild] + x);
                   }
                } else {
-                  bx = this.posX[c] - x;
-                  this.setX(c, this.posX[this.currentIndex] + x);
+                  bx = this.posX[heldChild] - x;
+                  this.setX(heldChild, this.posX[this.currentIndex] + x);
                   if (this.effects[this.currentIndex] == 2) {
                      int saved = this.currentIndex;
-                     this.currentIndex = c;
+                     this.currentIndex = heldChild;
                      this.adjustHorizontal(bx);
                      this.currentIndex = saved;
-                     this.setX(this.currentIndex, this.posX[c] - x);
+                     this.setX(this.currentIndex, this.posX[heldChild] - x);
                   }
                }
 
                if (this.facingFlags[this.currentIndex] != 0) {
-                  this.setSpeed(c, -8, 0);
+                  this.setSpeed(heldChild, -8, 0);
                } else {
-                  this.setSpeed(c, 8, 0);
+                  this.setSpeed(heldChild, 8, 0);
                }
 
                // In 16.16, -524288 is -8.0 and 327680 is 5.0.
-               this.setAccelerationY(c, -524288, 327680);
-               this.actionTimers[c] = 0;
-               this.actionIds[c] = 0;
-               this.actionCodes[c] = 44;
+               this.setAccelerationY(heldChild, -524288, 327680);
+               this.actionTimers[heldChild] = 0;
+               this.actionIds[heldChild] = 0;
+               this.actionCodes[heldChild] = 44;
                break;
             default:
                break;
          }
 
          if (this.directions[this.currentIndex] == 0) {
-            this.stateFlags[c] |= 512;
+            this.stateFlags[heldChild] |= 512;
          }
 
-         this.animState[c] = 0;
+         this.animState[heldChild] = 0;
          // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.attackIndex[this.currentIndex] >= 0) {
             x = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
-            int x1 = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
+            int carryOffsetX = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
             int y = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
-            this.facingFlags[c] = this.facingFlags[this.currentIndex];
+            this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
             if (this.facingFlags[this.currentIndex] != 0) {
-               this.setX(c, this.posX[this.currentIndex] - x1);
+               this.setX(heldChild, this.posX[this.currentIndex] - carryOffsetX);
             } else {
-               this.setX(c, this.posX[this.currentIndex] + x1);
+               this.setX(heldChild, this.posX[this.currentIndex] + carryOffsetX);
             }
 
-            this.setY(c, this.baseY[this.currentIndex] + y);
-            this.setHeightFixed(c, this.zFixed[this.currentIndex] - x);
+            this.setY(heldChild, this.baseY[this.currentIndex] + y);
+            this.setHeightFixed(heldChild, this.zFixed[this.currentIndex] - x);
          }
 
          // Marking both fields -1 makes the spawn above run only once per child.
@@ -5084,13 +5084,13 @@ implements Runnable, PlayerListener {
          this.blinkTimer = 0;
       }
 
-      int i;
+      int goArrowSlot;
       // Bit 8 keeps this to one sprite until updateGuard clears it.
       if (this.blinkTimer >= 12 && (this.bonusTimer & 8) == 0) {
-         i = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
-         this.enabled[i] = 3;
-         this.animFrame[i] = -1;
-         this.enemySpeed[i] = 0;
+         goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
+         this.enabled[goArrowSlot] = 3;
+         this.animFrame[goArrowSlot] = -1;
+         this.enemySpeed[goArrowSlot] = 0;
          this.bonusTimer |= 8;
       }
 
@@ -5937,22 +5937,22 @@ implements Runnable, PlayerListener {
                                 // pushed the grabber follows. Example: a grabber at x 100 with
                                 // facing set puts the player at 82 and, if unadjusted, the grabber
                                 // back at 100.
-                                int savedZ = posX[playerIndex];
+                                int playerPrevX = posX[playerIndex];
                                 int savedIndex = currentIndex;
                                 setX(playerIndex, posX[currentIndex] - 18);
                                 currentIndex = playerIndex;
-                                adjustHorizontal(savedZ);
+                                adjustHorizontal(playerPrevX);
                                 currentIndex = savedIndex;
                                 setX(currentIndex, posX[playerIndex] + 18);
                                 facingArr = this.facingFlags;
                                 idx = playerIndex;
                                 bit = 0;
                             } else {
-                                int savedZ = posX[playerIndex];
+                                int playerPrevX = posX[playerIndex];
                                 int savedIndex = currentIndex;
                                 setX(playerIndex, posX[currentIndex] + 18);
                                 currentIndex = playerIndex;
-                                adjustHorizontal(savedZ);
+                                adjustHorizontal(playerPrevX);
                                 currentIndex = savedIndex;
                                 setX(currentIndex, posX[playerIndex] - 18);
                                 facingArr = this.facingFlags;
@@ -5983,11 +5983,11 @@ implements Runnable, PlayerListener {
                             int idx;
                             int speed;
                             if (this.facingFlags[currentIndex] != 0) {
-                                int savedZ = posX[playerIndex];
+                                int playerPrevX = posX[playerIndex];
                                 int savedIndex = currentIndex;
                                 setX(playerIndex, posX[currentIndex] - 14);
                                 currentIndex = playerIndex;
-                                adjustHorizontal(savedZ);
+                                adjustHorizontal(playerPrevX);
                                 currentIndex = savedIndex;
                                 setX(currentIndex, posX[playerIndex] + 14);
                                 this.facingFlags[playerIndex] = 0;
@@ -5995,11 +5995,11 @@ implements Runnable, PlayerListener {
                                 idx = playerIndex;
                                 speed = 655360;
                             } else {
-                                int savedZ = posX[playerIndex];
+                                int playerPrevX = posX[playerIndex];
                                 int savedIndex = currentIndex;
                                 setX(playerIndex, posX[currentIndex] + 14);
                                 currentIndex = playerIndex;
-                                adjustHorizontal(savedZ);
+                                adjustHorizontal(playerPrevX);
                                 currentIndex = savedIndex;
                                 setX(currentIndex, posX[playerIndex] - 14);
                                 this.facingFlags[playerIndex] = 1;
@@ -6414,11 +6414,11 @@ implements Runnable, PlayerListener {
         if (grabTarget[playerIndex] != -1) return false;
         if ((controlFlags[playerIndex] & 4) != 0) return false;
         int deltaX = posX[playerIndex] - posX[currentIndex];
-        int absoluteY = abs(zPos[playerIndex] - zPos[currentIndex]);
+        int distanceZ = abs(zPos[playerIndex] - zPos[currentIndex]);
         // The player is in reach when less than 24 pixels ahead in the facing direction or at the
         // same x, on the same level, and under 6 apart on y. For example, deltaX -10 with facing 1
         // passes, but deltaX -24 does not.
-        if (((deltaX <= -24 || deltaX >= 0 || facingFlags[currentIndex] != 1) && (deltaX >= 24 || deltaX <= 0 || facingFlags[currentIndex] != 0) && deltaX != 0) || baseY[currentIndex] != baseY[playerIndex] || absoluteY >= 6) return false;
+        if (((deltaX <= -24 || deltaX >= 0 || facingFlags[currentIndex] != 1) && (deltaX >= 24 || deltaX <= 0 || facingFlags[currentIndex] != 0) && deltaX != 0) || baseY[currentIndex] != baseY[playerIndex] || distanceZ >= 6) return false;
         return true;
     }
 
@@ -6426,22 +6426,22 @@ implements Runnable, PlayerListener {
         // The method returns the first match in list 4, or -1. An entity already holding something
         // never matches.
         if (childIndex[currentIndex] != -1) return -1;
-        int px = posX[currentIndex];
-        int pl = baseY[currentIndex];
-        int pd = zPos[currentIndex];
+        int selfX = posX[currentIndex];
+        int selfY = baseY[currentIndex];
+        int selfZ = zPos[currentIndex];
         for (int item = headLinks[4]; item != -1; item = nextLinks[item]) {
             // An item is skipped if it is on another level, has flag 256, or has a type bit not in
             // actionMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
             // and kinds 4 to 7 (0) none.
-            if (pl != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & actionMasks[animType[currentIndex]]) == 0) continue;
-            int cl = posX[item] + boxTable[effects[item]][0];
-            int ct = zPos[item] + boxTable[effects[item]][1];
-            int cw = cl + boxTable[effects[item]][2];
-            int ch = ct + boxTable[effects[item]][3];
+            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & actionMasks[animType[currentIndex]]) == 0) continue;
+            int itemMinX = posX[item] + boxTable[effects[item]][0];
+            int itemMinZ = zPos[item] + boxTable[effects[item]][1];
+            int itemMaxX = itemMinX + boxTable[effects[item]][2];
+            int itemMaxZ = itemMinZ + boxTable[effects[item]][3];
             boolean contact = false;
             // The inside test is strict. For example, type 2 at (100, 50) spans x 80 to 120 and y
             // 45 to 70, so a point at x 80 misses.
-            if (px > cl && px < cw && pd > ct && pd < ch) contact = true;
+            if (selfX > itemMinX && selfX < itemMaxX && selfZ > itemMinZ && selfZ < itemMaxZ) contact = true;
             if (contact) return item;
         }
         return -1;
@@ -6533,26 +6533,26 @@ implements Runnable, PlayerListener {
                 }
             } else if (findHitTarget() != -1) bonusFlags = 16;
             if (bonusFlags != 0) return;
-            int wz = 0;
+            int tileValue = 0;
             if (deltaX > 0) {
                 // If the 5-pixel probe with the true variant exceeds 109 minus the entity's level,
                 // a kind 1 entity issues command 128 instead of walking.
-                if ((wz = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
+                if ((tileValue = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
                     if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
                 }
                 // A probe moves only if getTileValue returns 0 there: 10 pixels ahead on x or 6 on
                 // y. Command 2 means larger x, 1 smaller x, 4 larger y and 8 smaller y. If every
                 // probe fails, aiCommand stays 0.
-                if ((wz = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
             } else {
-                if ((wz = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
+                if ((tileValue = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
                     if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
                 }
-                if ((wz = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
             }
         } else if (abs(deltaX) > 30) {
             attributes[currentIndex] &= ~192;
@@ -6566,21 +6566,21 @@ implements Runnable, PlayerListener {
                 }
             } else if (findHitTarget() != -1) bonusFlags = 16;
             if (bonusFlags != 0) return;
-            int wz = 0;
+            int tileValue = 0;
             if (deltaX > 0) {
-                if ((wz = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
+                if ((tileValue = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
                     if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
                 }
-                if ((wz = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
             } else {
-                if ((wz = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
+                if ((tileValue = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
                     if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
                 }
-                if ((wz = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
             }
         } else if ((attributes[currentIndex] & 128) != 0) {
             countdowns[currentIndex]--;
@@ -6590,20 +6590,20 @@ implements Runnable, PlayerListener {
                 countdowns[currentIndex] = 10;
                 return;
             }
-            int wz = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
+            int tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
             // The x step waits until the timer is under 8. A sidestep started at 10 spends its
             // first two ticks moving only on y, while one started at 8 can step on x at once.
-            if (wz == 0 && countdowns[currentIndex] < 8) {
+            if (tileValue == 0 && countdowns[currentIndex] < 8) {
                 bonusFlags = 2;
                 return;
             }
-            wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
-            if (wz == 0) {
+            tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
+            if (tileValue == 0) {
                 bonusFlags = 4;
                 return;
             }
-            wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
-            if (wz == 0) {
+            tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
+            if (tileValue == 0) {
                 bonusFlags = 8;
                 return;
             }
@@ -6615,18 +6615,18 @@ implements Runnable, PlayerListener {
                 countdowns[currentIndex] = 10;
                 return;
             }
-            int wz = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
-            if (wz == 0 && countdowns[currentIndex] < 8) {
+            int tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
+            if (tileValue == 0 && countdowns[currentIndex] < 8) {
                 bonusFlags = 1;
                 return;
             }
-            wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
-            if (wz == 0) {
+            tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
+            if (tileValue == 0) {
                 bonusFlags = 4;
                 return;
             }
-            wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
-            if (wz == 0) {
+            tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
+            if (tileValue == 0) {
                 bonusFlags = 8;
                 return;
             }
@@ -6640,12 +6640,12 @@ implements Runnable, PlayerListener {
                     countdowns[currentIndex] = 8;
                     return;
                 }
-                int wz = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
-                if (wz == 0) { bonusFlags = 4; return; }
-                wz = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
-                if (wz == 0 && deltaX > 0) { bonusFlags = 2; return; }
-                wz = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
-                if (wz == 0 && deltaX < 0) { bonusFlags = 1; return; }
+                int tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
+                if (tileValue == 0) { bonusFlags = 4; return; }
+                tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
+                if (tileValue == 0 && deltaX > 0) { bonusFlags = 2; return; }
+                tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
+                if (tileValue == 0 && deltaX < 0) { bonusFlags = 1; return; }
             } else if (deltaZ < -5) {
                 if ((attributes[currentIndex] & 256) != 0) {
                     countdowns[currentIndex]--;
@@ -6655,12 +6655,12 @@ implements Runnable, PlayerListener {
                     countdowns[currentIndex] = 8;
                     return;
                 }
-                int wz = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
-                if (wz == 0) { bonusFlags = 8; return; }
-                wz = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
-                if (wz == 0 && deltaX > 0) { bonusFlags = 2; return; }
-                wz = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
-                if (wz == 0 && deltaX < 0) { bonusFlags = 1; return; }
+                int tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
+                if (tileValue == 0) { bonusFlags = 8; return; }
+                tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
+                if (tileValue == 0 && deltaX > 0) { bonusFlags = 2; return; }
+                tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
+                if (tileValue == 0 && deltaX < 0) { bonusFlags = 1; return; }
             } else {
                 // Facing 1 looks toward smaller x, matching hasNearbyEnemy and canAttackTarget.
                 if (deltaX < 0) facingFlags[currentIndex] = 1; else facingFlags[currentIndex] = 0;
@@ -6751,15 +6751,15 @@ implements Runnable, PlayerListener {
      * methods act on the slot named by currentIndex, so it must be set before they are called.
      */
     private void applyAnimationFrame() {
-        int actionIndex = this.actionIds[currentIndex];
+        int triggerRow = this.actionIds[currentIndex];
         // The table row is passed straight through as type, x, z, flags and value, in column
         // order. The local names do not describe those parameters.
-        int spawnX = this.doorTriggerTable[actionIndex][0];
-        int triggerY = this.doorTriggerTable[actionIndex][1];
-        int triggerW = this.doorTriggerTable[actionIndex][2];
-        int triggerH = this.doorTriggerTable[actionIndex][3];
-        int triggerType = this.doorTriggerTable[actionIndex][4];
-        spawnEntity(spawnX, triggerY, triggerW, triggerH, triggerType);
+        int rowType = this.doorTriggerTable[triggerRow][0];
+        int rowX = this.doorTriggerTable[triggerRow][1];
+        int rowZ = this.doorTriggerTable[triggerRow][2];
+        int rowFlags = this.doorTriggerTable[triggerRow][3];
+        int rowValue = this.doorTriggerTable[triggerRow][4];
+        spawnEntity(rowType, rowX, rowZ, rowFlags, rowValue);
     }
 
     private void spawnEntity(int type, int x, int z, int flags, int value) {
@@ -6772,7 +6772,7 @@ implements Runnable, PlayerListener {
             }
         }
         int kind;
-        int speed;
+        int initialHitPoints;
         int effect;
         int frame;
         int sprite;
@@ -6841,7 +6841,7 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 kind = this.stageEventTable[type][0];
-                speed = this.stageEventTable[type][1];
+                initialHitPoints = this.stageEventTable[type][1];
                 effect = this.stageEventTable[type][2];
                 frame = this.stageEventTable[type][3];
                 if (kind == 8) {
@@ -6898,7 +6898,7 @@ implements Runnable, PlayerListener {
                     this.animFrame[sprite] = frame;
                     this.facingFlags[sprite] = 0;
                     this.enabled[sprite] = 1;
-                    this.enemySpeed[sprite] = speed;
+                    this.enemySpeed[sprite] = initialHitPoints;
                     this.damage[sprite] = 0;
                     this.animType[sprite] = kind;
                     
@@ -7217,37 +7217,37 @@ implements Runnable, PlayerListener {
      * setSpeed and setSpeedRange take whole units and convert them to fixed point. setAcceleration
      * and setAccelerationY store values that are already fixed point.
      */
-    private void setSpeed(int index, int speed, int direction) {
+    private void setSpeed(int index, int speed, int accelerationX) {
         this.particleSpeeds[index] = speed << 16;
-        this.enemyDirection[index] = direction << 16;
+        this.enemyDirection[index] = accelerationX << 16;
     }
 
-    private void setSpeedRange(int index, int accelX, int accelY) {
-        this.accelXFixed[index] = accelX << 16;
-        this.accelYFixed[index] = accelY << 16;
+    private void setSpeedRange(int index, int velocityY, int accelerationY) {
+        this.accelXFixed[index] = velocityY << 16;
+        this.accelYFixed[index] = accelerationY << 16;
     }
 
-    private void setFrameData(int index, int speed, int accelX, int air, int direction, int accelY, int effectType) {
+    private void setFrameData(int index, int velocityX, int velocityY, int velocityZ, int accelerationX, int accelerationY, int accelerationZ) {
         // Arguments are regrouped as speed/direction, accelX/accelY and air/effectType. This is
         // not the order of the parameter list.
-        this.setAcceleration(index, speed, direction);
-        this.setAccelerationY(index, accelX, accelY);
-        this.setBounds(index, air, effectType);
+        this.setAcceleration(index, velocityX, accelerationX);
+        this.setAccelerationY(index, velocityY, accelerationY);
+        this.setBounds(index, velocityZ, accelerationZ);
     }
 
-    private void setAcceleration(int index, int speed, int direction) {
-        this.particleSpeeds[index] = speed;
-        this.enemyDirection[index] = direction;
+    private void setAcceleration(int index, int velocityX, int accelerationX) {
+        this.particleSpeeds[index] = velocityX;
+        this.enemyDirection[index] = accelerationX;
     }
 
-    private void setAccelerationY(int index, int accelX, int accelY) {
-        this.accelXFixed[index] = accelX;
-        this.accelYFixed[index] = accelY;
+    private void setAccelerationY(int index, int velocityY, int accelerationY) {
+        this.accelXFixed[index] = velocityY;
+        this.accelYFixed[index] = accelerationY;
     }
 
-    private void setBounds(int index, int air, int effectType) {
-        this.airTime[index] = air;
-        this.hitEffectTypes[index] = effectType;
+    private void setBounds(int index, int velocityZ, int accelerationZ) {
+        this.airTime[index] = velocityZ;
+        this.hitEffectTypes[index] = accelerationZ;
     }
 
     private void resetStats() {
@@ -7543,7 +7543,7 @@ implements Runnable, PlayerListener {
 
                         this.currentIndex = target;
                         int directionX;
-                        int directionY;
+                        int brakeSign;
                         int unit = 65536;
                         // Reactions 1, 2 and 9 push via setAcceleration. Reactions 3 to 8 launch
                         // via setFrameData. In both cases the horizontal sign follows the
@@ -7561,15 +7561,15 @@ implements Runnable, PlayerListener {
                                 this.frameCounters[this.currentIndex] = 10;
                                 if (this.facingFlags[attacker] != 0) {
                                     directionX = -1;
-                                    directionY = 1;
+                                    brakeSign = 1;
                                 } else {
                                     directionX = 1;
-                                    directionY = -1;
+                                    brakeSign = -1;
                                 }
 
                                 // 16384 is 0.25 of a unit, so the target is pushed 1.0 sideways
                                 // and 0.25 vertically.
-                                this.setAcceleration(this.currentIndex, directionX * unit, directionY * 16384);
+                                this.setAcceleration(this.currentIndex, directionX * unit, brakeSign * 16384);
                                 this.advanceFrame(1);
                                 break;
                             case 2:
@@ -7577,13 +7577,13 @@ implements Runnable, PlayerListener {
                                 this.actionCodes[this.currentIndex] = 13;
                                 if (this.facingFlags[attacker] != 0) {
                                     directionX = -1;
-                                    directionY = 1;
+                                    brakeSign = 1;
                                 } else {
                                     directionX = 1;
-                                    directionY = -1;
+                                    brakeSign = -1;
                                 }
 
-                                this.setAcceleration(this.currentIndex, directionX * 131072, directionY * 65536);
+                                this.setAcceleration(this.currentIndex, directionX * 131072, brakeSign * 65536);
                                 this.advanceFrame(1);
                                 break;
                             case 3:
@@ -7663,13 +7663,13 @@ implements Runnable, PlayerListener {
                                 this.actionCodes[this.currentIndex] = 5;
                                 if (this.facingFlags[attacker] != 0) {
                                     directionX = -1;
-                                    directionY = 1;
+                                    brakeSign = 1;
                                 } else {
                                     directionX = 1;
-                                    directionY = -1;
+                                    brakeSign = -1;
                                 }
 
-                                this.setAcceleration(this.currentIndex, directionX * unit, directionY * 32768);
+                                this.setAcceleration(this.currentIndex, directionX * unit, brakeSign * 32768);
                                 this.advanceFrame(1);
                                 break;
                             default:
@@ -7992,18 +7992,18 @@ implements Runnable, PlayerListener {
      * The view is 128 pixels wide and tiles are 10 pixels.
      */
     private void drawScrollingMap(Graphics graphics) {
-        int limitafD = this.scrollX + 60;
-        int limiteIlimitIlimite = (this.scrollX + 128) - 60;
+        int followMinX = this.scrollX + 60;
+        int followMaxX = (this.scrollX + 128) - 60;
         // Scroll position before following the player. It is the default left bound, so normally
         // the view cannot move back left.
         int minScrollX = this.scrollX;
         // Keeps the player between scrollX + 60 and scrollX + 68. For example, scrollX 100 with
         // the player at 180 moves scrollX to 112.
-        if (limiteIlimitIlimite < posX[playerIndex]) {
-            this.scrollX += posX[playerIndex] - limiteIlimitIlimite;
+        if (followMaxX < posX[playerIndex]) {
+            this.scrollX += posX[playerIndex] - followMaxX;
         }
-        if (limitafD > posX[playerIndex]) {
-            this.scrollX -= limitafD - posX[playerIndex];
+        if (followMinX > posX[playerIndex]) {
+            this.scrollX -= followMinX - posX[playerIndex];
         }
         if (anchorY >= 0) {
             // Bit 0 of counter is a one-shot request and is cleared here. It adds jumpCount << 4
@@ -8016,10 +8016,10 @@ implements Runnable, PlayerListener {
                 if (grid[anchorY][0] >= 0) {
                     anchorY++;
                 }
-                int ha = allocSprite(39, 5, 7, 98, 35, 0, 1);
-                enabled[ha] = 3;
-                animFrame[ha] = -1;
-                enemySpeed[ha] = 0;
+                int goArrowSlot = allocSprite(39, 5, 7, 98, 35, 0, 1);
+                enabled[goArrowSlot] = 3;
+                animFrame[goArrowSlot] = -1;
+                enemySpeed[goArrowSlot] = 0;
                 bonusTimer |= 8;
                 updateDifficulty();
             }
@@ -8068,11 +8068,11 @@ implements Runnable, PlayerListener {
             for (int row = 0; row < 8; row++) {
                 // blockData holds 8 tiles per column. Tile n is cut from bannerImage at column n %
                 // 50, row n / 50, 10 pixels each.
-                int baseX = (blockData[(colomn * 8) + row] % 50) * 10;
-                int baseY = (blockData[(colomn * 8) + row] / 50) * 10;
+                int tileSrcX = (blockData[(colomn * 8) + row] % 50) * 10;
+                int tileSrcY = (blockData[(colomn * 8) + row] / 50) * 10;
                 // The clip limits the whole-sheet draw to this one tile.
                 setClipAt(graphics, dx + shakeX, dy + this.cameraY, 10, 10);
-                drawImageAt(graphics, this.bannerImage, (dx - baseX) + shakeX, (dy - baseY) + this.cameraY, 20);
+                drawImageAt(graphics, this.bannerImage, (dx - tileSrcX) + shakeX, (dy - tileSrcY) + this.cameraY, 20);
                 dy -= 10;
             }
             dx += 10;
@@ -8204,24 +8204,24 @@ implements Runnable, PlayerListener {
         }
         // Shows comboTimer / 16 as two digits. Under 10 it blinks, clearing on odd blinkFrame and
         // redrawing on even.
-        int t2 = this.comboTimer >> 4;
-        int dt2 = t2 / 10;
+        int secondsLeft = this.comboTimer >> 4;
+        int secondsTens = secondsLeft / 10;
         if (this.needsRedraw) {
             drawHudSprite(g, 0, 30, 98, -10);
-            drawHudSprite(g, 0, 0 + dt2, 102, 3);
-            drawHudSprite(g, 0, 0 + (t2 % 10), 115, 3);
-        } else if (t2 != this.hitStun || (t2 < 10 && (this.blinkFrame & 1) != 0)) {
+            drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
+            drawHudSprite(g, 0, 0 + (secondsLeft % 10), 115, 3);
+        } else if (secondsLeft != this.hitStun || (secondsLeft < 10 && (this.blinkFrame & 1) != 0)) {
             g.setColor(0);
             setClipAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
             fillRectAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
-            if (t2 >= 10 || (this.blinkFrame & 1) == 0) {
-                drawHudSprite(g, 0, 0 + dt2, 102, 3);
-                drawHudSprite(g, 0, 0 + (t2 % 10), 118, 3);
+            if (secondsLeft >= 10 || (this.blinkFrame & 1) == 0) {
+                drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
+                drawHudSprite(g, 0, 0 + (secondsLeft % 10), 118, 3);
             }
-            this.hitStun = t2;
-        } else if (t2 < 10 && (this.blinkFrame & 1) == 0) {
-            drawHudSprite(g, 0, 0 + dt2, 102, 3);
-            drawHudSprite(g, 0, 0 + (t2 % 10), 118, 3);
+            this.hitStun = secondsLeft;
+        } else if (secondsLeft < 10 && (this.blinkFrame & 1) == 0) {
+            drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
+            drawHudSprite(g, 0, 0 + (secondsLeft % 10), 118, 3);
         }
         if (this.needsRedraw) {
             setClipAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.menuWidths[this.attackPhase] + 7, 15);
@@ -8233,15 +8233,15 @@ implements Runnable, PlayerListener {
         g.setColor(0);
         setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.menuWidths[this.attackPhase], 8);
         fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.menuWidths[this.attackPhase], 7);
-        int hbx = 0;
+        int healthFillWidth = 0;
         if (this.enemySpeed[this.playerIndex] > 0 && this.menuOffsets[this.attackPhase] > 0) {
             // The bar is menuWidths[attackPhase] pixels for menuOffsets[attackPhase] units. In
             // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
-            hbx = (this.enemySpeed[this.playerIndex] * this.menuWidths[this.attackPhase]) / this.menuOffsets[this.attackPhase];
+            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.menuWidths[this.attackPhase]) / this.menuOffsets[this.attackPhase];
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
                 g.setColor(16776960);
-                setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, hbx, 8);
-                fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, hbx, 7);
+                setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 8);
+                fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 7);
             }
         }
         // Pending damage is a red segment to the right of the yellow one. It shrinks by one unit
@@ -8250,8 +8250,8 @@ implements Runnable, PlayerListener {
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0 || this.enemySpeed[this.playerIndex] <= 0) {
                 int dmg = (this.damage[this.playerIndex] * this.menuWidths[this.attackPhase]) / this.menuOffsets[this.attackPhase];
                 g.setColor(16711680);
-                setClipAt(g, this.originX + 27 + hbx, this.originY + 34 - 4 - 18, dmg, 8);
-                fillRectAt(g, this.originX + 27 + hbx, this.originY + 34 - 4 - 18, dmg, 7);
+                setClipAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 8);
+                fillRectAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 7);
             }
             this.damage[this.playerIndex]--;
         }
@@ -8272,16 +8272,16 @@ implements Runnable, PlayerListener {
      * anything else uses fontImages[4] with frameRects. sx and sy are relative to originX,
      * originY.
      */
-    private void drawHudSprite(Graphics g, int ct, int frame, int sx, int sy) {
+    private void drawHudSprite(Graphics g, int sheetId, int frame, int sx, int sy) {
         Image[] imageArr;
         int imageIdx;
-        if (ct == 0) {
+        if (sheetId == 0) {
             imageArr = this.hudImages;
             imageIdx = 0;
-        } else if (ct == 1) {
+        } else if (sheetId == 1) {
             imageArr = this.hudImages;
             imageIdx = 1;
-        } else if (ct == 2) {
+        } else if (sheetId == 2) {
             imageArr = this.hudImages;
             imageIdx = 2;
         } else {
@@ -8289,7 +8289,7 @@ implements Runnable, PlayerListener {
             imageIdx = 4;
         }
         Image objImage = imageArr[imageIdx];
-        int[][] array = ct <= 2 ? this.spriteFrameTable[ct] : this.frameRects;
+        int[][] array = sheetId <= 2 ? this.spriteFrameTable[sheetId] : this.frameRects;
         int sx2 = sx + this.originX;
         int sy2 = sy + this.originY;
         // A frame row holds source x, y, width and height, then an anchor offset subtracted from
@@ -8311,15 +8311,15 @@ implements Runnable, PlayerListener {
      * Draws up to three parts of an entity from convTables[animIdx], skipping any part of -1.
      * frameIdx picks the palette copy through animationFrames, with -1 meaning copy 0.
      */
-    private void drawEntitySprite(Graphics graphics, int animIdx, int frameIdx, int x, int y, int yOff, int part1, int part2, int part3, int flipped) {
+    private void drawEntitySprite(Graphics graphics, int animIdx, int paletteId, int x, int y, int yOff, int part1, int part2, int part3, int flipped) {
         int[] spriteIds = new int[3];
         int[][] coords = this.convTables[animIdx];
         int drawnCounter = 0;
         int paletteOffset;
-        if (frameIdx == -1) {
+        if (paletteId == -1) {
             paletteOffset = 0;
         } else {
-            paletteOffset = this.animationFrames[frameIdx];
+            paletteOffset = this.animationFrames[paletteId];
         }
         try {
             Sprite spriteObj = animIdx <= 6 ? this.frameSprites[animIdx][paletteOffset] : this.cursorSprite;
@@ -8466,30 +8466,30 @@ implements Runnable, PlayerListener {
      * the 18-pixel row at confirmChoice and redraws the image beneath it.
      */
     private void drawDialogBox(Graphics graphics, int baseY, int rowHeight) {
-        int lineY;
+        int visibleHeight;
         if (this.needsRedraw) {
             this.needsRedraw = false;
             fillBlack(graphics);
             drawImageAt(graphics, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
             return;
         }
-        int lineY2 = baseY + (this.confirmChoice * rowHeight);
+        int rowY = baseY + (this.confirmChoice * rowHeight);
         if (this.confirmChoice != -1) {
             graphics.setColor(0);
-            fillRectAt(graphics, this.originX, this.originY + lineY2, this.screenWidth, 18);
+            fillRectAt(graphics, this.originX, this.originY + rowY, this.screenWidth, 18);
             this.confirmChoice = -1;
         }
         // Redraw only the part of the row inside the dialog area
-        if (lineY2 + 18 > 12 && lineY2 < 99) {
+        if (rowY + 18 > 12 && rowY < 99) {
             // A row starting at 5 shows 11 pixels from 12, and a row starting at 90 shows 9
             // pixels.
-            if (lineY2 < 12) {
-                lineY = 18 + lineY2 - 12;
-                lineY2 = 12;
+            if (rowY < 12) {
+                visibleHeight = 18 + rowY - 12;
+                rowY = 12;
             } else {
-                lineY = lineY2 + 18 > 99 ? 99 - lineY2 : 18;
+                visibleHeight = rowY + 18 > 99 ? 99 - rowY : 18;
             }
-            setClipAt(graphics, this.originX + 4, this.originY + lineY2, 120, lineY);
+            setClipAt(graphics, this.originX + 4, this.originY + rowY, 120, visibleHeight);
             drawImageAt(graphics, this.fontImages[3], (this.originX + 4) - 0, this.originY + 12, 20);
         }
     }
@@ -8508,10 +8508,10 @@ implements Runnable, PlayerListener {
      * plus cursorSprite. Other slots load nothing yet return true. frameImages[slot] and
      * frameSprites[slot] must already be allocated.
      */
-    private boolean loadFrames(int slot, String imgName, int hType) {
+    private boolean loadFrames(int slot, String imgName, int paletteId) {
         try {
             if (slot < 6) {
-                boolean result = loadSpriteSheet(slot, imgName, hType);
+                boolean result = loadSpriteSheet(slot, imgName, paletteId);
                 if (!result) {
                     return false;
                 }
@@ -8523,7 +8523,7 @@ implements Runnable, PlayerListener {
                 this.auxImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
             }
             if (slot < 6) {
-                int idx = hType == -1 ? 0 : this.animationFrames[hType];
+                int idx = paletteId == -1 ? 0 : this.animationFrames[paletteId];
                 this.frameSprites[slot][idx] = new Sprite(this.frameImages[slot][idx]);
             } else if (slot == 8) {
                 this.cursorSprite = new Sprite(this.auxImage);
@@ -8538,9 +8538,9 @@ implements Runnable, PlayerListener {
      * With hType -1, loads a plain image into fontImages[iconIdx]. Otherwise it always loads
      * palette 7 into fontImages[3], ignoring iconIdx and hType.
      */
-    private boolean loadIcon(int iconIdx, String imgName, int hType) {
+    private boolean loadIcon(int iconIdx, String imgName, int paletteId) {
         try {
-            if (hType == -1) {
+            if (paletteId == -1) {
                 this.fontImages[iconIdx] = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
                 return true;
             } else if (loadSpriteSheet(9, imgName, 7)) {
@@ -8575,7 +8575,7 @@ implements Runnable, PlayerListener {
      * one sheet yields several coloured copies. Slots under 6 go to frameImages[slot] at index
      * animationFrames[hType], others to fontImages[3]. Returns false only on IOException.
      */
-    private boolean loadSpriteSheet(int slot, String imgName, int hType) {
+    private boolean loadSpriteSheet(int slot, String imgName, int paletteId) {
         Image img;
         int imgSlot;
         Image[] imgArr;
@@ -8584,12 +8584,12 @@ implements Runnable, PlayerListener {
             ByteArrayOutputStream bout = new ByteArrayOutputStream(2048);
             String pngPath = new StringBuffer().append("/").append(imgName).append(".png").toString();
             int pos = 0;
-            byte[] raw2 = readResource(pngPath);
-            int pos2 = 8;
+            byte[] pngBytes = readResource(pngPath);
+            int chunkPos = 8;
             bout.reset();
-            if (hType != -1) {
+            if (paletteId != -1) {
                 // Replace the PNG's palette with the selected colours and fix its CRC
-                int[] hColors = this.paletteColors[hType];
+                int[] hColors = this.paletteColors[paletteId];
                 for (int i = 0; i < hColors.length; i++) {
                     // The low byte is written first, so each colour int is laid out as 0xBBGGRR to
                     // give the red, green, blue order of PLTE entries.
@@ -8600,25 +8600,25 @@ implements Runnable, PlayerListener {
                 byte[] paletteRaw = bout.toByteArray();
                 // Walks PNG chunks from just after the 8-byte signature. Each chunk is a 4-byte
                 // length, a 4-byte type, the data and a 4-byte CRC, hence length + 12.
-                while (!new String(raw2, pos2 + 4, 4).equals("PLTE")) {
-                    pos2 += readInt(raw2, pos2) + 12;
+                while (!new String(pngBytes, chunkPos + 4, 4).equals("PLTE")) {
+                    chunkPos += readInt(pngBytes, chunkPos) + 12;
                 }
                 int copyLen = paletteRaw.length;
                 // The copy never exceeds the chunk's own length, so a longer colour table cannot
                 // run into the next chunk; a shorter one leaves the last entries unchanged.
-                if (copyLen > readInt(raw2, pos2)) {
-                    copyLen = readInt(raw2, pos2);
+                if (copyLen > readInt(pngBytes, chunkPos)) {
+                    copyLen = readInt(pngBytes, chunkPos);
                 }
-                System.arraycopy(paletteRaw, 0, raw2, pos2 + 8, copyLen);
-                crc.writeCrc(pos2 + 8, raw2, -1);
+                System.arraycopy(paletteRaw, 0, pngBytes, chunkPos + 8, copyLen);
+                crc.writeCrc(chunkPos + 8, pngBytes, -1);
                 if (slot < 6) {
                     imgArr = this.frameImages[slot];
-                    imgSlot = this.animationFrames[hType];
-                    img = Image.createImage(raw2, 0, raw2.length);
+                    imgSlot = this.animationFrames[paletteId];
+                    img = Image.createImage(pngBytes, 0, pngBytes.length);
                 } else {
                     imgArr = this.fontImages;
                     imgSlot = 3;
-                    img = Image.createImage(raw2, 0, raw2.length);
+                    img = Image.createImage(pngBytes, 0, pngBytes.length);
                 }
             } else {
                 if (slot <= 6) {
@@ -8740,7 +8740,7 @@ implements Runnable, PlayerListener {
 	private void writeSaveData()
 	{
 		RecordStore store = null;
-		String s = "";
+		String recordText = "";
 		settings[2] = bossTimer;
 		settings[3] = soundOn ? 1 : 0;
 		try
@@ -8774,18 +8774,18 @@ implements Runnable, PlayerListener {
 			// values must stay below 100000000.
 			for (int i = 0; i < 16; i++)
 			{
-				int k = settings[i];
-				s = (new StringBuffer()).append(s).append(k / 10000000 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 1000000 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 100000 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 10000 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 1000 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 100 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k / 10 % 10).toString();
-				s = (new StringBuffer()).append(s).append(k % 10).toString();
+				int settingValue = settings[i];
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 10000000 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 1000000 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 100000 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 10000 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 1000 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 100 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue / 10 % 10).toString();
+				recordText = (new StringBuffer()).append(recordText).append(settingValue % 10).toString();
 			}
 
-			byte[] bytes = s.getBytes();
+			byte[] bytes = recordText.getBytes();
 			store.addRecord(bytes, 0, bytes.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException exception)
@@ -8818,38 +8818,38 @@ implements Runnable, PlayerListener {
 	 */
 	private static void clearBottomBar(Graphics g)
 	{
-		int i = g.getClipX();
-		int j = g.getClipY();
-		int k = g.getClipWidth();
-		int l = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		g.setColor(0);
 		g.setClip(0, 144, 132, 32);
 		g.fillRect(0, 144, 132, 32);
-		g.setClip(i, j, k, l);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**
 	 * Bit 2 of k centres the text by shifting it left by half its measured width. Anchor 20 is
 	 * TOP|LEFT.
 	 */
-	private void drawCenteredText(Graphics g, String s, int i, int j, int k)
+	private void drawCenteredText(Graphics g, String s, int textX, int textY, int alignFlags)
 	{
-		int l = 0;
-		if ((k & 2) != 0)
+		int halfWidth = 0;
+		if ((alignFlags & 2) != 0)
 		{
-			l = measureText(s, fontWidths) >> 1;
+			halfWidth = measureText(s, fontWidths) >> 1;
 		}
-		drawTextAt(g, s, i - l, j, 20);
+		drawTextAt(g, s, textX - halfWidth, textY, 20);
 	}
 
-	private void drawTextImage(Graphics g, String s, int i, int j, int k, Image image)
+	private void drawTextImage(Graphics g, String s, int textX, int textY, int alignFlags, Image image)
 	{
-		int l = 0;
-		if ((k & 2) != 0)
+		int halfWidth = 0;
+		if ((alignFlags & 2) != 0)
 		{
-			l = measureText(s, fontWidths) >> 1;
+			halfWidth = measureText(s, fontWidths) >> 1;
 		}
-		drawTextWithFont(g, s, i - l, j, 20, image);
+		drawTextWithFont(g, s, textX - halfWidth, textY, 20, image);
 	}
 
 	private int drawWrappedText(Graphics graphics, Vector vector, int y, int page)
@@ -8897,54 +8897,54 @@ implements Runnable, PlayerListener {
 		Vector vector = new Vector();
 		StringBuffer buffer = new StringBuffer(s);
 		int i = 0;
-		int j = 0;
-		int k = 0;
+		int lineStart = 0;
+		int lastSpace = 0;
 		while (i < buffer.length())
 		{
 			for (; i < buffer.length() && buffer.charAt(i) != ' '; i++)
 			{
 				if (buffer.charAt(i) == '%')
 				{
-					if (measureTextRange(buffer.toString(), j, i - j, fontWidths) <= 128)
+					if (measureTextRange(buffer.toString(), lineStart, i - lineStart, fontWidths) <= 128)
 					{
-						char word[] = new char[i - j];
-						buffer.getChars(j, i, word, 0);
+						char word[] = new char[i - lineStart];
+						buffer.getChars(lineStart, i, word, 0);
 						vector.addElement(new String(word));
 					} else
 					{
-						char word[] = new char[k - j];
-						buffer.getChars(j, k, word, 0);
+						char word[] = new char[lastSpace - lineStart];
+						buffer.getChars(lineStart, lastSpace, word, 0);
 						vector.addElement(new String(word));
-						char tail[] = new char[i - k - 1];
-						buffer.getChars(k + 1, i, tail, 0);
+						char tail[] = new char[i - lastSpace - 1];
+						buffer.getChars(lastSpace + 1, i, tail, 0);
 						vector.addElement(new String(tail));
 					}
 					vector.addElement("");
-					k = ++i;
-					j = i;
+					lastSpace = ++i;
+					lineStart = i;
 				}
 			}
 
-			int lastBreak = k;
-			k = i;
-			if (measureTextRange(buffer.toString(), j, buffer.length() - j, fontWidths) <= 128)
+			int lastBreak = lastSpace;
+			lastSpace = i;
+			if (measureTextRange(buffer.toString(), lineStart, buffer.length() - lineStart, fontWidths) <= 128)
 			{
-				char word[] = new char[buffer.length() - j];
-				buffer.getChars(j, buffer.length(), word, 0);
+				char word[] = new char[buffer.length() - lineStart];
+				buffer.getChars(lineStart, buffer.length(), word, 0);
 				vector.addElement(new String(word));
 				i = buffer.length();
-			} else if (measureTextRange(buffer.toString(), j, i - j, fontWidths) >= 128)
+			} else if (measureTextRange(buffer.toString(), lineStart, i - lineStart, fontWidths) >= 128)
 			{
-				if (lastBreak != j)
+				if (lastBreak != lineStart)
 				{
-					char word[] = new char[lastBreak - j];
-					buffer.getChars(j, lastBreak, word, 0);
+					char word[] = new char[lastBreak - lineStart];
+					buffer.getChars(lineStart, lastBreak, word, 0);
 					vector.addElement(new String(word));
 					i = lastBreak;
 				} else
 				{
-					char word[] = new char[i - j];
-					buffer.getChars(j, i, word, 0);
+					char word[] = new char[i - lineStart];
+					buffer.getChars(lineStart, i, word, 0);
 					vector.addElement(new String(word));
 				}
 				i++;
@@ -8955,8 +8955,8 @@ implements Runnable, PlayerListener {
 					buffer = buffer.delete(i, i + 1);
 				}
 
-				k = i;
-				j = i;
+				lastSpace = i;
+				lineStart = i;
 			}
 			while (i < buffer.length() && buffer.charAt(i) == ' ')
 			{
@@ -8976,17 +8976,17 @@ implements Runnable, PlayerListener {
 	}
 
 	// 小于8的编号为音效(wav), 其余为音乐(midi)
-	private void playTrack(int i)
+	private void playTrack(int trackId)
 	{
 		// activeTileSet holds the id currently loaded, so asking for the same id again does
 		// nothing.
-		if (i == activeTileSet)
+		if (trackId == activeTileSet)
 		{
 			return;
 		}
 		try
 		{
-			if (i < 8)
+			if (trackId < 8)
 			{
 				if (music != null)
 				{
@@ -8995,12 +8995,12 @@ implements Runnable, PlayerListener {
 					flagTrackStop();
 					stopTrack();
 				}
-				InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".wav").toString());
+				InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(trackId).append(".wav").toString());
 				music = Manager.createPlayer(stream, "audio/x-wav");
 				music.realize();
 				music.setLoopCount(1);
 				music.prefetch();
-				activeTileSet = i;
+				activeTileSet = trackId;
 				return;
 			}
 			if (music != null)
@@ -9008,11 +9008,11 @@ implements Runnable, PlayerListener {
 				flagTrackStop();
 				stopTrack();
 			}
-			InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString());
+			InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(trackId).append(".mid").toString());
 			music = Manager.createPlayer(stream, "audio/midi");
 			music.realize();
 			// Track 14 plays once; every other MIDI track loops forever (-1).
-			if (i == 14)
+			if (trackId == 14)
 			{
 				music.setLoopCount(1);
 			} else
@@ -9020,7 +9020,7 @@ implements Runnable, PlayerListener {
 				music.setLoopCount(-1);
 			}
 			music.prefetch();
-			activeTileSet = i;
+			activeTileSet = trackId;
 			return;
 		} catch (IOException e)
 		{
@@ -9034,9 +9034,9 @@ implements Runnable, PlayerListener {
 	/**
 	 * Only records the id; playback happens on the next resumeTrack call, and only if sound is on.
 	 */
-	private void queueTrack(int i)
+	private void queueTrack(int trackId)
 	{
-		bgmId = i;
+		bgmId = trackId;
 		if (!soundOn)
 		{
 			return;
@@ -9118,13 +9118,13 @@ implements Runnable, PlayerListener {
 		}
 	}
 
-	private void vibrate(int i)
+	private void vibrate(int durationMs)
 	{
 		System.out.println("VIB");
 		// Vibration is used only when setting 4 is 1.
 		if (settings[4] == 1)
 		{
-			game.display.vibrate(i);
+			game.display.vibrate(durationMs);
 		}
 	}
 
@@ -9164,103 +9164,103 @@ implements Runnable, PlayerListener {
 	 * Takes the free-list head and appends it to the tail of group j. Returns -1 once all 64 slots
 	 * are in use, so callers must check the result before indexing.
 	 */
-	private int allocSprite(int i, int j, int k, int l, int i1, int j1,
-	int k1)
+	private int allocSprite(int startAction, int groupId, int kind, int startX, int startY, int startZ,
+	int startAnim)
 	{
 		if (64 <= scrollY)
 		{
 			return -1;
 		}
-		int i2 = entityCount;
-		int l2 = playerY[j];
-		playerY[j] = entityCount;
+		int newSlot = entityCount;
+		int prevTail = playerY[groupId];
+		playerY[groupId] = entityCount;
 		entityCount = nextLinks[entityCount];
 		if (entityCount != -1)
 		{
 			prevLinks[entityCount] = -1;
 		}
-		if (l2 == -1)
+		if (prevTail == -1)
 		{
-			headLinks[j] = i2;
-			prevLinks[i2] = -1;
+			headLinks[groupId] = newSlot;
+			prevLinks[newSlot] = -1;
 		} else
 		{
-			nextLinks[l2] = i2;
-			prevLinks[i2] = l2;
+			nextLinks[prevTail] = newSlot;
+			prevLinks[newSlot] = prevTail;
 		}
-		nextLinks[i2] = -1;
-		actionCodes[i2] = i;
-		doneFlags[i2] = 0;
+		nextLinks[newSlot] = -1;
+		actionCodes[newSlot] = startAction;
+		doneFlags[newSlot] = 0;
 		// The group number is kept above bit 8 so freeSprite can find the owning list; the low
 		// byte is left for state flags.
-		doneFlags[i2] += j << 8;
-		counts2[j]++;
+		doneFlags[newSlot] += groupId << 8;
+		counts2[groupId]++;
 		scrollY++;
-		directions[i2] = j;
-		animType[i2] = k;
-		animState[i2] = k1;
+		directions[newSlot] = groupId;
+		animType[newSlot] = kind;
+		animState[newSlot] = startAnim;
 		// Positions are kept twice, as whole pixels and as 16.16 fixed point; for example, 5
 		// becomes 327680.
-		xFixed[i2] = l << 16;
-		yFixed[i2] = i1 << 16;
-		zFixed[i2] = j1 << 16;
-		posX[i2] = l;
-		baseY[i2] = i1;
-		zPos[i2] = j1;
-		entityAnim[i2] = -1;
-		controlFlags[i2] = 0;
-		stateFlags[i2] = 0;
-		attributes[i2] = 0;
-		aiFlags[i2] = 0;
-		hitboxIds[i2] = -1;
-		grabTarget[i2] = -1;
-		attackIds[i2] = -1;
-		effects[i2] = -1;
-		childIndex[i2] = -1;
-		actionTimers[i2] = 0;
-		countdowns[i2] = 0;
-		actionIds[i2] = 0;
-		return i2;
+		xFixed[newSlot] = startX << 16;
+		yFixed[newSlot] = startY << 16;
+		zFixed[newSlot] = startZ << 16;
+		posX[newSlot] = startX;
+		baseY[newSlot] = startY;
+		zPos[newSlot] = startZ;
+		entityAnim[newSlot] = -1;
+		controlFlags[newSlot] = 0;
+		stateFlags[newSlot] = 0;
+		attributes[newSlot] = 0;
+		aiFlags[newSlot] = 0;
+		hitboxIds[newSlot] = -1;
+		grabTarget[newSlot] = -1;
+		attackIds[newSlot] = -1;
+		effects[newSlot] = -1;
+		childIndex[newSlot] = -1;
+		actionTimers[newSlot] = 0;
+		countdowns[newSlot] = 0;
+		actionIds[newSlot] = 0;
+		return newSlot;
 	}
 
 	/**
 	 * Unlinks the slot from its group list and pushes it onto the front of the free list. The slot
 	 * must currently be allocated, because the group is read from doneFlags.
 	 */
-	private void freeSprite(int i)
+	private void freeSprite(int freedSlot)
 	{
-		int j = entityCount;
-		int k = doneFlags[i] >> 8;
-		if (prevLinks[i] == -1 && nextLinks[i] == -1)
+		int freeHead = entityCount;
+		int slotGroup = doneFlags[freedSlot] >> 8;
+		if (prevLinks[freedSlot] == -1 && nextLinks[freedSlot] == -1)
 		{
-			headLinks[k] = -1;
-			playerY[k] = -1;
-		} else if (prevLinks[i] == -1)
+			headLinks[slotGroup] = -1;
+			playerY[slotGroup] = -1;
+		} else if (prevLinks[freedSlot] == -1)
 		{
-			headLinks[k] = nextLinks[i];
-			prevLinks[headLinks[k]] = -1;
-		} else if (nextLinks[i] == -1)
+			headLinks[slotGroup] = nextLinks[freedSlot];
+			prevLinks[headLinks[slotGroup]] = -1;
+		} else if (nextLinks[freedSlot] == -1)
 		{
-			playerY[k] = prevLinks[i];
-			nextLinks[playerY[k]] = -1;
+			playerY[slotGroup] = prevLinks[freedSlot];
+			nextLinks[playerY[slotGroup]] = -1;
 		} else
 		{
-			nextLinks[prevLinks[i]] = nextLinks[i];
-			prevLinks[nextLinks[i]] = prevLinks[i];
+			nextLinks[prevLinks[freedSlot]] = nextLinks[freedSlot];
+			prevLinks[nextLinks[freedSlot]] = prevLinks[freedSlot];
 		}
-		if (j == -1)
+		if (freeHead == -1)
 		{
-			entityCount = i;
-			prevLinks[i] = -1;
-			nextLinks[i] = -1;
+			entityCount = freedSlot;
+			prevLinks[freedSlot] = -1;
+			nextLinks[freedSlot] = -1;
 		} else
 		{
-			prevLinks[j] = i;
-			entityCount = i;
-			prevLinks[i] = -1;
-			nextLinks[i] = j;
+			prevLinks[freeHead] = freedSlot;
+			entityCount = freedSlot;
+			prevLinks[freedSlot] = -1;
+			nextLinks[freedSlot] = freeHead;
 		}
-		counts2[k]--;
+		counts2[slotGroup]--;
 		scrollY--;
 	}
 
@@ -9282,11 +9282,11 @@ implements Runnable, PlayerListener {
 	 * Succeeds only when the low-byte flags are all clear; the group bits above bit 8 do not block
 	 * it.
 	 */
-	private int tryLock(int i)
+	private int tryLock(int spriteSlot)
 	{
-		if ((doneFlags[i] & 0xff) == 0)
+		if ((doneFlags[spriteSlot] & 0xff) == 0)
 		{
-			doneFlags[i] |= 2;
+			doneFlags[spriteSlot] |= 2;
 			return 1;
 		}
 		return 0;
@@ -9298,29 +9298,29 @@ implements Runnable, PlayerListener {
 	 * "10FF" is 255 and "0010" is -16. If the resource cannot be read, the previous table is left
 	 * in place.
 	 */
-	private void loadConvTable(int i)
+	private void loadConvTable(int tableId)
 	{
 		confirmChoice = 1;
 		byte data[] = null;
-		int j = 0;
-		if ((data = readResource((new StringBuffer()).append("/conv_").append(i).toString())) == null)
+		int readPos = 0;
+		if ((data = readResource((new StringBuffer()).append("/conv_").append(tableId).toString())) == null)
 		{
 			return;
 		}
-		int l = Integer.parseInt(new String(data, j, 3), 10);
-		j += 3;
-		convTables[i] = new int[l][6];
-		for (int i1 = 0; i1 < l; i1++)
+		int rowCount = Integer.parseInt(new String(data, readPos, 3), 10);
+		readPos += 3;
+		convTables[tableId] = new int[rowCount][6];
+		for (int i1 = 0; i1 < rowCount; i1++)
 		{
 			for (int k1 = 0; k1 < 6; k1++)
 			{
-				int l1 = Integer.parseInt(new String(data, j, 1), 10);
-				l1 = l1 == 1 ? 1 : -1;
-				j++;
-				int i2 = Integer.parseInt(new String(data, j, 3), 16);
-				i2 *= l1;
-				j += 3;
-				convTables[i][i1][k1] = i2;
+				int signFactor = Integer.parseInt(new String(data, readPos, 1), 10);
+				signFactor = signFactor == 1 ? 1 : -1;
+				readPos++;
+				int cellValue = Integer.parseInt(new String(data, readPos, 3), 16);
+				cellValue *= signFactor;
+				readPos += 3;
+				convTables[tableId][i1][k1] = cellValue;
 			}
 
 		}
@@ -9332,31 +9332,31 @@ implements Runnable, PlayerListener {
 	 * The format is a 2-digit decimal row count. Each row has a 2-digit decimal length, then
 	 * entries made of a sign digit and 2 hex digits; for example, "114" is 20 and "014" is -20.
 	 */
-	private void loadActTable(int i)
+	private void loadActTable(int tableId)
 	{
 		byte data[] = null;
-		int j = 0;
-		if ((data = readResource((new StringBuffer()).append("/act_").append(i).toString())) == null)
+		int readPos = 0;
+		if ((data = readResource((new StringBuffer()).append("/act_").append(tableId).toString())) == null)
 		{
 			return;
 		}
-		int l = Integer.parseInt(new String(data, j, 2), 10);
-		j += 2;
-		actTables[i] = new int[l][];
-		for (int i1 = 0; i1 < l; i1++)
+		int rowCount = Integer.parseInt(new String(data, readPos, 2), 10);
+		readPos += 2;
+		actTables[tableId] = new int[rowCount][];
+		for (int i1 = 0; i1 < rowCount; i1++)
 		{
-			int j1 = Integer.parseInt(new String(data, j, 2), 10);
-			j += 2;
-			actTables[i][i1] = new int[j1];
-			for (int k1 = 0; k1 < j1; k1++)
+			int rowLength = Integer.parseInt(new String(data, readPos, 2), 10);
+			readPos += 2;
+			actTables[tableId][i1] = new int[rowLength];
+			for (int k1 = 0; k1 < rowLength; k1++)
 			{
-				int l1 = Integer.parseInt(new String(data, j, 1), 10);
-				l1 = l1 == 1 ? 1 : -1;
-				j++;
-				int i2 = Integer.parseInt(new String(data, j, 2), 16);
-				i2 *= l1;
-				j += 2;
-				actTables[i][i1][k1] = i2;
+				int signFactor = Integer.parseInt(new String(data, readPos, 1), 10);
+				signFactor = signFactor == 1 ? 1 : -1;
+				readPos++;
+				int cellValue = Integer.parseInt(new String(data, readPos, 2), 16);
+				cellValue *= signFactor;
+				readPos += 2;
+				actTables[tableId][i1][k1] = cellValue;
 			}
 
 		}
@@ -9367,22 +9367,22 @@ implements Runnable, PlayerListener {
 	/**
 	 * The format is a 4-digit decimal count followed by 2 hex digits per value.
 	 */
-	private void loadMonsterCodes(int i)
+	private void loadMonsterCodes(int stageId)
 	{
 		byte data[] = null;
-		int j = 0;
-		if ((data = readResource((new StringBuffer()).append("/mc_").append(i).toString())) == null)
+		int readPos = 0;
+		if ((data = readResource((new StringBuffer()).append("/mc_").append(stageId).toString())) == null)
 		{
 			return;
 		}
-		int l = Integer.parseInt(new String(data, j, 4), 10);
-		j += 4;
-		blockData = new int[l];
-		for (int i1 = 0; i1 < l; i1++)
+		int valueCount = Integer.parseInt(new String(data, readPos, 4), 10);
+		readPos += 4;
+		blockData = new int[valueCount];
+		for (int i1 = 0; i1 < valueCount; i1++)
 		{
-			int j1 = Integer.parseInt(new String(data, j, 2), 16);
-			j += 2;
-			blockData[i1] = j1;
+			int cellValue = Integer.parseInt(new String(data, readPos, 2), 16);
+			readPos += 2;
+			blockData[i1] = cellValue;
 		}
 
 	}
@@ -9390,22 +9390,22 @@ implements Runnable, PlayerListener {
 	/**
 	 * The format is a 3-digit decimal count followed by 3 hex digits per value.
 	 */
-	private void loadMoveData(int i)
+	private void loadMoveData(int stageId)
 	{
 		byte data[] = null;
-		int j = 0;
-		if ((data = readResource((new StringBuffer()).append("/md_").append(i).toString())) == null)
+		int readPos = 0;
+		if ((data = readResource((new StringBuffer()).append("/md_").append(stageId).toString())) == null)
 		{
 			return;
 		}
-		int l = Integer.parseInt(new String(data, j, 3), 10);
-		j += 3;
-		enemyStates = new int[l];
-		for (int i1 = 0; i1 < l; i1++)
+		int valueCount = Integer.parseInt(new String(data, readPos, 3), 10);
+		readPos += 3;
+		enemyStates = new int[valueCount];
+		for (int i1 = 0; i1 < valueCount; i1++)
 		{
-			int j1 = Integer.parseInt(new String(data, j, 3), 16);
-			j += 3;
-			enemyStates[i1] = j1;
+			int cellValue = Integer.parseInt(new String(data, readPos, 3), 16);
+			readPos += 3;
+			enemyStates[i1] = cellValue;
 		}
 
 	}
@@ -9414,12 +9414,12 @@ implements Runnable, PlayerListener {
 	 * Returns null if the resource cannot be opened or read, and every loader then returns without
 	 * touching its table.
 	 */
-	private byte[] readResource(String s)
+	private byte[] readResource(String resPath)
 	{
 		byte data[] = null;
 		try
 		{
-			InputStream input = getClass().getResourceAsStream(s);
+			InputStream input = getClass().getResourceAsStream(resPath);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			int i;
 			while ((i = input.read()) >= 0)
