@@ -27,7 +27,7 @@ public final class DOUBLEDRAGON extends MIDlet {
 
 	public final void destroyApp(boolean unused) {
 		// The canvas is updated before its thread is stopped.
-		this.gameCanvas.update();
+		this.gameCanvas.shutdown();
 		this.gameCanvas.stopThread();
 	}
 }

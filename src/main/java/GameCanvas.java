@@ -24,16 +24,16 @@ public final class GameCanvas
 extends Canvas
 implements Runnable, PlayerListener {
     // texto da tecla -1 (vazio desativa a tecla)
-    private String label = "";
+    private String leftSoftKeyText = "";
     // texto da tecla -4 (vazio desativa a tecla)
-    private String hint = "";
+    private String rightSoftKeyText = "";
     private int cameraY = 0;
     private Image backgroundImage;
     /**
      * This field is static, so its value outlives any single canvas and is shared by every
      * instance in the running VM.
      */
-    public static int creditsStep = 0;
+    public static int bootLoadDone = 0;
     /**
      * Each frame entry has six values, which is the same row shape used by frameRects.
      */
@@ -59,14 +59,14 @@ implements Runnable, PlayerListener {
      * setting.
      */
     public final int[] speedTable = new int[]{145, 145, 145};
-    public final int[] delayTable = new int[]{3000, 5000, 10000};
-    public final int[] frameOrder = new int[]{0, 3, 4};
+    public final int[] stageBonusPoints = new int[]{3000, 5000, 10000};
+    public final int[] baseDifficultyLevels = new int[]{0, 3, 4};
     /**
      * menuWidths and menuOffsets both have two entries.
      */
-    public final int[] menuWidths = new int[]{64, 44};
-    public final int[] menuOffsets = new int[]{50, 35};
-    public final int[] hitBoxes = new int[]{50, 15, 50, 15, 70, 100};
+    public final int[] healthBarWidths = new int[]{64, 44};
+    public final int[] fighterMaxHealth = new int[]{50, 35};
+    public final int[] maxHealthByType = new int[]{50, 15, 50, 15, 70, 100};
     public final int[] hitboxOffsets = new int[]{-12, -4, 24, 8};
     /**
      * Every value here is a whole multiple of 65536. Read as 16.16 fixed point, which the name and
@@ -80,7 +80,7 @@ implements Runnable, PlayerListener {
      * Maps a palette choice to its copy index in frameImages and frameSprites, so those inner
      * arrays need at least 4 entries.
      */
-    public final int[] animationFrames = new int[]{1, 1, 2, 1, 1, 2, 3};
+    public final int[] paletteCopySlots = new int[]{1, 1, 2, 1, 1, 2, 3};
     /**
      * There are eight rows of 16 entries each. The first seven rows start with 16711935, while the
      * last row starts with 0.
@@ -92,11 +92,11 @@ implements Runnable, PlayerListener {
     * Base frame per effects value; the update methods add actionTimers to it, so effects must stay
     * 0..3.
     */
-    public final int[] heightOffsets = new int[]{0, 8, 17, 26};
-    public final int[][] animationFrameTable = new int[][]{
+    public final int[] itemBaseFrames = new int[]{0, 8, 17, 26};
+    public final int[][] hitReactionTable = new int[][]{
         {0, 0, 5, 13, 0}, {1, 10, 5, 13, 0}, {1, 11, 5, 13, 0}, {2, 12, 5, 13, 0}, {3, 13, 3, 13, 0}, {4, 13, 5, 13, 0}, {6, 13, 5, 13, 0}, {7, 13, 3, 13, 0}, {8, 16, 8, 16, 0}, {4, 19, 5, 19, 0}
     };
-    public final int[][] soundEventTable = new int[][]{
+    public final int[][] attackTable = new int[][]{
         {2, 100, 0}, {2, 100, 1}, {4, 200, 0}, {2, 200, 0}, {4, 300, 0}, {6, 300, 1}, {4, 200, 1}, {6, 400, 0}, {4, 200, 1}, {4, 300, 1}, {4, 200, 0}, {6, 200, 1}, {4, 200, 1}, {2, 100, 1}, {4, 0, 1}, {2, 100, 0}, {2, 100, 1}, {4, 200, 1}, {4, 200, 0}, {6, 400, 1}, {8, 600, 0}, {8, 400, 1}, {4, 200, 0}, {6, 400, 0}, {8, 600, 1}, {2, 100, 0}, {6, 400, 1}, {4, 200, 0}, {6, 200, 1}, {15, 400, 0}, {15, 0, 5}, {4, 300, 1}, {6, 0, 1}, {10, 0, 1}, {4, 300, 0}, {20, 0, 1}, {30, 0, 5}
     };
     /**
@@ -108,7 +108,7 @@ implements Runnable, PlayerListener {
      * Damage multipliers in sixteenths, indexed [row][animPhase]. Rows 0 and 2 serve non-player
      * attackers and rows 1 and 3 serve the player.
      */
-    public final int[][] animationSteps = new int[][]{
+    public final int[][] damageScaleTable = new int[][]{
         {12, 12, 16, 20, 20, 24, 24, 32}, {20, 20, 16, 16, 12, 12, 8, 8}, {8, 8, 12, 16, 16, 20, 20, 24}, {24, 24, 20, 20, 16, 16, 12, 12}
     };
     /**
@@ -116,7 +116,7 @@ implements Runnable, PlayerListener {
      * well. Code that reaches an entry through [i][j][k] must check lengths first, because
      * indexing an empty array throws ArrayIndexOutOfBoundsException.
      */
-    public final int[][][][] attackHitboxTable = new int[][][][]{
+    public final int[][][][] carryPointTable = new int[][][][]{
         {{{-1, 10, -30, 6}, {1, 14, -27, 6}, {-1, 14, -20, 6}, {1, 5, -3, 0}, {-1, 23, -31, 0}, {-1, 22, -37, 7}, {1, -6, -31, 5}, {-1, 12, -24, 2}, {-1, 0, -40, 4}, {1, 27, -23, 0}, {-1, 4, -23, 2}}, {{-1, 9, -33, 16}, {-1, 13, -32, 16}, {-1, 13, -23, 16}, {1, 8, -2, 8}, {-1, 25, -30, 8}, {-1, 25, -38, 15}, {1, -9, -33, 13}, {-1, 11, -23, 10}, {-1, -9, -21, 12}, {-1, 26, -27, 8}, {-1, -9, -26, 12}, {-1, 3, -22, 10}}, {{1, 15, 2, 22}, {1, 3, -41, 25}}, {{-1, 12, -30, 26}, {-1, 16, -29, 26}, {-1, 16, -21, 26}, {1, 4, -1, 32}, {-1, 27, -26, 36}, {-1, 27, -37, 35}, {1, -12, -34, 29}, {-1, 15, -19, 31}, {-1, 4, -38, 27}, {1, 7, -15, 28}, {1, 7, -16, 34}, {-1, 6, -17, 31}}},
         {{{-1, 10, -30, 6}, {-1, 2, -33, 5}, {-1, -8, -31, 6}, {-1, 9, -5, 0}, {-1, -9, -28, 6}, {-1, -8, -24, 5}, {-1, -4, -40, 3}, {-1, 0, 0, -1}, {-1, -8, -40, 4}, {1, 28, -27, 0}}, {{-1, 10, -32, 16}, {-1, -1, -35, 13}, {-1, -9, -34, 16}, {-1, 12, -3, 8}, {-1, -9, -31, 16}, {-1, -11, -25, 13}, {-1, -8, -40, 11}, {-1, 1, -43, 13}, {-1, -10, -21, 12}, {-1, 23, -21, 8}, {-1, -11, -23, 12}}, {{-1, 15, 2, 22}, {1, 2, -43, 25}}, new int[0][],},
         {new int[0][], new int[0][], {{-1, 14, -7, 17}, {-1, -14, -46, 23}, {1, 0, -47, 25}}, new int[0][],},
@@ -127,7 +127,7 @@ implements Runnable, PlayerListener {
     public final int[][] boxTable = new int[][]{
         {-10, -7, 20, 14}, {-10, -7, 20, 14}, {-20, -5, 40, 25}, {-30, -20, 50, 25}
     };
-    public final int[] actionMasks = new int[]{15, 7, 4, 8, 0, 0, 0, 0};
+    public final int[] pickupTypeMasks = new int[]{15, 7, 4, 8, 0, 0, 0, 0};
     /**
      * The last row is all zeros.
      */
@@ -542,7 +542,7 @@ implements Runnable, PlayerListener {
 	// [MISC]
 	// ─────────────────────────────────────────────────────────
 
-	public final void update() {
+	public final void shutdown() {
 		if (loaded) { flagTrackStop(); stopTrack(); }
 		releaseStageAssets();
 		if (gameOver) freeAllSprites();
@@ -559,7 +559,7 @@ implements Runnable, PlayerListener {
 		pendingInput = (byte)facing;
 		// facing is saved so showNotify can tell it was 6 and reset the cursor. A facing of 6
 		// becomes 8, and the texts set here enable the -1 and -4 keys.
-		if (facing == 6) { facing = 8; label = "Continuar"; hint = soundOn ? "Vol: 100" : "Vol: 0"; }
+		if (facing == 6) { facing = 8; leftSoftKeyText = "Continuar"; rightSoftKeyText = soundOn ? "Vol: 100" : "Vol: 0"; }
 	}
 
 	public final void showNotify() {
@@ -689,7 +689,7 @@ implements Runnable, PlayerListener {
 	/**
 	 * Desenha a moldura de um menu de duas opções e seus rótulos.
 	 */
-	private void drawChoiceBox(Graphics g, String leftKeyText, String rightKeyText) {
+	private void drawSoftKeys(Graphics g, String leftKeyText, String rightKeyText) {
 		g.setClip(50, 153, 17, 12); g.drawImage(backgroundImage, 50, 153, Graphics.TOP | Graphics.LEFT);
 		// Each pair clips one tile of the box and offsets the background so the wanted region
 		// falls inside the clip. This clip at x 67 shows image columns 47 to 63 (67 - 20).
@@ -759,9 +759,9 @@ implements Runnable, PlayerListener {
 		int flag = 0, bit = 0;
 		switch (keyCode) {
 			// With no hint text the key is ignored: flag is still 0, so the ORs change nothing.
-			case -4: if (hint.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
+			case -4: if (rightSoftKeyText.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
 			          flag = 0x80000; bit = flag; break;
-			case -1: if (label.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
+			case -1: if (leftSoftKeyText.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
 			          flag = 0x40000; bit = flag; break;
 			case -11: flag = 0x100000; bit = flag;   break;
 			case 255: flag = 0x20000;  bit = flag;   break;
@@ -800,8 +800,8 @@ implements Runnable, PlayerListener {
 		switch (keyCode) {
 			// For the two soft keys, release sets the bit in actionBits instead of clearing it. It
 			// does not when the press was ignored because the key's text was empty.
-			case -4: flag = 0x80000; if (!hint.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
-			case -1: flag = 0x40000; if (!label.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
+			case -4: flag = 0x80000; if (!rightSoftKeyText.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
+			case -1: flag = 0x40000; if (!leftSoftKeyText.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
 			// Each mask is the complement of its flag: ~0x100000 is -1048577 and ~32 is -33.
 			case -11: flag = 0x100000; mask = -1048577; break;
 			case 255: flag = 0x20000;  mask = -131073; break;
@@ -903,14 +903,14 @@ implements Runnable, PlayerListener {
                 break;
             case 6:
                 paintGame(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 7:
                 paintContinue(graphics);
                 break;
             case 8:
                 paintPauseMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 9:
                 loadTitleAssets(graphics);
@@ -926,11 +926,11 @@ implements Runnable, PlayerListener {
                 break;
             case 13:
                 openMainMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 14:
                 drawMainMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 15:
                 loadStageOne(graphics);
@@ -949,31 +949,31 @@ implements Runnable, PlayerListener {
                 break;
             case 20:
                 openOptionsMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 21:
                 drawOptionsMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 22:
                 drawPauseMenu2(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 23:
                 openOptionsMenu2(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 24:
                 updateOptionsMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 25:
                 enterMainMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 26:
                 updateMainMenu(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 27:
                 resetStage();
@@ -983,31 +983,31 @@ implements Runnable, PlayerListener {
                 break;
             case 29:
                 updateLevelSelect(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 30:
                 drawCredits(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 31:
                 showHighScores(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 32:
                 updateHighScores(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 33:
                 startCharacterSelect(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 34:
                 updateCharacterSelect(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 35:
                 startStageIntro(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 36:
                 drawPageNavigation(graphics);
@@ -1050,7 +1050,7 @@ implements Runnable, PlayerListener {
                 break;
             case 51:
                 startGame(graphics);
-                drawChoiceBox(graphics, label, hint);
+                drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             default:
                 break;
@@ -1067,12 +1067,12 @@ implements Runnable, PlayerListener {
      * outside 0 to 2 the state stays 4, and this runs again next frame.
      */
     private void beginStage() {
-        hint = "";
+        rightSoftKeyText = "";
         counter = 0;
         score = 0;
         attackTimer = 0;
         // settings[1] must be 0 to 2 to index startCounters.
-        animPhase = (byte) frameOrder[settings[1]];
+        animPhase = (byte) baseDifficultyLevels[settings[1]];
         cursor = 0;
         confirmChoice = 0;
         GameCanvas canvas;
@@ -1101,7 +1101,7 @@ implements Runnable, PlayerListener {
      * painting the intro's first frame at once.
      */
     private void setupStage(Graphics graphics) {
-        this.label = "Pausar";
+        this.leftSoftKeyText = "Pausar";
         GameCanvas canvas;
         String volumeText;
         if (soundOn) {
@@ -1111,7 +1111,7 @@ implements Runnable, PlayerListener {
             canvas = this;
             volumeText = "Vol: 0";
         }
-        canvas.hint = volumeText;
+        canvas.rightSoftKeyText = volumeText;
         comboCount2 = 0;
         inputFlags = 0;
         // settings[5] indexes difficultyValues, so it must stay within 0 to 2.
@@ -1166,7 +1166,7 @@ implements Runnable, PlayerListener {
             value = 0;
         }
         palettes[index] = value;
-        enemySpeed[playerIndex] = menuOffsets[attackPhase];
+        enemySpeed[playerIndex] = fighterMaxHealth[attackPhase];
         damage[playerIndex] = 0;
         allocSprite(36, 1, -1, 0, 0, 0, -1);
         allocSprite(37, 3, -1, 0, 0, 0, -1);
@@ -1187,7 +1187,7 @@ implements Runnable, PlayerListener {
         // The left soft-key bit opens the pause menu, with its label changed to "Continuar". The
         // rest of this frame's update still runs before state 8 takes over.
         if ((inputFlags & 0x40000) != 0) {
-            this.label = "Continuar";
+            this.leftSoftKeyText = "Continuar";
             GameCanvas canvas;
             String volumeText;
             if (soundOn) {
@@ -1197,7 +1197,7 @@ implements Runnable, PlayerListener {
                 canvas = this;
                 volumeText = "Vol: 0";
             }
-            canvas.hint = volumeText;
+            canvas.rightSoftKeyText = volumeText;
             flagTrackStop();
             stopTrack();
             facing = 8;
@@ -1220,7 +1220,7 @@ implements Runnable, PlayerListener {
                 canvas = this;
                 volumeText = "Vol: 0";
             }
-            canvas.hint = volumeText;
+            canvas.rightSoftKeyText = volumeText;
             writeSaveData();
         }
         computeInputFlags();
@@ -1267,7 +1267,7 @@ implements Runnable, PlayerListener {
             fillBlack(graphics);
         }
         paintHud(graphics);
-        drawChoiceBox(graphics, label, hint);
+        drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
         graphics.setColor(0);
         setClipAt(graphics, originX - 4, originY + 95 - 40, 137, 56);
         fillRectAt(graphics, originX - 4, originY + 95 - 40, 136, 55);
@@ -1319,7 +1319,7 @@ implements Runnable, PlayerListener {
             countdown = 2;
             score = 0;
             attackTimer = 0;
-            animPhase = (byte) frameOrder[settings[1]];
+            animPhase = (byte) baseDifficultyLevels[settings[1]];
             facing = 6;
         }
         // The countdown runs every frame, including the frame on which an answer is given. It
@@ -1381,7 +1381,7 @@ implements Runnable, PlayerListener {
             // The left soft key ("Sim") unloads the stage, records and saves the score, and leaves
             // to state 12.
             if ((inputFlags & 0x40000) != 0) {
-                hint = "";
+                rightSoftKeyText = "";
                 releaseLevelAssets();
                 freeAllSprites();
                 recordHighScore(score);
@@ -1396,7 +1396,7 @@ implements Runnable, PlayerListener {
                 if ((inputFlags & 0x80000) == 0) {
                     return;
                 }
-                label = "Continuar";
+                leftSoftKeyText = "Continuar";
                 GameCanvas labelOwner;
                 String text;
                 if (soundOn) {
@@ -1406,7 +1406,7 @@ implements Runnable, PlayerListener {
                     labelOwner = this;
                     text = "Vol: 0";
                 }
-                labelOwner.hint = text;
+                labelOwner.rightSoftKeyText = text;
                 canvas = this;
                 confirm = false;
             }
@@ -1451,7 +1451,7 @@ implements Runnable, PlayerListener {
                     labelOwner = this;
                     text = "Vol: 0";
                 }
-                labelOwner.hint = text;
+                labelOwner.rightSoftKeyText = text;
                 writeSaveData();
             }
             if ((inputFlags & 0x10) == 0) {
@@ -1465,7 +1465,7 @@ implements Runnable, PlayerListener {
                     return;
                 case 1:
                     {
-                        label = "Pausar";
+                        leftSoftKeyText = "Pausar";
                         GameCanvas labelOwner;
                         String text;
                         if (soundOn) {
@@ -1475,7 +1475,7 @@ implements Runnable, PlayerListener {
                             labelOwner = this;
                             text = "Vol: 0";
                         }
-                        labelOwner.hint = text;
+                        labelOwner.rightSoftKeyText = text;
                         if (bossTimer == 1) {
                             queueTrack(activeBgm);
                         }
@@ -1489,8 +1489,8 @@ implements Runnable, PlayerListener {
                 case 2:
                     // Asking to leave relabels the soft keys as the yes and no answers read on the
                     // following frames.
-                    label = "Sim";
-                    hint = "N\u00e3o";
+                    leftSoftKeyText = "Sim";
+                    rightSoftKeyText = "N\u00e3o";
                     canvas = this;
                     confirm = true;
                     break;
@@ -1568,7 +1568,7 @@ implements Runnable, PlayerListener {
         // The bonus is added only once, because counter is 0 only on the first frame of this
         // state.
         if (cursor == 0) {
-            score += delayTable[currentStage];
+            score += stageBonusPoints[currentStage];
         }
         if (needsRedraw) {
             fillBlack(graphics);
@@ -1589,7 +1589,7 @@ implements Runnable, PlayerListener {
             drawCenteredText(graphics, "conclu\u00edda!", (screenWidth >> 1) + 6, 83, 18);
             canvas = this;
             target = graphics;
-            text = new StringBuffer().append("B\u00f4nus ").append(delayTable[currentStage]).append(" pontos.").toString();
+            text = new StringBuffer().append("B\u00f4nus ").append(stageBonusPoints[currentStage]).append(" pontos.").toString();
             x = (screenWidth >> 1) + 6;
             y = 98;
         } else {
@@ -1599,7 +1599,7 @@ implements Runnable, PlayerListener {
             drawCenteredText(graphics, "Fase conclu\u00edda!", (screenWidth >> 1) + 6, 53, 18);
             canvas = this;
             target = graphics;
-            text = new StringBuffer().append("B\u00f4nus ").append(delayTable[currentStage]).append(" pontos.").toString();
+            text = new StringBuffer().append("B\u00f4nus ").append(stageBonusPoints[currentStage]).append(" pontos.").toString();
             x = (screenWidth >> 1) + 6;
             y = 66;
         }
@@ -1690,8 +1690,8 @@ implements Runnable, PlayerListener {
             }
             data[index] = value;
             writeSaveData();
-            label = "";
-            hint = "";
+            leftSoftKeyText = "";
+            rightSoftKeyText = "";
         }
     }
 
@@ -1879,7 +1879,7 @@ implements Runnable, PlayerListener {
             drawLoading(graphics, this.cursor, 12);
             // creditsStep stays 1 once any boot step succeeds; loadTitleAssets then draws a full
             // 6-of-6 bar instead of per-step progress.
-            this.creditsStep = 1;
+            this.bootLoadDone = 1;
 
             this.cursor += 1;
         }
@@ -1974,7 +1974,7 @@ implements Runnable, PlayerListener {
             }
         } else {
 
-            if (this.creditsStep == 1) {
+            if (this.bootLoadDone == 1) {
 
                 drawProgressBar(graphics, 6, 6);
             } else {
@@ -2225,8 +2225,8 @@ implements Runnable, PlayerListener {
         this.needsRedraw = true;
         this.facing = 14;
 
-        this.label = "Voltar";
-        this.hint = "";
+        this.leftSoftKeyText = "Voltar";
+        this.rightSoftKeyText = "";
 
         drawMainMenu(graphics);
     }
@@ -2298,8 +2298,8 @@ implements Runnable, PlayerListener {
 
                 this.needsRedraw = true;
                 quitDialogOpen = false;
-                this.label = "Voltar";
-                this.hint = "";
+                this.leftSoftKeyText = "Voltar";
+                this.rightSoftKeyText = "";
                 this.inputFlags &= 0x80000 ^ 0xFFFFFFFF;
             }
         } else if ((this.inputFlags & 0x40) != 0) {
@@ -2327,14 +2327,14 @@ implements Runnable, PlayerListener {
             this.inputFlags &= 0x400 ^ 0xFFFFFFFF;
             // The 0x400 bit was cleared first so the next frame does not reopen the prompt; the
             // softkeys now read yes and no.
-            this.label = "Sim";
-            this.hint = "Não";
+            this.leftSoftKeyText = "Sim";
+            this.rightSoftKeyText = "Não";
             this.quitDialogOpen = true;
         } else if ((this.inputFlags & 0x60000) != 0) {
 
             // Reached only when the prompt is closed: 0x40000 or 0x80000 leaves the menu for
             // facing 9 with characterIndex 1.
-            this.hint = "";
+            this.rightSoftKeyText = "";
             this.cursor = 0;
             this.confirmChoice = 0;
             this.characterIndex = 1;
@@ -2718,8 +2718,8 @@ implements Runnable, PlayerListener {
     // loads the game over image, errors are ignored
     private void loadOverlay() {
 
-        this.label = "";
-        this.hint = "";
+        this.leftSoftKeyText = "";
+        this.rightSoftKeyText = "";
 
         // If over.png fails, the title icon load is skipped too, but cursor, facing 19 and
         // softkeyDelay are still set below.
@@ -2775,7 +2775,7 @@ implements Runnable, PlayerListener {
             }
             this.eventCounter = 0;
             this.needsRedraw = true;
-            label = "Menu";
+            leftSoftKeyText = "Menu";
 
             this.facing = 32;
 
@@ -2813,7 +2813,7 @@ implements Runnable, PlayerListener {
 
             if (cursor > 0) {
                 needsRedraw = true;
-                label = "Menu";
+                leftSoftKeyText = "Menu";
 
                 facing = 32;
             } else {
@@ -3103,8 +3103,8 @@ implements Runnable, PlayerListener {
 
       this.needsRedraw = true;
       this.facing = 26;
-      this.label = "Voltar";
-      this.hint = "";
+      this.leftSoftKeyText = "Voltar";
+      this.rightSoftKeyText = "";
       this.updateMainMenu(g);
    }
 
@@ -3167,8 +3167,8 @@ implements Runnable, PlayerListener {
          this.confirmChoice = 0;
          this.facing = 35;
       } else if((this.inputFlags & 128) != 0) {
-         this.label = "";
-         this.hint = "";
+         this.leftSoftKeyText = "";
+         this.rightSoftKeyText = "";
          this.cursor = 0;
          this.confirmChoice = 0;
          this.facing = 28;
@@ -3249,8 +3249,8 @@ implements Runnable, PlayerListener {
       this.facing = 29;
       this.comboCount2 = 0;
       this.inputFlags = 0;
-      this.label = "Menu";
-      this.hint = "Pr\u00f3ximo";
+      this.leftSoftKeyText = "Menu";
+      this.rightSoftKeyText = "Pr\u00f3ximo";
       this.updateLevelSelect(g);
    }
 
@@ -3350,8 +3350,8 @@ implements Runnable, PlayerListener {
       // Bit 262144 on page 0 and bit 524288 on page 5 both leave the help pages. Pages run from 0
       // to 5, so controlHelpLines needs six rows of four lines.
       if((this.inputFlags & 262144) != 0 && this.confirmChoice == 0 || (this.inputFlags & 524288) != 0 && this.confirmChoice == 5) {
-         this.label = "";
-         this.hint = "";
+         this.leftSoftKeyText = "";
+         this.rightSoftKeyText = "";
          this.resetStats();
          this.freeAllSprites();
          this.eventCounter = 2;
@@ -3361,11 +3361,11 @@ implements Runnable, PlayerListener {
          this.initialized = true;
       } else if((this.inputFlags & 524288) != 0) {
          if(this.confirmChoice == 0) {
-            this.label = "Voltar";
-            this.hint = "Pr\u00f3ximo";
+            this.leftSoftKeyText = "Voltar";
+            this.rightSoftKeyText = "Pr\u00f3ximo";
          } else if(this.confirmChoice == 4) {
-            this.label = "Voltar";
-            this.hint = "Menu";
+            this.leftSoftKeyText = "Voltar";
+            this.rightSoftKeyText = "Menu";
          }
 
          if(this.confirmChoice == 5) {
@@ -3375,11 +3375,11 @@ implements Runnable, PlayerListener {
          ++this.confirmChoice;
       } else if((this.inputFlags & 262144) != 0 && this.confirmChoice != 0) {
          if(this.confirmChoice == 1) {
-            this.label = "Menu";
-            this.hint = "Pr\u00f3ximo";
+            this.leftSoftKeyText = "Menu";
+            this.rightSoftKeyText = "Pr\u00f3ximo";
          } else if(this.confirmChoice == 5) {
-            this.label = "Voltar";
-            this.hint = "Pr\u00f3ximo";
+            this.leftSoftKeyText = "Voltar";
+            this.rightSoftKeyText = "Pr\u00f3ximo";
          }
 
          --this.confirmChoice;
@@ -3462,7 +3462,7 @@ implements Runnable, PlayerListener {
          // With a new entry shown, the screen leaves by itself once eventCounter passes 80, which
          // takes 81 calls, unless bit 262144 comes first.
          if((this.inputFlags & 262144) != 0 || this.eventCounter > 80) {
-            this.label = "";
+            this.leftSoftKeyText = "";
             this.cursor = 0;
             this.confirmChoice = 0;
             this.eventCounter = 0;
@@ -3553,8 +3553,8 @@ implements Runnable, PlayerListener {
       this.currentPage = 0;
       this.needsRedraw = true;
       this.facing = 36;
-      this.label = "Menu";
-      this.hint = "Pr\u00f3ximo";
+      this.leftSoftKeyText = "Menu";
+      this.rightSoftKeyText = "Pr\u00f3ximo";
       this.drawPageNavigation(g);
    }
 
@@ -3569,7 +3569,7 @@ implements Runnable, PlayerListener {
             // The return value is the index of the last page; the navigation tests compare
             // currentPage against it.
             hitCount = drawWrappedText(g, pageList, originY + 20, currentPage);
-            drawChoiceBox(g, label, hint);
+            drawSoftKeys(g, leftSoftKeyText, rightSoftKeyText);
 
             int counterX = screenWidth >> 1;
             int counterY = originY + 96 + 36;
@@ -3583,8 +3583,8 @@ implements Runnable, PlayerListener {
         // && binds tighter than ||. This leaves the pages on back at page 0 or on forward at the
         // last page; both cases set state 26 and skip the page change below.
         if ((inputFlags & 262144) != 0 && currentPage == 0 || (inputFlags & 524288) != 0 && currentPage == hitCount) {
-            label = "Voltar";
-            hint = "";
+            leftSoftKeyText = "Voltar";
+            rightSoftKeyText = "";
             cursor = 0;
             needsRedraw = true;
             facing = 26;
@@ -3593,22 +3593,22 @@ implements Runnable, PlayerListener {
 
         if ((inputFlags & 524288) != 0) {
             if (currentPage == 0) {
-                label = "Voltar";
-                hint = "Pr\u00f3ximo";
+                leftSoftKeyText = "Voltar";
+                rightSoftKeyText = "Pr\u00f3ximo";
             } else if (currentPage == hitCount - 1) {
-                label = "Voltar";
-                hint = "Menu";
+                leftSoftKeyText = "Voltar";
+                rightSoftKeyText = "Menu";
             }
             if (currentPage != hitCount) {
                 currentPage++;
             }
         } else if ((inputFlags & 262144) != 0 && currentPage != 0) {
             if (currentPage == 1) {
-                label = "Menu";
-                hint = "Pr\u00f3ximo";
+                leftSoftKeyText = "Menu";
+                rightSoftKeyText = "Pr\u00f3ximo";
             } else if (currentPage == hitCount) {
-                label = "Voltar";
-                hint = "Pr\u00f3ximo";
+                leftSoftKeyText = "Voltar";
+                rightSoftKeyText = "Pr\u00f3ximo";
             }
             currentPage--;
         }
@@ -3642,8 +3642,8 @@ implements Runnable, PlayerListener {
         enabled[fadeTimer] = 1;
         enemySpeed[fadeTimer] = 30000;
         damage[fadeTimer] = 0;
-        label = "";
-        hint = "";
+        leftSoftKeyText = "";
+        rightSoftKeyText = "";
         queueTrack(13);
         cursor = 0;
         confirmChoice = 0;
@@ -3832,7 +3832,7 @@ implements Runnable, PlayerListener {
             drawTextAt(g, "Distribu\u00eddo por", 27, 33, 0);
             drawHudSprite(g, 3, 4, 32, 45);
             drawHudSprite(g, 3, 5, 101, 45);
-            creditsStep = 0;
+            bootLoadDone = 0;
         }
         needsRedraw = false;
         cursor++;
@@ -4749,17 +4749,17 @@ implements Runnable, PlayerListener {
             // only the damage actually dealt: 20 life hit for 30 records 20.
             damage[target] = enemySpeed[target];
             if (directions[currentIndex] == 0) {
-                score += soundEventTable[rightBounds[currentIndex]][1];
+                score += attackTable[rightBounds[currentIndex]][1];
                 // The multiply runs before the shift, so this is (base * scale) >> 4. For example,
                 // base 10 with scale 24 removes 15. A zero sprPushBack takes the odd row and also
                 // adds score and bumps B_lastWaveIndex.
-                enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                        * animationSteps[1 + (attackPhase << 1)][animPhase] >> 4;
+                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                        * damageScaleTable[1 + (attackPhase << 1)][animPhase] >> 4;
                 comboCount++;
                 hitFlashTimer = 10;
             } else {
-                enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                        * animationSteps[attackPhase << 1][animPhase] >> 4;
+                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                        * damageScaleTable[attackPhase << 1][animPhase] >> 4;
                 hitFlashTimer = 0;
             }
             if (enemySpeed[target] < 0) {
@@ -4794,14 +4794,14 @@ implements Runnable, PlayerListener {
             enemySpeed[effect] = 10;
             damage[target] = enemySpeed[target];
             if (directions[currentIndex] == 0) {
-                score += soundEventTable[rightBounds[currentIndex]][1];
-                enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                        * animationSteps[1 + (attackPhase << 1)][animPhase] >> 4;
+                score += attackTable[rightBounds[currentIndex]][1];
+                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                        * damageScaleTable[1 + (attackPhase << 1)][animPhase] >> 4;
                 comboCount++;
                 hitFlashTimer = 10;
             } else {
-                enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                        * animationSteps[attackPhase << 1][animPhase] >> 4;
+                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                        * damageScaleTable[attackPhase << 1][animPhase] >> 4;
                 hitFlashTimer = 0;
             }
             if (enemySpeed[target] < 0) {
@@ -4810,7 +4810,7 @@ implements Runnable, PlayerListener {
             damage[target] = damage[target] - enemySpeed[target];
             // The hit sound is skipped when soundOff is nonzero or playerFacing is 29.
             if (bossTimer == 0 && facing != 29) {
-                queueTrack(soundEventTable[rightBounds[currentIndex]][2]);
+                queueTrack(attackTable[rightBounds[currentIndex]][2]);
             }
         }
         advanceFrame(1);
@@ -4869,8 +4869,8 @@ implements Runnable, PlayerListener {
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
             damage[target] = enemySpeed[target];
-            enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                    * animationSteps[attackPhase << 1][animPhase] >> 4;
+            enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                    * damageScaleTable[attackPhase << 1][animPhase] >> 4;
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
             }
@@ -4898,15 +4898,15 @@ implements Runnable, PlayerListener {
             setX(playerIndex, facingFlags[currentIndex] != 0 ? posX[currentIndex] - 29 : posX[currentIndex] + 29);
             setY(playerIndex, baseY[currentIndex] - 21);
             damage[target] = enemySpeed[target];
-            enemySpeed[target] -= soundEventTable[rightBounds[currentIndex]][0]
-                    * animationSteps[attackPhase << 1][animPhase] >> 4;
+            enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                    * damageScaleTable[attackPhase << 1][animPhase] >> 4;
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
             }
             damage[target] = damage[target] - enemySpeed[target];
             hitFlashTimer = 0;
             if (bossTimer == 0 && facing != 29) {
-                queueTrack(soundEventTable[rightBounds[currentIndex]][2]);
+                queueTrack(attackTable[rightBounds[currentIndex]][2]);
             }
         } else if ((controlFlags[currentIndex] & 0x10) == 0) {
             setX(playerIndex, facingFlags[currentIndex] != 0 ? posX[currentIndex] - 18 : posX[currentIndex] + 18);
@@ -4977,11 +4977,11 @@ implements Runnable, PlayerListener {
 
                // Inverts the debrisXs = heightOffsets[effects] + actionTimers rule used by the
                // update methods, so the child keeps its current frame.
-               this.actionTimers[heldChild] = this.debrisXs[heldChild] - this.heightOffsets[this.effects[this.currentIndex]];
+               this.actionTimers[heldChild] = this.debrisXs[heldChild] - this.itemBaseFrames[this.effects[this.currentIndex]];
                this.actionCodes[heldChild] = 42;
                break;
             case 2:
-               x = this.attackHitboxTable[this.animType[this.currentIndex]][2][1][1];
+               x = this.carryPointTable[this.animType[this.currentIndex]][2][1][1];
                int bx;
                this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
                if (this.facingFlags[this.currentIndex] != 0) {
@@ -5033,9 +5033,9 @@ implements Runnable, PlayerListener {
          // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.attackIndex[this.currentIndex] >= 0) {
-            x = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
-            int carryOffsetX = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
-            int y = this.attackHitboxTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
+            x = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
+            int carryOffsetX = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
+            int y = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
             this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
             if (this.facingFlags[this.currentIndex] != 0) {
                this.setX(heldChild, this.posX[this.currentIndex] - carryOffsetX);
@@ -5213,7 +5213,7 @@ implements Runnable, PlayerListener {
 
    private int updateRestingItem() {
       if ((this.stateFlags[this.currentIndex] & 256) == 0) {
-         this.debrisXs[this.currentIndex] = this.heightOffsets[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+         this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       }
 
       this.debrisYs[this.currentIndex] = -1;
@@ -5226,7 +5226,7 @@ implements Runnable, PlayerListener {
       this.xFixed[this.currentIndex] += this.particleSpeeds[this.currentIndex];
       this.posX[this.currentIndex] = this.xFixed[this.currentIndex] >> 16;
       this.particleSpeeds[this.currentIndex] += this.enemyDirection[this.currentIndex];
-      this.debrisXs[this.currentIndex] = this.heightOffsets[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       this.actionTimers[this.currentIndex]--;
       // Wraps the counter into 0..7; decrementing 0 gives -1 & 7 = 7, so the frames cycle
       // backwards.
@@ -5249,7 +5249,7 @@ implements Runnable, PlayerListener {
 
    private int updateDying() {
       this.stepBoth();
-      this.debrisXs[this.currentIndex] = this.heightOffsets[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       // Effect 3 holds a still frame and later uses 6 as its timer.
       if (this.effects[this.currentIndex] != 3) {
          this.actionTimers[this.currentIndex]--;
@@ -5347,7 +5347,7 @@ implements Runnable, PlayerListener {
          this.setAcceleration(this.currentIndex, 0, 0);
       }
 
-      this.debrisXs[this.currentIndex] = this.heightOffsets[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       if (this.particleSpeeds[this.currentIndex] == 0) {
          this.controlFlags[this.currentIndex] = 0;
          this.stateFlags[this.currentIndex] = 0;
@@ -6433,7 +6433,7 @@ implements Runnable, PlayerListener {
             // An item is skipped if it is on another level, has flag 256, or has a type bit not in
             // actionMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
             // and kinds 4 to 7 (0) none.
-            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & actionMasks[animType[currentIndex]]) == 0) continue;
+            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & pickupTypeMasks[animType[currentIndex]]) == 0) continue;
             int itemMinX = posX[item] + boxTable[effects[item]][0];
             int itemMinZ = zPos[item] + boxTable[effects[item]][1];
             int itemMaxX = itemMinX + boxTable[effects[item]][2];
@@ -6451,7 +6451,7 @@ implements Runnable, PlayerListener {
         // The level is a base from frameOrder by settings[1] (0, 3 or 4) plus one per 30000
         // points, capped at 7. For example, settings[1] 1 with score 65000 gives 3 + 2 = 5.
         // settings[1] must be 0 to 2.
-        this.animPhase = (byte) (this.frameOrder[this.settings[1]] + this.score / 30000);
+        this.animPhase = (byte) (this.baseDifficultyLevels[this.settings[1]] + this.score / 30000);
         if (this.animPhase > 7) this.animPhase = 7;
     }
 
@@ -7309,10 +7309,10 @@ implements Runnable, PlayerListener {
                     child = this.childIndex[currentIndex];
                     // Each attack hitbox row holds the z offset at index 0, the x offset at 1, the
                     // y offset at 2 and a debris value at 3.
-                    int offsetX = this.attackHitboxTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][1];
-                    int offsetY = this.attackHitboxTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][2];
-                    int offsetZ = this.attackHitboxTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][0];
-                    int debris = this.attackHitboxTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][3];
+                    int offsetX = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][1];
+                    int offsetY = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][2];
+                    int offsetZ = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][0];
+                    int debris = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][3];
                     
                     // When facing is non-zero, the x offset is mirrored so the child stays in
                     // front of its parent.
@@ -7469,11 +7469,11 @@ implements Runnable, PlayerListener {
                         int reaction;
                         int reactionAnim;
                         if (this.baseY[target] < this.getGroundDistance(target)) {
-                            reaction = this.animationFrameTable[hitType][2];
-                            reactionAnim = this.animationFrameTable[hitType][3];
+                            reaction = this.hitReactionTable[hitType][2];
+                            reactionAnim = this.hitReactionTable[hitType][3];
                         } else {
-                            reaction = this.animationFrameTable[hitType][0];
-                            reactionAnim = this.animationFrameTable[hitType][1];
+                            reaction = this.hitReactionTable[hitType][0];
+                            reactionAnim = this.hitReactionTable[hitType][1];
                         }
 
                         // A target of animType 0 in animation 35, 36 or 37, hit by an attacker
@@ -7687,11 +7687,11 @@ implements Runnable, PlayerListener {
                                 // gives 240 >> 4 = 15. Even rows of animationSteps apply here and
                                 // odd rows in the branch below. attackPhase must be 0 or 1 and
                                 // animPhase 0..7, or the index is out of range.
-                                this.enemySpeed[target] -= this.soundEventTable[this.rightBounds[attacker]][0] * this.animationSteps[this.attackPhase << 1][this.animPhase] >> 4;
+                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[this.attackPhase << 1][this.animPhase] >> 4;
                                 this.hitFlashTimer = 0;
                             } else {
-                                this.score += this.soundEventTable[this.rightBounds[attacker]][1];
-                                this.enemySpeed[target] -= this.soundEventTable[this.rightBounds[attacker]][0] * this.animationSteps[1 + (this.attackPhase << 1)][this.animPhase] >> 4;
+                                this.score += this.attackTable[this.rightBounds[attacker]][1];
+                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[1 + (this.attackPhase << 1)][this.animPhase] >> 4;
                                 ++this.comboCount;
                                 this.hitFlashTimer = 10;
                             }
@@ -7704,7 +7704,7 @@ implements Runnable, PlayerListener {
                         }
 
                         if (this.bossTimer == 0 && this.facing != 29) {
-                            this.queueTrack(this.soundEventTable[this.rightBounds[attacker]][2]);
+                            this.queueTrack(this.attackTable[this.rightBounds[attacker]][2]);
                         }
 
                         // Locks the target to this attacker and its current animation, so one
@@ -8155,7 +8155,7 @@ implements Runnable, PlayerListener {
                                 // The yellow fill is 20 * enemySpeed / hitBoxes[animType] pixels;
                                 // 25 of 50 gives 10. hitBoxes has six entries, so animType must be
                                 // below 6 here.
-                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.enemySpeed[idx] * 20) / this.hitBoxes[this.animType[idx]], h >> 1);
+                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.enemySpeed[idx] * 20) / this.maxHealthByType[this.animType[idx]], h >> 1);
                             }
                         }
                     }
@@ -8224,20 +8224,20 @@ implements Runnable, PlayerListener {
             drawHudSprite(g, 0, 0 + (secondsLeft % 10), 118, 3);
         }
         if (this.needsRedraw) {
-            setClipAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.menuWidths[this.attackPhase] + 7, 15);
+            setClipAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.attackPhase] + 7, 15);
             g.setColor(10066329);
-            drawRectAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.menuWidths[this.attackPhase] + 5, 14);
+            drawRectAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.attackPhase] + 5, 14);
             g.setColor(16777215);
-            drawRectAt(g, this.originX + 25, this.originY + 31 - 4 - 18, this.menuWidths[this.attackPhase] + 4, 12);
+            drawRectAt(g, this.originX + 25, this.originY + 31 - 4 - 18, this.healthBarWidths[this.attackPhase] + 4, 12);
         }
         g.setColor(0);
-        setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.menuWidths[this.attackPhase], 8);
-        fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.menuWidths[this.attackPhase], 7);
+        setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.attackPhase], 8);
+        fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.attackPhase], 7);
         int healthFillWidth = 0;
-        if (this.enemySpeed[this.playerIndex] > 0 && this.menuOffsets[this.attackPhase] > 0) {
+        if (this.enemySpeed[this.playerIndex] > 0 && this.fighterMaxHealth[this.attackPhase] > 0) {
             // The bar is menuWidths[attackPhase] pixels for menuOffsets[attackPhase] units. In
             // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
-            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.menuWidths[this.attackPhase]) / this.menuOffsets[this.attackPhase];
+            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.healthBarWidths[this.attackPhase]) / this.fighterMaxHealth[this.attackPhase];
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
                 g.setColor(16776960);
                 setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 8);
@@ -8246,9 +8246,9 @@ implements Runnable, PlayerListener {
         }
         // Pending damage is a red segment to the right of the yellow one. It shrinks by one unit
         // per call until gone.
-        if (this.damage[this.playerIndex] > 0 && this.menuOffsets[this.attackPhase] > 0) {
+        if (this.damage[this.playerIndex] > 0 && this.fighterMaxHealth[this.attackPhase] > 0) {
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0 || this.enemySpeed[this.playerIndex] <= 0) {
-                int dmg = (this.damage[this.playerIndex] * this.menuWidths[this.attackPhase]) / this.menuOffsets[this.attackPhase];
+                int dmg = (this.damage[this.playerIndex] * this.healthBarWidths[this.attackPhase]) / this.fighterMaxHealth[this.attackPhase];
                 g.setColor(16711680);
                 setClipAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 8);
                 fillRectAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 7);
@@ -8319,7 +8319,7 @@ implements Runnable, PlayerListener {
         if (paletteId == -1) {
             paletteOffset = 0;
         } else {
-            paletteOffset = this.animationFrames[paletteId];
+            paletteOffset = this.paletteCopySlots[paletteId];
         }
         try {
             Sprite spriteObj = animIdx <= 6 ? this.frameSprites[animIdx][paletteOffset] : this.cursorSprite;
@@ -8523,7 +8523,7 @@ implements Runnable, PlayerListener {
                 this.auxImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
             }
             if (slot < 6) {
-                int idx = paletteId == -1 ? 0 : this.animationFrames[paletteId];
+                int idx = paletteId == -1 ? 0 : this.paletteCopySlots[paletteId];
                 this.frameSprites[slot][idx] = new Sprite(this.frameImages[slot][idx]);
             } else if (slot == 8) {
                 this.cursorSprite = new Sprite(this.auxImage);
@@ -8613,7 +8613,7 @@ implements Runnable, PlayerListener {
                 crc.writeCrc(chunkPos + 8, pngBytes, -1);
                 if (slot < 6) {
                     imgArr = this.frameImages[slot];
-                    imgSlot = this.animationFrames[paletteId];
+                    imgSlot = this.paletteCopySlots[paletteId];
                     img = Image.createImage(pngBytes, 0, pngBytes.length);
                 } else {
                     imgArr = this.fontImages;

@@ -74,7 +74,7 @@ public class MenuTest {
         h.tap(GameHarness.FIRE);
         waitFacing(14);
         assertTrue("FIRE skips the title", h.frames() - f0 < 40);
-        assertEquals("Voltar", h.get("label"));
+        assertEquals("Voltar", h.get("leftSoftKeyText"));
     }
 
     @Test public void job2_mainMenuEntriesOpenTheirScreensAndSairEndsTheMidlet() throws Exception {
@@ -90,7 +90,7 @@ public class MenuTest {
             key(GameHarness.DOWN);
         }
         key(GameHarness.FIRE); // "5: Sair"
-        assertEquals("Sim", h.get("label"));
+        assertEquals("Sim", h.get("leftSoftKeyText"));
         key(GameHarness.SOFT_RIGHT); // "Não": stays
         assertEquals(14, h.getInt("facing"));
         assertFalse(h.destroyed());
@@ -131,7 +131,7 @@ public class MenuTest {
         key(GameHarness.DOWN);
         key(GameHarness.DOWN);
         key(GameHarness.FIRE); // row 2: main menu, asks first
-        assertEquals("Sim", h.get("label"));
+        assertEquals("Sim", h.get("leftSoftKeyText"));
         key(GameHarness.SOFT_LEFT);
         waitFacing(14);
     }
@@ -208,7 +208,7 @@ public class MenuTest {
         assertTrue("the demo fighter walks", ((int[]) h.get("posX"))[p] > x);
         for (int page = 0; page < 5; page++) key(GameHarness.SOFT_RIGHT); // controls pages
         assertEquals(5, h.getInt("confirmChoice"));
-        assertEquals("Menu", h.get("hint"));
+        assertEquals("Menu", h.get("rightSoftKeyText"));
         key(GameHarness.SOFT_RIGHT);
         waitFacing(26);
         assertEquals(2, h.getInt("cursor"));
@@ -258,7 +258,7 @@ public class MenuTest {
     /** A soft key with no text is ignored; with text it acts (main menu: left "Voltar", right ""). */
     @Test public void softKeysAreIgnoredWhileTheirTextIsEmpty() throws Exception {
         toMainMenu();
-        assertEquals("", h.get("hint"));
+        assertEquals("", h.get("rightSoftKeyText"));
         h.press(GameHarness.SOFT_RIGHT);
         assertEquals(0, h.getInt("comboCount2") & 0x80000);
         h.release(GameHarness.SOFT_RIGHT);

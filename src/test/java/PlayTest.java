@@ -41,7 +41,7 @@ public class PlayTest {
         waitFacing(6);
         h.waitFrames(5);
         int p = h.getInt("playerIndex");
-        assertEquals(((int[]) h.get("menuOffsets"))[1], ints("enemySpeed")[p]);
+        assertEquals(((int[]) h.get("fighterMaxHealth"))[1], ints("enemySpeed")[p]);
         int x = ints("posX")[p], z = ints("zPos")[p];
         int floor = 109 - (ints("enemyStates")[x / 10 * 4 + z / 10] & 255);
         assertEquals("player stands on the floor", floor, ints("baseY")[p]);
@@ -113,7 +113,7 @@ public class PlayTest {
         h.set("cursor", 0);
         h.set("facing", 3);
         waitFacing(38);
-        assertEquals("last stage bonus", score + ((int[]) h.get("delayTable"))[2], h.getInt("score"));
+        assertEquals("last stage bonus", score + ((int[]) h.get("stageBonusPoints"))[2], h.getInt("score"));
         waitFacing(39);
         h.waitFrames(2);
         assertEquals("progress reset after the last stage", 0, stored()[6]);
