@@ -152,10 +152,10 @@ implements Runnable, PlayerListener {
     /**
     * Two layouts of nine {x, y} points each, picked at random by updateWander.
     */
-    public final int[][][] levelLayouts = new int[][][]{
+    public final int[][][] wanderSpots = new int[][][]{
         {{145, 35}, {160, 35}, {175, 35}, {155, 20}, {170, 20}, {185, 20}, {155, 20}, {170, 50}, {185, 50}}, {{215, 35}, {230, 35}, {245, 35}, {225, 20}, {240, 20}, {255, 20}, {225, 50}, {240, 50}, {255, 50}}
     };
-    public final int[][] stageEventTable = new int[][]{
+    public final int[][] spawnTypeTable = new int[][]{
         {1, 15, -1, -1}, {1, 15, -1, -1}, {1, 15, -1, -1}, {1, 15, -1, 1}, {1, 15, -1, 1}, {1, 15, -1, 1}, {1, 15, -1, 2}, {1, 15, -1, 2}, {1, 15, -1, 2}, {3, 15, -1, -1}, {3, 15, -1, -1}, {3, 15, -1, 4}, {3, 15, -1, 4}, {2, 30, -1, -1}, {2, 35, -1, 5}, {2, 40, -1, 5}, {2, 50, -1, 3}, {4, 70, -1, -1}, {5, 100, -1, -1}, {8, 0, -1, -1}
     };
     /**
@@ -164,24 +164,24 @@ implements Runnable, PlayerListener {
      * alter the stored table values. Moving these declarations below the tables would still add 0,
      * since that is the default for an int field.
      */
-    public int elapsedTicks = 0;
-    public int actionCode = 0;
+    public int rightSpawnOffset = 0;
+    public int leftSpawnOffset = 0;
     /**
      * Rows are in ascending order of the first value (0, 0, 190, 220, 220, 300 and so on), and the
      * last row is the only one whose first value is -1. Keep both properties when adding rows.
      * itemSpawnTable and bossSpawnTable follow the same pattern.
      */
-    public final int[][] enemySpawnTable = new int[][]{
-        {0, -1, 5, -1, 1, 20}, {0, 0, 190 + this.elapsedTicks, 15, 0, -1}, {190, 0, 210 + this.elapsedTicks, 15, 0, -1}, {220, 0, 240 + this.elapsedTicks, 25, 2, 0}, {220, 0, 30 + this.actionCode, 25, 0, -1}, {300, -1, 6, -1, 33, 40}, {340, 0, 360 + this.elapsedTicks, 5, 0, -1}, {350, 0, 370 + this.elapsedTicks, 25, 0, -1}, {400, 0, 420 + this.elapsedTicks, 5, 0, -1}, {420, 0, 230 + this.actionCode, 15, 0, -1}, {500, 1, 520 + this.elapsedTicks, 5, 0, -1}, {500, 0, 460, 29, 0, -1}, {620, 2, 640 + this.elapsedTicks, 15, 2, 1}, {650, 0, 670 + this.elapsedTicks, 15, 0, -1}, {650, 0, 430 + this.actionCode, 15, 2, 2}, {-1, 0, 0, 0, 0, 0}
+    public final int[][] stageOneSpawnTable = new int[][]{
+        {0, -1, 5, -1, 1, 20}, {0, 0, 190 + this.rightSpawnOffset, 15, 0, -1}, {190, 0, 210 + this.rightSpawnOffset, 15, 0, -1}, {220, 0, 240 + this.rightSpawnOffset, 25, 2, 0}, {220, 0, 30 + this.leftSpawnOffset, 25, 0, -1}, {300, -1, 6, -1, 33, 40}, {340, 0, 360 + this.rightSpawnOffset, 5, 0, -1}, {350, 0, 370 + this.rightSpawnOffset, 25, 0, -1}, {400, 0, 420 + this.rightSpawnOffset, 5, 0, -1}, {420, 0, 230 + this.leftSpawnOffset, 15, 0, -1}, {500, 1, 520 + this.rightSpawnOffset, 5, 0, -1}, {500, 0, 460, 29, 0, -1}, {620, 2, 640 + this.rightSpawnOffset, 15, 2, 1}, {650, 0, 670 + this.rightSpawnOffset, 15, 0, -1}, {650, 0, 430 + this.leftSpawnOffset, 15, 2, 2}, {-1, 0, 0, 0, 0, 0}
     };
-    public final int[][] itemSpawnTable = new int[][]{
-        {0, -1, 3, -1, 1, 20}, {0, 3, 190 + this.elapsedTicks, 28, 0, -1}, {0, 3, 200 + this.elapsedTicks, 38, 0, -1}, {0, 3, 200 + this.elapsedTicks, 23, 0, -1}, {190, -1, 6, -1, 1, 20}, {220, 5, 240 + this.elapsedTicks, 33, 2, 3}, {300, 3, 320 + this.elapsedTicks, 38, 2, 4}, {300, 5, 320 + this.elapsedTicks, 28, 2, 5}, {350, -1, 5, -1, 1, 20}, {380, 3, 400 + this.elapsedTicks, 28, 0, -1}, {450, 3, 260, 38, 2, 6}, {500, 3, 520 + this.elapsedTicks, 30, 2, 7}, {560, -1, 4, -1, 33, 20}, {700, 5, 720 + this.elapsedTicks, 15, 0, -1}, {730, 3, 540 + this.actionCode, 38, 0, -1}, {750, 3, 770 + this.elapsedTicks, 30, 0, -1}, {750, 3, 560 + this.actionCode, 35, 0, -1}, {850, 3, 870 + this.elapsedTicks, 10, 0, -1}, {850, 3, 660 + this.actionCode, 35, 0, -1}, {900, 5, 920 + this.elapsedTicks, 30, 2, 8}, {920, 3, 940 + this.elapsedTicks, 35, 2, 9}, {940, 3, 960 + this.elapsedTicks, 10, 2, 10}, {-1, 0, 0, 0, 0, 0}
+    public final int[][] stageTwoSpawnTable = new int[][]{
+        {0, -1, 3, -1, 1, 20}, {0, 3, 190 + this.rightSpawnOffset, 28, 0, -1}, {0, 3, 200 + this.rightSpawnOffset, 38, 0, -1}, {0, 3, 200 + this.rightSpawnOffset, 23, 0, -1}, {190, -1, 6, -1, 1, 20}, {220, 5, 240 + this.rightSpawnOffset, 33, 2, 3}, {300, 3, 320 + this.rightSpawnOffset, 38, 2, 4}, {300, 5, 320 + this.rightSpawnOffset, 28, 2, 5}, {350, -1, 5, -1, 1, 20}, {380, 3, 400 + this.rightSpawnOffset, 28, 0, -1}, {450, 3, 260, 38, 2, 6}, {500, 3, 520 + this.rightSpawnOffset, 30, 2, 7}, {560, -1, 4, -1, 33, 20}, {700, 5, 720 + this.rightSpawnOffset, 15, 0, -1}, {730, 3, 540 + this.leftSpawnOffset, 38, 0, -1}, {750, 3, 770 + this.rightSpawnOffset, 30, 0, -1}, {750, 3, 560 + this.leftSpawnOffset, 35, 0, -1}, {850, 3, 870 + this.rightSpawnOffset, 10, 0, -1}, {850, 3, 660 + this.leftSpawnOffset, 35, 0, -1}, {900, 5, 920 + this.rightSpawnOffset, 30, 2, 8}, {920, 3, 940 + this.rightSpawnOffset, 35, 2, 9}, {940, 3, 960 + this.rightSpawnOffset, 10, 2, 10}, {-1, 0, 0, 0, 0, 0}
     };
-    public final int[][] bossSpawnTable = new int[][]{
-        {0, -1, 2, -1, 1, 20}, {0, 14, 190 + this.elapsedTicks, 15, 0, -1}, {0, 14, 195 + this.elapsedTicks, 20, 0, -1}, {180, -5, 0, 30, 0, -1}, {190, -6, 0, 30, 0, -1}, {270, -1, 2, -1, 1, 20}, {320, -4, 409 + this.elapsedTicks, 119, 0, -1}, {390, -3, 460 + this.elapsedTicks, 119, 0, -1}, {400, 14, 420 + this.elapsedTicks, 28, 0, -1}, {470, 14, 490 + this.elapsedTicks, 25, 0, -1}, {520, -4, 609 + this.elapsedTicks, 119, 0, -1}, {700, -1, 4, -1, 33, 20}, {710, 14, 675, 39, 2, 11}, {770, 14, 745, 39, 2, 12}, {810, -2, 0, 0, 8, 8}, {900, 14, 925 + this.elapsedTicks, 30, 0, -1}, {920, 14, 750 + this.actionCode, 25, 2, 13}, {920, 14, 950 + this.elapsedTicks, 30, 2, 14}, {-1, 0, 0, 0, 0, 0}
+    public final int[][] stageThreeSpawnTable = new int[][]{
+        {0, -1, 2, -1, 1, 20}, {0, 14, 190 + this.rightSpawnOffset, 15, 0, -1}, {0, 14, 195 + this.rightSpawnOffset, 20, 0, -1}, {180, -5, 0, 30, 0, -1}, {190, -6, 0, 30, 0, -1}, {270, -1, 2, -1, 1, 20}, {320, -4, 409 + this.rightSpawnOffset, 119, 0, -1}, {390, -3, 460 + this.rightSpawnOffset, 119, 0, -1}, {400, 14, 420 + this.rightSpawnOffset, 28, 0, -1}, {470, 14, 490 + this.rightSpawnOffset, 25, 0, -1}, {520, -4, 609 + this.rightSpawnOffset, 119, 0, -1}, {700, -1, 4, -1, 33, 20}, {710, 14, 675, 39, 2, 11}, {770, 14, 745, 39, 2, 12}, {810, -2, 0, 0, 8, 8}, {900, 14, 925 + this.rightSpawnOffset, 30, 0, -1}, {920, 14, 750 + this.leftSpawnOffset, 25, 2, 13}, {920, 14, 950 + this.rightSpawnOffset, 30, 2, 14}, {-1, 0, 0, 0, 0, 0}
     };
-    public final int[][] doorTriggerTable = new int[][]{
-        {0, 310 + this.elapsedTicks, 5, 0, -1}, {16, 799, 15, 12, 12}, {0, 430 + this.actionCode, 15, 0, -1}, {3, 360 + this.elapsedTicks, 30, 0, -1}, {3, 160 + this.actionCode, 38, 0, -1}, {3, 360 + this.elapsedTicks, 25, 0, -1}, {3, 270 + this.actionCode, 38, 0, -1}, {3, 270 + this.actionCode, 25, 0, -1}, {17, 1069, 30, 12, 12}, {3, 680 + this.elapsedTicks, 35, 2, 10}, {3, 680 + this.elapsedTicks, 10, 2, 9}, {14, 675, 39, 0, -1}, {14, 745, 39, 0, -1}, {14, 850 + this.actionCode, 25, 18, 15}, {14, 940 + this.actionCode, 25, 18, 16}, {14, 940 + this.actionCode, 38, 18, 17}, {14, 840 + this.actionCode, 38, 18, 14}, {14, 900 + this.actionCode, 38, 18, 18}, {18, 900 + this.actionCode, 30, 20, -1}
+    public final int[][] deathSpawnTable = new int[][]{
+        {0, 310 + this.rightSpawnOffset, 5, 0, -1}, {16, 799, 15, 12, 12}, {0, 430 + this.leftSpawnOffset, 15, 0, -1}, {3, 360 + this.rightSpawnOffset, 30, 0, -1}, {3, 160 + this.leftSpawnOffset, 38, 0, -1}, {3, 360 + this.rightSpawnOffset, 25, 0, -1}, {3, 270 + this.leftSpawnOffset, 38, 0, -1}, {3, 270 + this.leftSpawnOffset, 25, 0, -1}, {17, 1069, 30, 12, 12}, {3, 680 + this.rightSpawnOffset, 35, 2, 10}, {3, 680 + this.rightSpawnOffset, 10, 2, 9}, {14, 675, 39, 0, -1}, {14, 745, 39, 0, -1}, {14, 850 + this.leftSpawnOffset, 25, 18, 15}, {14, 940 + this.leftSpawnOffset, 25, 18, 16}, {14, 940 + this.leftSpawnOffset, 38, 18, 17}, {14, 840 + this.leftSpawnOffset, 38, 18, 14}, {14, 900 + this.leftSpawnOffset, 38, 18, 18}, {18, 900 + this.leftSpawnOffset, 30, 20, -1}
     };
     /**
      * frameRanges, cameraBounds and hitRanges each end with a row of all -1s, a row that appears
@@ -191,23 +191,23 @@ implements Runnable, PlayerListener {
      * Each stage's section table ends with a {-1, -1, -1} row.
      */
     // per-stage ranges, used as grid when the stage is loaded
-    public final int[][] frameRanges = new int[][]{
+    public final int[][] stageOneSections = new int[][]{
         {0, -1, 290}, {290, 290, 600}, {590, 590, 799}, {-1, -1, -1}
     };
     /**
      * As in frameRanges, each row holds three ints and each table ends with a row of -1.
      */
-    public final int[][] cameraBounds = new int[][]{
+    public final int[][] stageTwoSections = new int[][]{
         {0, 0, 180}, {180, 180, 340}, {290, 290, 550}, {550, -1, 760}, {700, 700, 1069}, {-1, -1, -1}
     };
-    public final int[][] hitRanges = new int[][]{
+    public final int[][] stageThreeSections = new int[][]{
         {0, -1, 170}, {270, 270, 520}, {610, 610, 800}, {800, 800, 989}, {-1, -1, -1}
     };
     // Per stage: scroll x, section, map column, player x, player z
-    public final int[][] bonusSlots = new int[][]{
+    public final int[][] stageCheckpoints = new int[][]{
         {430, 2, 12, 470, 10}, {670, 4, 17, 710, 20}, {620, 3, 14, 660, 30}
     };
-    public final String[] menuItems = new String[]{
+    public final String[] pauseMenuItems = new String[]{
         "1: Vibrar", "2: Continuar", "3: Menu Principal"
     };
     /**
@@ -216,10 +216,10 @@ implements Runnable, PlayerListener {
      * indices 15 and 16 are empty strings. Inserting or removing an entry shifts every index after
      * it.
      */
-    public final String[] mainMenuLabels = new String[]{
+    public final String[] menuLabels = new String[]{
         "1: Jogar", "2: Op\u00e7\u00f5es", "3: Ajuda", "4: Recordes", "5: Sair", "1: Novo jogo", "2: Continuar", "1: Sobre a hist\u00f3ria", "  do jogo", "2: Como jogar", "3: Suporte", "1: Dificuldade ", "2: Volume ", "3: Vibrar ", "4: Ouvir a m\u00fasica:", "", "", "1:Recordes Locais", "2:Recordes Globais"
     };
-    public final String[] stageNames = new String[]{
+    public final String[] musicTrackNames = new String[]{
         "[Double Dragon]", "[Fase 1: Periferia]", "[Fase 2: F\u00e1brica]", "[Fase 3: Castelo]", "[Chefe Final]", "[Fight of Fate]", "[Miss\u00e3o Conclu\u00edda]"
     };
     /**
@@ -887,7 +887,7 @@ implements Runnable, PlayerListener {
                 paintStartup(graphics);
                 break;
             case 1:
-                loadAssets2(graphics);
+                loadBootAssets(graphics);
                 break;
             case 2:
                 paintStageIntro(graphics);
@@ -916,10 +916,10 @@ implements Runnable, PlayerListener {
                 loadTitleAssets(graphics);
                 break;
             case 10:
-                resetGame(graphics);
+                startTitleScreen(graphics);
                 break;
             case 11:
-                drawPanel(graphics);
+                drawTitleScreen(graphics);
                 break;
             case 12:
                 loadMenuAssets(graphics);
@@ -1128,10 +1128,10 @@ implements Runnable, PlayerListener {
         // When settings[6] is above 2, the stage starts from its checkpoints row instead of from
         // the beginning. stage must then be 0 to 2.
         if (settings[6] > 2) {
-            scrollX = bonusSlots[currentStage][0];
-            anchorY = bonusSlots[currentStage][1];
+            scrollX = stageCheckpoints[currentStage][0];
+            anchorY = stageCheckpoints[currentStage][1];
             target = this;
-            scriptRow = bonusSlots[currentStage][2];
+            scriptRow = stageCheckpoints[currentStage][2];
         } else {
             scrollX = 0;
             anchorY = 0;
@@ -1144,9 +1144,9 @@ implements Runnable, PlayerListener {
         playerIndex = allocSprite(1, 0, 0, 20, 109, 10, 0);
         enabled[playerIndex] = 0;
         if (settings[6] > 2) {
-            posX[playerIndex] = bonusSlots[currentStage][3];
+            posX[playerIndex] = stageCheckpoints[currentStage][3];
             baseY[playerIndex] = 109;
-            zPos[playerIndex] = bonusSlots[currentStage][4];
+            zPos[playerIndex] = stageCheckpoints[currentStage][4];
             xFixed[playerIndex] = posX[playerIndex] << 16;
             // 109 in 16.16 fixed point
             yFixed[playerIndex] = 7143424;
@@ -1354,13 +1354,13 @@ implements Runnable, PlayerListener {
             String text;
             int x;
             if (row == 0) {
-                drawTextWithFont(graphics, menuItems[row], menuX - 13, menuY + row * 15 - 15, 20, image);
+                drawTextWithFont(graphics, pauseMenuItems[row], menuX - 13, menuY + row * 15 - 15, 20, image);
                 target = graphics;
                 text = vibration;
                 x = menuX + 56;
             } else {
                 target = graphics;
-                text = menuItems[row];
+                text = pauseMenuItems[row];
                 x = menuX;
             }
             drawTextWithFont(target, text, x - 13, menuY + row * 15 - 15, 20, image);
@@ -1711,7 +1711,7 @@ implements Runnable, PlayerListener {
      * as its step counter and inputFlags for key and menu-confirm bits.
      */
     // one loading step per call, cursor selects the step
-    private void loadAssets2( Graphics graphics) {
+    private void loadBootAssets( Graphics graphics) {
 
         String status = "";
 
@@ -2006,7 +2006,7 @@ implements Runnable, PlayerListener {
      * Draws the first title frame at once, so drawPanel runs with cursor 0, paints the background
      * and leaves cursor at 1.
      */
-    private void resetGame( Graphics graphics) {
+    private void startTitleScreen( Graphics graphics) {
 
         this.cursor = 0;
         this.confirmChoice = 0;
@@ -2015,11 +2015,11 @@ implements Runnable, PlayerListener {
         this.activeTileSet = -1;
 
         this.facing = 11;
-        drawPanel(graphics);
+        drawTitleScreen(graphics);
     }
 
     // title sequence, one frame per call
-    private void drawPanel(Graphics graphics) {
+    private void drawTitleScreen(Graphics graphics) {
 
         // The clip and the red flash fill share the 136 x 196 rectangle that starts 4 px left of
         // and 18 px above the origin.
@@ -2260,7 +2260,7 @@ implements Runnable, PlayerListener {
                 graphics.setColor( 16776960);
             }
 
-            drawTextAt(graphics, mainMenuLabels[0 + i], this.originX + 20 + 9, this.originY + 10 + (i * 19), 0x14);
+            drawTextAt(graphics, menuLabels[0 + i], this.originX + 20 + 9, this.originY + 10 + (i * 19), 0x14);
         }
 
         setClipAt(graphics, this.originX, this.originY, 128, 150);
@@ -2422,8 +2422,8 @@ implements Runnable, PlayerListener {
 
             // The last step binds this stage's grid and spawn table. Stage 1 uses frameRanges,
             // stage 2 cameraBounds and stage 3 hitRanges.
-            this.grid = frameRanges;
-            this.enemyTable = enemySpawnTable;
+            this.grid = stageOneSections;
+            this.enemyTable = stageOneSpawnTable;
 
             this.currentStage = 0;
             this.bgmId = 9;
@@ -2541,8 +2541,8 @@ implements Runnable, PlayerListener {
             loadMonsterCodes(1);
             loadMoveData(1);
 
-            this.grid = cameraBounds;
-            this.enemyTable = itemSpawnTable;
+            this.grid = stageTwoSections;
+            this.enemyTable = stageTwoSpawnTable;
 
             this.currentStage = 1;
 
@@ -2671,8 +2671,8 @@ implements Runnable, PlayerListener {
             loadMonsterCodes(2);
             loadMoveData(2);
 
-            this.grid = hitRanges;
-            this.enemyTable = bossSpawnTable;
+            this.grid = stageThreeSections;
+            this.enemyTable = stageThreeSpawnTable;
 
             this.currentStage = 2;
 
@@ -2868,7 +2868,7 @@ implements Runnable, PlayerListener {
 
             }
             // Option labels follow the five main menu labels, at indices 5 and 6.
-            drawTextAt(graphics, mainMenuLabels[5 + i], originX + 20 + 9, originY + 10 + i * 19, 0x14);
+            drawTextAt(graphics, menuLabels[5 + i], originX + 20 + 9, originY + 10 + i * 19, 0x14);
 
         }
 
@@ -2974,7 +2974,7 @@ implements Runnable, PlayerListener {
       drawDialogBox(g, 5, 19);
 
       for(int row = 0; row < this.eventCounter; ++row) {
-         String text = this.mainMenuLabels[11 + row];
+         String text = this.menuLabels[11 + row];
          if(row == this.cursor) {
             g.setColor(16776960);
          } else {
@@ -3013,7 +3013,7 @@ implements Runnable, PlayerListener {
             fillRectAt(g, this.originX, this.originY + 10 + row * 19 + 19, 128, 20);
             setClipAt(g, this.originX, this.originY + 29 + row * 19, 128, 20);
             drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
-            this.drawCenteredText(g, this.stageNames[this.characterIndex], 74, this.originY + 10 + row * 19 + 19, 18);
+            this.drawCenteredText(g, this.musicTrackNames[this.characterIndex], 74, this.originY + 10 + row * 19 + 19, 18);
             break;
          default:
             break;
@@ -3140,7 +3140,7 @@ implements Runnable, PlayerListener {
             g.setColor(16776960);
          }
 
-         drawTextAt(g, this.mainMenuLabels[7 + row], this.originX + 20 + 9, this.originY + 10 + row * 19, 20);
+         drawTextAt(g, this.menuLabels[7 + row], this.originX + 20 + 9, this.originY + 10 + row * 19, 20);
       }
 
       setClipAt(g, this.originX, this.originY, 128, 150);
@@ -3193,8 +3193,8 @@ implements Runnable, PlayerListener {
    }
 
    private void initStageMap() {
-      this.grid = this.frameRanges;
-      this.enemyTable = this.enemySpawnTable;
+      this.grid = this.stageOneSections;
+      this.enemyTable = this.stageOneSpawnTable;
       this.currentStage = 0;
       this.animPhase = 0;
       // settings[5] indexes speedTable, so it must be 0, 1 or 2.
@@ -5428,7 +5428,7 @@ implements Runnable, PlayerListener {
          if (++this.countdowns[this.currentIndex] == this.actionIds[this.currentIndex]) {
             int slot = abs(this.random.nextInt() % 9);
             // actionTimers selects one of the two layouts; layout y is measured upward from 109.
-            this.setPosition2(this.currentIndex, this.levelLayouts[this.actionTimers[this.currentIndex]][slot][0], 109 - this.levelLayouts[this.actionTimers[this.currentIndex]][slot][1], 30);
+            this.setPosition2(this.currentIndex, this.wanderSpots[this.actionTimers[this.currentIndex]][slot][0], 109 - this.wanderSpots[this.actionTimers[this.currentIndex]][slot][1], 30);
             this.animState[this.currentIndex] = 0;
             this.entityAnim[this.currentIndex] = -1;
          }
@@ -6754,11 +6754,11 @@ implements Runnable, PlayerListener {
         int triggerRow = this.actionIds[currentIndex];
         // The table row is passed straight through as type, x, z, flags and value, in column
         // order. The local names do not describe those parameters.
-        int rowType = this.doorTriggerTable[triggerRow][0];
-        int rowX = this.doorTriggerTable[triggerRow][1];
-        int rowZ = this.doorTriggerTable[triggerRow][2];
-        int rowFlags = this.doorTriggerTable[triggerRow][3];
-        int rowValue = this.doorTriggerTable[triggerRow][4];
+        int rowType = this.deathSpawnTable[triggerRow][0];
+        int rowX = this.deathSpawnTable[triggerRow][1];
+        int rowZ = this.deathSpawnTable[triggerRow][2];
+        int rowFlags = this.deathSpawnTable[triggerRow][3];
+        int rowValue = this.deathSpawnTable[triggerRow][4];
         spawnEntity(rowType, rowX, rowZ, rowFlags, rowValue);
     }
 
@@ -6840,10 +6840,10 @@ implements Runnable, PlayerListener {
                 if (type < 0) {
                     return;
                 }
-                kind = this.stageEventTable[type][0];
-                initialHitPoints = this.stageEventTable[type][1];
-                effect = this.stageEventTable[type][2];
-                frame = this.stageEventTable[type][3];
+                kind = this.spawnTypeTable[type][0];
+                initialHitPoints = this.spawnTypeTable[type][1];
+                effect = this.spawnTypeTable[type][2];
+                frame = this.spawnTypeTable[type][3];
                 if (kind == 8) {
                     sprite = this.allocSprite(41, 4, 8, x, 109, z, -1);
                     if (sprite == -1) {

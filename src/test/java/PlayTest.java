@@ -35,7 +35,7 @@ public class PlayTest {
         waitFacing(2);
         assertEquals(0, h.getInt("currentStage"));
         assertEquals(1, h.getInt("attackPhase"));
-        assertSame(h.get("enemySpawnTable"), h.get("enemyTable"));
+        assertSame(h.get("stageOneSpawnTable"), h.get("enemyTable"));
         h.waitFrames(8);
         h.tap(GameHarness.FIRE);
         waitFacing(6);
@@ -74,7 +74,7 @@ public class PlayTest {
         h.tap(GameHarness.FIRE);
         waitFacing(2);
         assertEquals(1, h.getInt("currentStage"));
-        assertSame(h.get("itemSpawnTable"), h.get("enemyTable"));
+        assertSame(h.get("stageTwoSpawnTable"), h.get("enemyTable"));
         h.waitFrames(8);
         h.tap(GameHarness.FIRE);
         waitFacing(6);
@@ -101,7 +101,7 @@ public class PlayTest {
         h.waitFrames(2);
         assertEquals("cleared stage saved", 1, stored()[6]);
         assertEquals(1, h.getInt("currentStage"));
-        assertSame(h.get("cameraBounds"), h.get("grid"));
+        assertSame(h.get("stageTwoSections"), h.get("grid"));
         h.waitFrames(8);
         h.tap(GameHarness.FIRE);
         waitFacing(6);
@@ -186,7 +186,7 @@ public class PlayTest {
         h.set("facing", 42); // a state paint() ignores, so the test thread owns the game state
         h.waitFrames(3);
         assertEquals(42, h.getInt("facing"));
-        int[][] table = (int[][]) h.get("enemySpawnTable");
+        int[][] table = (int[][]) h.get("stageOneSpawnTable");
         assertEquals("rows at x 0 fired at the start", 2, h.getInt("bonusValue"));
         script(61);
         assertEquals(2, h.getInt("bonusValue"));
