@@ -257,28 +257,28 @@ implements Runnable, PlayerListener {
     public boolean exitConfirm = false;
     public long lastFrameTime;
     public long currentTime;
-    public byte facing;
-    public byte pendingInput;
-    public int counter;
+    public byte screenState;
+    public byte stateBeforeHide;
+    public int gameFlags;
     public boolean needsRedraw;
     public int blinkFrame;
     public int originX;
     public int originY;
     public int screenWidth;
     public int screenHeight;
-    public int comboCount2;
-    public int currentKeys;
+    public int heldKeys;
+    public int pendingKeys;
     public int inputFlags;
     public int actionBits;
     public byte currentStage;
     public int[] blockData;
-    public int[] enemyStates;
+    public int[] mapCells;
     public int mapWidth;
-    public int[][] grid;
-    public int anchorY;
+    public int[][] scrollSections;
+    public int sectionIndex;
     public int scrollX;
-    public int bossState;
-    public int hoverIndex;
+    public int scrollLeftBound;
+    public int scrollRightBound;
     /**
      * The counts are bytes, so each holds at most 127. That covers the 64 slots per layer, but it
      * would wrap if the slot arrays grew past 127.
@@ -291,15 +291,15 @@ implements Runnable, PlayerListener {
      * activeCount, enemyCount and deferredCount have the same 127 byte limit against their
      * 64-entry arrays.
      */
-    public byte activeCount;
-    public byte enemyCount;
+    public byte attackerCount;
+    public byte targetCount;
     public byte deferredCount;
     public int[][] layerSlots = new int[4][64];
     /**
      * activeList and enemyYs hold entity indices, counted by activeCount and enemyCount. Attackers
      * come from the first list and targets from the second.
      */
-    public int[] activeList = new int[64];
+    public int[] attackerList = new int[64];
     public int[] enemyYs = new int[64];
     public int[] deferredIds = new int[64];
     public int[] deferredModes = new int[64];
@@ -509,7 +509,7 @@ implements Runnable, PlayerListener {
 
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-		facing     = 0;
+		screenState     = 0;
 
 		// difficulty must be 0 to 2 to index speedTable. All three entries give the same 145 ms
 		// delay.
@@ -551,32 +551,32 @@ implements Runnable, PlayerListener {
 	public final void hideNotify() {
 
 		// Bit 8 of counter is set while the canvas is hidden. showNotify clears it with & -9 (~8).
-		counter |= 8;
+		gameFlags |= 8;
 
 		flagTrackStop();
 		stopTrack();
 
-		pendingInput = (byte)facing;
+		stateBeforeHide = (byte)screenState;
 		// facing is saved so showNotify can tell it was 6 and reset the cursor. A facing of 6
 		// becomes 8, and the texts set here enable the -1 and -4 keys.
-		if (facing == 6) { facing = 8; leftSoftKeyText = "Continuar"; rightSoftKeyText = soundOn ? "Vol: 100" : "Vol: 0"; }
+		if (screenState == 6) { screenState = 8; leftSoftKeyText = "Continuar"; rightSoftKeyText = soundOn ? "Vol: 100" : "Vol: 0"; }
 	}
 
 	public final void showNotify() {
 
-		counter &= -9;
+		gameFlags &= -9;
 
-		if (bossTimer == 1 && soundOn && facing == 6) queueTrack(activeBgm);
+		if (bossTimer == 1 && soundOn && screenState == 6) queueTrack(activeBgm);
 
 		// Key state is wiped so that keys released while the canvas was hidden do not leave bits
 		// set.
-		comboCount2 = 0;
-		currentKeys = 0;
+		heldKeys = 0;
+		pendingKeys = 0;
 		actionBits  = 0;
 
-		if (pendingInput == 6) cursor = 0;
+		if (stateBeforeHide == 6) cursor = 0;
 		// -1 means no saved state is waiting for showNotify.
-		pendingInput = -1;
+		stateBeforeHide = -1;
 
 		needsRedraw = true;
 	}
@@ -759,9 +759,9 @@ implements Runnable, PlayerListener {
 		int flag = 0, bit = 0;
 		switch (keyCode) {
 			// With no hint text the key is ignored: flag is still 0, so the ORs change nothing.
-			case -4: if (rightSoftKeyText.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
+			case -4: if (rightSoftKeyText.equals("")) { heldKeys |= flag; pendingKeys |= flag; return; }
 			          flag = 0x80000; bit = flag; break;
-			case -1: if (leftSoftKeyText.equals("")) { comboCount2 |= flag; currentKeys |= flag; return; }
+			case -1: if (leftSoftKeyText.equals("")) { heldKeys |= flag; pendingKeys |= flag; return; }
 			          flag = 0x40000; bit = flag; break;
 			case -11: flag = 0x100000; bit = flag;   break;
 			case 255: flag = 0x20000;  bit = flag;   break;
@@ -785,14 +785,14 @@ implements Runnable, PlayerListener {
 					case Canvas.DOWN:  flag = 2; bit = flag; break;
 					case Canvas.FIRE:  flag = 16; bit = flag; break;
 					// Keys with no game action are ignored the same way.
-					default: comboCount2 |= flag; currentKeys |= flag; return;
+					default: heldKeys |= flag; pendingKeys |= flag; return;
 				}
 		}
 		// Release clears actionBits and comboCount2 but not currentKeys. currentKeys keeps every
 		// key pressed until showNotify zeroes it.
 		actionBits |= bit;
-		comboCount2 |= flag;
-		currentKeys |= flag;
+		heldKeys |= flag;
+		pendingKeys |= flag;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -800,8 +800,8 @@ implements Runnable, PlayerListener {
 		switch (keyCode) {
 			// For the two soft keys, release sets the bit in actionBits instead of clearing it. It
 			// does not when the press was ignored because the key's text was empty.
-			case -4: flag = 0x80000; if (!rightSoftKeyText.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
-			case -1: flag = 0x40000; if (!leftSoftKeyText.equals("")) actionBits |= flag; comboCount2 &= ~flag; return;
+			case -4: flag = 0x80000; if (!rightSoftKeyText.equals("")) actionBits |= flag; heldKeys &= ~flag; return;
+			case -1: flag = 0x40000; if (!leftSoftKeyText.equals("")) actionBits |= flag; heldKeys &= ~flag; return;
 			// Each mask is the complement of its flag: ~0x100000 is -1048577 and ~32 is -33.
 			case -11: flag = 0x100000; mask = -1048577; break;
 			case 255: flag = 0x20000;  mask = -131073; break;
@@ -824,11 +824,11 @@ implements Runnable, PlayerListener {
 					case Canvas.RIGHT: flag = 8; mask = -9; break;
 					case Canvas.DOWN:  flag = 2; mask = -3; break;
 					case Canvas.FIRE:  flag = 16; mask = -17; break;
-					default: comboCount2 &= ~flag; return;
+					default: heldKeys &= ~flag; return;
 				}
 		}
 		actionBits &= mask;
-		comboCount2 &= ~flag;
+		heldKeys &= ~flag;
 	}
 
 	// ─────────────────────────────────────────────────────────
@@ -880,9 +880,9 @@ implements Runnable, PlayerListener {
         // Input is latched once per frame. Keys pressed while this frame runs collect in
         // pendingKeys and are seen next frame. keys is cleared at the end so that nothing acting
         // between frames sees an old press.
-        inputFlags = currentKeys;
-        currentKeys = 0;
-        switch (facing) {
+        inputFlags = pendingKeys;
+        pendingKeys = 0;
+        switch (screenState) {
             case 0:
                 paintStartup(graphics);
                 break;
@@ -942,17 +942,17 @@ implements Runnable, PlayerListener {
                 loadStageThree(graphics);
                 break;
             case 18:
-                loadOverlay();
+                loadGameOverScreen();
                 break;
             case 19:
                 drawGameOverScreen(graphics);
                 break;
             case 20:
-                openOptionsMenu(graphics);
+                openPlayMenu(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 21:
-                drawOptionsMenu(graphics);
+                drawPlayMenu(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 22:
@@ -1028,10 +1028,10 @@ implements Runnable, PlayerListener {
                 drawDistribution(graphics);
                 break;
             case 44:
-                resetToTitle();
+                startEndingWait();
                 break;
             case 45:
-                updateIntro();
+                updateEndingWait();
                 break;
             case 46:
                 startLogo(graphics);
@@ -1068,7 +1068,7 @@ implements Runnable, PlayerListener {
      */
     private void beginStage() {
         rightSoftKeyText = "";
-        counter = 0;
+        gameFlags = 0;
         score = 0;
         attackTimer = 0;
         // settings[1] must be 0 to 2 to index startCounters.
@@ -1093,7 +1093,7 @@ implements Runnable, PlayerListener {
             default:
                 return;
         }
-        canvas.facing = nextState;
+        canvas.screenState = nextState;
     }
 
     /**
@@ -1112,7 +1112,7 @@ implements Runnable, PlayerListener {
             volumeText = "Vol: 0";
         }
         canvas.rightSoftKeyText = volumeText;
-        comboCount2 = 0;
+        heldKeys = 0;
         inputFlags = 0;
         // settings[5] indexes difficultyValues, so it must stay within 0 to 2.
         frameDelay = speedTable[settings[5]];
@@ -1121,20 +1121,20 @@ implements Runnable, PlayerListener {
         // Each stage object takes 8 ints in stageObjects.
         mapWidth = blockData.length / 8;
         // -1 makes section 0 and event 0 count as new on the first check.
-        bossState = -1;
-        hoverIndex = -1;
+        scrollLeftBound = -1;
+        scrollRightBound = -1;
         GameCanvas target;
         int scriptRow;
         // When settings[6] is above 2, the stage starts from its checkpoints row instead of from
         // the beginning. stage must then be 0 to 2.
         if (settings[6] > 2) {
             scrollX = stageCheckpoints[currentStage][0];
-            anchorY = stageCheckpoints[currentStage][1];
+            sectionIndex = stageCheckpoints[currentStage][1];
             target = this;
             scriptRow = stageCheckpoints[currentStage][2];
         } else {
             scrollX = 0;
-            anchorY = 0;
+            sectionIndex = 0;
             target = this;
             scriptRow = 0;
         }
@@ -1173,12 +1173,12 @@ implements Runnable, PlayerListener {
         comboCount = 0;
         hitFlashTimer = 0;
         comboTimer = 1440;
-        counter = 0;
+        gameFlags = 0;
         resetStats();
         cursor = 0;
         confirmChoice = 0;
         needsRedraw = true;
-        facing = 2;
+        screenState = 2;
         paintStageIntro(graphics);
     }
 
@@ -1200,7 +1200,7 @@ implements Runnable, PlayerListener {
             canvas.rightSoftKeyText = volumeText;
             flagTrackStop();
             stopTrack();
-            facing = 8;
+            screenState = 8;
             cursor = 0;
         }
         // The right soft-key bit toggles sound. Music restarts only when soundState is 1, and the
@@ -1238,7 +1238,7 @@ implements Runnable, PlayerListener {
         needsRedraw = false;
         // Flag 4 ends play. With no credits left it goes straight to state 18; otherwise the
         // continue screen opens with an 80-frame countdown.
-        if ((counter & 4) != 0) {
+        if ((gameFlags & 4) != 0) {
             if (credits == 0) {
                 flagTrackStop();
                 releaseLevelAssets();
@@ -1246,12 +1246,12 @@ implements Runnable, PlayerListener {
                 cursor = 0;
                 confirmChoice = 0;
                 eventCounter = 0;
-                facing = 18;
+                screenState = 18;
                 return;
             }
             cursor = 80;
             confirmChoice = 0;
-            facing = 7;
+            screenState = 7;
             return;
         }
         // Stage-end checks run only while play goes on.
@@ -1315,12 +1315,12 @@ implements Runnable, PlayerListener {
             // Continuing spends a credit and restores two lives. The score is recorded before it
             // is reset.
             credits--;
-            counter &= ~4;
+            gameFlags &= ~4;
             countdown = 2;
             score = 0;
             attackTimer = 0;
             animPhase = (byte) baseDifficultyLevels[settings[1]];
-            facing = 6;
+            screenState = 6;
         }
         // The countdown runs every frame, including the frame on which an answer is given. It
         // reaches 0 after 80 frames, because paintGame starts it at 80.
@@ -1331,7 +1331,7 @@ implements Runnable, PlayerListener {
             cursor = 0;
             confirmChoice = 0;
             eventCounter = 0;
-            facing = 18;
+            screenState = 18;
         }
     }
 
@@ -1388,7 +1388,7 @@ implements Runnable, PlayerListener {
                 writeSaveData();
                 cursor = 0;
                 eventCounter = 0;
-                facing = 12;
+                screenState = 12;
                 canvas = this;
                 confirm = false;
             } else {
@@ -1480,7 +1480,7 @@ implements Runnable, PlayerListener {
                             queueTrack(activeBgm);
                         }
                         needsRedraw = true;
-                        facing = 6;
+                        screenState = 6;
                         // Resuming saves settings, so a vibration change made in the menu
                         // persists.
                         writeSaveData();
@@ -1560,7 +1560,7 @@ implements Runnable, PlayerListener {
             confirmChoice = 0;
             actionBits = 0;
             needsRedraw = true;
-            facing = 6;
+            screenState = 6;
         }
     }
 
@@ -1626,10 +1626,10 @@ implements Runnable, PlayerListener {
             // References are dropped and System.gc() is requested before the next stage loads, so
             // the old stage data can be freed first.
             bannerImage = null;
-            grid = null;
+            scrollSections = null;
             enemyTable = null;
             blockData = null;
-            enemyStates = null;
+            mapCells = null;
             System.gc();
             releaseLevelAssets();
             freeAllSprites();
@@ -1646,22 +1646,22 @@ implements Runnable, PlayerListener {
                 case 0:
                     stateOwner = this;
                     nextState = 15;
-                    stateOwner.facing = nextState;
+                    stateOwner.screenState = nextState;
                     break;
                 case 1:
                     stateOwner = this;
                     nextState = 16;
-                    stateOwner.facing = nextState;
+                    stateOwner.screenState = nextState;
                     break;
                 case 2:
                     stateOwner = this;
                     nextState = 17;
-                    stateOwner.facing = nextState;
+                    stateOwner.screenState = nextState;
                     break;
                 case 3:
                     stateOwner = this;
                     nextState = 38;
-                    stateOwner.facing = nextState;
+                    stateOwner.screenState = nextState;
                     break;
                 default:
                     break;
@@ -1703,7 +1703,7 @@ implements Runnable, PlayerListener {
         drawProgressBar(graphics, 0, 1);
         cursor = 0;
         confirmChoice = 0;
-        facing = 1;
+        screenState = 1;
     }
 
     /**
@@ -1841,7 +1841,7 @@ implements Runnable, PlayerListener {
             this.cursor = 0;
             this.confirmChoice = 0;
 
-            this.facing = 9;
+            this.screenState = 9;
             return;
 
         // Steps with no case, such as 0, 9 and 10, do no work but still draw progress and advance
@@ -1989,11 +1989,11 @@ implements Runnable, PlayerListener {
 
                 if (this.characterIndex > 0) {
 
-                    this.facing = 10;
+                    this.screenState = 10;
                     this.bgmId = 8;
                 } else {
 
-                    this.facing = 40;
+                    this.screenState = 40;
                 }
                 return;
             }
@@ -2014,7 +2014,7 @@ implements Runnable, PlayerListener {
         this.characterIndex = 0;
         this.activeTileSet = -1;
 
-        this.facing = 11;
+        this.screenState = 11;
         drawTitleScreen(graphics);
     }
 
@@ -2108,7 +2108,7 @@ implements Runnable, PlayerListener {
             this.cursor = 0;
             this.confirmChoice = 0;
 
-            this.facing = 12;
+            this.screenState = 12;
             this.frameDelay = 10;
             return;
         }
@@ -2201,10 +2201,10 @@ implements Runnable, PlayerListener {
 
                 if (this.eventCounter == 0) {
 
-                    this.facing = 13;
+                    this.screenState = 13;
                 } else {
 
-                    this.facing = 25;
+                    this.screenState = 25;
                 }
                 return;
             }
@@ -2223,7 +2223,7 @@ implements Runnable, PlayerListener {
         this.confirmChoice = 0;
 
         this.needsRedraw = true;
-        this.facing = 14;
+        this.screenState = 14;
 
         this.leftSoftKeyText = "Voltar";
         this.rightSoftKeyText = "";
@@ -2307,20 +2307,20 @@ implements Runnable, PlayerListener {
             // settings[6] picks the start target: 0 goes to facing 33, any other value to 20.
             if (this.settings[6] == 0) {
 
-                this.facing = 33;
+                this.screenState = 33;
             } else {
 
-                this.facing = 20;
+                this.screenState = 20;
             }
         } else if ((this.inputFlags & 0x80) != 0) {
 
-            this.facing = 23;
+            this.screenState = 23;
         } else if ((this.inputFlags & 0x100) != 0) {
 
-            this.facing = 25;
+            this.screenState = 25;
         } else if ((this.inputFlags & 0x200) != 0) {
 
-            this.facing = 31;
+            this.screenState = 31;
         } else if ((this.inputFlags & 0x400) != 0) {
 
             // exit
@@ -2338,7 +2338,7 @@ implements Runnable, PlayerListener {
             this.cursor = 0;
             this.confirmChoice = 0;
             this.characterIndex = 1;
-            this.facing = 9;
+            this.screenState = 9;
             this.frameDelay = 10;
         }
     }
@@ -2422,7 +2422,7 @@ implements Runnable, PlayerListener {
 
             // The last step binds this stage's grid and spawn table. Stage 1 uses frameRanges,
             // stage 2 cameraBounds and stage 3 hitRanges.
-            this.grid = stageOneSections;
+            this.scrollSections = stageOneSections;
             this.enemyTable = stageOneSpawnTable;
 
             this.currentStage = 0;
@@ -2460,7 +2460,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 7) {
 
-                this.facing = FACING_LEVEL_FADE;
+                this.screenState = FACING_LEVEL_FADE;
                 return;
             }
 
@@ -2541,7 +2541,7 @@ implements Runnable, PlayerListener {
             loadMonsterCodes(1);
             loadMoveData(1);
 
-            this.grid = stageTwoSections;
+            this.scrollSections = stageTwoSections;
             this.enemyTable = stageTwoSpawnTable;
 
             this.currentStage = 1;
@@ -2577,7 +2577,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 7) {
 
-                this.facing = FACING_LEVEL_FADE;
+                this.screenState = FACING_LEVEL_FADE;
                 return;
             }
 
@@ -2671,7 +2671,7 @@ implements Runnable, PlayerListener {
             loadMonsterCodes(2);
             loadMoveData(2);
 
-            this.grid = stageThreeSections;
+            this.scrollSections = stageThreeSections;
             this.enemyTable = stageThreeSpawnTable;
 
             this.currentStage = 2;
@@ -2707,7 +2707,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 9) {
 
-                this.facing = FACING_LEVEL_FADE;
+                this.screenState = FACING_LEVEL_FADE;
                 return;
             }
 
@@ -2716,7 +2716,7 @@ implements Runnable, PlayerListener {
     }
 
     // loads the game over image, errors are ignored
-    private void loadOverlay() {
+    private void loadGameOverScreen() {
 
         this.leftSoftKeyText = "";
         this.rightSoftKeyText = "";
@@ -2732,7 +2732,7 @@ implements Runnable, PlayerListener {
         this.cursor = 0;
         this.confirmChoice = 0;
 
-        this.facing = 19;
+        this.screenState = 19;
         // Here difficulty indexes speedTable, while the loaders use settings[5].
         this.frameDelay = this.speedTable[this.difficulty];
     }
@@ -2777,23 +2777,23 @@ implements Runnable, PlayerListener {
             this.needsRedraw = true;
             leftSoftKeyText = "Menu";
 
-            this.facing = 32;
+            this.screenState = 32;
 
             writeSaveData();
         }
 
     }
 
-    private void resetToTitle() {
+    private void startEndingWait() {
         cursor = 0;
         confirmChoice = 0;
 
-        facing = 45;
+        screenState = 45;
 
         frameDelay = speedTable[difficulty];
     }
 
-    private void updateIntro() {
+    private void updateEndingWait() {
         cursor++;
 
         if ((cursor == 50) || ((inputFlags & 0x10) != 0)) {
@@ -2815,9 +2815,9 @@ implements Runnable, PlayerListener {
                 needsRedraw = true;
                 leftSoftKeyText = "Menu";
 
-                facing = 32;
+                screenState = 32;
             } else {
-                facing = 12;
+                screenState = 12;
                 frameDelay = 10;
             }
             writeSaveData();
@@ -2827,17 +2827,17 @@ implements Runnable, PlayerListener {
     /**
      * Like openMainMenu: resets the cursor, forces a redraw and draws the first frame at once.
      */
-    private void openOptionsMenu( final Graphics g) {
+    private void openPlayMenu( final Graphics g) {
         cursor = 0;
         confirmChoice = 0;
 
         needsRedraw = true;
-        facing = FACING_OPTIONS;
+        screenState = FACING_OPTIONS;
 
-        drawOptionsMenu( g);
+        drawPlayMenu( g);
     }
 
-    private void drawOptionsMenu( final Graphics graphics) {
+    private void drawPlayMenu( final Graphics graphics) {
         final int optionsLen = 2;
 
         // prevCursor is -1 on every frame the cursor stays put; it holds the old position only on
@@ -2882,16 +2882,16 @@ implements Runnable, PlayerListener {
 
         if( (inputFlags & 0x40) != 0) {
 
-            facing = 33;
+            screenState = 33;
         } else if( (inputFlags & 0x80) != 0) {
 
             needsRedraw = true;
             // Entry 1 asks for a redraw and goes to facing 22; back (0x60000) returns to facing
             // 13.
-            facing = 22;
+            screenState = 22;
         } else if( (inputFlags & 0x60000) != 0) {
 
-            facing = 13;
+            screenState = 13;
         }
     }
 
@@ -2936,11 +2936,11 @@ implements Runnable, PlayerListener {
          this.attackPhase = (byte)this.settings[7];
          this.credits = 2;
          this.countdown = 2;
-         this.facing = 4;
+         this.screenState = 4;
       } else if((this.inputFlags & 393216) != 0) {
          this.cursor = 1;
          this.needsRedraw = true;
-         this.facing = 21;
+         this.screenState = 21;
       }
 
    }
@@ -2952,7 +2952,7 @@ implements Runnable, PlayerListener {
       this.characterIndex = 0;
       this.bgmId = 8;
       this.needsRedraw = true;
-      this.facing = 24;
+      this.screenState = 24;
       this.updateOptionsMenu(g);
    }
 
@@ -3085,7 +3085,7 @@ implements Runnable, PlayerListener {
          this.cursor = 1;
          this.confirmChoice = 0;
          this.needsRedraw = true;
-         this.facing = 14;
+         this.screenState = 14;
          // Leaving the menu stops the preview and then writes the settings.
          this.flagTrackStop();
          this.writeSaveData();
@@ -3102,7 +3102,7 @@ implements Runnable, PlayerListener {
       }
 
       this.needsRedraw = true;
-      this.facing = 26;
+      this.screenState = 26;
       this.leftSoftKeyText = "Voltar";
       this.rightSoftKeyText = "";
       this.updateMainMenu(g);
@@ -3165,55 +3165,55 @@ implements Runnable, PlayerListener {
       if((this.inputFlags & 64) != 0) {
          this.cursor = 0;
          this.confirmChoice = 0;
-         this.facing = 35;
+         this.screenState = 35;
       } else if((this.inputFlags & 128) != 0) {
          this.leftSoftKeyText = "";
          this.rightSoftKeyText = "";
          this.cursor = 0;
          this.confirmChoice = 0;
-         this.facing = 28;
+         this.screenState = 28;
       } else if((this.inputFlags & 256) != 0) {
          this.needsRedraw = true;
-         this.facing = 30;
+         this.screenState = 30;
       } else if((this.inputFlags & 393216) != 0) {
          this.cursor = 2;
          this.needsRedraw = true;
-         this.facing = 14;
+         this.screenState = 14;
       }
 
    }
 
    private void resetStage() {
-      this.counter = 0;
+      this.gameFlags = 0;
       this.score = 0;
       this.attackTimer = 0;
       this.loadMonsterCodes(0);
       this.loadMoveData(0);
-      this.facing = 28;
+      this.screenState = 28;
    }
 
    private void initStageMap() {
-      this.grid = this.stageOneSections;
+      this.scrollSections = this.stageOneSections;
       this.enemyTable = this.stageOneSpawnTable;
       this.currentStage = 0;
       this.animPhase = 0;
       // settings[5] indexes speedTable, so it must be 0, 1 or 2.
       this.frameDelay = this.speedTable[this.settings[5]];
       this.resetQueues();
-      this.facing = 28;
+      this.screenState = 28;
    }
 
    private void initBattle() {
       this.initSpritePool();
       this.mapWidth = 13;
       this.scrollX = 0;
-      this.bossState = -1;
-      this.hoverIndex = -1;
-      this.anchorY = 0;
+      this.scrollLeftBound = -1;
+      this.scrollRightBound = -1;
+      this.sectionIndex = 0;
       this.bonusValue = 0;
       this.comboTimer2 = 0;
       this.pendingFlags = 0;
-      this.facing = 28;
+      this.screenState = 28;
    }
 
    private void spawnPlayers() {
@@ -3229,7 +3229,7 @@ implements Runnable, PlayerListener {
       this.bonusTimer = 0;
       this.allocSprite(37, 3, -1, 0, 0, 0, -1);
       this.chargeLevel = 0;
-      this.facing = 28;
+      this.screenState = 28;
    }
 
    private void startGame(Graphics g) {
@@ -3240,14 +3240,14 @@ implements Runnable, PlayerListener {
       this.enabled[this.fadeTimer] = 1;
       this.enemySpeed[this.fadeTimer] = 30000;
       this.damage[this.fadeTimer] = 0;
-      this.counter = 0;
+      this.gameFlags = 0;
       this.currentIndex = -1;
       this.cursor = 0;
       this.confirmChoice = 0;
       this.eventCounter = 0;
       this.actionBits = 0;
-      this.facing = 29;
-      this.comboCount2 = 0;
+      this.screenState = 29;
+      this.heldKeys = 0;
       this.inputFlags = 0;
       this.leftSoftKeyText = "Menu";
       this.rightSoftKeyText = "Pr\u00f3ximo";
@@ -3279,16 +3279,16 @@ implements Runnable, PlayerListener {
          this.loadActTable(1);
          break;
       case 4:
-         this.facing = 27;
+         this.screenState = 27;
          break;
       case 5:
-         this.facing = 48;
+         this.screenState = 48;
          break;
       case 6:
-         this.facing = 49;
+         this.screenState = 49;
          break;
       case 7:
-         this.facing = 50;
+         this.screenState = 50;
          break;
       case 8:
          this.confirmChoice = 0;
@@ -3314,7 +3314,7 @@ implements Runnable, PlayerListener {
       } else {
          drawLoading(g, this.cursor, 8);
          if(this.cursor == 8) {
-            this.facing = 51;
+            this.screenState = 51;
          } else {
             // Each call runs one step, so each item loads in its own frame. Steps 4 to 7 change
             // facing but still advance the cursor. Step 8 is last and does not advance it.
@@ -3355,7 +3355,7 @@ implements Runnable, PlayerListener {
          this.resetStats();
          this.freeAllSprites();
          this.eventCounter = 2;
-         this.facing = 12;
+         this.screenState = 12;
          // The next enterMainMenu call reads this flag once, opens with the cursor on row 2 and
          // clears it.
          this.initialized = true;
@@ -3402,7 +3402,7 @@ implements Runnable, PlayerListener {
       if((this.inputFlags & 393216) != 0) {
          this.cursor = 3;
          this.needsRedraw = true;
-         this.facing = 26;
+         this.screenState = 26;
       }
 
    }
@@ -3411,7 +3411,7 @@ implements Runnable, PlayerListener {
       this.cursor = -1;
       this.confirmChoice = 0;
       this.needsRedraw = true;
-      this.facing = 32;
+      this.screenState = 32;
       this.updateHighScores(g);
    }
 
@@ -3455,7 +3455,7 @@ implements Runnable, PlayerListener {
          if((this.inputFlags & 393216) != 0) {
             this.cursor = 3;
             this.needsRedraw = true;
-            this.facing = 14;
+            this.screenState = 14;
          }
       } else {
          ++this.eventCounter;
@@ -3466,7 +3466,7 @@ implements Runnable, PlayerListener {
             this.cursor = 0;
             this.confirmChoice = 0;
             this.eventCounter = 0;
-            this.facing = 12;
+            this.screenState = 12;
             this.frameDelay = 10;
          }
       }
@@ -3476,7 +3476,7 @@ implements Runnable, PlayerListener {
    private void startCharacterSelect(Graphics g) {
       this.cursor = 0;
       this.needsRedraw = true;
-      this.facing = 34;
+      this.screenState = 34;
       this.updateCharacterSelect(g);
    }
 
@@ -3535,13 +3535,13 @@ implements Runnable, PlayerListener {
          this.credits = 2;
          this.currentStage = 0;
          this.attackPhase = (byte)this.cursor;
-         this.facing = 4;
+         this.screenState = 4;
       } else if((this.inputFlags & 393216) != 0) {
          // Back goes to state 13 when settings[6] is still 0, and to 20 otherwise.
          if(this.settings[6] == 0) {
-            this.facing = 13;
+            this.screenState = 13;
          } else {
-            this.facing = 20;
+            this.screenState = 20;
          }
       }
 
@@ -3552,7 +3552,7 @@ implements Runnable, PlayerListener {
       this.confirmChoice = 0;
       this.currentPage = 0;
       this.needsRedraw = true;
-      this.facing = 36;
+      this.screenState = 36;
       this.leftSoftKeyText = "Menu";
       this.rightSoftKeyText = "Pr\u00f3ximo";
       this.drawPageNavigation(g);
@@ -3587,7 +3587,7 @@ implements Runnable, PlayerListener {
             rightSoftKeyText = "";
             cursor = 0;
             needsRedraw = true;
-            facing = 26;
+            screenState = 26;
             return;
         }
 
@@ -3621,9 +3621,9 @@ implements Runnable, PlayerListener {
         initSpritePool();
         scrollX = 0;
         mapWidth = 12;
-        bossState = -1;
-        hoverIndex = -1;
-        anchorY = 0;
+        scrollLeftBound = -1;
+        scrollRightBound = -1;
+        sectionIndex = 0;
         bonusValue = 0;
         comboTimer2 = 0;
         pendingFlags = 0;
@@ -3651,7 +3651,7 @@ implements Runnable, PlayerListener {
         inputFlags = 0;
         needsRedraw = true;
         // Switches to state 39 and draws its first frame in this same call.
-        facing = 39;
+        screenState = 39;
         drawFadeIn(g);
     }
 
@@ -3712,7 +3712,7 @@ implements Runnable, PlayerListener {
             drawLoading(g, cursor, 4);
             // One asset is loaded per call. cursor stays at 4 once state 37 is set.
             if (cursor == 4) {
-                facing = 37;
+                screenState = 37;
             } else {
                 cursor++;
             }
@@ -3811,7 +3811,7 @@ implements Runnable, PlayerListener {
                 cursor = 0;
                 confirmChoice = 0;
                 eventCounter = 0;
-                facing = 44;
+                screenState = 44;
             }
         }
     }
@@ -3821,7 +3821,7 @@ implements Runnable, PlayerListener {
         confirmChoice = 0;
         eventCounter = 0;
         needsRedraw = true;
-        facing = 41;
+        screenState = 41;
         // Draws the first frame in the same call that sets state 41.
         drawDistribution(g);
     }
@@ -3838,14 +3838,14 @@ implements Runnable, PlayerListener {
         cursor++;
         // The screen holds for 16 frames before moving to state 46.
         if (cursor > 15) {
-            facing = 46;
+            screenState = 46;
         }
     }
 
     private void startLogo(Graphics g) {
         cursor = 0;
         needsRedraw = true;
-        facing = 47;
+        screenState = 47;
         drawLogo(g);
     }
 
@@ -3860,7 +3860,7 @@ implements Runnable, PlayerListener {
         }
         cursor++;
         if (cursor > 15) {
-            facing = 10;
+            screenState = 10;
         }
     }
 
@@ -4257,7 +4257,7 @@ implements Runnable, PlayerListener {
                     setAcceleration(currentIndex, 0xa0000, -163840);
                 }
                 // The sound is queued only while bossTimer is 0 and the state is not 29.
-                if (bossTimer == 0 && facing != 29) {
+                if (bossTimer == 0 && screenState != 29) {
                     queueTrack(2);
                 }
             } else if (bonusFlags == 32) {
@@ -4268,7 +4268,7 @@ implements Runnable, PlayerListener {
                 } else {
                     setFrameData(currentIndex, 0xa0000, -2097152, 0, -163840, 1703936, 0);
                 }
-                if (bossTimer == 0 && facing != 29) {
+                if (bossTimer == 0 && screenState != 29) {
                     queueTrack(2);
                 }
             }
@@ -4642,7 +4642,7 @@ implements Runnable, PlayerListener {
                 if ((pendingFlags & 1) != 0) {
                     comboTimer2--;
                     if (comboTimer2 <= 0) {
-                        counter |= 1;
+                        gameFlags |= 1;
                         if ((pendingFlags & 0x20) != 0) {
                             settings[6] = currentStage + 3;
                             writeSaveData();
@@ -4656,7 +4656,7 @@ implements Runnable, PlayerListener {
                 } else if ((attributes[currentIndex] & 0x10) != 0) {
                     queueTrack(14);
                     cursor = 0;
-                    facing = 3;
+                    screenState = 3;
                 }
                 // Returning here skips finishUpdate for this frame.
                 return 2;
@@ -4809,7 +4809,7 @@ implements Runnable, PlayerListener {
             }
             damage[target] = damage[target] - enemySpeed[target];
             // The hit sound is skipped when soundOff is nonzero or playerFacing is 29.
-            if (bossTimer == 0 && facing != 29) {
+            if (bossTimer == 0 && screenState != 29) {
                 queueTrack(attackTable[rightBounds[currentIndex]][2]);
             }
         }
@@ -4905,7 +4905,7 @@ implements Runnable, PlayerListener {
             }
             damage[target] = damage[target] - enemySpeed[target];
             hitFlashTimer = 0;
-            if (bossTimer == 0 && facing != 29) {
+            if (bossTimer == 0 && screenState != 29) {
                 queueTrack(attackTable[rightBounds[currentIndex]][2]);
             }
         } else if ((controlFlags[currentIndex] & 0x10) == 0) {
@@ -4928,7 +4928,7 @@ implements Runnable, PlayerListener {
         advanceFrame(1);
         // Bit 2 of posX_mirrorOffset is set on every frame of this action. On animation end the
         // method switches to action 50 and returns without finishUpdate.
-        counter |= 2;
+        gameFlags |= 2;
         if ((controlFlags[currentIndex] & 1) != 0) {
             bonusTimer |= 2;
             exitCode = 0;
@@ -5078,7 +5078,7 @@ implements Runnable, PlayerListener {
       }
 
       // blinkTimer counts consecutive frames that meet every condition; any break resets it.
-      if (this.counts2[2] <= 0 && (this.bonusTimer & 8) == 0 && this.animState[this.playerIndex] == 0 && this.facing == 6) {
+      if (this.counts2[2] <= 0 && (this.bonusTimer & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
          ++this.blinkTimer;
       } else {
          this.blinkTimer = 0;
@@ -5100,7 +5100,7 @@ implements Runnable, PlayerListener {
          ++this.exitCode;
          if (this.exitCode == 9) {
             if (this.countdown == 0) {
-               this.counter |= 4;
+               this.gameFlags |= 4;
             } else {
                --this.countdown;
             }
@@ -5141,7 +5141,7 @@ implements Runnable, PlayerListener {
             // 20.
             this.bonusTimer &= -3;
             this.bonusTimer |= 4;
-            this.counter &= -3;
+            this.gameFlags &= -3;
             this.comboTimer = 1440;
          }
       }
@@ -5278,7 +5278,7 @@ implements Runnable, PlayerListener {
          this.setAcceleration(this.currentIndex, -this.particleSpeeds[this.currentIndex], 0);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
-         if (this.bossTimer == 0 && this.facing != 29) {
+         if (this.bossTimer == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
       }
@@ -5318,7 +5318,7 @@ implements Runnable, PlayerListener {
             this.actionIds[this.currentIndex]++;
          }
 
-         if (this.bossTimer == 0 && this.facing != 29) {
+         if (this.bossTimer == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
 
@@ -5336,7 +5336,7 @@ implements Runnable, PlayerListener {
          this.setAcceleration(this.currentIndex, -this.particleSpeeds[this.currentIndex], -this.enemyDirection[this.currentIndex]);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
-         if (this.bossTimer == 0 && this.facing != 29) {
+         if (this.bossTimer == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
       }
@@ -5625,7 +5625,7 @@ implements Runnable, PlayerListener {
                     case 3:
                         animState[currentIndex] = 33;
                         this.actionCodes[currentIndex] = 35;
-                        if (bossTimer == 0 && facing != 29) {
+                        if (bossTimer == 0 && screenState != 29) {
                             queueTrack(4);
                         }
                         break;
@@ -6458,7 +6458,7 @@ implements Runnable, PlayerListener {
     private void computeInputFlags() {
         // Direction bits follow held keys, newly pressed keys or extraKeys. Bits 4096 and 8192 are
         // added only when that direction's extraKeys bit is clear.
-        int pressed = this.comboCount2 | this.inputFlags;
+        int pressed = this.heldKeys | this.inputFlags;
         aiFlags[playerIndex] = 0;
         if ((pressed & 1) != 0 || (actionBits & 1) != 0) aiFlags[playerIndex] |= 4;
         if ((pressed & 2) != 0 || (actionBits & 2) != 0) aiFlags[playerIndex] |= 8;
@@ -6946,8 +6946,8 @@ implements Runnable, PlayerListener {
         }
         // A map cell packs its tile type in bits 8-15 and its floor height in the low byte. Cells
         // are stored four per column, so posX 37, zPos 25 gives column 3, row 2 and index 14.
-        int tileType = this.enemyStates[column * 4 + row] >> 8 & 255;
-        int height = this.enemyStates[column * 4 + row] & 255;
+        int tileType = this.mapCells[column * 4 + row] >> 8 & 255;
+        int height = this.mapCells[column * 4 + row] & 255;
         
         // Raw heights 255, 254 and 253 decode to -100, 9999 and -10. Every other value is taken as
         // is. The same decoding is repeated in each map reader below, so any change must be made
@@ -7004,8 +7004,8 @@ implements Runnable, PlayerListener {
         if (column >= this.mapWidth) {
             return;
         }
-        int tileType = this.enemyStates[column * 4 + row] >> 8 & 255;
-        int height = this.enemyStates[column * 4 + row] & 255;
+        int tileType = this.mapCells[column * 4 + row] >> 8 & 255;
+        int height = this.mapCells[column * 4 + row] & 255;
         
         if (height == 255) {
             height = -100;
@@ -7041,7 +7041,7 @@ implements Runnable, PlayerListener {
             }
             return false;
         }
-        int height = this.enemyStates[column * 4 + row] & 255;
+        int height = this.mapCells[column * 4 + row] & 255;
         if (height == 255) {
             height = -100;
         } else if (height == 254) {
@@ -7065,7 +7065,7 @@ implements Runnable, PlayerListener {
         if (column >= this.mapWidth || row >= 4) {
             return;
         }
-        int height = this.enemyStates[column * 4 + row] & 255;
+        int height = this.mapCells[column * 4 + row] & 255;
         if (height == 255) {
             height = -100;
         } else if (height == 254) {
@@ -7086,7 +7086,7 @@ implements Runnable, PlayerListener {
         if (column < 0 || row < 0 || column >= this.mapWidth || row >= 4) {
             return 109;
         }
-        int height = this.enemyStates[column * 4 + row] & 255;
+        int height = this.mapCells[column * 4 + row] & 255;
         if (height == 255) {
             height = -100;
         } else if (height == 254) {
@@ -7118,7 +7118,7 @@ implements Runnable, PlayerListener {
         if (column >= this.mapWidth || row >= 4) {
             return 0;
         }
-        int tileType = this.enemyStates[column * 4 + row] >> 8 & 255;
+        int tileType = this.mapCells[column * 4 + row] >> 8 & 255;
         // Tile 4 only acts once the sprite is at or below the cell's floor. It moves the speed
         // into damage, stops the sprite, releases its child through tryLock and clears the child
         // link.
@@ -7134,7 +7134,7 @@ implements Runnable, PlayerListener {
             this.damage[currentIndex] = this.enemySpeed[currentIndex];
             this.enemySpeed[currentIndex] = 0;
             // Tile 5 queues track 5 only while bossTimer is 0 and facing is not 29.
-            if (this.bossTimer == 0 && this.facing != 29) {
+            if (this.bossTimer == 0 && this.screenState != 29) {
                 queueTrack(5);
             }
         }
@@ -7150,7 +7150,7 @@ implements Runnable, PlayerListener {
             if (column < 0 || row < 0 || column >= this.mapWidth || row >= 4) {
                 return 0;
             }
-            int height = this.enemyStates[column * 4 + row] & 255;
+            int height = this.mapCells[column * 4 + row] & 255;
             if (height == 255) {
                 height = -100;
             } else if (height == 254) {
@@ -7165,7 +7165,7 @@ implements Runnable, PlayerListener {
         if (column < 0 || row < 0 || column >= this.mapWidth || row >= 4) {
             return 1;
         }
-        return this.enemyStates[column * 4 + row] >> 8 & 255;
+        return this.mapCells[column * 4 + row] >> 8 & 255;
     }
 
     private void setPosition2(int index, int x, int y, int z) {
@@ -7258,8 +7258,8 @@ implements Runnable, PlayerListener {
     }
 
     private void resetQueues() {
-        this.activeCount = 0;
-        this.enemyCount = 0;
+        this.attackerCount = 0;
+        this.targetCount = 0;
         this.layerCounts[0] = 0;
         this.layerCounts[1] = 0;
         this.layerCounts[2] = 0;
@@ -7270,9 +7270,9 @@ implements Runnable, PlayerListener {
     private void enqueueActive() {
         // The list holds at most 64 entries, and extra entities are dropped. The byte counter
         // cannot overflow because it stops at 64.
-        if (this.activeCount < 64) {
+        if (this.attackerCount < 64) {
             if ((this.controlFlags[currentIndex] & 4) != 0) {
-                this.activeList[this.activeCount++] = currentIndex;
+                this.attackerList[this.attackerCount++] = currentIndex;
             }
         }
     }
@@ -7287,9 +7287,9 @@ implements Runnable, PlayerListener {
             }
         } else {
             // While bit 128 is set, the entity is kept out of the enemy list.
-            if (this.enemyCount < 64) {
+            if (this.targetCount < 64) {
                 if ((this.controlFlags[currentIndex] & 8) != 0) {
-                    this.enemyYs[this.enemyCount++] = currentIndex;
+                    this.enemyYs[this.targetCount++] = currentIndex;
                 }
             }
         }
@@ -7371,8 +7371,8 @@ implements Runnable, PlayerListener {
         int[] attackBox = new int[6];
         int[] hurtBox = new int[6];
 
-        for (int activeSlot = 0; activeSlot < this.activeCount; ++activeSlot) {
-            int attacker = this.activeList[activeSlot];
+        for (int activeSlot = 0; activeSlot < this.attackerCount; ++activeSlot) {
+            int attacker = this.attackerList[activeSlot];
             // A set facing flag mirrors the box about posX. For example, with offset 10, extent 20
             // and posX 100, the box spans 110..130 unmirrored and 70..90 mirrored.
             if (this.facingFlags[attacker] != 0) {
@@ -7388,7 +7388,7 @@ implements Runnable, PlayerListener {
             attackBox[4] = attackBox[1] + this.extentY[attacker];
             attackBox[5] = attackBox[2] + this.extentZ[attacker];
 
-            for (int targetSlot = 0; targetSlot < this.enemyCount; ++targetSlot) {
+            for (int targetSlot = 0; targetSlot < this.targetCount; ++targetSlot) {
                 int target = this.enemyYs[targetSlot];
                 // A pair is tested only if all of these hold. The two are on different sides by
                 // enabled[], unless the attacker has control bit 2. They are not the same entity.
@@ -7703,7 +7703,7 @@ implements Runnable, PlayerListener {
                             this.damage[target] -= this.enemySpeed[target];
                         }
 
-                        if (this.bossTimer == 0 && this.facing != 29) {
+                        if (this.bossTimer == 0 && this.screenState != 29) {
                             this.queueTrack(this.attackTable[this.rightBounds[attacker]][2]);
                         }
 
@@ -7851,7 +7851,7 @@ implements Runnable, PlayerListener {
     private void updateFinisher() {
         // Counter bit 2 makes the finisher run only once. If the timer has reached 0 while the
         // player is off the ground, it retries on each call until the player lands.
-        if ((this.counter & 2) == 0) {
+        if ((this.gameFlags & 2) == 0) {
             if (this.comboTimer > 0) {
                 --this.comboTimer;
             }
@@ -7860,7 +7860,7 @@ implements Runnable, PlayerListener {
                 // Set before isOnGround and advanceFrame, which act on currentIndex.
                 this.currentIndex = this.playerIndex;
                 if (this.isOnGround()) {
-                    this.counter |= 2;
+                    this.gameFlags |= 2;
                     this.animState[this.playerIndex] = 34;
                     this.actionCodes[this.playerIndex] = 32;
                     // damageTaken keeps the health the player had before it is set to 0.
@@ -8005,16 +8005,16 @@ implements Runnable, PlayerListener {
         if (followMinX > posX[playerIndex]) {
             this.scrollX -= followMinX - posX[playerIndex];
         }
-        if (anchorY >= 0) {
+        if (sectionIndex >= 0) {
             // Bit 0 of counter is a one-shot request and is cleared here. It adds jumpCount << 4
             // to comboTimer, capped at 1440, which the HUD shows as 90.
-            if ((counter & 1) != 0) {
-                counter &= -2;
+            if ((gameFlags & 1) != 0) {
+                gameFlags &= -2;
                 comboTimer += jumpCount << 4;
                 comboTimer = comboTimer > 1440 ? 1440 : comboTimer;
                 // A negative first entry stops anchorY from advancing past that row.
-                if (grid[anchorY][0] >= 0) {
-                    anchorY++;
+                if (scrollSections[sectionIndex][0] >= 0) {
+                    sectionIndex++;
                 }
                 int goArrowSlot = allocSprite(39, 5, 7, 98, 35, 0, 1);
                 enabled[goArrowSlot] = 3;
@@ -8026,29 +8026,29 @@ implements Runnable, PlayerListener {
             // While the old scroll is left of entry 0 and the view's right edge is left of entry
             // 2, the default bounds apply. Otherwise entries 1 and 2 bound the view, and a
             // negative entry means no bound.
-            if (minScrollX < grid[anchorY][0] && this.scrollX + 128 < grid[anchorY][2]) {
-                bossState = minScrollX;
-                hoverIndex = mapWidth * 10;
+            if (minScrollX < scrollSections[sectionIndex][0] && this.scrollX + 128 < scrollSections[sectionIndex][2]) {
+                scrollLeftBound = minScrollX;
+                scrollRightBound = mapWidth * 10;
             } else {
-                bossState = grid[anchorY][1];
-                if (bossState < 0) {
-                    bossState = minScrollX;
+                scrollLeftBound = scrollSections[sectionIndex][1];
+                if (scrollLeftBound < 0) {
+                    scrollLeftBound = minScrollX;
                 }
-                hoverIndex = grid[anchorY][2];
-                if (hoverIndex < 0) {
-                    hoverIndex = mapWidth * 10;
+                scrollRightBound = scrollSections[sectionIndex][2];
+                if (scrollRightBound < 0) {
+                    scrollRightBound = mapWidth * 10;
                 }
             }
         } else {
-            bossState = minScrollX;
-            hoverIndex = mapWidth * 10;
+            scrollLeftBound = minScrollX;
+            scrollRightBound = mapWidth * 10;
         }
         // Row bounds are applied before the map bounds, so the map bounds win.
-        if (bossState > this.scrollX) {
-            this.scrollX = bossState;
+        if (scrollLeftBound > this.scrollX) {
+            this.scrollX = scrollLeftBound;
         }
-        if (hoverIndex < this.scrollX + 128) {
-            this.scrollX = hoverIndex - 128;
+        if (scrollRightBound < this.scrollX + 128) {
+            this.scrollX = scrollRightBound - 128;
         }
         if (this.scrollX < 0) {
             this.scrollX = 0;
@@ -8346,7 +8346,7 @@ implements Runnable, PlayerListener {
                     int rpy = coords[spriteIds[part]][1] + coords[spriteIds[part]][5];
                     // Parts are cut to the band from originY + 30 to originY + 110, except when
                     // facing is 29 or 39.
-                    if (this.facing != 29 && this.facing != 39) {
+                    if (this.screenState != 29 && this.screenState != 39) {
                         if (ty < this.originY + 30) {
                             h = (ty + h) - (this.originY + 30);
                             if (h <= 0) {
@@ -8421,7 +8421,7 @@ implements Runnable, PlayerListener {
         int h = coords[part1][3];
         int rpx = coords[part1][0];
         int rpy = coords[part1][1];
-        if (this.facing != 29) {
+        if (this.screenState != 29) {
             if (cy < this.originY + 30) {
                 h = (cy + h) - (this.originY + 30);
                 if (h <= 0) {
@@ -8675,10 +8675,10 @@ implements Runnable, PlayerListener {
 		if (blockData != null) {
 			blockData = null;
 		}
-		if (enemyStates != null) {
-			enemyStates = null;
+		if (mapCells != null) {
+			mapCells = null;
 		}
-		grid = null;
+		scrollSections = null;
 		enemyTable = null;
 		System.gc();
 	}
@@ -9112,7 +9112,7 @@ implements Runnable, PlayerListener {
 
 	public final void playerUpdate(Player player, String s, Object obj)
 	{
-		if (s.equals(PlayerListener.END_OF_MEDIA) && soundOn && facing == 6 && bossTimer == 1)
+		if (s.equals(PlayerListener.END_OF_MEDIA) && soundOn && screenState == 6 && bossTimer == 1)
 		{
 			queueTrack(activeBgm);
 		}
@@ -9400,12 +9400,12 @@ implements Runnable, PlayerListener {
 		}
 		int valueCount = Integer.parseInt(new String(data, readPos, 3), 10);
 		readPos += 3;
-		enemyStates = new int[valueCount];
+		mapCells = new int[valueCount];
 		for (int i1 = 0; i1 < valueCount; i1++)
 		{
 			int cellValue = Integer.parseInt(new String(data, readPos, 3), 16);
 			readPos += 3;
-			enemyStates[i1] = cellValue;
+			mapCells[i1] = cellValue;
 		}
 
 	}

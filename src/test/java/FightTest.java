@@ -35,13 +35,13 @@ public class FightTest {
         h.start();
         Arrays.fill((int[]) h.get("speedTable"), 15);
         h.set("frameDelay", 15);
-        GameHarness.waitUntil("main menu", () -> h.getInt("facing") == 14, 60000);
+        GameHarness.waitUntil("main menu", () -> h.getInt("screenState") == 14, 60000);
         h.waitFrames(2);
         h.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("fighter choice", () -> h.getInt("facing") == 34, 10000);
+        GameHarness.waitUntil("fighter choice", () -> h.getInt("screenState") == 34, 10000);
         h.waitFrames(2);
         h.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("stage 1 play", () -> h.getInt("facing") == 6, 60000);
+        GameHarness.waitUntil("stage 1 play", () -> h.getInt("screenState") == 6, 60000);
     }
 
     @AfterClass
@@ -150,11 +150,11 @@ public class FightTest {
         assertEquals("stage 1 track", 9, h.getInt("activeTileSet"));
 
         h.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("paused", () -> h.getInt("facing") == 8, 5000);
+        GameHarness.waitUntil("paused", () -> h.getInt("screenState") == 8, 5000);
         h.waitFrames(2);
         assertNull("pause stops the music", h.get("music"));
         h.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("resumed", () -> h.getInt("facing") == 6 && started(h.get("music")), 5000);
+        GameHarness.waitUntil("resumed", () -> h.getInt("screenState") == 6 && started(h.get("music")), 5000);
         assertNotSame("a new player after the pause", music, h.get("music"));
         // A track that plays once (a WAV) ends with END_OF_MEDIA, and the stage track comes back.
         GameHarness.call(h.canvas, "queueTrack", 0);
@@ -290,13 +290,13 @@ public class FightTest {
     }
 
     private static void park() {
-        h.set("facing", 42);
+        h.set("screenState", 42);
         h.waitFrames(2);
-        assertEquals("game logic parked", 42, h.getInt("facing"));
+        assertEquals("game logic parked", 42, h.getInt("screenState"));
     }
 
     private static void resume() {
-        h.set("facing", 6);
+        h.set("screenState", 6);
     }
 
     private static void place(int i, int x, int z, int facing) {

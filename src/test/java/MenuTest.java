@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     private void waitFacing(int state) {
-        GameHarness.waitUntil("facing " + state, () -> h.getInt("facing") == state, 20000);
+        GameHarness.waitUntil("facing " + state, () -> h.getInt("screenState") == state, 20000);
     }
 
     /** Start-up and title, then the main menu (state 14). */
@@ -60,7 +60,7 @@ public class MenuTest {
         start();
         List<Integer> seen = new ArrayList<>();
         GameHarness.waitUntil("title past step 30", () -> {
-            int f = h.getInt("facing");
+            int f = h.getInt("screenState");
             if (seen.isEmpty() || seen.get(seen.size() - 1) != f) seen.add(f);
             return f == 11 && h.getInt("cursor") > 31;
         }, 20000);
@@ -92,7 +92,7 @@ public class MenuTest {
         key(GameHarness.FIRE); // "5: Sair"
         assertEquals("Sim", h.get("leftSoftKeyText"));
         key(GameHarness.SOFT_RIGHT); // "Não": stays
-        assertEquals(14, h.getInt("facing"));
+        assertEquals(14, h.getInt("screenState"));
         assertFalse(h.destroyed());
         key(GameHarness.FIRE);
         h.tap(GameHarness.SOFT_LEFT); // "Sim"
@@ -119,10 +119,10 @@ public class MenuTest {
         assertEquals(vib ^ 1, stored()[4]);
 
         MIDletBridge.getMIDletAccess(h.midlet).pauseApp(); // the host's pause -> hideNotify
-        assertEquals(8, h.getInt("facing"));
+        assertEquals(8, h.getInt("screenState"));
         MIDletBridge.getMIDletAccess(h.midlet).startApp(); // resume -> showNotify; the menu waits
         h.waitFrames(3);
-        assertEquals(8, h.getInt("facing"));
+        assertEquals(8, h.getInt("screenState"));
         key(GameHarness.SOFT_LEFT); // "Continuar"
         waitFacing(6);
 
@@ -260,12 +260,12 @@ public class MenuTest {
         toMainMenu();
         assertEquals("", h.get("rightSoftKeyText"));
         h.press(GameHarness.SOFT_RIGHT);
-        assertEquals(0, h.getInt("comboCount2") & 0x80000);
+        assertEquals(0, h.getInt("heldKeys") & 0x80000);
         h.release(GameHarness.SOFT_RIGHT);
         h.waitFrames(3);
-        assertEquals(14, h.getInt("facing"));
+        assertEquals(14, h.getInt("screenState"));
         h.press(GameHarness.SOFT_LEFT);
-        assertEquals(0x40000, h.getInt("comboCount2") & 0x40000);
+        assertEquals(0x40000, h.getInt("heldKeys") & 0x40000);
         h.release(GameHarness.SOFT_LEFT);
         waitFacing(11); // "Voltar" goes back to the title
     }

@@ -43,7 +43,7 @@ public class PlayTest {
         int p = h.getInt("playerIndex");
         assertEquals(((int[]) h.get("fighterMaxHealth"))[1], ints("enemySpeed")[p]);
         int x = ints("posX")[p], z = ints("zPos")[p];
-        int floor = 109 - (ints("enemyStates")[x / 10 * 4 + z / 10] & 255);
+        int floor = 109 - (ints("mapCells")[x / 10 * 4 + z / 10] & 255);
         assertEquals("player stands on the floor", floor, ints("baseY")[p]);
         assertEquals(2, h.getInt("countdown"));
         assertEquals(2, h.getInt("credits"));
@@ -56,7 +56,7 @@ public class PlayTest {
         newGame();
         // The stage-1 boss's death sets cursor 0 and state 3; do that here instead of fighting.
         h.set("cursor", 0);
-        h.set("facing", 3);
+        h.set("screenState", 3);
         waitFacing(2); // stage 2's intro: the clear's save is done and nothing writes now
         h.waitFrames(2);
         assertEquals("next stage saved", 1, stored()[6]);
@@ -101,24 +101,24 @@ public class PlayTest {
         h.waitFrames(2);
         assertEquals("cleared stage saved", 1, stored()[6]);
         assertEquals(1, h.getInt("currentStage"));
-        assertSame(h.get("stageTwoSections"), h.get("grid"));
+        assertSame(h.get("stageTwoSections"), h.get("scrollSections"));
         h.waitFrames(8);
         h.tap(GameHarness.FIRE);
         waitFacing(6);
 
-        h.set("facing", 42); // idle, so the score read below is the one the clear starts from
+        h.set("screenState", 42); // idle, so the score read below is the one the clear starts from
         h.waitFrames(3);
         int score = h.getInt("score");
         h.set("currentStage", 2);
         h.set("cursor", 0);
-        h.set("facing", 3);
+        h.set("screenState", 3);
         waitFacing(38);
         assertEquals("last stage bonus", score + ((int[]) h.get("stageBonusPoints"))[2], h.getInt("score"));
         waitFacing(39);
         h.waitFrames(2);
         assertEquals("progress reset after the last stage", 0, stored()[6]);
         assertEquals("game finished", 1, stored()[15] & 1);
-        for (int i = 0; i < 12 && h.getInt("facing") == 39; i++) {
+        for (int i = 0; i < 12 && h.getInt("screenState") == 39; i++) {
             h.tap(GameHarness.FIRE);
             h.waitFrames(3);
         }
@@ -183,9 +183,9 @@ public class PlayTest {
         toMainMenu();
         newGame();
         h.waitFrames(3);
-        h.set("facing", 42); // a state paint() ignores, so the test thread owns the game state
+        h.set("screenState", 42); // a state paint() ignores, so the test thread owns the game state
         h.waitFrames(3);
-        assertEquals(42, h.getInt("facing"));
+        assertEquals(42, h.getInt("screenState"));
         int[][] table = (int[][]) h.get("stageOneSpawnTable");
         assertEquals("rows at x 0 fired at the start", 2, h.getInt("bonusValue"));
         script(61);
@@ -233,7 +233,7 @@ public class PlayTest {
     }
 
     private void waitFacing(int f) {
-        GameHarness.waitUntil("state " + f + " (now " + h.getInt("facing") + ")", () -> h.getInt("facing") == f, 20000);
+        GameHarness.waitUntil("state " + f + " (now " + h.getInt("screenState") + ")", () -> h.getInt("screenState") == f, 20000);
     }
 
     private void script(int scrollX) throws Exception {
@@ -246,9 +246,9 @@ public class PlayTest {
     /** Walks right and punches or kicks the nearest live enemy until the state is reached. */
     private void fightUntil(int state, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        for (int i = 0; h.getInt("facing") != state; i++) {
+        for (int i = 0; h.getInt("screenState") != state; i++) {
             if (System.currentTimeMillis() > end) fail("did not reach state " + state + " (scrollX " + h.getInt("scrollX") + ")");
-            if (h.getInt("facing") != 6) { h.waitFrames(1); continue; }
+            if (h.getInt("screenState") != 6) { h.waitFrames(1); continue; }
             int p = h.getInt("playerIndex");
             int[] life = ints("enemySpeed"), type = ints("animType"), x = ints("posX"), z = ints("zPos");
             life[p] = 50;

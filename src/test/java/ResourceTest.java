@@ -29,7 +29,7 @@ public class ResourceTest {
     @Test
     public void everyResourceLoads() throws Exception {
         h.start();
-        GameHarness.waitUntil("title", () -> h.getInt("facing") == 11, 20000);
+        GameHarness.waitUntil("title", () -> h.getInt("screenState") == 11, 20000);
         // run() has read the fonts: the widths cover every glyph slot drawText can compute.
         assertEquals(320, ((short[]) h.get("fontWidths")).length);
         for (String font : new String[] {"fontImage", "indicatorImage", "fontHighlight", "fontBlue"}) {
@@ -52,7 +52,7 @@ public class ResourceTest {
             invoke("loadMonsterCodes", stage);
             invoke("loadMoveData", stage);
             int columns = ((int[]) h.get("blockData")).length / 8;
-            assertEquals("4 depth rows per map column", columns * 4, ((int[]) h.get("enemyStates")).length);
+            assertEquals("4 depth rows per map column", columns * 4, ((int[]) h.get("mapCells")).length);
         }
         int[][][] conv = (int[][][]) h.get("convTables");
         int[][][] act = (int[][][]) h.get("actTables");
