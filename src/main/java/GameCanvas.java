@@ -300,33 +300,33 @@ implements Runnable, PlayerListener {
      * come from the first list and targets from the second.
      */
     public int[] attackerList = new int[64];
-    public int[] enemyYs = new int[64];
+    public int[] targetList = new int[64];
     public int[] deferredIds = new int[64];
     public int[] deferredModes = new int[64];
     public int[] deferredValues = new int[64];
-    public byte countdown;
-    public byte fadeLevel;
+    public byte livesLeft;
+    public byte shownLives;
     public byte credits;
-    public byte attackPhase;
-    public byte animPhase;
+    public byte playerCharacter;
+    public byte difficultyLevel;
     public byte difficulty;
     public short comboCount;
-    public short hitFlashTimer;
+    public short comboWindow;
     public int frameDelay;
     public int score;
-    public int attackTimer;
-    public int cooldown;
-    public int comboTimer;
-    public int hitStun;
+    public int prevScore;
+    public int shownScore;
+    public int timeLeft;
+    public int shownTime;
     public int[][] enemyTable;
-    public int bonusValue;
-    public int comboTimer2;
-    public int pendingFlags;
-    public int jumpCount;
-    public int bonusTimer;
-    public int chargeLevel;
-    public int exitCode;
-    public int blinkTimer;
+    public int nextSpawnRow;
+    public int waveKillsLeft;
+    public int waveFlags;
+    public int waveTimeBonus;
+    public int fightFlags;
+    public int playerSideFlags;
+    public int phaseTicks;
+    public int idleFrames;
     public int cursor;
     public int confirmChoice;
     public int eventCounter;
@@ -956,11 +956,11 @@ implements Runnable, PlayerListener {
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 22:
-                drawPauseMenu2(graphics);
+                drawSavedGameScreen(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 23:
-                openOptionsMenu2(graphics);
+                openOptionsMenu(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 24:
@@ -968,11 +968,11 @@ implements Runnable, PlayerListener {
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 25:
-                enterMainMenu(graphics);
+                openHelpMenu(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 26:
-                updateMainMenu(graphics);
+                updateHelpMenu(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 27:
@@ -982,7 +982,7 @@ implements Runnable, PlayerListener {
                 runLoadSequence(graphics);
                 break;
             case 29:
-                updateLevelSelect(graphics);
+                updateHowToPlay(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 30:
@@ -1006,20 +1006,20 @@ implements Runnable, PlayerListener {
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 35:
-                startStageIntro(graphics);
+                openStoryPages(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             case 36:
                 drawPageNavigation(graphics);
                 break;
             case 37:
-                resetState(graphics);
+                setupEndingScene(graphics);
                 break;
             case 38:
-                loadAssets(graphics);
+                loadEndingAssets(graphics);
                 break;
             case 39:
-                drawFadeIn(graphics);
+                drawEnding(graphics);
                 break;
             case 40:
                 startDistribution(graphics);
@@ -1049,7 +1049,7 @@ implements Runnable, PlayerListener {
                 spawnPlayers();
                 break;
             case 51:
-                startGame(graphics);
+                startHowToPlay(graphics);
                 drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
                 break;
             default:
@@ -1070,9 +1070,9 @@ implements Runnable, PlayerListener {
         rightSoftKeyText = "";
         gameFlags = 0;
         score = 0;
-        attackTimer = 0;
+        prevScore = 0;
         // settings[1] must be 0 to 2 to index startCounters.
-        animPhase = (byte) baseDifficultyLevels[settings[1]];
+        difficultyLevel = (byte) baseDifficultyLevels[settings[1]];
         cursor = 0;
         confirmChoice = 0;
         GameCanvas canvas;
@@ -1138,9 +1138,9 @@ implements Runnable, PlayerListener {
             target = this;
             scriptRow = 0;
         }
-        target.bonusValue = scriptRow;
-        comboTimer2 = 0;
-        pendingFlags = 0;
+        target.nextSpawnRow = scriptRow;
+        waveKillsLeft = 0;
+        waveFlags = 0;
         playerIndex = allocSprite(1, 0, 0, 20, 109, 10, 0);
         enabled[playerIndex] = 0;
         if (settings[6] > 2) {
@@ -1156,7 +1156,7 @@ implements Runnable, PlayerListener {
         int[] palettes;
         int index;
         int value;
-        if (attackPhase == 0) {
+        if (playerCharacter == 0) {
             palettes = animFrame;
             index = playerIndex;
             value = -1;
@@ -1166,13 +1166,13 @@ implements Runnable, PlayerListener {
             value = 0;
         }
         palettes[index] = value;
-        enemySpeed[playerIndex] = fighterMaxHealth[attackPhase];
+        enemySpeed[playerIndex] = fighterMaxHealth[playerCharacter];
         damage[playerIndex] = 0;
         allocSprite(36, 1, -1, 0, 0, 0, -1);
         allocSprite(37, 3, -1, 0, 0, 0, -1);
         comboCount = 0;
-        hitFlashTimer = 0;
-        comboTimer = 1440;
+        comboWindow = 0;
+        timeLeft = 1440;
         gameFlags = 0;
         resetStats();
         cursor = 0;
@@ -1316,10 +1316,10 @@ implements Runnable, PlayerListener {
             // is reset.
             credits--;
             gameFlags &= ~4;
-            countdown = 2;
+            livesLeft = 2;
             score = 0;
-            attackTimer = 0;
-            animPhase = (byte) baseDifficultyLevels[settings[1]];
+            prevScore = 0;
+            difficultyLevel = (byte) baseDifficultyLevels[settings[1]];
             screenState = 6;
         }
         // The countdown runs every frame, including the frame on which an answer is given. It
@@ -1673,11 +1673,11 @@ implements Runnable, PlayerListener {
             // credits and lives.
             if (currentStage < 3) {
                 settings[6] = currentStage;
-                settings[7] = attackPhase;
+                settings[7] = playerCharacter;
                 settings[8] = credits;
                 data = settings;
                 index = 9;
-                value = countdown;
+                value = livesLeft;
             } else {
                 // Game finished: mark it and reset the saved progress
                 settings[15] |= 1;
@@ -2370,7 +2370,7 @@ implements Runnable, PlayerListener {
 
             // attackPhase 1 loads the same "billy" set with argument 0 instead of -1 and reports a
             // different message on failure.
-            if (this.attackPhase == 1) {
+            if (this.playerCharacter == 1) {
 
                 if (!loadFrames(0, "billy", 0)) {
 
@@ -2493,7 +2493,7 @@ implements Runnable, PlayerListener {
 
         case 2:
 
-            if (this.attackPhase == 1) {
+            if (this.playerCharacter == 1) {
 
                 if (!loadFrames(0, "billy", 0)) {
 
@@ -2609,7 +2609,7 @@ implements Runnable, PlayerListener {
 
         case 2:
 
-            if (this.attackPhase == 1) {
+            if (this.playerCharacter == 1) {
 
                 if (!loadFrames(0, "billy", 0)) {
 
@@ -2895,7 +2895,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-   private void drawPauseMenu2(Graphics g) {
+   private void drawSavedGameScreen(Graphics g) {
       // The static parts are drawn only once after needsRedraw is set. Input is still checked on
       // every call.
       if(this.needsRedraw) {
@@ -2933,9 +2933,9 @@ implements Runnable, PlayerListener {
             this.currentStage = (byte)this.settings[6];
          }
 
-         this.attackPhase = (byte)this.settings[7];
+         this.playerCharacter = (byte)this.settings[7];
          this.credits = 2;
-         this.countdown = 2;
+         this.livesLeft = 2;
          this.screenState = 4;
       } else if((this.inputFlags & 393216) != 0) {
          this.cursor = 1;
@@ -2945,7 +2945,7 @@ implements Runnable, PlayerListener {
 
    }
 
-   private void openOptionsMenu2(Graphics g) {
+   private void openOptionsMenu(Graphics g) {
       this.eventCounter = 4;
       this.cursor = 0;
       this.confirmChoice = 0;
@@ -3093,7 +3093,7 @@ implements Runnable, PlayerListener {
 
    }
 
-   private void enterMainMenu(Graphics g) {
+   private void openHelpMenu(Graphics g) {
       if(this.initialized) {
          this.cursor = 2;
          this.initialized = false;
@@ -3105,10 +3105,10 @@ implements Runnable, PlayerListener {
       this.screenState = 26;
       this.leftSoftKeyText = "Voltar";
       this.rightSoftKeyText = "";
-      this.updateMainMenu(g);
+      this.updateHelpMenu(g);
    }
 
-   private void updateMainMenu(Graphics g) {
+   private void updateHelpMenu(Graphics g) {
       this.confirmChoice = -1;
       // row 1 is never selected on its own; it is highlighted together with row 0
       if((this.inputFlags & 1) != 0) {
@@ -3186,7 +3186,7 @@ implements Runnable, PlayerListener {
    private void resetStage() {
       this.gameFlags = 0;
       this.score = 0;
-      this.attackTimer = 0;
+      this.prevScore = 0;
       this.loadMonsterCodes(0);
       this.loadMoveData(0);
       this.screenState = 28;
@@ -3196,7 +3196,7 @@ implements Runnable, PlayerListener {
       this.scrollSections = this.stageOneSections;
       this.enemyTable = this.stageOneSpawnTable;
       this.currentStage = 0;
-      this.animPhase = 0;
+      this.difficultyLevel = 0;
       // settings[5] indexes speedTable, so it must be 0, 1 or 2.
       this.frameDelay = this.speedTable[this.settings[5]];
       this.resetQueues();
@@ -3210,9 +3210,9 @@ implements Runnable, PlayerListener {
       this.scrollLeftBound = -1;
       this.scrollRightBound = -1;
       this.sectionIndex = 0;
-      this.bonusValue = 0;
-      this.comboTimer2 = 0;
-      this.pendingFlags = 0;
+      this.nextSpawnRow = 0;
+      this.waveKillsLeft = 0;
+      this.waveFlags = 0;
       this.screenState = 28;
    }
 
@@ -3226,13 +3226,13 @@ implements Runnable, PlayerListener {
       this.enemySpeed[this.playerIndex] = 30000;
       this.damage[this.playerIndex] = 0;
       this.allocSprite(36, 1, -1, 0, 0, 0, -1);
-      this.bonusTimer = 0;
+      this.fightFlags = 0;
       this.allocSprite(37, 3, -1, 0, 0, 0, -1);
-      this.chargeLevel = 0;
+      this.playerSideFlags = 0;
       this.screenState = 28;
    }
 
-   private void startGame(Graphics g) {
+   private void startHowToPlay(Graphics g) {
       this.fadeTimer = this.allocSprite(1, 2, 1, 100, 109, 10, 0);
       this.attributes[this.fadeTimer] = 32;
       this.facingFlags[this.fadeTimer] = 1;
@@ -3251,7 +3251,7 @@ implements Runnable, PlayerListener {
       this.inputFlags = 0;
       this.leftSoftKeyText = "Menu";
       this.rightSoftKeyText = "Pr\u00f3ximo";
-      this.updateLevelSelect(g);
+      this.updateHowToPlay(g);
    }
 
    private void runLoadSequence(Graphics g) {
@@ -3324,7 +3324,7 @@ implements Runnable, PlayerListener {
 
    }
 
-   private void updateLevelSelect(Graphics g) {
+   private void updateHowToPlay(Graphics g) {
       this.resetQueues();
       this.computeInputFlags();
       this.updateObjects();
@@ -3531,10 +3531,10 @@ implements Runnable, PlayerListener {
          this.settings[7] = this.cursor;
          this.settings[8] = 2;
          this.settings[9] = 2;
-         this.countdown = 2;
+         this.livesLeft = 2;
          this.credits = 2;
          this.currentStage = 0;
-         this.attackPhase = (byte)this.cursor;
+         this.playerCharacter = (byte)this.cursor;
          this.screenState = 4;
       } else if((this.inputFlags & 393216) != 0) {
          // Back goes to state 13 when settings[6] is still 0, and to 20 otherwise.
@@ -3547,7 +3547,7 @@ implements Runnable, PlayerListener {
 
    }
 
-   private void startStageIntro(Graphics g) {
+   private void openStoryPages(Graphics g) {
       this.cursor = 0;
       this.confirmChoice = 0;
       this.currentPage = 0;
@@ -3614,7 +3614,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private void resetState(Graphics g) {
+    private void setupEndingScene(Graphics g) {
         // settings[5] indexes speedTable, so it must stay in 0..2.
         frameDelay = speedTable[settings[5]];
         resetQueues();
@@ -3624,9 +3624,9 @@ implements Runnable, PlayerListener {
         scrollLeftBound = -1;
         scrollRightBound = -1;
         sectionIndex = 0;
-        bonusValue = 0;
-        comboTimer2 = 0;
-        pendingFlags = 0;
+        nextSpawnRow = 0;
+        waveKillsLeft = 0;
+        waveFlags = 0;
         // Slot indexes from allocSprite are kept in playerIndex and fadeTimer. Both slots get the
         // same speed and zero damage but opposite facing flags.
         playerIndex = allocSprite(49, 0, 0, 46, 81, 0, 51);
@@ -3652,10 +3652,10 @@ implements Runnable, PlayerListener {
         needsRedraw = true;
         // Switches to state 39 and draws its first frame in this same call.
         screenState = 39;
-        drawFadeIn(g);
+        drawEnding(g);
     }
 
-    private void loadAssets(Graphics g) {
+    private void loadEndingAssets(Graphics g) {
         String loadError = "";
         boolean loadFailed = false;
         switch (cursor) {
@@ -3719,7 +3719,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private void drawFadeIn(Graphics g) {
+    private void drawEnding(Graphics g) {
         resetQueues();
         setClipAt(g, originX, originY, 128, 150);
 
@@ -4404,9 +4404,9 @@ implements Runnable, PlayerListener {
         if ((stateFlags[currentIndex] & 4) != 0 && (stateFlags[currentIndex] & 8) != 0) {
             stateFlags[currentIndex] |= 0x10;
             if (directions[currentIndex] == 0) {
-                chargeLevel |= 1;
+                playerSideFlags |= 1;
             } else {
-                bonusTimer |= 1;
+                fightFlags |= 1;
             }
         }
         // This check runs before the animation-end check, so a sprite with no life and a zero
@@ -4445,9 +4445,9 @@ implements Runnable, PlayerListener {
         // when the animation ends.
         stateFlags[currentIndex] |= 0x10;
         if (directions[currentIndex] == 0) {
-            chargeLevel |= 1;
+            playerSideFlags |= 1;
         } else {
-            bonusTimer |= 1;
+            fightFlags |= 1;
         }
         stepHorizontal();
         if (particleSpeeds[currentIndex] == 0) {
@@ -4639,16 +4639,16 @@ implements Runnable, PlayerListener {
             if ((controlFlags[currentIndex] & 1) != 0) {
                 // When credits drop to 0 or below, the record is saved before modeFlags is
                 // cleared. The save check reads bit 0x20 of modeFlags, so the order matters.
-                if ((pendingFlags & 1) != 0) {
-                    comboTimer2--;
-                    if (comboTimer2 <= 0) {
+                if ((waveFlags & 1) != 0) {
+                    waveKillsLeft--;
+                    if (waveKillsLeft <= 0) {
                         gameFlags |= 1;
-                        if ((pendingFlags & 0x20) != 0) {
+                        if ((waveFlags & 0x20) != 0) {
                             settings[6] = currentStage + 3;
                             writeSaveData();
                         }
-                        comboTimer2 = 0;
-                        pendingFlags = 0;
+                        waveKillsLeft = 0;
+                        waveFlags = 0;
                     }
                 }
                 if ((attributes[currentIndex] & 8) != 0) {
@@ -4754,13 +4754,13 @@ implements Runnable, PlayerListener {
                 // base 10 with scale 24 removes 15. A zero sprPushBack takes the odd row and also
                 // adds score and bumps B_lastWaveIndex.
                 enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                        * damageScaleTable[1 + (attackPhase << 1)][animPhase] >> 4;
+                        * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 comboCount++;
-                hitFlashTimer = 10;
+                comboWindow = 10;
             } else {
                 enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                        * damageScaleTable[attackPhase << 1][animPhase] >> 4;
-                hitFlashTimer = 0;
+                        * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
+                comboWindow = 0;
             }
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
@@ -4796,13 +4796,13 @@ implements Runnable, PlayerListener {
             if (directions[currentIndex] == 0) {
                 score += attackTable[rightBounds[currentIndex]][1];
                 enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                        * damageScaleTable[1 + (attackPhase << 1)][animPhase] >> 4;
+                        * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 comboCount++;
-                hitFlashTimer = 10;
+                comboWindow = 10;
             } else {
                 enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                        * damageScaleTable[attackPhase << 1][animPhase] >> 4;
-                hitFlashTimer = 0;
+                        * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
+                comboWindow = 0;
             }
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
@@ -4870,12 +4870,12 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 1) != 0) {
             damage[target] = enemySpeed[target];
             enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                    * damageScaleTable[attackPhase << 1][animPhase] >> 4;
+                    * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
             }
             damage[target] = damage[target] - enemySpeed[target];
-            hitFlashTimer = 0;
+            comboWindow = 0;
             setAcceleration(currentIndex, 0, 0);
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
@@ -4899,12 +4899,12 @@ implements Runnable, PlayerListener {
             setY(playerIndex, baseY[currentIndex] - 21);
             damage[target] = enemySpeed[target];
             enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
-                    * damageScaleTable[attackPhase << 1][animPhase] >> 4;
+                    * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
             if (enemySpeed[target] < 0) {
                 enemySpeed[target] = 0;
             }
             damage[target] = damage[target] - enemySpeed[target];
-            hitFlashTimer = 0;
+            comboWindow = 0;
             if (bossTimer == 0 && screenState != 29) {
                 queueTrack(attackTable[rightBounds[currentIndex]][2]);
             }
@@ -4930,8 +4930,8 @@ implements Runnable, PlayerListener {
         // method switches to action 50 and returns without finishUpdate.
         gameFlags |= 2;
         if ((controlFlags[currentIndex] & 1) != 0) {
-            bonusTimer |= 2;
-            exitCode = 0;
+            fightFlags |= 2;
+            phaseTicks = 0;
             actionCodes[currentIndex] = 50;
             return 0;
         }
@@ -5069,42 +5069,42 @@ implements Runnable, PlayerListener {
 
    private int updateBossPhase() {
       // -2 is ~1, clearing bit 0 every call.
-      this.bonusTimer &= -2;
+      this.fightFlags &= -2;
       // comboCount survives only while hitFlashTimer is above zero.
-      if (this.hitFlashTimer > 0) {
-         --this.hitFlashTimer;
+      if (this.comboWindow > 0) {
+         --this.comboWindow;
       } else {
          this.comboCount = 0;
       }
 
       // blinkTimer counts consecutive frames that meet every condition; any break resets it.
-      if (this.counts2[2] <= 0 && (this.bonusTimer & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
-         ++this.blinkTimer;
+      if (this.counts2[2] <= 0 && (this.fightFlags & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
+         ++this.idleFrames;
       } else {
-         this.blinkTimer = 0;
+         this.idleFrames = 0;
       }
 
       int goArrowSlot;
       // Bit 8 keeps this to one sprite until updateGuard clears it.
-      if (this.blinkTimer >= 12 && (this.bonusTimer & 8) == 0) {
+      if (this.idleFrames >= 12 && (this.fightFlags & 8) == 0) {
          goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
          this.enabled[goArrowSlot] = 3;
          this.animFrame[goArrowSlot] = -1;
          this.enemySpeed[goArrowSlot] = 0;
-         this.bonusTimer |= 8;
+         this.fightFlags |= 8;
       }
 
-      if ((this.bonusTimer & 2) != 0) {
+      if ((this.fightFlags & 2) != 0) {
          // In the bit-1 phase, exitCode 9 spends a countdown or sets counter bit 2 when none is
          // left, and exitCode 10 resets the player and starts the bit-4 phase.
-         ++this.exitCode;
-         if (this.exitCode == 9) {
-            if (this.countdown == 0) {
+         ++this.phaseTicks;
+         if (this.phaseTicks == 9) {
+            if (this.livesLeft == 0) {
                this.gameFlags |= 4;
             } else {
-               --this.countdown;
+               --this.livesLeft;
             }
-         } else if (this.exitCode == 10) {
+         } else if (this.phaseTicks == 10) {
             this.animState[this.playerIndex] = 0;
             this.actionCodes[this.playerIndex] = 1;
             this.setX(this.playerIndex, this.scrollX + 50);
@@ -5131,33 +5131,33 @@ implements Runnable, PlayerListener {
             this.facingFlags[this.playerIndex] = 0;
             this.enabled[this.playerIndex] = 0;
             this.aiFlags[this.playerIndex] = 0;
-            this.enemySpeed[this.playerIndex] = this.attackPhase == 0 ? 50 : 35;
+            this.enemySpeed[this.playerIndex] = this.playerCharacter == 0 ? 50 : 35;
             this.damage[this.playerIndex] = 0;
             this.hitboxIds[this.playerIndex] = -1;
             this.animType[this.playerIndex] = 0;
             this.delayTimers[this.playerIndex] = 20;
-            this.exitCode = 0;
+            this.phaseTicks = 0;
             // Ends the bit-1 phase and starts the bit-4 phase, which runs until exitCode reaches
             // 20.
-            this.bonusTimer &= -3;
-            this.bonusTimer |= 4;
+            this.fightFlags &= -3;
+            this.fightFlags |= 4;
             this.gameFlags &= -3;
-            this.comboTimer = 1440;
+            this.timeLeft = 1440;
          }
       }
 
-      if ((this.bonusTimer & 4) != 0) {
+      if ((this.fightFlags & 4) != 0) {
          // Sets stateFlags bit 2 on odd ticks only.
-         if ((this.exitCode & 1) != 0) {
+         if ((this.phaseTicks & 1) != 0) {
             this.stateFlags[this.playerIndex] |= 2;
          }
 
-         ++this.exitCode;
-         if (this.exitCode == 20) {
-            this.bonusTimer &= -5;
+         ++this.phaseTicks;
+         if (this.phaseTicks == 20) {
+            this.fightFlags &= -5;
             // -2177 is ~2176, clearing bits 128 and 2048, including the 128 set during the reset.
             this.stateFlags[this.playerIndex] &= -2177;
-            this.exitCode = 0;
+            this.phaseTicks = 0;
          }
       }
 
@@ -5167,8 +5167,8 @@ implements Runnable, PlayerListener {
    private int updateDirectionFlags() {
       // Moves bit 0 into bit 1 and then clears bit 0, so bit 1 holds the previous call's bit 0:
       // 0b01 becomes 0b10, 0b10 becomes 0b00.
-      this.chargeLevel = (this.chargeLevel & 1) != 0 ? this.chargeLevel | 2 : this.chargeLevel & -3;
-      this.chargeLevel &= -2;
+      this.playerSideFlags = (this.playerSideFlags & 1) != 0 ? this.playerSideFlags | 2 : this.playerSideFlags & -3;
+      this.playerSideFlags &= -2;
       return 0;
    }
 
@@ -5188,7 +5188,7 @@ implements Runnable, PlayerListener {
       if ((this.controlFlags[this.currentIndex] & 1) != 0) {
          if (this.animState[this.currentIndex] == 1) {
             // Clearing bit 8 lets updateBossPhase spawn another sprite after 12 more idle frames.
-            this.bonusTimer &= -9;
+            this.fightFlags &= -9;
          }
 
          return 2;
@@ -6321,7 +6321,7 @@ implements Runnable, PlayerListener {
     private boolean hasNearbyEnemy() {
         // Nothing is found unless bit 0 of gameFlags or playerFlags is set. Only lists 0 and 2 are
         // scanned, and only members with flag 16.
-        if ((bonusTimer & 1) == 0 && (chargeLevel & 1) == 0) return false;
+        if ((fightFlags & 1) == 0 && (playerSideFlags & 1) == 0) return false;
         for (int i = 0; i <= 2; i += 2) {
             for (int adversary = headLinks[i]; adversary != -1; adversary = nextLinks[adversary]) {
                 if ((stateFlags[adversary] & 16) == 0) continue;
@@ -6347,7 +6347,7 @@ implements Runnable, PlayerListener {
         // playerFlags is set. The method returns the grabbed index, or -1.
         if (childIndex[currentIndex] != -1) return -1;
         if (animType[currentIndex] != 0) return -1;
-        if ((bonusTimer & 1) == 0 && (chargeLevel & 1) == 0) return -1;
+        if ((fightFlags & 1) == 0 && (playerSideFlags & 1) == 0) return -1;
         for (int i = 0; i <= 2; i += 2) {
             for (int adversary = headLinks[i]; adversary != -1; adversary = nextLinks[adversary]) {
                 if ((stateFlags[adversary] & 16) == 0) continue;
@@ -6406,7 +6406,7 @@ implements Runnable, PlayerListener {
 
     private boolean canAttackTarget() {
         if (counts2[0] == 0) return false;
-        if ((bonusTimer & 2) != 0) return false;
+        if ((fightFlags & 2) != 0) return false;
         // No attack is possible while the player has flag 128 or 2048 set (2176 is both), holds an
         // item, is grabbed, or has status bit 4.
         if ((stateFlags[playerIndex] & 2176) != 0) return false;
@@ -6451,8 +6451,8 @@ implements Runnable, PlayerListener {
         // The level is a base from frameOrder by settings[1] (0, 3 or 4) plus one per 30000
         // points, capped at 7. For example, settings[1] 1 with score 65000 gives 3 + 2 = 5.
         // settings[1] must be 0 to 2.
-        this.animPhase = (byte) (this.baseDifficultyLevels[this.settings[1]] + this.score / 30000);
-        if (this.animPhase > 7) this.animPhase = 7;
+        this.difficultyLevel = (byte) (this.baseDifficultyLevels[this.settings[1]] + this.score / 30000);
+        if (this.difficultyLevel > 7) this.difficultyLevel = 7;
     }
 
     private void computeInputFlags() {
@@ -6737,12 +6737,12 @@ implements Runnable, PlayerListener {
         int spawnLimit = this.scrollX + 128;
         // Each row is an x followed by five spawnEntity arguments, sorted by x and ended by a row
         // with negative x. The loop has no length check, so that terminator is required.
-        while (enemyTable[bonusValue][0] >= 0) {
+        while (enemyTable[nextSpawnRow][0] >= 0) {
             // A row spawns once its x is at most scrollX + 128. spawnIndex persists, so no row
             // spawns twice.
-            if (spawnLimit < enemyTable[bonusValue][0]) return;
-            spawnEntity(enemyTable[bonusValue][1], enemyTable[bonusValue][2], enemyTable[bonusValue][3], enemyTable[bonusValue][4], enemyTable[bonusValue][5]);
-            bonusValue++;
+            if (spawnLimit < enemyTable[nextSpawnRow][0]) return;
+            spawnEntity(enemyTable[nextSpawnRow][1], enemyTable[nextSpawnRow][2], enemyTable[nextSpawnRow][3], enemyTable[nextSpawnRow][4], enemyTable[nextSpawnRow][5]);
+            nextSpawnRow++;
         }
     }
 
@@ -6831,9 +6831,9 @@ implements Runnable, PlayerListener {
                 break;
             // Type -1 only stores its x, flags and value for later use, and spawns nothing.
             case -1:
-                this.comboTimer2 = x;
-                this.pendingFlags = flags;
-                this.jumpCount = value;
+                this.waveKillsLeft = x;
+                this.waveFlags = flags;
+                this.waveTimeBonus = value;
                 return;
             default:
                 // other negative types spawn nothing
@@ -7251,10 +7251,10 @@ implements Runnable, PlayerListener {
     }
 
     private void resetStats() {
-        this.bonusTimer = 0;
-        this.chargeLevel = 0;
-        this.exitCode = 0;
-        this.blinkTimer = 0;
+        this.fightFlags = 0;
+        this.playerSideFlags = 0;
+        this.phaseTicks = 0;
+        this.idleFrames = 0;
     }
 
     private void resetQueues() {
@@ -7289,7 +7289,7 @@ implements Runnable, PlayerListener {
             // While bit 128 is set, the entity is kept out of the enemy list.
             if (this.targetCount < 64) {
                 if ((this.controlFlags[currentIndex] & 8) != 0) {
-                    this.enemyYs[this.targetCount++] = currentIndex;
+                    this.targetList[this.targetCount++] = currentIndex;
                 }
             }
         }
@@ -7389,7 +7389,7 @@ implements Runnable, PlayerListener {
             attackBox[5] = attackBox[2] + this.extentZ[attacker];
 
             for (int targetSlot = 0; targetSlot < this.targetCount; ++targetSlot) {
-                int target = this.enemyYs[targetSlot];
+                int target = this.targetList[targetSlot];
                 // A pair is tested only if all of these hold. The two are on different sides by
                 // enabled[], unless the attacker has control bit 2. They are not the same entity.
                 // The target is not already locked to this attacker. A target with bit 128 is hit
@@ -7413,13 +7413,13 @@ implements Runnable, PlayerListener {
                     if (overlap3D(attackBox, hurtBox)) {
                         // This rewrites the attacker's hit type before it selects the row of
                         // hitReactionTable below, so it must stay ahead of that lookup.
-                        if ((this.animType[target] == 0 && (this.chargeLevel & 2) != 0) || (this.animState[target] == 12 && (this.actionState[attacker] == 1 || this.actionState[attacker] == 2 || this.actionState[attacker] == 3))) {
+                        if ((this.animType[target] == 0 && (this.playerSideFlags & 2) != 0) || (this.animState[target] == 12 && (this.actionState[attacker] == 1 || this.actionState[attacker] == 2 || this.actionState[attacker] == 3))) {
                             this.actionState[attacker] = 5;
                         }
 
                         // Bit 2 of chargeLevel is cleared after any landed hit, so it can upgrade
                         // only one hit.
-                        this.chargeLevel &= -3;
+                        this.playerSideFlags &= -3;
                         // A carried child is dropped before the reaction is applied. Effect 2
                         // throws it with action 44, and any other effect sends it off with action
                         // 43. The link is then cleared so it is not dropped twice.
@@ -7687,13 +7687,13 @@ implements Runnable, PlayerListener {
                                 // gives 240 >> 4 = 15. Even rows of animationSteps apply here and
                                 // odd rows in the branch below. attackPhase must be 0 or 1 and
                                 // animPhase 0..7, or the index is out of range.
-                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[this.attackPhase << 1][this.animPhase] >> 4;
-                                this.hitFlashTimer = 0;
+                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[this.playerCharacter << 1][this.difficultyLevel] >> 4;
+                                this.comboWindow = 0;
                             } else {
                                 this.score += this.attackTable[this.rightBounds[attacker]][1];
-                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[1 + (this.attackPhase << 1)][this.animPhase] >> 4;
+                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[1 + (this.playerCharacter << 1)][this.difficultyLevel] >> 4;
                                 ++this.comboCount;
-                                this.hitFlashTimer = 10;
+                                this.comboWindow = 10;
                             }
 
                             if (this.enemySpeed[target] < 0) {
@@ -7852,11 +7852,11 @@ implements Runnable, PlayerListener {
         // Counter bit 2 makes the finisher run only once. If the timer has reached 0 while the
         // player is off the ground, it retries on each call until the player lands.
         if ((this.gameFlags & 2) == 0) {
-            if (this.comboTimer > 0) {
-                --this.comboTimer;
+            if (this.timeLeft > 0) {
+                --this.timeLeft;
             }
 
-            if (this.comboTimer == 0) {
+            if (this.timeLeft == 0) {
                 // Set before isOnGround and advanceFrame, which act on currentIndex.
                 this.currentIndex = this.playerIndex;
                 if (this.isOnGround()) {
@@ -7926,19 +7926,19 @@ implements Runnable, PlayerListener {
         // attackTimer holds the score from the previous call. Crossing 20000, and then each
         // multiple of 50000, adds one to countdown, capped at 9. Only one is added per call, so a
         // jump from 19000 to 52000 adds just one.
-        if (this.attackTimer < 20000 && this.score >= 20000) {
-            ++this.countdown;
-            if (this.countdown > 9) {
-                this.countdown = 9;
+        if (this.prevScore < 20000 && this.score >= 20000) {
+            ++this.livesLeft;
+            if (this.livesLeft > 9) {
+                this.livesLeft = 9;
             }
-        } else if (this.score / 50000 > this.attackTimer / 50000) {
-            ++this.countdown;
-            if (this.countdown > 9) {
-                this.countdown = 9;
+        } else if (this.score / 50000 > this.prevScore / 50000) {
+            ++this.livesLeft;
+            if (this.livesLeft > 9) {
+                this.livesLeft = 9;
             }
         }
 
-        this.attackTimer = this.score;
+        this.prevScore = this.score;
     }
 
     /**
@@ -8010,8 +8010,8 @@ implements Runnable, PlayerListener {
             // to comboTimer, capped at 1440, which the HUD shows as 90.
             if ((gameFlags & 1) != 0) {
                 gameFlags &= -2;
-                comboTimer += jumpCount << 4;
-                comboTimer = comboTimer > 1440 ? 1440 : comboTimer;
+                timeLeft += waveTimeBonus << 4;
+                timeLeft = timeLeft > 1440 ? 1440 : timeLeft;
                 // A negative first entry stops anchorY from advancing past that row.
                 if (scrollSections[sectionIndex][0] >= 0) {
                     sectionIndex++;
@@ -8020,7 +8020,7 @@ implements Runnable, PlayerListener {
                 enabled[goArrowSlot] = 3;
                 animFrame[goArrowSlot] = -1;
                 enemySpeed[goArrowSlot] = 0;
-                bonusTimer |= 8;
+                fightFlags |= 8;
                 updateDifficulty();
             }
             // While the old scroll is left of entry 0 and the view's right edge is left of entry
@@ -8172,18 +8172,18 @@ implements Runnable, PlayerListener {
         if (this.needsRedraw) {
             drawHudSprite(g, 0, 32, 2, -12);
             drawHudSprite(g, 0, 33, 13, -10);
-            drawHudSprite(g, 0, 20 + this.countdown, 19, -12);
-        } else if (this.countdown != this.fadeLevel) {
+            drawHudSprite(g, 0, 20 + this.livesLeft, 19, -12);
+        } else if (this.livesLeft != this.shownLives) {
             g.setColor(0);
             setClipAt(g, (this.originX + 23) - 4, this.originY + 6 - 3 - 15, 5, 9);
             fillRectAt(g, (this.originX + 23) - 4, this.originY + 6 - 3 - 15, 5, 9);
-            drawHudSprite(g, 0, 20 + this.countdown, 19, -12);
-            this.fadeLevel = this.countdown;
+            drawHudSprite(g, 0, 20 + this.livesLeft, 19, -12);
+            this.shownLives = this.livesLeft;
         }
         if (this.needsRedraw) {
             drawHudSprite(g, 0, 31, 49, -13);
         }
-        if (this.needsRedraw || this.score != this.cooldown) {
+        if (this.needsRedraw || this.score != this.shownScore) {
             g.setColor(0);
             setClipAt(g, this.originX + 32, this.originY + 11 - 15, 53, 12);
             fillRectAt(g, this.originX + 32, this.originY + 11 - 15, 53, 12);
@@ -8200,17 +8200,17 @@ implements Runnable, PlayerListener {
                 }
                 drawHudSprite(g, 0, (digit % 10) + 10, 46 + (i * 6) - 11, -4);
             }
-            this.cooldown = this.score;
+            this.shownScore = this.score;
         }
         // Shows comboTimer / 16 as two digits. Under 10 it blinks, clearing on odd blinkFrame and
         // redrawing on even.
-        int secondsLeft = this.comboTimer >> 4;
+        int secondsLeft = this.timeLeft >> 4;
         int secondsTens = secondsLeft / 10;
         if (this.needsRedraw) {
             drawHudSprite(g, 0, 30, 98, -10);
             drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
             drawHudSprite(g, 0, 0 + (secondsLeft % 10), 115, 3);
-        } else if (secondsLeft != this.hitStun || (secondsLeft < 10 && (this.blinkFrame & 1) != 0)) {
+        } else if (secondsLeft != this.shownTime || (secondsLeft < 10 && (this.blinkFrame & 1) != 0)) {
             g.setColor(0);
             setClipAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
             fillRectAt(g, ((this.originX + 98) - 1) + 5, this.originY + 22 - 4 - 15, 32, 25);
@@ -8218,26 +8218,26 @@ implements Runnable, PlayerListener {
                 drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
                 drawHudSprite(g, 0, 0 + (secondsLeft % 10), 118, 3);
             }
-            this.hitStun = secondsLeft;
+            this.shownTime = secondsLeft;
         } else if (secondsLeft < 10 && (this.blinkFrame & 1) == 0) {
             drawHudSprite(g, 0, 0 + secondsTens, 102, 3);
             drawHudSprite(g, 0, 0 + (secondsLeft % 10), 118, 3);
         }
         if (this.needsRedraw) {
-            setClipAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.attackPhase] + 7, 15);
+            setClipAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.playerCharacter] + 7, 15);
             g.setColor(10066329);
-            drawRectAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.attackPhase] + 5, 14);
+            drawRectAt(g, this.originX + 25, this.originY + 30 - 4 - 18, this.healthBarWidths[this.playerCharacter] + 5, 14);
             g.setColor(16777215);
-            drawRectAt(g, this.originX + 25, this.originY + 31 - 4 - 18, this.healthBarWidths[this.attackPhase] + 4, 12);
+            drawRectAt(g, this.originX + 25, this.originY + 31 - 4 - 18, this.healthBarWidths[this.playerCharacter] + 4, 12);
         }
         g.setColor(0);
-        setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.attackPhase], 8);
-        fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.attackPhase], 7);
+        setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 8);
+        fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 7);
         int healthFillWidth = 0;
-        if (this.enemySpeed[this.playerIndex] > 0 && this.fighterMaxHealth[this.attackPhase] > 0) {
+        if (this.enemySpeed[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
             // The bar is menuWidths[attackPhase] pixels for menuOffsets[attackPhase] units. In
             // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
-            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.healthBarWidths[this.attackPhase]) / this.fighterMaxHealth[this.attackPhase];
+            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
                 g.setColor(16776960);
                 setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 8);
@@ -8246,9 +8246,9 @@ implements Runnable, PlayerListener {
         }
         // Pending damage is a red segment to the right of the yellow one. It shrinks by one unit
         // per call until gone.
-        if (this.damage[this.playerIndex] > 0 && this.fighterMaxHealth[this.attackPhase] > 0) {
+        if (this.damage[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
             if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0 || this.enemySpeed[this.playerIndex] <= 0) {
-                int dmg = (this.damage[this.playerIndex] * this.healthBarWidths[this.attackPhase]) / this.fighterMaxHealth[this.attackPhase];
+                int dmg = (this.damage[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
                 g.setColor(16711680);
                 setClipAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 8);
                 fillRectAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 7);
@@ -8259,7 +8259,7 @@ implements Runnable, PlayerListener {
             g.setColor(16777215);
             setClipAt(g, this.originX + 1, this.originY + 21 - 4 - 18, 25, 25);
             drawRectAt(g, this.originX + 1, this.originY + 21 - 4 - 18, 24, 24);
-            drawHudSprite(g, 1, this.attackPhase, 2, 0);
+            drawHudSprite(g, 1, this.playerCharacter, 2, 0);
         }
         if (this.comboCount > 1) {
             // Counts under 10 are padded with a space so the text keeps its width.

@@ -88,9 +88,9 @@ public class FightTest {
         park();
         everyEnemyOff();
         resume();
-        int row = h.getInt("bonusValue");
+        int row = h.getInt("nextSpawnRow");
         h.press(GameHarness.RIGHT);
-        GameHarness.waitUntil("scripted spawn", () -> h.getInt("bonusValue") >= 5, 20000);
+        GameHarness.waitUntil("scripted spawn", () -> h.getInt("nextSpawnRow") >= 5, 20000);
         h.release(GameHarness.RIGHT);
         park();
         assertTrue("rows 3 and 4 came into reach during this walk", row <= 3);
@@ -269,7 +269,7 @@ public class FightTest {
         ia("enemySpeed")[p] = 50;
         ia("grabTarget")[p] = -1;
         ((byte[]) h.get("facingFlags"))[p] = 0;
-        h.set("comboTimer", 1440);
+        h.set("timeLeft", 1440);
     }
 
     /** Standing still: action 1, animation 0, no motion, no state bits. */

@@ -34,7 +34,7 @@ public class PlayTest {
         h.tap(GameHarness.FIRE);
         waitFacing(2);
         assertEquals(0, h.getInt("currentStage"));
-        assertEquals(1, h.getInt("attackPhase"));
+        assertEquals(1, h.getInt("playerCharacter"));
         assertSame(h.get("stageOneSpawnTable"), h.get("enemyTable"));
         h.waitFrames(8);
         h.tap(GameHarness.FIRE);
@@ -45,7 +45,7 @@ public class PlayTest {
         int x = ints("posX")[p], z = ints("zPos")[p];
         int floor = 109 - (ints("mapCells")[x / 10 * 4 + z / 10] & 255);
         assertEquals("player stands on the floor", floor, ints("baseY")[p]);
-        assertEquals(2, h.getInt("countdown"));
+        assertEquals(2, h.getInt("livesLeft"));
         assertEquals(2, h.getInt("credits"));
     }
 
@@ -90,10 +90,10 @@ public class PlayTest {
     public void stageOneScrollsToItsBossThenStageTwoLoadsAndTheEndingReturnsToTitle() throws Exception {
         toMainMenu();
         newGame();
-        int timeAtStart = h.getInt("comboTimer");
+        int timeAtStart = h.getInt("timeLeft");
         fightUntil(3, 60000);
         assertTrue("map scrolled with the player", h.getInt("scrollX") > 500);
-        assertTrue("clock ran", timeAtStart > h.getInt("comboTimer"));
+        assertTrue("clock ran", timeAtStart > h.getInt("timeLeft"));
         assertEquals("checkpoint saved as stage + 3", 3, settings()[6]);
         assertTrue("hits scored", h.getInt("score") > 0);
         waitFacing(16);
@@ -137,8 +137,8 @@ public class PlayTest {
     public void losingContinuesThenGameOverRecordsHighScoreAndReturnsToTitle() throws Exception {
         toMainMenu();
         newGame();
-        h.set("countdown", 0);
-        h.set("comboTimer", 1);
+        h.set("livesLeft", 0);
+        h.set("timeLeft", 1);
         waitFacing(7);
         int first = h.getInt("cursor");
         h.waitFrames(5);
@@ -148,13 +148,13 @@ public class PlayTest {
         h.release(49);
         waitFacing(6);
         assertEquals(1, h.getInt("credits"));
-        assertEquals(2, h.getInt("countdown"));
+        assertEquals(2, h.getInt("livesLeft"));
         int p = h.getInt("playerIndex");
         GameHarness.waitUntil("player back on his feet", () -> ints("enemySpeed")[p] == 50, 5000);
 
         h.set("score", 7500);
-        h.set("countdown", 0);
-        h.set("comboTimer", 1);
+        h.set("livesLeft", 0);
+        h.set("timeLeft", 1);
         waitFacing(7);
         waitFacing(19);
         waitFacing(32);
@@ -187,23 +187,23 @@ public class PlayTest {
         h.waitFrames(3);
         assertEquals(42, h.getInt("screenState"));
         int[][] table = (int[][]) h.get("stageOneSpawnTable");
-        assertEquals("rows at x 0 fired at the start", 2, h.getInt("bonusValue"));
+        assertEquals("rows at x 0 fired at the start", 2, h.getInt("nextSpawnRow"));
         script(61);
-        assertEquals(2, h.getInt("bonusValue"));
+        assertEquals(2, h.getInt("nextSpawnRow"));
         script(62);
-        assertEquals(3, h.getInt("bonusValue"));
+        assertEquals(3, h.getInt("nextSpawnRow"));
         script(92);
-        assertEquals("both rows at x 220", 5, h.getInt("bonusValue"));
+        assertEquals("both rows at x 220", 5, h.getInt("nextSpawnRow"));
         script(171);
-        assertEquals(5, h.getInt("bonusValue"));
-        assertEquals(table[0][2], h.getInt("comboTimer2"));
+        assertEquals(5, h.getInt("nextSpawnRow"));
+        assertEquals(table[0][2], h.getInt("waveKillsLeft"));
         script(172);
-        assertEquals(6, h.getInt("bonusValue"));
-        assertEquals("the later kill-count row now rules", table[5][2], h.getInt("comboTimer2"));
-        assertEquals(table[5][4], h.getInt("pendingFlags"));
-        assertEquals(table[5][5], h.getInt("jumpCount"));
+        assertEquals(6, h.getInt("nextSpawnRow"));
+        assertEquals("the later kill-count row now rules", table[5][2], h.getInt("waveKillsLeft"));
+        assertEquals(table[5][4], h.getInt("waveFlags"));
+        assertEquals(table[5][5], h.getInt("waveTimeBonus"));
         script(172);
-        assertEquals(6, h.getInt("bonusValue"));
+        assertEquals(6, h.getInt("nextSpawnRow"));
     }
 
     // ---- helpers ----
@@ -252,7 +252,7 @@ public class PlayTest {
             int p = h.getInt("playerIndex");
             int[] life = ints("enemySpeed"), type = ints("animType"), x = ints("posX"), z = ints("zPos");
             life[p] = 50;
-            if (h.getInt("comboTimer") < 500) h.set("comboTimer", 1000);
+            if (h.getInt("timeLeft") < 500) h.set("timeLeft", 1000);
             boolean[] live = live();
             int near = -1;
             for (int k = 0; k < type.length; k++) {
