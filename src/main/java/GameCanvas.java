@@ -331,17 +331,17 @@ implements Runnable, PlayerListener {
     public int confirmChoice;
     public int eventCounter;
     public int characterIndex;
-    public int hitCount;
+    public int lastPageIndex;
     public int currentPage;
     /**
      * This field starts as null, so any read must test for null before the first assignment.
      */
-    public Vector pageList = null;
-    public int bonusFlags;
+    public Vector storyLines = null;
+    public int commandFlags;
     public int playerIndex;
-    public int fadeTimer;
+    public int secondFighterIndex;
     public int currentIndex;
-    public boolean gameOver = false;
+    public boolean spritePoolActive = false;
     /**
      * These per-slot arrays are all 64 long. Give any added per-slot array the same length, so
      * that a slot index valid for one is valid for all.
@@ -368,13 +368,13 @@ implements Runnable, PlayerListener {
      * Per-entity arrays are indexed by the entity slot 0..63.
      */
     public int[] actionCodes = new int[64];
-    public int[] directions = new int[64];
+    public int[] entityGroups = new int[64];
     public int[] frameCounters = new int[64];
-    public int[] delayTimers = new int[64];
+    public int[] invulnerableTimers = new int[64];
     /**
      * Parallel per-entity arrays, indexed by slot 0 to 63.
      */
-    public byte[] enabled = new byte[64];
+    public byte[] teamIds = new byte[64];
     // Positions are kept both as 16.16 fixed point and as whole pixels
     // 16.16 fixed-point x; posX holds its integer part
     public int[] xFixed = new int[64];
@@ -383,14 +383,14 @@ implements Runnable, PlayerListener {
     public int[] baseY = new int[64];
     public int[] zFixed = new int[64];
     public int[] zPos = new int[64];
-    public int[] particleSpeeds = new int[64];
-    public int[] enemyDirection = new int[64];
-    public int[] accelXFixed = new int[64];
+    public int[] xVelocity = new int[64];
+    public int[] xAcceleration = new int[64];
+    public int[] yVelocity = new int[64];
     public int[] accelYFixed = new int[64];
-    public int[] airTime = new int[64];
-    public int[] hitEffectTypes = new int[64];
-    public int[] animType = new int[64];
-    public int[] aiFlags = new int[64];
+    public int[] zVelocity = new int[64];
+    public int[] zAcceleration = new int[64];
+    public int[] entityKind = new int[64];
+    public int[] entityCommands = new int[64];
     public int[] animState = new int[64];
     public int[] entityAnim = new int[64];
     public int[] delays = new int[64];
@@ -545,7 +545,7 @@ implements Runnable, PlayerListener {
 	public final void shutdown() {
 		if (loaded) { flagTrackStop(); stopTrack(); }
 		releaseStageAssets();
-		if (gameOver) freeAllSprites();
+		if (spritePoolActive) freeAllSprites();
 	}
 
 	public final void hideNotify() {
@@ -856,7 +856,7 @@ implements Runnable, PlayerListener {
 
 		indicatorImage = loadImage("fonte_doubledragon_menu.png");
 
-		pageList = wrapText("Cinco anos se passaram desde a Guerra Negra, deixando o mundo em chamas, uma explos\u00e3o de \u00f3dio e f\u00faria.%Esta \u00e9 a situa\u00e7\u00e3o da cidade de Nova York e o pouco que sobrou dela.%Morando entre os becos da cidade existem dois irm\u00e3os g\u00eameos chamados Billy e Jimmy Lee.%Juntamente com um pequeno grupo de sobreviventes, os irm\u00e3os mantiveram uma escola de artes marciais com o objetivo de restabelecer a ordem em Nova York.%Durante uma fria virada de ano, os irm\u00e3os Lee receberam uma liga\u00e7ao telef\u00f4nica amea\u00e7adora:%\"Se voc\u00eas querem sua preciosa Marian de volta, devem nos dar a escritura do sagrado punho Sousetsu. Os Guerreiros da Sombra estar\u00e3o esperando!\"%\"Guerreiros da Sombra?\"%Jimmy lembrou do nome.%\"Billy, este \u00e9 o maior sindicato do crime de Nova York!\"%\"Jimmy, eu acho que est\u00e1 na hora de n\u00f3s derrotarmos Willy e os Guerreiros da Sombra para sempre!\"%Sem hesitar, Jimmy e Billy pegaram seus uniformes.%Os dois se dirigem as ruas com uma ora\u00e7\u00e3o, em voz baixa, para seu antigo mestre.%\"Mestre, nos perdoe por trazer a maldade aos seus ensinamentos. Esta ser\u00e1 a \u00faltima vez.\"%A luta para recuperar as ruas de Nova York come\u00e7a agora!");
+		storyLines = wrapText("Cinco anos se passaram desde a Guerra Negra, deixando o mundo em chamas, uma explos\u00e3o de \u00f3dio e f\u00faria.%Esta \u00e9 a situa\u00e7\u00e3o da cidade de Nova York e o pouco que sobrou dela.%Morando entre os becos da cidade existem dois irm\u00e3os g\u00eameos chamados Billy e Jimmy Lee.%Juntamente com um pequeno grupo de sobreviventes, os irm\u00e3os mantiveram uma escola de artes marciais com o objetivo de restabelecer a ordem em Nova York.%Durante uma fria virada de ano, os irm\u00e3os Lee receberam uma liga\u00e7ao telef\u00f4nica amea\u00e7adora:%\"Se voc\u00eas querem sua preciosa Marian de volta, devem nos dar a escritura do sagrado punho Sousetsu. Os Guerreiros da Sombra estar\u00e3o esperando!\"%\"Guerreiros da Sombra?\"%Jimmy lembrou do nome.%\"Billy, este \u00e9 o maior sindicato do crime de Nova York!\"%\"Jimmy, eu acho que est\u00e1 na hora de n\u00f3s derrotarmos Willy e os Guerreiros da Sombra para sempre!\"%Sem hesitar, Jimmy e Billy pegaram seus uniformes.%Os dois se dirigem as ruas com uma ora\u00e7\u00e3o, em voz baixa, para seu antigo mestre.%\"Mestre, nos perdoe por trazer a maldade aos seus ensinamentos. Esta ser\u00e1 a \u00faltima vez.\"%A luta para recuperar as ruas de Nova York come\u00e7a agora!");
 		fontHighlight = loadImage("fonte_doubledragon_yellow.png");
 		fontBlue = loadImage("fonte_doubledragon_gray.png");
 
@@ -1142,7 +1142,7 @@ implements Runnable, PlayerListener {
         waveKillsLeft = 0;
         waveFlags = 0;
         playerIndex = allocSprite(1, 0, 0, 20, 109, 10, 0);
-        enabled[playerIndex] = 0;
+        teamIds[playerIndex] = 0;
         if (settings[6] > 2) {
             posX[playerIndex] = stageCheckpoints[currentStage][3];
             baseY[playerIndex] = 109;
@@ -3219,7 +3219,7 @@ implements Runnable, PlayerListener {
    private void spawnPlayers() {
       this.playerIndex = this.allocSprite(1, 0, 0, 20, 109, 10, 0);
       this.facingFlags[this.playerIndex] = 0;
-      this.enabled[this.playerIndex] = 0;
+      this.teamIds[this.playerIndex] = 0;
       // The player and the second fighter in startGame are set up the same way. They differ in
       // slot, facingFlags, enabled, and the attributes value set only on the second.
       this.animFrame[this.playerIndex] = -1;
@@ -3233,13 +3233,13 @@ implements Runnable, PlayerListener {
    }
 
    private void startHowToPlay(Graphics g) {
-      this.fadeTimer = this.allocSprite(1, 2, 1, 100, 109, 10, 0);
-      this.attributes[this.fadeTimer] = 32;
-      this.facingFlags[this.fadeTimer] = 1;
-      this.animFrame[this.fadeTimer] = -1;
-      this.enabled[this.fadeTimer] = 1;
-      this.enemySpeed[this.fadeTimer] = 30000;
-      this.damage[this.fadeTimer] = 0;
+      this.secondFighterIndex = this.allocSprite(1, 2, 1, 100, 109, 10, 0);
+      this.attributes[this.secondFighterIndex] = 32;
+      this.facingFlags[this.secondFighterIndex] = 1;
+      this.animFrame[this.secondFighterIndex] = -1;
+      this.teamIds[this.secondFighterIndex] = 1;
+      this.enemySpeed[this.secondFighterIndex] = 30000;
+      this.damage[this.secondFighterIndex] = 0;
       this.gameFlags = 0;
       this.currentIndex = -1;
       this.cursor = 0;
@@ -3346,7 +3346,7 @@ implements Runnable, PlayerListener {
       // Both fighters are reset to 30000 on every frame of the help screen. Whatever the update
       // steps above did to them lasts only one frame.
       this.enemySpeed[this.playerIndex] = 30000;
-      this.enemySpeed[this.fadeTimer] = 30000;
+      this.enemySpeed[this.secondFighterIndex] = 30000;
       // Bit 262144 on page 0 and bit 524288 on page 5 both leave the help pages. Pages run from 0
       // to 5, so controlHelpLines needs six rows of four lines.
       if((this.inputFlags & 262144) != 0 && this.confirmChoice == 0 || (this.inputFlags & 524288) != 0 && this.confirmChoice == 5) {
@@ -3568,7 +3568,7 @@ implements Runnable, PlayerListener {
             drawCenteredText(g, storyTitles[0], (screenWidth >> 1) + 3, originY - 7, 18);
             // The return value is the index of the last page; the navigation tests compare
             // currentPage against it.
-            hitCount = drawWrappedText(g, pageList, originY + 20, currentPage);
+            lastPageIndex = drawWrappedText(g, storyLines, originY + 20, currentPage);
             drawSoftKeys(g, leftSoftKeyText, rightSoftKeyText);
 
             int counterX = screenWidth >> 1;
@@ -3576,13 +3576,13 @@ implements Runnable, PlayerListener {
             int anchor = 18;
             Image img = indicatorImage;
             // The counter is one-based. For example, page 0 of pages 0..3 reads "1/4".
-            String pageCounterText = (new StringBuffer()).append(currentPage + 1).append("/").append(hitCount + 1).toString();
+            String pageCounterText = (new StringBuffer()).append(currentPage + 1).append("/").append(lastPageIndex + 1).toString();
             drawTextImage(g, pageCounterText, counterX, counterY, anchor, img);
         }
 
         // && binds tighter than ||. This leaves the pages on back at page 0 or on forward at the
         // last page; both cases set state 26 and skip the page change below.
-        if ((inputFlags & 262144) != 0 && currentPage == 0 || (inputFlags & 524288) != 0 && currentPage == hitCount) {
+        if ((inputFlags & 262144) != 0 && currentPage == 0 || (inputFlags & 524288) != 0 && currentPage == lastPageIndex) {
             leftSoftKeyText = "Voltar";
             rightSoftKeyText = "";
             cursor = 0;
@@ -3595,18 +3595,18 @@ implements Runnable, PlayerListener {
             if (currentPage == 0) {
                 leftSoftKeyText = "Voltar";
                 rightSoftKeyText = "Pr\u00f3ximo";
-            } else if (currentPage == hitCount - 1) {
+            } else if (currentPage == lastPageIndex - 1) {
                 leftSoftKeyText = "Voltar";
                 rightSoftKeyText = "Menu";
             }
-            if (currentPage != hitCount) {
+            if (currentPage != lastPageIndex) {
                 currentPage++;
             }
         } else if ((inputFlags & 262144) != 0 && currentPage != 0) {
             if (currentPage == 1) {
                 leftSoftKeyText = "Menu";
                 rightSoftKeyText = "Pr\u00f3ximo";
-            } else if (currentPage == hitCount) {
+            } else if (currentPage == lastPageIndex) {
                 leftSoftKeyText = "Voltar";
                 rightSoftKeyText = "Pr\u00f3ximo";
             }
@@ -3632,16 +3632,16 @@ implements Runnable, PlayerListener {
         playerIndex = allocSprite(49, 0, 0, 46, 81, 0, 51);
         facingFlags[playerIndex] = 0;
         animFrame[playerIndex] = -1;
-        enabled[playerIndex] = 0;
+        teamIds[playerIndex] = 0;
         enemySpeed[playerIndex] = 30000;
         damage[playerIndex] = 0;
-        fadeTimer = allocSprite(49, 0, 0, 86, 81, 0, 51);
-        attributes[fadeTimer] = 32;
-        facingFlags[fadeTimer] = 1;
-        animFrame[fadeTimer] = 0;
-        enabled[fadeTimer] = 1;
-        enemySpeed[fadeTimer] = 30000;
-        damage[fadeTimer] = 0;
+        secondFighterIndex = allocSprite(49, 0, 0, 86, 81, 0, 51);
+        attributes[secondFighterIndex] = 32;
+        facingFlags[secondFighterIndex] = 1;
+        animFrame[secondFighterIndex] = 0;
+        teamIds[secondFighterIndex] = 1;
+        enemySpeed[secondFighterIndex] = 30000;
+        damage[secondFighterIndex] = 0;
         leftSoftKeyText = "";
         rightSoftKeyText = "";
         queueTrack(13);
@@ -3882,7 +3882,7 @@ implements Runnable, PlayerListener {
                 } else {
                     // Step methods read bonusFlags as this entity's command bits. It must be
                     // loaded from aiFlags before dispatch.
-                    bonusFlags = aiFlags[currentIndex];
+                    commandFlags = entityCommands[currentIndex];
                     int actionResult = dispatchAction();
                     // xFixed and yFixed hold 16 fractional bits. For example, 0xa0000 >> 16 gives
                     // a pixel position of 10.
@@ -3914,7 +3914,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 3:
-                actionResult = stepJump();
+                actionResult = stepPunch();
                 break;
 
             case 4:
@@ -3922,15 +3922,15 @@ implements Runnable, PlayerListener {
                 break;
 
             case 5:
-                actionResult = stepTurn();
+                actionResult = stepBlock();
                 break;
 
             case 6:
-                actionResult = stepDodge();
+                actionResult = stepCrouched();
                 break;
 
             case 7:
-                actionResult = stepFall();
+                actionResult = stepLungePunch();
                 break;
 
             case 8:
@@ -3950,19 +3950,19 @@ implements Runnable, PlayerListener {
                 break;
 
             case 11:
-                actionResult = stepSpawn();
+                actionResult = stepLanding();
                 break;
 
             case 16:
-                actionResult = updateSlide();
+                actionResult = updateGrabbed();
                 break;
 
             case 23:
-                actionResult = stepHurt();
+                actionResult = stepCrouchKick();
                 break;
 
             case 9:
-                actionResult = stepCrouch();
+                actionResult = stepJumpOrFall();
                 break;
 
             case 17:
@@ -3970,7 +3970,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 18:
-                actionResult = updateRecoil();
+                actionResult = updateCarried();
                 break;
 
             case 21:
@@ -3990,7 +3990,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 30:
-                actionResult = updateGrabPunchFinish();
+                actionResult = updateEnemyThrow();
                 break;
 
             case 27:
@@ -4006,7 +4006,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 10:
-                actionResult = stepLand();
+                actionResult = stepJumpKick();
                 break;
 
             case 13:
@@ -4014,7 +4014,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 28:
-                actionResult = updateAirborne();
+                actionResult = updateDoubleJump();
                 break;
 
             case 29:
@@ -4058,7 +4058,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 32:
-                actionResult = updateExit();
+                actionResult = updatePlayerDeath();
                 break;
 
             case 37:
@@ -4090,7 +4090,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 34:
-                actionResult = updateThrownLand();
+                actionResult = updatePickUp();
                 break;
 
             case 48:
@@ -4107,7 +4107,7 @@ implements Runnable, PlayerListener {
     private int stepIdle() {
         advanceFrame(1);
         // Slots with direction 2 get their commands from updateEnemyAi before processInput runs.
-        if (directions[currentIndex] == 2) {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
         processInput();
@@ -4118,7 +4118,7 @@ implements Runnable, PlayerListener {
 
     private int stepWalk() {
         advanceFrame(1);
-        if (directions[currentIndex] == 2) {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
         if (processInput() == 0) {
@@ -4143,9 +4143,9 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepJump() {
+    private int stepPunch() {
         advanceFrame(1);
-        if (directions[currentIndex] == 2) {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
         updateLanding();
@@ -4157,7 +4157,7 @@ implements Runnable, PlayerListener {
 
     private int stepAttack() {
         advanceFrame(1);
-        if (directions[currentIndex] == 2) {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
         if (animState[currentIndex] == 42) {
@@ -4171,8 +4171,8 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepTurn() {
-        if (bonusFlags == 16) {
+    private int stepBlock() {
+        if (commandFlags == 16) {
             // Each command 16 toggles bit 0 of stateFlags, so repeated presses alternate between
             // animations 3 and 4.
             animState[currentIndex] = (stateFlags[currentIndex] & 1) == 0 ? 3 : 4;
@@ -4182,7 +4182,7 @@ implements Runnable, PlayerListener {
             } else {
                 stateFlags[currentIndex] &= -2;
             }
-        } else if (bonusFlags == 256) {
+        } else if (commandFlags == 256) {
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
         }
@@ -4190,10 +4190,10 @@ implements Runnable, PlayerListener {
         stepHorizontal();
         // Horizontal speed is dropped when it points against the facing direction.
         if (facingFlags[currentIndex] != 0) {
-            if (particleSpeeds[currentIndex] > 0) {
+            if (xVelocity[currentIndex] > 0) {
                 setAcceleration(currentIndex, 0, 0);
             }
-        } else if (particleSpeeds[currentIndex] < 0) {
+        } else if (xVelocity[currentIndex] < 0) {
             setAcceleration(currentIndex, 0, 0);
         }
         // Bit 0 of controlFlags sends the entity back to idle: animation 0 with action 1.
@@ -4208,45 +4208,45 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepDodge() {
-        if (directions[currentIndex] == 2) {
+    private int stepCrouched() {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
         // bonusFlags is compared for equality, so when two command bits are set together none of
         // these movement branches match. Only one branch runs per frame.
-        if (bonusFlags == 4) {
+        if (commandFlags == 4) {
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
-            particleSpeeds[currentIndex] = 0;
-            airTime[currentIndex] = physicsFixedTable[animType[currentIndex]][1];
+            xVelocity[currentIndex] = 0;
+            zVelocity[currentIndex] = physicsFixedTable[entityKind[currentIndex]][1];
             stepYPosition();
-        } else if (bonusFlags == 8) {
+        } else if (commandFlags == 8) {
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
-            particleSpeeds[currentIndex] = 0;
-            airTime[currentIndex] = -physicsFixedTable[animType[currentIndex]][1];
+            xVelocity[currentIndex] = 0;
+            zVelocity[currentIndex] = -physicsFixedTable[entityKind[currentIndex]][1];
             stepYPosition();
-        } else if (bonusFlags == 1) {
+        } else if (commandFlags == 1) {
             // Facing flag 1 goes with negative x speed and 0 with positive. The turn, fall and
             // hurt steps rely on this when they cancel speed that opposes the facing.
             facingFlags[currentIndex] = 1;
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
-            particleSpeeds[currentIndex] = -physicsFixedTable[animType[currentIndex]][0];
-            airTime[currentIndex] = 0;
+            xVelocity[currentIndex] = -physicsFixedTable[entityKind[currentIndex]][0];
+            zVelocity[currentIndex] = 0;
             stepHorizontal();
-        } else if (bonusFlags == 2) {
+        } else if (commandFlags == 2) {
             facingFlags[currentIndex] = 0;
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
-            particleSpeeds[currentIndex] = physicsFixedTable[animType[currentIndex]][0];
-            airTime[currentIndex] = 0;
+            xVelocity[currentIndex] = physicsFixedTable[entityKind[currentIndex]][0];
+            zVelocity[currentIndex] = 0;
             stepHorizontal();
-        } else if (bonusFlags == 512) {
+        } else if (commandFlags == 512) {
             animState[currentIndex] = childIndex[currentIndex] == -1 ? 0 : 30;
             actionCodes[currentIndex] = 1;
-        } else if (animType[currentIndex] == 0 && childIndex[currentIndex] == -1) {
-            if (bonusFlags == 16) {
+        } else if (entityKind[currentIndex] == 0 && childIndex[currentIndex] == -1) {
+            if (commandFlags == 16) {
                 animState[currentIndex] = 39;
                 actionCodes[currentIndex] = 7;
                 if (facingFlags[currentIndex] != 0) {
@@ -4260,7 +4260,7 @@ implements Runnable, PlayerListener {
                 if (bossTimer == 0 && screenState != 29) {
                     queueTrack(2);
                 }
-            } else if (bonusFlags == 32) {
+            } else if (commandFlags == 32) {
                 animState[currentIndex] = 43;
                 actionCodes[currentIndex] = 23;
                 if (facingFlags[currentIndex] != 0) {
@@ -4284,15 +4284,15 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepFall() {
+    private int stepLungePunch() {
         advanceFrame(1);
         stepHorizontal();
         resetIdleState();
         if (facingFlags[currentIndex] != 0) {
-            if (particleSpeeds[currentIndex] > 0) {
+            if (xVelocity[currentIndex] > 0) {
                 setAcceleration(currentIndex, 0, 0);
             }
-        } else if (particleSpeeds[currentIndex] < 0) {
+        } else if (xVelocity[currentIndex] < 0) {
             setAcceleration(currentIndex, 0, 0);
         }
         startFalling();
@@ -4302,15 +4302,15 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepHurt() {
+    private int stepCrouchKick() {
         advanceFrame(1);
         stepBoth();
         startKick();
         if (facingFlags[currentIndex] != 0) {
-            if (particleSpeeds[currentIndex] > 0) {
+            if (xVelocity[currentIndex] > 0) {
                 setAcceleration(currentIndex, 0, 0);
             }
-        } else if (particleSpeeds[currentIndex] < 0) {
+        } else if (xVelocity[currentIndex] < 0) {
             setAcceleration(currentIndex, 0, 0);
         }
         enqueueActive();
@@ -4319,28 +4319,28 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepCrouch() {
+    private int stepJumpOrFall() {
         advanceFrame(1);
-        if (directions[currentIndex] == 2) {
+        if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
-        if (animType[currentIndex] <= 1) {
-            if (bonusFlags == 32) {
+        if (entityKind[currentIndex] <= 1) {
+            if (commandFlags == 32) {
                 animState[currentIndex] = 8;
                 actionCodes[currentIndex] = 10;
                 advanceFrame(1);
                 enqueueActive();
-            } else if (animType[currentIndex] == 0 && (bonusFlags & 0x4000) != 0) {
+            } else if (entityKind[currentIndex] == 0 && (commandFlags & 0x4000) != 0) {
                 if (childIndex[currentIndex] == -1) {
                     attributes[currentIndex] |= 1;
                 }
-            } else if ((attributes[currentIndex] & 1) != 0 && (bonusFlags & 0x80) != 0) {
+            } else if ((attributes[currentIndex] & 1) != 0 && (commandFlags & 0x80) != 0) {
                 // Firing consumes the armed bit, so each arm allows one launch.
                 attributes[currentIndex] &= -2;
                 animState[currentIndex] = 50;
                 actionCodes[currentIndex] = 28;
                 // 1048576 is 16 << 16 and 393216 is 6 << 16.
-                setAccelerationY(currentIndex, accelXFixed[currentIndex] - 1048576, 393216);
+                setAccelerationY(currentIndex, yVelocity[currentIndex] - 1048576, 393216);
                 advanceFrame(1);
                 enqueueActive();
             }
@@ -4352,7 +4352,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepLand() {
+    private int stepJumpKick() {
         advanceFrame(1);
         stepBoth();
         startKick();
@@ -4362,7 +4362,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int stepSpawn() {
+    private int stepLanding() {
         advanceFrame(1);
         stepHorizontal();
         resetIdleState();
@@ -4370,7 +4370,7 @@ implements Runnable, PlayerListener {
         // Once enemySpeed reaches 0, motion stops and the entity switches action: to 32 for
         // animType 0, otherwise to 19.
         if (enemySpeed[currentIndex] == 0) {
-            if (animType[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0) {
                 setAcceleration(currentIndex, 0, 0);
                 setAccelerationY(currentIndex, 0, 0);
                 animState[currentIndex] = 34;
@@ -4396,14 +4396,14 @@ implements Runnable, PlayerListener {
     private int updateHurt() {
         advanceFrame(1);
         stepHorizontal();
-        if (particleSpeeds[currentIndex] == 0) {
-            enemyDirection[currentIndex] = 0;
+        if (xVelocity[currentIndex] == 0) {
+            xAcceleration[currentIndex] = 0;
         }
         // Bits 4 and 8 together mark a combined state. The sprite then gains 0x10 and sets bit 0
         // of playerFlags when sprPushBack is 0, otherwise bit 0 of enemyFlags.
         if ((stateFlags[currentIndex] & 4) != 0 && (stateFlags[currentIndex] & 8) != 0) {
             stateFlags[currentIndex] |= 0x10;
-            if (directions[currentIndex] == 0) {
+            if (entityGroups[currentIndex] == 0) {
                 playerSideFlags |= 1;
             } else {
                 fightFlags |= 1;
@@ -4411,7 +4411,7 @@ implements Runnable, PlayerListener {
         }
         // This check runs before the animation-end check, so a sprite with no life and a zero
         // sprBackupPrevY goes to action 32 instead of recovering, even on the last frame.
-        if (animType[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
+        if (entityKind[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
             animState[currentIndex] = 34;
             actionCodes[currentIndex] = 32;
             advanceFrame(1);
@@ -4444,16 +4444,16 @@ implements Runnable, PlayerListener {
         // Unlike updateHurt, 0x10 and the side flag are set on every frame. 0x10 is cleared only
         // when the animation ends.
         stateFlags[currentIndex] |= 0x10;
-        if (directions[currentIndex] == 0) {
+        if (entityGroups[currentIndex] == 0) {
             playerSideFlags |= 1;
         } else {
             fightFlags |= 1;
         }
         stepHorizontal();
-        if (particleSpeeds[currentIndex] == 0) {
-            enemyDirection[currentIndex] = 0;
+        if (xVelocity[currentIndex] == 0) {
+            xAcceleration[currentIndex] = 0;
         }
-        if (animType[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
+        if (entityKind[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
             animState[currentIndex] = 34;
             actionCodes[currentIndex] = 32;
             advanceFrame(1);
@@ -4485,25 +4485,25 @@ implements Runnable, PlayerListener {
         if ((stateFlags[currentIndex] & 0x40) != 0) {
             // The arithmetic shift keeps the sign, so a speed of 262144 rebounds at -65536.
             // Negative odd values round down, so -5 becomes -2.
-            setAcceleration(currentIndex, -(particleSpeeds[currentIndex] >> 2), 0);
+            setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
             setAccelerationY(currentIndex, -393216, 1048576);
             animState[currentIndex] = 16;
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
             // && binds tighter than ||. Vibration fires when sprBackupPrevY is 0, or when type
             // flag 0x10 is set and life has reached 0.
-            if (animType[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
                 vibrate(200);
             }
         }
         if (isOnGround()) {
             landOnGround();
             setGroundLevel(currentIndex);
-            setAcceleration(currentIndex, particleSpeeds[currentIndex] >> 2, 0);
+            setAcceleration(currentIndex, xVelocity[currentIndex] >> 2, 0);
             setAccelerationY(currentIndex, -131072, 131072);
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
-            if (animType[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
                 vibrate(200);
             }
         }
@@ -4518,12 +4518,12 @@ implements Runnable, PlayerListener {
         stateFlags[currentIndex] |= 0x800;
         stepBoth();
         if ((stateFlags[currentIndex] & 0x40) != 0) {
-            setAcceleration(currentIndex, -(particleSpeeds[currentIndex] >> 2), 0);
+            setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
             setAccelerationY(currentIndex, -393216, 1048576);
             animState[currentIndex] = 16;
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
-            if (animType[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
                 vibrate(200);
             }
         }
@@ -4537,7 +4537,7 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = animState[currentIndex] == 16 ? 17 : 14;
             actionCodes[currentIndex] = 19;
             advanceFrame(1);
-            if (animType[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
                 vibrate(500);
             }
         }
@@ -4545,7 +4545,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateSlide() {
+    private int updateGrabbed() {
         // The animation is not advanced here, so the sprite keeps its current frame while moving.
         updateTimers();
         addToLayer(2);
@@ -4560,7 +4560,7 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 0x10) != 0) {
             stepBoth();
             if ((stateFlags[currentIndex] & 0x40) != 0) {
-                setAcceleration(currentIndex, -(particleSpeeds[currentIndex] >> 2), 0);
+                setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
                 setAccelerationY(currentIndex, -393216, 1048576);
                 animState[currentIndex] = 16;
                 actionCodes[currentIndex] = 15;
@@ -4569,7 +4569,7 @@ implements Runnable, PlayerListener {
             if (isOnGround()) {
                 landOnGround();
                 setGroundLevel(currentIndex);
-                setAcceleration(currentIndex, particleSpeeds[currentIndex] >> 2, 0);
+                setAcceleration(currentIndex, xVelocity[currentIndex] >> 2, 0);
                 setAccelerationY(currentIndex, -131072, 131072);
                 animState[currentIndex] = 14;
                 actionCodes[currentIndex] = 15;
@@ -4581,7 +4581,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateRecoil() {
+    private int updateCarried() {
         stateFlags[currentIndex] |= 0x800;
         advanceFrame(1);
         // Once the animation ends, the sprite switches to action 14 and is launched 655360
@@ -4634,7 +4634,7 @@ implements Runnable, PlayerListener {
                 actionCodes[currentIndex] = 20;
                 advanceFrame(1);
             }
-        } else if (animType[currentIndex] != 0) {
+        } else if (entityKind[currentIndex] != 0) {
             controlFlags[currentIndex] |= 0x20;
             if ((controlFlags[currentIndex] & 1) != 0) {
                 // When credits drop to 0 or below, the record is saved before modeFlags is
@@ -4675,7 +4675,7 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 1) != 0) {
             // Getting up sets 0x80, zeroes all motion and resets the attack state before the next
             // frame.
-            delayTimers[currentIndex] = 1;
+            invulnerableTimers[currentIndex] = 1;
             stateFlags[currentIndex] |= 0x80;
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
@@ -4708,7 +4708,7 @@ implements Runnable, PlayerListener {
         advanceFrame(1);
         // Key bit 0x10 throws and 0x20 knees, and the throw wins when both are pressed.
         // applyVelocity runs only on frames without a throw.
-        if ((bonusFlags & 0x10) != 0) {
+        if ((commandFlags & 0x10) != 0) {
             stateFlags[target] &= ~0x1c;
             queueAction(currentIndex, 47, 26);
             queueAction(target, 21, 17);
@@ -4721,7 +4721,7 @@ implements Runnable, PlayerListener {
                 setFrameData(target, 655360, -1441792, 0, 0, 524288, 0);
             }
         } else {
-            if ((bonusFlags & 0x20) != 0) {
+            if ((commandFlags & 0x20) != 0) {
                 queueAction(currentIndex, 48, 27);
                 if ((stateFlags[target] & 4) != 0 && (stateFlags[target] & 8) != 0) {
                     queueAction(target, 13, 14);
@@ -4748,7 +4748,7 @@ implements Runnable, PlayerListener {
             // Life is stored before the hit so that, after the clamp at zero, sprDamageTaken holds
             // only the damage actually dealt: 20 life hit for 30 records 20.
             damage[target] = enemySpeed[target];
-            if (directions[currentIndex] == 0) {
+            if (entityGroups[currentIndex] == 0) {
                 score += attackTable[rightBounds[currentIndex]][1];
                 // The multiply runs before the shift, so this is (base * scale) >> 4. For example,
                 // base 10 with scale 24 removes 15. A zero sprPushBack takes the odd row and also
@@ -4772,7 +4772,7 @@ implements Runnable, PlayerListener {
             advanceFrame(1);
             // The thrower turns round once the throw completes.
             facingFlags[currentIndex] ^= 1;
-            aiFlags[currentIndex] = 0;
+            entityCommands[currentIndex] = 0;
             actionBits = 0;
             stateFlags[target] &= ~0x400;
             grabTarget[currentIndex] = -1;
@@ -4789,11 +4789,11 @@ implements Runnable, PlayerListener {
             int effectX = facingFlags[currentIndex] != 0 ? posX[currentIndex] - 12 : posX[currentIndex] + 12;
             int effect = allocSprite(38, 5, 7, effectX - scrollX, baseY[currentIndex] - 18,
                     zPos[currentIndex], 0);
-            enabled[effect] = 3;
+            teamIds[effect] = 3;
             animFrame[effect] = -1;
             enemySpeed[effect] = 10;
             damage[target] = enemySpeed[target];
-            if (directions[currentIndex] == 0) {
+            if (entityGroups[currentIndex] == 0) {
                 score += attackTable[rightBounds[currentIndex]][1];
                 enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
                         * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
@@ -4833,7 +4833,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateAirborne() {
+    private int updateDoubleJump() {
         advanceFrame(1);
         stepBoth();
         startKick();
@@ -4848,7 +4848,7 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 0x10) != 0) {
             stepHorizontal();
             // Stop once the speed points against the facing direction
-            if (facingFlags[currentIndex] != 0 ? particleSpeeds[currentIndex] > 0 : particleSpeeds[currentIndex] < 0) {
+            if (facingFlags[currentIndex] != 0 ? xVelocity[currentIndex] > 0 : xVelocity[currentIndex] < 0) {
                 setAcceleration(currentIndex, 0, 0);
             }
         }
@@ -4864,7 +4864,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateGrabPunchFinish() {
+    private int updateEnemyThrow() {
         int target = grabTarget[currentIndex];
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
@@ -4924,7 +4924,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateExit() {
+    private int updatePlayerDeath() {
         advanceFrame(1);
         // Bit 2 of posX_mirrorOffset is set on every frame of this action. On animation end the
         // method switches to action 50 and returns without finishUpdate.
@@ -4943,7 +4943,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    private int updateThrownLand() {
+    private int updatePickUp() {
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
             animState[currentIndex] = effects[currentIndex] == 2 ? 31 : 30;
@@ -4960,7 +4960,7 @@ implements Runnable, PlayerListener {
       int heldChild = this.childIndex[this.currentIndex];
       this.advanceFrame(1);
       this.stepHorizontal();
-      if (this.directions[this.currentIndex] == 2) {
+      if (this.entityGroups[this.currentIndex] == 2) {
          this.updateEnemyAi();
       }
 
@@ -4981,7 +4981,7 @@ implements Runnable, PlayerListener {
                this.actionCodes[heldChild] = 42;
                break;
             case 2:
-               x = this.carryPointTable[this.animType[this.currentIndex]][2][1][1];
+               x = this.carryPointTable[this.entityKind[this.currentIndex]][2][1][1];
                int bx;
                this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
                if (this.facingFlags[this.currentIndex] != 0) {
@@ -5025,7 +5025,7 @@ implements Runnable, PlayerListener {
                break;
          }
 
-         if (this.directions[this.currentIndex] == 0) {
+         if (this.entityGroups[this.currentIndex] == 0) {
             this.stateFlags[heldChild] |= 512;
          }
 
@@ -5033,9 +5033,9 @@ implements Runnable, PlayerListener {
          // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.attackIndex[this.currentIndex] >= 0) {
-            x = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
-            int carryOffsetX = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
-            int y = this.carryPointTable[this.animType[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
+            x = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
+            int carryOffsetX = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
+            int y = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
             this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
             if (this.facingFlags[this.currentIndex] != 0) {
                this.setX(heldChild, this.posX[this.currentIndex] - carryOffsetX);
@@ -5088,7 +5088,7 @@ implements Runnable, PlayerListener {
       // Bit 8 keeps this to one sprite until updateGuard clears it.
       if (this.idleFrames >= 12 && (this.fightFlags & 8) == 0) {
          goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
-         this.enabled[goArrowSlot] = 3;
+         this.teamIds[goArrowSlot] = 3;
          this.animFrame[goArrowSlot] = -1;
          this.enemySpeed[goArrowSlot] = 0;
          this.fightFlags |= 8;
@@ -5129,13 +5129,13 @@ implements Runnable, PlayerListener {
             this.stateFlags[this.playerIndex] = 128;
             this.attributes[this.playerIndex] = 0;
             this.facingFlags[this.playerIndex] = 0;
-            this.enabled[this.playerIndex] = 0;
-            this.aiFlags[this.playerIndex] = 0;
+            this.teamIds[this.playerIndex] = 0;
+            this.entityCommands[this.playerIndex] = 0;
             this.enemySpeed[this.playerIndex] = this.playerCharacter == 0 ? 50 : 35;
             this.damage[this.playerIndex] = 0;
             this.hitboxIds[this.playerIndex] = -1;
-            this.animType[this.playerIndex] = 0;
-            this.delayTimers[this.playerIndex] = 20;
+            this.entityKind[this.playerIndex] = 0;
+            this.invulnerableTimers[this.playerIndex] = 20;
             this.phaseTicks = 0;
             // Ends the bit-1 phase and starts the bit-4 phase, which runs until exitCode reaches
             // 20.
@@ -5223,9 +5223,9 @@ implements Runnable, PlayerListener {
    }
 
    private int updateFlyingItem() {
-      this.xFixed[this.currentIndex] += this.particleSpeeds[this.currentIndex];
+      this.xFixed[this.currentIndex] += this.xVelocity[this.currentIndex];
       this.posX[this.currentIndex] = this.xFixed[this.currentIndex] >> 16;
-      this.particleSpeeds[this.currentIndex] += this.enemyDirection[this.currentIndex];
+      this.xVelocity[this.currentIndex] += this.xAcceleration[this.currentIndex];
       this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       this.actionTimers[this.currentIndex]--;
       // Wraps the counter into 0..7; decrementing 0 gives -1 & 7 = 7, so the frames cycle
@@ -5275,7 +5275,7 @@ implements Runnable, PlayerListener {
       // Bit 64 asks for a reversal: the speed is negated, the facing is flipped and the bit is
       // consumed, so it acts once.
       if ((this.stateFlags[this.currentIndex] & 64) != 0) {
-         this.setAcceleration(this.currentIndex, -this.particleSpeeds[this.currentIndex], 0);
+         this.setAcceleration(this.currentIndex, -this.xVelocity[this.currentIndex], 0);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
          if (this.bossTimer == 0 && this.screenState != 29) {
@@ -5284,9 +5284,9 @@ implements Runnable, PlayerListener {
       }
 
       // 262144 is 4.0 in 16.16; the frame is chosen from the vertical speed.
-      if (this.accelXFixed[this.currentIndex] > 262144) {
+      if (this.yVelocity[this.currentIndex] > 262144) {
          this.debrisXs[this.currentIndex] = 21;
-      } else if (this.accelXFixed[this.currentIndex] > 0) {
+      } else if (this.yVelocity[this.currentIndex] > 0) {
          this.debrisXs[this.currentIndex] = 24;
       } else {
          this.debrisXs[this.currentIndex] = 23;
@@ -5309,7 +5309,7 @@ implements Runnable, PlayerListener {
          if (this.actionIds[this.currentIndex] == 2) {
             this.setSpeedRange(this.currentIndex, 0, 0);
             // 131072 is 2.0 in 16.16, pointing away from the facing side.
-            this.enemyDirection[this.currentIndex] = this.facingFlags[this.currentIndex] != 0 ? 131072 : -131072;
+            this.xAcceleration[this.currentIndex] = this.facingFlags[this.currentIndex] != 0 ? 131072 : -131072;
             this.actionIds[this.currentIndex] = 0;
             this.actionCodes[this.currentIndex] = 45;
          } else {
@@ -5333,7 +5333,7 @@ implements Runnable, PlayerListener {
    private int updateSliding() {
       this.stepHorizontal();
       if ((this.stateFlags[this.currentIndex] & 64) != 0) {
-         this.setAcceleration(this.currentIndex, -this.particleSpeeds[this.currentIndex], -this.enemyDirection[this.currentIndex]);
+         this.setAcceleration(this.currentIndex, -this.xVelocity[this.currentIndex], -this.xAcceleration[this.currentIndex]);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
          if (this.bossTimer == 0 && this.screenState != 29) {
@@ -5343,12 +5343,12 @@ implements Runnable, PlayerListener {
 
       // Once the speed points opposite to what the facing allows, it is zeroed so the check below
       // ends the slide.
-      if (this.facingFlags[this.currentIndex] != 0 ? this.particleSpeeds[this.currentIndex] > 0 : this.particleSpeeds[this.currentIndex] < 0) {
+      if (this.facingFlags[this.currentIndex] != 0 ? this.xVelocity[this.currentIndex] > 0 : this.xVelocity[this.currentIndex] < 0) {
          this.setAcceleration(this.currentIndex, 0, 0);
       }
 
       this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
-      if (this.particleSpeeds[this.currentIndex] == 0) {
+      if (this.xVelocity[this.currentIndex] == 0) {
          this.controlFlags[this.currentIndex] = 0;
          this.stateFlags[this.currentIndex] = 0;
          this.actionCodes[this.currentIndex] = 41;
@@ -5467,7 +5467,7 @@ implements Runnable, PlayerListener {
         // Direction bits are tested in the order 4, 8, 1, 2 and only the first one set acts, so
         // holding two directions never moves on both axes in one call. Each branch tries a grab
         // first and moves only when tryGrabEnemy returns -1.
-        if ((bonusFlags & 4) != 0) {
+        if ((commandFlags & 4) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 int prevAnim = animState[currentIndex];
@@ -5497,13 +5497,13 @@ implements Runnable, PlayerListener {
                 }
                 // Keys 4 and 8 use column 1 of the entity's physicsFixedTable row with opposite
                 // signs; keys 1 and 2 use column 0.
-                setBounds(currentIndex, physicsFixedTable[animType[currentIndex]][1], 0);
+                setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
                 stepYPosition();
                 startFalling();
             }
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 8) != 0) {
+        } else if ((commandFlags & 8) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 int prevAnim = animState[currentIndex];
@@ -5524,13 +5524,13 @@ implements Runnable, PlayerListener {
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setBounds(currentIndex, -physicsFixedTable[animType[currentIndex]][1], 0);
+                setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
                 stepYPosition();
                 startFalling();
             }
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 1) != 0) {
+        } else if ((commandFlags & 1) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 int prevAnim = animState[currentIndex];
@@ -5551,7 +5551,7 @@ implements Runnable, PlayerListener {
                 // With bit 0x1000 held, an entity of animType 0 only turns. The early return also
                 // skips the frame-counter update at the end of the method. Bit 0x2000 does the
                 // same for the other direction.
-                if (animType[currentIndex] == 0 && (bonusFlags & 0x1000) != 0) {
+                if (entityKind[currentIndex] == 0 && (commandFlags & 0x1000) != 0) {
                     return 1;
                 }
                 setBounds(currentIndex, 0, 0);
@@ -5560,13 +5560,13 @@ implements Runnable, PlayerListener {
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setAcceleration(currentIndex, -physicsFixedTable[animType[currentIndex]][0], 0);
+                setAcceleration(currentIndex, -physicsFixedTable[entityKind[currentIndex]][0], 0);
                 stepHorizontal();
                 startFalling();
             }
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 2) != 0) {
+        } else if ((commandFlags & 2) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 int prevAnim = animState[currentIndex];
@@ -5582,7 +5582,7 @@ implements Runnable, PlayerListener {
                 grabTarget[currentIndex] = target;
             } else {
                 this.facingFlags[currentIndex] = 0;
-                if (animType[currentIndex] == 0 && (bonusFlags & 0x2000) != 0) {
+                if (entityKind[currentIndex] == 0 && (commandFlags & 0x2000) != 0) {
                     return 1;
                 }
                 setBounds(currentIndex, 0, 0);
@@ -5591,7 +5591,7 @@ implements Runnable, PlayerListener {
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setAcceleration(currentIndex, physicsFixedTable[animType[currentIndex]][0], 0);
+                setAcceleration(currentIndex, physicsFixedTable[entityKind[currentIndex]][0], 0);
                 stepHorizontal();
                 startFalling();
             }
@@ -5602,7 +5602,7 @@ implements Runnable, PlayerListener {
         // call can both move and start an action. They are tried in the order 0x10, 0x20, 0x200,
         // 0x80, then the per-animType bits, and only the first match acts.
         int target;
-        if ((bonusFlags & 0x10) != 0) {
+        if ((commandFlags & 0x10) != 0) {
             setAcceleration(currentIndex, 0, 0);
             setBounds(currentIndex, 0, 0);
             // A childIndex of -1 means nothing is held. With a child held, 0x10 picks an animation
@@ -5660,7 +5660,7 @@ implements Runnable, PlayerListener {
                     flags = this.stateFlags;
                     index = hit;
                     flagValue = flags[index] | 0x100;
-                } else if (animType[currentIndex] == 0 && hasNearbyEnemy()) {
+                } else if (entityKind[currentIndex] == 0 && hasNearbyEnemy()) {
                     GameCanvas self;
                     int idx;
                     int value;
@@ -5703,7 +5703,7 @@ implements Runnable, PlayerListener {
             }
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 0x20) != 0) {
+        } else if ((commandFlags & 0x20) != 0) {
             // Velocity is zeroed even when neither branch below starts an action, and the call
             // still reports the key as handled.
             setAcceleration(currentIndex, 0, 0);
@@ -5711,7 +5711,7 @@ implements Runnable, PlayerListener {
             int[] actions;
             int index;
             int code;
-            if (animType[currentIndex] == 0 && childIndex[currentIndex] == -1 && hasNearbyEnemy()) {
+            if (entityKind[currentIndex] == 0 && childIndex[currentIndex] == -1 && hasNearbyEnemy()) {
                 animState[currentIndex] = 41;
                 actions = this.actionCodes;
                 index = currentIndex;
@@ -5728,13 +5728,13 @@ implements Runnable, PlayerListener {
             }
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 0x200) != 0 && effects[currentIndex] != 2) {
+        } else if ((commandFlags & 0x200) != 0 && effects[currentIndex] != 2) {
             animState[currentIndex] = 9;
             this.actionCodes[currentIndex] = 6;
             advanceFrame(1);
             flag = 1;
             handled = flag;
-        } else if ((bonusFlags & 0x80) != 0 && effects[currentIndex] != 2) {
+        } else if ((commandFlags & 0x80) != 0 && effects[currentIndex] != 2) {
             animState[currentIndex] = 6;
             this.actionCodes[currentIndex] = 9;
             advanceFrame(1);
@@ -5746,24 +5746,24 @@ implements Runnable, PlayerListener {
                 index = currentIndex;
                 // Column 3 gives the x value, mirrored by facing. Columns 2 and 4 go to
                 // setAccelerationY unmirrored.
-                offset = -physicsFixedTable[animType[currentIndex]][3];
+                offset = -physicsFixedTable[entityKind[currentIndex]][3];
             } else {
                 self = this;
                 index = currentIndex;
-                offset = physicsFixedTable[animType[currentIndex]][3];
+                offset = physicsFixedTable[entityKind[currentIndex]][3];
             }
             self.setAcceleration(index, offset, 0);
-            setAccelerationY(currentIndex, physicsFixedTable[animType[currentIndex]][2], physicsFixedTable[animType[currentIndex]][4]);
+            setAccelerationY(currentIndex, physicsFixedTable[entityKind[currentIndex]][2], physicsFixedTable[entityKind[currentIndex]][4]);
             setBounds(currentIndex, 0, 0);
             stepBoth();
             flag = 1;
             handled = flag;
         } else {
-            switch (animType[currentIndex]) {
+            switch (entityKind[currentIndex]) {
                 case 0:
                     // For animType 0 the order is 0x100, 0x400, then 0x40, and the first match
                     // breaks out of the switch. While effects is 2, 0x100 only zeroes velocity.
-                    if ((bonusFlags & 0x100) != 0) {
+                    if ((commandFlags & 0x100) != 0) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         if (effects[currentIndex] != 2) {
@@ -5813,7 +5813,7 @@ implements Runnable, PlayerListener {
                         handled = flag;
                         break;
                     }
-                    if ((bonusFlags & 0x400) != 0) {
+                    if ((commandFlags & 0x400) != 0) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         // With effects 1 the key starts action 35 whether or not a child is held.
@@ -5849,7 +5849,7 @@ implements Runnable, PlayerListener {
                         handled = flag;
                         break;
                     }
-                    if ((bonusFlags & 0x40) != 0 && childIndex[currentIndex] == -1) {
+                    if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         animState[currentIndex] = 40;
@@ -5860,7 +5860,7 @@ implements Runnable, PlayerListener {
                     }
                     break;
                 case 1:
-                    if ((bonusFlags & 0x400) != 0 && effects[currentIndex] == 1) {
+                    if ((commandFlags & 0x400) != 0 && effects[currentIndex] == 1) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         animState[currentIndex] = 27;
@@ -5875,11 +5875,11 @@ implements Runnable, PlayerListener {
                 case 5:
                     // AnimTypes 2, 4 and 5 share this key. Only type 4 gets the mirrored 10 << 16
                     // / 2.5 * 65536 push and action code 29; the others take action code 8.
-                    if ((bonusFlags & 0x400) != 0 && childIndex[currentIndex] == -1) {
+                    if ((commandFlags & 0x400) != 0 && childIndex[currentIndex] == -1) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         animState[currentIndex] = 34;
-                        if (animType[currentIndex] == 4) {
+                        if (entityKind[currentIndex] == 4) {
                             GameCanvas self;
                             int index;
                             int value;
@@ -5910,13 +5910,13 @@ implements Runnable, PlayerListener {
                     }
                     // Here the current entity seizes the player. Only animTypes 4 and 2 do so;
                     // type 5 breaks out of the switch with the key unhandled.
-                    if ((bonusFlags & 0x40) != 0 && childIndex[currentIndex] == -1 && canAttackTarget()) {
+                    if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1 && canAttackTarget()) {
                         setAcceleration(currentIndex, 0, 0);
                         setBounds(currentIndex, 0, 0);
                         GameCanvas self;
                         int index;
                         int value;
-                        if (animType[currentIndex] == 4) {
+                        if (entityKind[currentIndex] == 4) {
                             queueAction(currentIndex, 35, 31);
                             queueAction(playerIndex, 22, 18);
                             this.stateFlags[currentIndex] &= ~0x1c;
@@ -5968,7 +5968,7 @@ implements Runnable, PlayerListener {
                             // the grabber's baseY unchanged.
                             value = baseY[currentIndex] - 15;
                         } else {
-                            if (animType[currentIndex] != 2) {
+                            if (entityKind[currentIndex] != 2) {
                                 break;
                             }
                             queueAction(currentIndex, 35, 30);
@@ -6052,11 +6052,11 @@ implements Runnable, PlayerListener {
         // (0.5) gives 131072, so posX is 2. The arithmetic shift floors, so -1.5 becomes -2, not
         // -1.
         int prevX = posX[currentIndex];
-        xFixed[currentIndex] += particleSpeeds[currentIndex];
+        xFixed[currentIndex] += xVelocity[currentIndex];
         posX[currentIndex] = xFixed[currentIndex] >> 16;
         // adjustHorizontal receives the x from before the move.
         adjustHorizontal(prevX);
-        particleSpeeds[currentIndex] += enemyDirection[currentIndex];
+        xVelocity[currentIndex] += xAcceleration[currentIndex];
     }
 
     /**
@@ -6065,9 +6065,9 @@ implements Runnable, PlayerListener {
      * call follows, so baseY is not corrected here.
      */
     private void stepXFraction() {
-        yFixed[currentIndex] += accelXFixed[currentIndex];
+        yFixed[currentIndex] += yVelocity[currentIndex];
         baseY[currentIndex] = yFixed[currentIndex] >> 16;
-        accelXFixed[currentIndex] += accelYFixed[currentIndex];
+        yVelocity[currentIndex] += accelYFixed[currentIndex];
     }
 
     /**
@@ -6075,10 +6075,10 @@ implements Runnable, PlayerListener {
      */
     private void stepYPosition() {
         int prevZ = zPos[currentIndex];
-        zFixed[currentIndex] += airTime[currentIndex];
+        zFixed[currentIndex] += zVelocity[currentIndex];
         zPos[currentIndex] = zFixed[currentIndex] >> 16;
         adjustVertical(prevZ);
-        airTime[currentIndex] += hitEffectTypes[currentIndex];
+        zVelocity[currentIndex] += zAcceleration[currentIndex];
     }
 
     /**
@@ -6104,7 +6104,7 @@ implements Runnable, PlayerListener {
                 int[] actions;
                 int idx;
                 int code;
-                if (animType[currentIndex] == 0 && hasNearbyEnemy()) {
+                if (entityKind[currentIndex] == 0 && hasNearbyEnemy()) {
                     GameCanvas self;
                     int idx2;
                     int value2;
@@ -6149,7 +6149,7 @@ implements Runnable, PlayerListener {
             index = currentIndex;
             value = attrs[index] & ~1;
         } else {
-            if (currentIndex != playerIndex || (bonusFlags & 0x10) == 0) {
+            if (currentIndex != playerIndex || (commandFlags & 0x10) == 0) {
                 return;
             }
             attrs = this.attributes;
@@ -6193,11 +6193,11 @@ implements Runnable, PlayerListener {
             int idx;
             int value;
             if (facingFlags[currentIndex] != 0) {
-                dirs = enemyDirection;
+                dirs = xAcceleration;
                 idx = currentIndex;
                 value = speed;
             } else {
-                dirs = enemyDirection;
+                dirs = xAcceleration;
                 idx = currentIndex;
                 value = -speed;
             }
@@ -6213,11 +6213,11 @@ implements Runnable, PlayerListener {
      * animation restarts on every call, and startFalling is not called.
      */
     private void handleMoveKeys() {
-        if (animType[currentIndex] != 0) {
+        if (entityKind[currentIndex] != 0) {
             return;
         }
         int unused = 0;
-        if ((bonusFlags & 4) != 0) {
+        if ((commandFlags & 4) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 queueAction(currentIndex, 46, 24);
@@ -6234,11 +6234,11 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
-            setBounds(currentIndex, physicsFixedTable[animType[currentIndex]][1], 0);
+            setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
             stepYPosition();
             return;
         }
-        if ((bonusFlags & 8) != 0) {
+        if ((commandFlags & 8) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 queueAction(currentIndex, 46, 24);
@@ -6255,14 +6255,14 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
-            setBounds(currentIndex, -physicsFixedTable[animType[currentIndex]][1], 0);
+            setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
             stepYPosition();
             return;
         }
         GameCanvas self;
         int index;
         int value;
-        if ((bonusFlags & 1) != 0) {
+        if ((commandFlags & 1) != 0) {
             int target;
             if ((target = tryGrabEnemy()) != -1) {
                 queueAction(currentIndex, 46, 24);
@@ -6276,7 +6276,7 @@ implements Runnable, PlayerListener {
                 return;
             }
             facingFlags[currentIndex] = 1;
-            if (animType[currentIndex] == 0 && (bonusFlags & 0x1000) != 0) {
+            if (entityKind[currentIndex] == 0 && (commandFlags & 0x1000) != 0) {
                 return;
             }
             setBounds(currentIndex, 0, 0);
@@ -6285,9 +6285,9 @@ implements Runnable, PlayerListener {
             advanceFrame(1);
             self = this;
             index = currentIndex;
-            value = -physicsFixedTable[animType[currentIndex]][0];
+            value = -physicsFixedTable[entityKind[currentIndex]][0];
         } else {
-            if ((bonusFlags & 2) == 0) {
+            if ((commandFlags & 2) == 0) {
                 return;
             }
             int target;
@@ -6303,7 +6303,7 @@ implements Runnable, PlayerListener {
                 return;
             }
             facingFlags[currentIndex] = 0;
-            if (animType[currentIndex] == 0 && (bonusFlags & 0x2000) != 0) {
+            if (entityKind[currentIndex] == 0 && (commandFlags & 0x2000) != 0) {
                 return;
             }
             setBounds(currentIndex, 0, 0);
@@ -6312,7 +6312,7 @@ implements Runnable, PlayerListener {
             advanceFrame(1);
             self = this;
             index = currentIndex;
-            value = physicsFixedTable[animType[currentIndex]][0];
+            value = physicsFixedTable[entityKind[currentIndex]][0];
         }
         self.setAcceleration(index, value, 0);
         stepHorizontal();
@@ -6346,7 +6346,7 @@ implements Runnable, PlayerListener {
         // Only a kind 0 entity with an empty hand can grab, and only when bit 0 of gameFlags or
         // playerFlags is set. The method returns the grabbed index, or -1.
         if (childIndex[currentIndex] != -1) return -1;
-        if (animType[currentIndex] != 0) return -1;
+        if (entityKind[currentIndex] != 0) return -1;
         if ((fightFlags & 1) == 0 && (playerSideFlags & 1) == 0) return -1;
         for (int i = 0; i <= 2; i += 2) {
             for (int adversary = headLinks[i]; adversary != -1; adversary = nextLinks[adversary]) {
@@ -6433,7 +6433,7 @@ implements Runnable, PlayerListener {
             // An item is skipped if it is on another level, has flag 256, or has a type bit not in
             // actionMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
             // and kinds 4 to 7 (0) none.
-            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & pickupTypeMasks[animType[currentIndex]]) == 0) continue;
+            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & pickupTypeMasks[entityKind[currentIndex]]) == 0) continue;
             int itemMinX = posX[item] + boxTable[effects[item]][0];
             int itemMinZ = zPos[item] + boxTable[effects[item]][1];
             int itemMaxX = itemMinX + boxTable[effects[item]][2];
@@ -6459,26 +6459,26 @@ implements Runnable, PlayerListener {
         // Direction bits follow held keys, newly pressed keys or extraKeys. Bits 4096 and 8192 are
         // added only when that direction's extraKeys bit is clear.
         int pressed = this.heldKeys | this.inputFlags;
-        aiFlags[playerIndex] = 0;
-        if ((pressed & 1) != 0 || (actionBits & 1) != 0) aiFlags[playerIndex] |= 4;
-        if ((pressed & 2) != 0 || (actionBits & 2) != 0) aiFlags[playerIndex] |= 8;
+        entityCommands[playerIndex] = 0;
+        if ((pressed & 1) != 0 || (actionBits & 1) != 0) entityCommands[playerIndex] |= 4;
+        if ((pressed & 2) != 0 || (actionBits & 2) != 0) entityCommands[playerIndex] |= 8;
         if ((pressed & 4) != 0 || (actionBits & 4) != 0) {
-            aiFlags[playerIndex] |= 1;
-            if ((actionBits & 4) == 0) aiFlags[playerIndex] |= 4096;
+            entityCommands[playerIndex] |= 1;
+            if ((actionBits & 4) == 0) entityCommands[playerIndex] |= 4096;
         }
         if ((pressed & 8) != 0 || (actionBits & 8) != 0) {
-            aiFlags[playerIndex] |= 2;
-            if ((actionBits & 8) == 0) aiFlags[playerIndex] |= 8192;
+            entityCommands[playerIndex] |= 2;
+            if ((actionBits & 8) == 0) entityCommands[playerIndex] |= 8192;
         }
         // Action bits come only from pressedKeys, so holding a key does not repeat them.
-        if ((inputFlags & 256) != 0) aiFlags[playerIndex] |= 16;
-        if ((inputFlags & 2048) != 0) aiFlags[playerIndex] |= 32;
-        if ((inputFlags & 128) != 0) aiFlags[playerIndex] |= 64;
-        if ((inputFlags & 1024) != 0) aiFlags[playerIndex] |= 1024;
-        if ((inputFlags & 64) != 0) aiFlags[playerIndex] |= 256;
-        if ((inputFlags & 8192) != 0) aiFlags[playerIndex] |= 512;
-        if ((inputFlags & 16384) != 0) aiFlags[playerIndex] |= 128;
-        if ((inputFlags & 32) != 0) aiFlags[playerIndex] |= 16384;
+        if ((inputFlags & 256) != 0) entityCommands[playerIndex] |= 16;
+        if ((inputFlags & 2048) != 0) entityCommands[playerIndex] |= 32;
+        if ((inputFlags & 128) != 0) entityCommands[playerIndex] |= 64;
+        if ((inputFlags & 1024) != 0) entityCommands[playerIndex] |= 1024;
+        if ((inputFlags & 64) != 0) entityCommands[playerIndex] |= 256;
+        if ((inputFlags & 8192) != 0) entityCommands[playerIndex] |= 512;
+        if ((inputFlags & 16384) != 0) entityCommands[playerIndex] |= 128;
+        if ((inputFlags & 32) != 0) entityCommands[playerIndex] |= 16384;
     }
 
     private void updateEnemyAi() {
@@ -6498,7 +6498,7 @@ implements Runnable, PlayerListener {
         // skips the reset further down.
         if ((attributes[currentIndex] & 4) != 0) {
             if ((attributes[currentIndex] & 512) != 0) {
-                bonusFlags = 0;
+                commandFlags = 0;
                 attributes[currentIndex] &= ~512;
             }
             countdowns[currentIndex]--;
@@ -6511,11 +6511,11 @@ implements Runnable, PlayerListener {
             // The pause skips this call and the next one. On the call after that, aiTimer reaches
             // 0 and the AI runs again.
             countdowns[currentIndex] = 2;
-            bonusFlags = 0;
+            commandFlags = 0;
             return;
         }
 
-        bonusFlags = 0;
+        commandFlags = 0;
         // There are three x distance bands: over 50, 31 to 50, and 30 or less. The two far bands
         // drop any sidestep and may pick command 16 or 1024 when y differs by under 5; otherwise
         // the entity walks toward the player.
@@ -6525,34 +6525,34 @@ implements Runnable, PlayerListener {
             // never taken.
             if (childIndex[currentIndex] != -1 && deltaZ < 5 && deltaZ > -5 && abs(random.nextInt() & 15) < aiChaseChance[this.settings[1]] && (animState[playerIndex] < 14 || animState[playerIndex] > 18) && animState[playerIndex] != 34) {
                 if (childIndex[currentIndex] == -1) {
-                    if (animType[currentIndex] == 5) bonusFlags = 1024;
+                    if (entityKind[currentIndex] == 5) commandFlags = 1024;
                 } else {
                     if (effects[currentIndex] != 0) {
-                        if (effects[currentIndex] == 1) bonusFlags = 1024;
-                    } else bonusFlags = 16;
+                        if (effects[currentIndex] == 1) commandFlags = 1024;
+                    } else commandFlags = 16;
                 }
-            } else if (findHitTarget() != -1) bonusFlags = 16;
-            if (bonusFlags != 0) return;
+            } else if (findHitTarget() != -1) commandFlags = 16;
+            if (commandFlags != 0) return;
             int tileValue = 0;
             if (deltaX > 0) {
                 // If the 5-pixel probe with the true variant exceeds 109 minus the entity's level,
                 // a kind 1 entity issues command 128 instead of walking.
                 if ((tileValue = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
-                    if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
+                    if (entityKind[currentIndex] == 1) { commandFlags = 128; return; }
                 }
                 // A probe moves only if getTileValue returns 0 there: 10 pixels ahead on x or 6 on
                 // y. Command 2 means larger x, 1 smaller x, 4 larger y and 8 smaller y. If every
                 // probe fails, aiCommand stays 0.
-                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { commandFlags = 2; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { commandFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { commandFlags = 8; return; }
             } else {
                 if ((tileValue = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
-                    if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
+                    if (entityKind[currentIndex] == 1) { commandFlags = 128; return; }
                 }
-                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { commandFlags = 1; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { commandFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { commandFlags = 8; return; }
             }
         } else if (abs(deltaX) > 30) {
             attributes[currentIndex] &= ~192;
@@ -6560,27 +6560,27 @@ implements Runnable, PlayerListener {
             // time, and 4 passes when bit 2 is set, which is also half.
             if (deltaZ < 5 && deltaZ > -5 && (random.nextInt() & aiAttackThreshold[this.settings[1]]) != 0 && (animState[playerIndex] < 14 || animState[playerIndex] > 18) && animState[playerIndex] != 34) {
                 if (childIndex[currentIndex] == -1) {
-                    if (animType[currentIndex] == 5 || animType[currentIndex] == 4) bonusFlags = 1024;
+                    if (entityKind[currentIndex] == 5 || entityKind[currentIndex] == 4) commandFlags = 1024;
                 } else {
-                    if (effects[currentIndex] == 1) bonusFlags = 1024; else bonusFlags = 16;
+                    if (effects[currentIndex] == 1) commandFlags = 1024; else commandFlags = 16;
                 }
-            } else if (findHitTarget() != -1) bonusFlags = 16;
-            if (bonusFlags != 0) return;
+            } else if (findHitTarget() != -1) commandFlags = 16;
+            if (commandFlags != 0) return;
             int tileValue = 0;
             if (deltaX > 0) {
                 if ((tileValue = getTileValue(posX[currentIndex] + 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
-                    if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
+                    if (entityKind[currentIndex] == 1) { commandFlags = 128; return; }
                 }
-                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { bonusFlags = 2; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { commandFlags = 2; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { commandFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { commandFlags = 8; return; }
             } else {
                 if ((tileValue = getTileValue(posX[currentIndex] - 5, zPos[currentIndex], true)) > 109 - baseY[currentIndex]) {
-                    if (animType[currentIndex] == 1) { bonusFlags = 128; return; }
+                    if (entityKind[currentIndex] == 1) { commandFlags = 128; return; }
                 }
-                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { bonusFlags = 1; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { bonusFlags = 4; return; }
-                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { bonusFlags = 8; return; }
+                if ((tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false)) == 0) { commandFlags = 1; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { commandFlags = 4; return; }
+                if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { commandFlags = 8; return; }
             }
         } else if ((attributes[currentIndex] & 128) != 0) {
             countdowns[currentIndex]--;
@@ -6594,17 +6594,17 @@ implements Runnable, PlayerListener {
             // The x step waits until the timer is under 8. A sidestep started at 10 spends its
             // first two ticks moving only on y, while one started at 8 can step on x at once.
             if (tileValue == 0 && countdowns[currentIndex] < 8) {
-                bonusFlags = 2;
+                commandFlags = 2;
                 return;
             }
             tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
             if (tileValue == 0) {
-                bonusFlags = 4;
+                commandFlags = 4;
                 return;
             }
             tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
             if (tileValue == 0) {
-                bonusFlags = 8;
+                commandFlags = 8;
                 return;
             }
         } else if ((attributes[currentIndex] & 64) != 0) {
@@ -6617,17 +6617,17 @@ implements Runnable, PlayerListener {
             }
             int tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
             if (tileValue == 0 && countdowns[currentIndex] < 8) {
-                bonusFlags = 1;
+                commandFlags = 1;
                 return;
             }
             tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
             if (tileValue == 0) {
-                bonusFlags = 4;
+                commandFlags = 4;
                 return;
             }
             tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
             if (tileValue == 0) {
-                bonusFlags = 8;
+                commandFlags = 8;
                 return;
             }
         } else {
@@ -6641,11 +6641,11 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 int tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false);
-                if (tileValue == 0) { bonusFlags = 4; return; }
+                if (tileValue == 0) { commandFlags = 4; return; }
                 tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
-                if (tileValue == 0 && deltaX > 0) { bonusFlags = 2; return; }
+                if (tileValue == 0 && deltaX > 0) { commandFlags = 2; return; }
                 tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
-                if (tileValue == 0 && deltaX < 0) { bonusFlags = 1; return; }
+                if (tileValue == 0 && deltaX < 0) { commandFlags = 1; return; }
             } else if (deltaZ < -5) {
                 if ((attributes[currentIndex] & 256) != 0) {
                     countdowns[currentIndex]--;
@@ -6656,11 +6656,11 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 int tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false);
-                if (tileValue == 0) { bonusFlags = 8; return; }
+                if (tileValue == 0) { commandFlags = 8; return; }
                 tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false);
-                if (tileValue == 0 && deltaX > 0) { bonusFlags = 2; return; }
+                if (tileValue == 0 && deltaX > 0) { commandFlags = 2; return; }
                 tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
-                if (tileValue == 0 && deltaX < 0) { bonusFlags = 1; return; }
+                if (tileValue == 0 && deltaX < 0) { commandFlags = 1; return; }
             } else {
                 // Facing 1 looks toward smaller x, matching hasNearbyEnemy and canAttackTarget.
                 if (deltaX < 0) facingFlags[currentIndex] = 1; else facingFlags[currentIndex] = 0;
@@ -6684,27 +6684,27 @@ implements Runnable, PlayerListener {
                 // aiCommand at 0.
                 switch (abs(random.nextInt() & 15)) {
                     case 0: case 1: case 2:
-                        bonusFlags = 48;
+                        commandFlags = 48;
                         // After an attack pick, settings[1] 0 adds a 10-tick pause and 1 adds a
                         // 5-tick pause. Setting 2 returns with no pause, so a new choice comes on
                         // the next tick.
                         if (this.settings[1] == 0) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 10; } else if (this.settings[1] == 1) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 5; } else return;
                         break;
                     case 5: case 6:
-                        bonusFlags = 32;
+                        commandFlags = 32;
                         if (this.settings[1] == 0) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 10; } else if (this.settings[1] == 1) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 5; } else return;
                         break;
                     case 9:
-                        if (animType[currentIndex] == 2 || animType[currentIndex] == 4 || animType[currentIndex] == 5) bonusFlags = 1024; else if (animType[currentIndex] == 3 || this.settings[1] == 0) bonusFlags = 16; else bonusFlags = 128;
+                        if (entityKind[currentIndex] == 2 || entityKind[currentIndex] == 4 || entityKind[currentIndex] == 5) commandFlags = 1024; else if (entityKind[currentIndex] == 3 || this.settings[1] == 0) commandFlags = 16; else commandFlags = 128;
                         if (this.settings[1] == 0) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 10; } else if (this.settings[1] == 1) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 5; } else return;
                         break;
                     case 10: case 11:
-                        if (animType[currentIndex] == 2 || animType[currentIndex] == 4) bonusFlags = 64;
-                        else if (animType[currentIndex] == 5) bonusFlags = 1024;
+                        if (entityKind[currentIndex] == 2 || entityKind[currentIndex] == 4) commandFlags = 64;
+                        else if (entityKind[currentIndex] == 5) commandFlags = 1024;
                         if (this.settings[1] == 0) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 10; } else if (this.settings[1] == 1) { attributes[currentIndex] |= 516; countdowns[currentIndex] = 5; } else return;
                         break;
                     case 12:
-                        bonusFlags = 512;
+                        commandFlags = 512;
                         break;
                     case 14: case 15:
                         if ((attributes[currentIndex] & 256) != 0) {
@@ -6784,7 +6784,7 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 this.facingFlags[sprite] = 0;
-                this.enabled[sprite] = 3;
+                this.teamIds[sprite] = 3;
                 this.animFrame[sprite] = -1;
                 // Type -6 matches type -5 except that it also sets actionTimers to 1 and
                 // countdowns to 0.
@@ -6801,7 +6801,7 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 this.facingFlags[sprite] = 0;
-                this.enabled[sprite] = 3;
+                this.teamIds[sprite] = 3;
                 this.animFrame[sprite] = -1;
                 this.actionIds[sprite] = (this.random.nextInt() & 7) + 1;
                 this.enemySpeed[sprite] = 0;
@@ -6813,7 +6813,7 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 this.facingFlags[sprite] = 0;
-                this.enabled[sprite] = 3;
+                this.teamIds[sprite] = 3;
                 this.animFrame[sprite] = -1;
                 this.enemySpeed[sprite] = 0;
                 this.damage[sprite] = 0;
@@ -6824,7 +6824,7 @@ implements Runnable, PlayerListener {
                     return;
                 }
                 this.facingFlags[sprite] = 0;
-                this.enabled[sprite] = 3;
+                this.teamIds[sprite] = 3;
                 this.animFrame[sprite] = -1;
                 this.enemySpeed[sprite] = 0;
                 this.damage[sprite] = 0;
@@ -6853,7 +6853,7 @@ implements Runnable, PlayerListener {
                     this.effects[sprite] = effect;
                     this.animFrame[sprite] = -1;
                     this.facingFlags[sprite] = 0;
-                    this.enabled[sprite] = 2;
+                    this.teamIds[sprite] = 2;
                     this.enemySpeed[sprite] = 0;
                     this.damage[sprite] = 0;
                 } else {
@@ -6885,7 +6885,7 @@ implements Runnable, PlayerListener {
                             // spawns, just without a grabber.
                             if((grabber = this.allocSprite(40, 5, 7, this.posX[sprite], this.baseY[sprite], this.zPos[sprite], 2)) != -1) {
                                 this.facingFlags[grabber] = 0;
-                                this.enabled[grabber] = 3;
+                                this.teamIds[grabber] = 3;
                                 this.enemySpeed[grabber] = 0;
                                 this.grabTarget[grabber] = sprite;
                                 this.animFrame[grabber] = -1;
@@ -6897,10 +6897,10 @@ implements Runnable, PlayerListener {
                     
                     this.animFrame[sprite] = frame;
                     this.facingFlags[sprite] = 0;
-                    this.enabled[sprite] = 1;
+                    this.teamIds[sprite] = 1;
                     this.enemySpeed[sprite] = initialHitPoints;
                     this.damage[sprite] = 0;
-                    this.animType[sprite] = kind;
+                    this.entityKind[sprite] = kind;
                     
                     // A negative effect means no child sprite is made, and childIndex is left as
                     // allocSprite set it.
@@ -6919,7 +6919,7 @@ implements Runnable, PlayerListener {
                     this.effects[child] = effect;
                     this.animFrame[child] = -1;
                     this.facingFlags[child] = 0;
-                    this.enabled[child] = 2;
+                    this.teamIds[child] = 2;
                     this.enemySpeed[child] = 0;
                     this.damage[child] = 0;
                     
@@ -7029,7 +7029,7 @@ implements Runnable, PlayerListener {
     private boolean isOnGround() {
         // When the direction is 0, the position is clamped to the screen before the cell is looked
         // up.
-        if (this.directions[currentIndex] == 0) {
+        if (this.entityGroups[currentIndex] == 0) {
             this.clampToScreen();
         }
         int column = this.posX[currentIndex] / 10;
@@ -7099,10 +7099,10 @@ implements Runnable, PlayerListener {
 
     private void startFalling() {
         if (!this.isOnGround()) {
-            this.enemyDirection[currentIndex] = 0;
+            this.xAcceleration[currentIndex] = 0;
             // The horizontal direction is zeroed, and the vertical acceleration comes from column
             // 4 of this animation type's physics row.
-            this.setAccelerationY(currentIndex, 0, this.physicsFixedTable[this.animType[currentIndex]][4]);
+            this.setAccelerationY(currentIndex, 0, this.physicsFixedTable[this.entityKind[currentIndex]][4]);
             this.animState[currentIndex] = 6;
             this.actionCodes[currentIndex] = 9;
             this.advanceFrame(1);
@@ -7218,12 +7218,12 @@ implements Runnable, PlayerListener {
      * and setAccelerationY store values that are already fixed point.
      */
     private void setSpeed(int index, int speed, int accelerationX) {
-        this.particleSpeeds[index] = speed << 16;
-        this.enemyDirection[index] = accelerationX << 16;
+        this.xVelocity[index] = speed << 16;
+        this.xAcceleration[index] = accelerationX << 16;
     }
 
     private void setSpeedRange(int index, int velocityY, int accelerationY) {
-        this.accelXFixed[index] = velocityY << 16;
+        this.yVelocity[index] = velocityY << 16;
         this.accelYFixed[index] = accelerationY << 16;
     }
 
@@ -7236,18 +7236,18 @@ implements Runnable, PlayerListener {
     }
 
     private void setAcceleration(int index, int velocityX, int accelerationX) {
-        this.particleSpeeds[index] = velocityX;
-        this.enemyDirection[index] = accelerationX;
+        this.xVelocity[index] = velocityX;
+        this.xAcceleration[index] = accelerationX;
     }
 
     private void setAccelerationY(int index, int velocityY, int accelerationY) {
-        this.accelXFixed[index] = velocityY;
+        this.yVelocity[index] = velocityY;
         this.accelYFixed[index] = accelerationY;
     }
 
     private void setBounds(int index, int velocityZ, int accelerationZ) {
-        this.airTime[index] = velocityZ;
-        this.hitEffectTypes[index] = accelerationZ;
+        this.zVelocity[index] = velocityZ;
+        this.zAcceleration[index] = accelerationZ;
     }
 
     private void resetStats() {
@@ -7279,8 +7279,8 @@ implements Runnable, PlayerListener {
 
     private void updateTimers() {
         if ((this.stateFlags[currentIndex] & 128) != 0) {
-            if (this.delayTimers[currentIndex] > 0) {
-                this.delayTimers[currentIndex]--;
+            if (this.invulnerableTimers[currentIndex] > 0) {
+                this.invulnerableTimers[currentIndex]--;
             } else {
                 // 2176 is bits 128 and 2048. Both are cleared once the delay runs out.
                 this.stateFlags[currentIndex] &= ~2176;
@@ -7309,10 +7309,10 @@ implements Runnable, PlayerListener {
                     child = this.childIndex[currentIndex];
                     // Each attack hitbox row holds the z offset at index 0, the x offset at 1, the
                     // y offset at 2 and a debris value at 3.
-                    int offsetX = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][1];
-                    int offsetY = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][2];
-                    int offsetZ = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][0];
-                    int debris = this.carryPointTable[this.animType[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][3];
+                    int offsetX = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][1];
+                    int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][2];
+                    int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][0];
+                    int debris = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][3];
                     
                     // When facing is non-zero, the x offset is mirrored so the child stays in
                     // front of its parent.
@@ -7395,7 +7395,7 @@ implements Runnable, PlayerListener {
                 // The target is not already locked to this attacker. A target with bit 128 is hit
                 // only by an attacker with bit 64. The player is skipped while state bit 1024 is
                 // set.
-                if ((this.enabled[attacker] != this.enabled[target] || (this.controlFlags[attacker] & 2) != 0) && attacker != target && this.hitboxIds[target] != attacker && ((this.controlFlags[target] & 128) == 0 || (this.controlFlags[attacker] & 64) != 0) && (target != this.playerIndex || (this.stateFlags[this.playerIndex] & 1024) == 0)) {
+                if ((this.teamIds[attacker] != this.teamIds[target] || (this.controlFlags[attacker] & 2) != 0) && attacker != target && this.hitboxIds[target] != attacker && ((this.controlFlags[target] & 128) == 0 || (this.controlFlags[attacker] & 64) != 0) && (target != this.playerIndex || (this.stateFlags[this.playerIndex] & 1024) == 0)) {
                     // The hurt box is mirrored the same way as the attack box, using the box
                     // fields set by script opcode -3.
                     if (this.facingFlags[target] != 0) {
@@ -7413,7 +7413,7 @@ implements Runnable, PlayerListener {
                     if (overlap3D(attackBox, hurtBox)) {
                         // This rewrites the attacker's hit type before it selects the row of
                         // hitReactionTable below, so it must stay ahead of that lookup.
-                        if ((this.animType[target] == 0 && (this.playerSideFlags & 2) != 0) || (this.animState[target] == 12 && (this.actionState[attacker] == 1 || this.actionState[attacker] == 2 || this.actionState[attacker] == 3))) {
+                        if ((this.entityKind[target] == 0 && (this.playerSideFlags & 2) != 0) || (this.animState[target] == 12 && (this.actionState[attacker] == 1 || this.actionState[attacker] == 2 || this.actionState[attacker] == 3))) {
                             this.actionState[attacker] = 5;
                         }
 
@@ -7479,7 +7479,7 @@ implements Runnable, PlayerListener {
                         // A target of animType 0 in animation 35, 36 or 37, hit by an attacker
                         // facing the other way, turns reaction 1 or 2 into reaction 9. Reaction 9
                         // takes no damage.
-                        if (this.animType[target] == 0 && this.facingFlags[target] != this.facingFlags[attacker]) {
+                        if (this.entityKind[target] == 0 && this.facingFlags[target] != this.facingFlags[attacker]) {
                             switch (this.animState[target]) {
                                 case 35:
                                     if (reaction == 1) {
@@ -7714,10 +7714,10 @@ implements Runnable, PlayerListener {
                         // The hit effect is spawned at the centre of the hurt box, in screen x
                         // (scrollX subtracted).
                         this.currentIndex = this.allocSprite(38, 5, 7, hurtBox[0] + (this.boxWidth[target] >> 1) - this.scrollX, this.angle[target] + this.baseY[target] + (this.boxHeight[target] >> 1), this.zPos[target], 0);
-                        this.enabled[this.currentIndex] = 3;
+                        this.teamIds[this.currentIndex] = 3;
                         this.animFrame[this.currentIndex] = -1;
                         this.enemySpeed[this.currentIndex] = 10;
-                        if (this.enabled[attacker] == 2 && this.effects[attacker] == 0) {
+                        if (this.teamIds[attacker] == 2 && this.effects[attacker] == 0) {
                             this.tryLock(attacker);
                         }
                     }
@@ -7771,7 +7771,7 @@ implements Runnable, PlayerListener {
             this.controlFlags[this.currentIndex] = 0;
         }
 
-        int[][] table = this.actTables[this.animType[this.currentIndex]];
+        int[][] table = this.actTables[this.entityKind[this.currentIndex]];
         int anim = this.animState[this.currentIndex];
         int position = this.delays[this.currentIndex];
 
@@ -8017,7 +8017,7 @@ implements Runnable, PlayerListener {
                     sectionIndex++;
                 }
                 int goArrowSlot = allocSprite(39, 5, 7, 98, 35, 0, 1);
-                enabled[goArrowSlot] = 3;
+                teamIds[goArrowSlot] = 3;
                 animFrame[goArrowSlot] = -1;
                 enemySpeed[goArrowSlot] = 0;
                 fightFlags |= 8;
@@ -8107,7 +8107,7 @@ implements Runnable, PlayerListener {
                 }
                 for (int k = this.layerCounts[z] - 1; k >= 0; k--) {
                     int idx = this.layerSlots[z][k];
-                    int type = this.animType[idx];
+                    int type = this.entityKind[idx];
                     int frame = this.animFrame[idx];
                     int px = z != 0 ? this.posX[idx] - this.scrollX : this.posX[idx];
                     int py = this.baseY[idx];
@@ -8155,7 +8155,7 @@ implements Runnable, PlayerListener {
                                 // The yellow fill is 20 * enemySpeed / hitBoxes[animType] pixels;
                                 // 25 of 50 gives 10. hitBoxes has six entries, so animType must be
                                 // below 6 here.
-                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.enemySpeed[idx] * 20) / this.maxHealthByType[this.animType[idx]], h >> 1);
+                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.enemySpeed[idx] * 20) / this.maxHealthByType[this.entityKind[idx]], h >> 1);
                             }
                         }
                     }
@@ -9157,7 +9157,7 @@ implements Runnable, PlayerListener {
 			doneFlags[j] = 0;
 		}
 
-		gameOver = true;
+		spritePoolActive = true;
 	}
 
 	/**
@@ -9196,8 +9196,8 @@ implements Runnable, PlayerListener {
 		doneFlags[newSlot] += groupId << 8;
 		counts2[groupId]++;
 		scrollY++;
-		directions[newSlot] = groupId;
-		animType[newSlot] = kind;
+		entityGroups[newSlot] = groupId;
+		entityKind[newSlot] = kind;
 		animState[newSlot] = startAnim;
 		// Positions are kept twice, as whole pixels and as 16.16 fixed point; for example, 5
 		// becomes 327680.
@@ -9211,7 +9211,7 @@ implements Runnable, PlayerListener {
 		controlFlags[newSlot] = 0;
 		stateFlags[newSlot] = 0;
 		attributes[newSlot] = 0;
-		aiFlags[newSlot] = 0;
+		entityCommands[newSlot] = 0;
 		hitboxIds[newSlot] = -1;
 		grabTarget[newSlot] = -1;
 		attackIds[newSlot] = -1;
@@ -9275,7 +9275,7 @@ implements Runnable, PlayerListener {
 				freeSprite(headLinks[i]);
 		}
 
-		gameOver = false;
+		spritePoolActive = false;
 	}
 
 	/**

@@ -231,10 +231,10 @@ public class FightTest {
         int p = h.getInt("playerIndex");
         int e = parkedEnemy();
         place(e, at("posX", p) + 15, at("zPos", p), 1);
-        ia("aiFlags")[e] = 32;
+        ia("entityCommands")[e] = 32;
         resume();
         GameHarness.waitUntil("enemy kicks", () -> at("actionCodes", e) == 4, 5000);
-        ia("aiFlags")[e] = 0;
+        ia("entityCommands")[e] = 0;
         GameHarness.waitUntil("player knocked down", () -> at("actionCodes", p) == 14, 5000);
         GameHarness.waitUntil("player lands", () -> at("actionCodes", p) == 19, 5000);
         GameHarness.waitUntil("player up", () -> at("actionCodes", p) == 1, 5000);
@@ -250,10 +250,10 @@ public class FightTest {
         place(p, h.getInt("scrollX") + 30, 10, 0);
         everyEnemyOff();
         int e = -1;
-        for (int i : group(2)) if (((byte[]) h.get("enabled"))[i] == 1 && at("enemySpeed", i) > 0) e = i;
+        for (int i : group(2)) if (((byte[]) h.get("teamIds"))[i] == 1 && at("enemySpeed", i) > 0) e = i;
         if (e == -1) {
             invoke("spawnEntity", 0, h.getInt("scrollX") + 100, 10, 0, -1);
-            for (int i : group(2)) if (((byte[]) h.get("enabled"))[i] == 1) e = i;
+            for (int i : group(2)) if (((byte[]) h.get("teamIds"))[i] == 1) e = i;
             ia("attributes")[e] |= 32;
         }
         idle(e);
@@ -284,8 +284,8 @@ public class FightTest {
     private static void everyEnemyOff() {
         for (int i : group(2)) {
             ia("attributes")[i] |= 32;
-            ia("aiFlags")[i] = 0;
-            if (((byte[]) h.get("enabled"))[i] == 1 && at("enemySpeed", i) > 0) idle(i);
+            ia("entityCommands")[i] = 0;
+            if (((byte[]) h.get("teamIds"))[i] == 1 && at("enemySpeed", i) > 0) idle(i);
         }
     }
 

@@ -69,7 +69,7 @@ public class MenuTest {
         assertTrue(seen.toString(), seen.indexOf(1) < seen.indexOf(9) && seen.indexOf(9) < seen.indexOf(41)
                 && seen.indexOf(41) < seen.indexOf(47) && seen.indexOf(47) < seen.indexOf(11));
         assertNotNull("font widths loaded", GameCanvas.fontWidths);
-        assertFalse("story wrapped with them", ((Vector<?>) h.get("pageList")).isEmpty());
+        assertFalse("story wrapped with them", ((Vector<?>) h.get("storyLines")).isEmpty());
         int f0 = h.frames();
         h.tap(GameHarness.FIRE);
         waitFacing(14);
@@ -185,7 +185,7 @@ public class MenuTest {
         waitFacing(26);
         key(GameHarness.FIRE); // story
         waitFacing(36);
-        int last = h.getInt("hitCount");
+        int last = h.getInt("lastPageIndex");
         assertTrue(last > 0);
         key(GameHarness.SOFT_RIGHT);
         key(GameHarness.SOFT_RIGHT);
@@ -273,7 +273,7 @@ public class MenuTest {
     @SuppressWarnings("unchecked")
     @Test public void wrapTextBreaksWithin128PixelsAndPagesCoverEveryLine() throws Exception {
         toMainMenu();
-        Vector<String> lines = (Vector<String>) h.get("pageList");
+        Vector<String> lines = (Vector<String>) h.get("storyLines");
         Method measure = GameCanvas.class.getDeclaredMethod("measureText", String.class, short[].class);
         measure.setAccessible(true);
         StringBuilder words = new StringBuilder();

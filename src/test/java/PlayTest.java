@@ -250,7 +250,7 @@ public class PlayTest {
             if (System.currentTimeMillis() > end) fail("did not reach state " + state + " (scrollX " + h.getInt("scrollX") + ")");
             if (h.getInt("screenState") != 6) { h.waitFrames(1); continue; }
             int p = h.getInt("playerIndex");
-            int[] life = ints("enemySpeed"), type = ints("animType"), x = ints("posX"), z = ints("zPos");
+            int[] life = ints("enemySpeed"), type = ints("entityKind"), x = ints("posX"), z = ints("zPos");
             life[p] = 50;
             if (h.getInt("timeLeft") < 500) h.set("timeLeft", 1000);
             boolean[] live = live();
