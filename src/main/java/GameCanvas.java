@@ -392,23 +392,23 @@ implements Runnable, PlayerListener {
     public int[] entityKind = new int[64];
     public int[] entityCommands = new int[64];
     public int[] animState = new int[64];
-    public int[] entityAnim = new int[64];
-    public int[] delays = new int[64];
-    public int[] animFrame = new int[64];
-    public int[] debrisXs = new int[64];
-    public int[] debrisYs = new int[64];
-    public int[] attackPower = new int[64];
-    public int[] attackIndex = new int[64];
-    public int[] boxLeft = new int[64];
-    public int[] angle = new int[64];
-    public int[] blockStates = new int[64];
+    public int[] loadedAnim = new int[64];
+    public int[] scriptPos = new int[64];
+    public int[] paletteIndex = new int[64];
+    public int[] framePart1 = new int[64];
+    public int[] framePart2 = new int[64];
+    public int[] framePart3 = new int[64];
+    public int[] carryPointIndex = new int[64];
+    public int[] boxOffsetX = new int[64];
+    public int[] boxOffsetY = new int[64];
+    public int[] boxOffsetZ = new int[64];
     public int[] boxWidth = new int[64];
     public int[] boxHeight = new int[64];
     public int[] boxDepth = new int[64];
-    public int[] actionState = new int[64];
-    public int[] offsetX = new int[64];
-    public int[] bottomEdges = new int[64];
-    public int[] leftEdges = new int[64];
+    public int[] attackHitType = new int[64];
+    public int[] attackOffsetX = new int[64];
+    public int[] attackOffsetY = new int[64];
+    public int[] attackOffsetZ = new int[64];
 
 	// ── Tamanho base do jogo (referência) ────────────────────────
 	// A área do jogo é centralizada na tela real
@@ -423,8 +423,8 @@ implements Runnable, PlayerListener {
 	public int[] controlFlags = new int[64];
 	public int[] stateFlags = new int[64];
 	public int[] attributes = new int[64];
-	public int[] hitboxIds = new int[64];
-	public int[] attackIds = new int[64];
+	public int[] lockedAttacker = new int[64];
+	public int[] lockedAttackAnim = new int[64];
 	public int[] grabTarget = new int[64];
 	public int[] childIndex = new int[64];
 	public int[] effects = new int[64];
@@ -1157,11 +1157,11 @@ implements Runnable, PlayerListener {
         int index;
         int value;
         if (playerCharacter == 0) {
-            palettes = animFrame;
+            palettes = paletteIndex;
             index = playerIndex;
             value = -1;
         } else {
-            palettes = animFrame;
+            palettes = paletteIndex;
             index = playerIndex;
             value = 0;
         }
@@ -3222,7 +3222,7 @@ implements Runnable, PlayerListener {
       this.teamIds[this.playerIndex] = 0;
       // The player and the second fighter in startGame are set up the same way. They differ in
       // slot, facingFlags, enabled, and the attributes value set only on the second.
-      this.animFrame[this.playerIndex] = -1;
+      this.paletteIndex[this.playerIndex] = -1;
       this.enemySpeed[this.playerIndex] = 30000;
       this.damage[this.playerIndex] = 0;
       this.allocSprite(36, 1, -1, 0, 0, 0, -1);
@@ -3236,7 +3236,7 @@ implements Runnable, PlayerListener {
       this.secondFighterIndex = this.allocSprite(1, 2, 1, 100, 109, 10, 0);
       this.attributes[this.secondFighterIndex] = 32;
       this.facingFlags[this.secondFighterIndex] = 1;
-      this.animFrame[this.secondFighterIndex] = -1;
+      this.paletteIndex[this.secondFighterIndex] = -1;
       this.teamIds[this.secondFighterIndex] = 1;
       this.enemySpeed[this.secondFighterIndex] = 30000;
       this.damage[this.secondFighterIndex] = 0;
@@ -3631,14 +3631,14 @@ implements Runnable, PlayerListener {
         // same speed and zero damage but opposite facing flags.
         playerIndex = allocSprite(49, 0, 0, 46, 81, 0, 51);
         facingFlags[playerIndex] = 0;
-        animFrame[playerIndex] = -1;
+        paletteIndex[playerIndex] = -1;
         teamIds[playerIndex] = 0;
         enemySpeed[playerIndex] = 30000;
         damage[playerIndex] = 0;
         secondFighterIndex = allocSprite(49, 0, 0, 86, 81, 0, 51);
         attributes[secondFighterIndex] = 32;
         facingFlags[secondFighterIndex] = 1;
-        animFrame[secondFighterIndex] = 0;
+        paletteIndex[secondFighterIndex] = 0;
         teamIds[secondFighterIndex] = 1;
         enemySpeed[secondFighterIndex] = 30000;
         damage[secondFighterIndex] = 0;
@@ -4026,11 +4026,11 @@ implements Runnable, PlayerListener {
                 break;
 
             case 39:
-                actionResult = updateGuard();
+                actionResult = updateGoArrow();
                 break;
 
             case 40:
-                actionResult = updateGrab();
+                actionResult = updateAttachedEffect();
                 break;
 
             case 41:
@@ -4042,7 +4042,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 43:
-                actionResult = updateDying();
+                actionResult = updateFallingItem();
                 break;
 
             case 50:
@@ -4062,23 +4062,23 @@ implements Runnable, PlayerListener {
                 break;
 
             case 37:
-                actionResult = updateDirectionFlags();
+                actionResult = latchPlayerSideFlags();
                 break;
 
             case 36:
-                actionResult = updateBossPhase();
+                actionResult = updateGameController();
                 break;
 
             case 35:
-                actionResult = spawnChild();
+                actionResult = updateThrowItem();
                 break;
 
             case 38:
-                actionResult = updateHeld();
+                actionResult = updateHitEffect();
                 break;
 
             case 47:
-                actionResult = updateChaseLeft();
+                actionResult = updateSentryLeft();
                 break;
 
             case 45:
@@ -4086,7 +4086,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 46:
-                actionResult = updateChaseRight();
+                actionResult = updateSentryRight();
                 break;
 
             case 34:
@@ -4098,7 +4098,7 @@ implements Runnable, PlayerListener {
                 break;
 
             case 49:
-                actionResult = updateFreeze();
+                actionResult = updateAnimOnly();
                 break;
         }
         return actionResult;
@@ -4148,7 +4148,7 @@ implements Runnable, PlayerListener {
         if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
-        updateLanding();
+        updateAttackChain();
         enqueueActive();
         updateTimers();
         addToLayer(2);
@@ -4219,13 +4219,13 @@ implements Runnable, PlayerListener {
             actionCodes[currentIndex] = 2;
             xVelocity[currentIndex] = 0;
             zVelocity[currentIndex] = physicsFixedTable[entityKind[currentIndex]][1];
-            stepYPosition();
+            stepDepth();
         } else if (commandFlags == 8) {
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
             xVelocity[currentIndex] = 0;
             zVelocity[currentIndex] = -physicsFixedTable[entityKind[currentIndex]][1];
-            stepYPosition();
+            stepDepth();
         } else if (commandFlags == 1) {
             // Facing flag 1 goes with negative x speed and 0 with positive. The turn, fall and
             // hurt steps rely on this when they cancel speed that opposes the facing.
@@ -4305,7 +4305,7 @@ implements Runnable, PlayerListener {
     private int stepCrouchKick() {
         advanceFrame(1);
         stepBoth();
-        startKick();
+        checkLanding();
         if (facingFlags[currentIndex] != 0) {
             if (xVelocity[currentIndex] > 0) {
                 setAcceleration(currentIndex, 0, 0);
@@ -4346,7 +4346,7 @@ implements Runnable, PlayerListener {
             }
         }
         stepBoth();
-        startKick();
+        checkLanding();
         updateTimers();
         addToLayer(2);
         return 0;
@@ -4355,7 +4355,7 @@ implements Runnable, PlayerListener {
     private int stepJumpKick() {
         advanceFrame(1);
         stepBoth();
-        startKick();
+        checkLanding();
         enqueueActive();
         updateTimers();
         addToLayer(2);
@@ -4790,7 +4790,7 @@ implements Runnable, PlayerListener {
             int effect = allocSprite(38, 5, 7, effectX - scrollX, baseY[currentIndex] - 18,
                     zPos[currentIndex], 0);
             teamIds[effect] = 3;
-            animFrame[effect] = -1;
+            paletteIndex[effect] = -1;
             enemySpeed[effect] = 10;
             damage[target] = enemySpeed[target];
             if (entityGroups[currentIndex] == 0) {
@@ -4836,7 +4836,7 @@ implements Runnable, PlayerListener {
     private int updateDoubleJump() {
         advanceFrame(1);
         stepBoth();
-        startKick();
+        checkLanding();
         enqueueActive();
         updateTimers();
         addToLayer(2);
@@ -4955,7 +4955,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-   private int spawnChild() {
+   private int updateThrowItem() {
       // Read before the updates below, which may change childIndex.
       int heldChild = this.childIndex[this.currentIndex];
       this.advanceFrame(1);
@@ -4977,7 +4977,7 @@ implements Runnable, PlayerListener {
 
                // Inverts the debrisXs = heightOffsets[effects] + actionTimers rule used by the
                // update methods, so the child keeps its current frame.
-               this.actionTimers[heldChild] = this.debrisXs[heldChild] - this.itemBaseFrames[this.effects[this.currentIndex]];
+               this.actionTimers[heldChild] = this.framePart1[heldChild] - this.itemBaseFrames[this.effects[this.currentIndex]];
                this.actionCodes[heldChild] = 42;
                break;
             case 2:
@@ -5032,10 +5032,10 @@ implements Runnable, PlayerListener {
          this.animState[heldChild] = 0;
          // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
-         if (this.attackIndex[this.currentIndex] >= 0) {
-            x = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][0];
-            int carryOffsetX = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][1];
-            int y = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.attackIndex[this.currentIndex]][2];
+         if (this.carryPointIndex[this.currentIndex] >= 0) {
+            x = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][0];
+            int carryOffsetX = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][1];
+            int y = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][2];
             this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
             if (this.facingFlags[this.currentIndex] != 0) {
                this.setX(heldChild, this.posX[this.currentIndex] - carryOffsetX);
@@ -5067,7 +5067,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateBossPhase() {
+   private int updateGameController() {
       // -2 is ~1, clearing bit 0 every call.
       this.fightFlags &= -2;
       // comboCount survives only while hitFlashTimer is above zero.
@@ -5089,7 +5089,7 @@ implements Runnable, PlayerListener {
       if (this.idleFrames >= 12 && (this.fightFlags & 8) == 0) {
          goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
          this.teamIds[goArrowSlot] = 3;
-         this.animFrame[goArrowSlot] = -1;
+         this.paletteIndex[goArrowSlot] = -1;
          this.enemySpeed[goArrowSlot] = 0;
          this.fightFlags |= 8;
       }
@@ -5124,7 +5124,7 @@ implements Runnable, PlayerListener {
 
             this.setGroundLevel(this.playerIndex);
             this.setFrameData(this.playerIndex, 0, 0, 0, 0, 0, 0);
-            this.entityAnim[this.playerIndex] = -1;
+            this.loadedAnim[this.playerIndex] = -1;
             this.controlFlags[this.playerIndex] = 0;
             this.stateFlags[this.playerIndex] = 128;
             this.attributes[this.playerIndex] = 0;
@@ -5133,7 +5133,7 @@ implements Runnable, PlayerListener {
             this.entityCommands[this.playerIndex] = 0;
             this.enemySpeed[this.playerIndex] = this.playerCharacter == 0 ? 50 : 35;
             this.damage[this.playerIndex] = 0;
-            this.hitboxIds[this.playerIndex] = -1;
+            this.lockedAttacker[this.playerIndex] = -1;
             this.entityKind[this.playerIndex] = 0;
             this.invulnerableTimers[this.playerIndex] = 20;
             this.phaseTicks = 0;
@@ -5164,7 +5164,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateDirectionFlags() {
+   private int latchPlayerSideFlags() {
       // Moves bit 0 into bit 1 and then clears bit 0, so bit 1 holds the previous call's bit 0:
       // 0b01 becomes 0b10, 0b10 becomes 0b00.
       this.playerSideFlags = (this.playerSideFlags & 1) != 0 ? this.playerSideFlags | 2 : this.playerSideFlags & -3;
@@ -5172,7 +5172,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateHeld() {
+   private int updateHitEffect() {
       this.advanceFrame(1);
       // Returns 2 without drawing once controlFlags bit 1 is set.
       if ((this.controlFlags[this.currentIndex] & 1) != 0) {
@@ -5183,7 +5183,7 @@ implements Runnable, PlayerListener {
       }
    }
 
-   private int updateGuard() {
+   private int updateGoArrow() {
       this.advanceFrame(1);
       if ((this.controlFlags[this.currentIndex] & 1) != 0) {
          if (this.animState[this.currentIndex] == 1) {
@@ -5198,7 +5198,7 @@ implements Runnable, PlayerListener {
       }
    }
 
-   private int updateGrab() {
+   private int updateAttachedEffect() {
       int parent = this.grabTarget[this.currentIndex];
       this.advanceFrame(1);
       // Follows the parent every frame; the y offset is 3, or 14 on stage 2, shifted into 16.16.
@@ -5213,11 +5213,11 @@ implements Runnable, PlayerListener {
 
    private int updateRestingItem() {
       if ((this.stateFlags[this.currentIndex] & 256) == 0) {
-         this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+         this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       }
 
-      this.debrisYs[this.currentIndex] = -1;
-      this.attackPower[this.currentIndex] = -1;
+      this.framePart2[this.currentIndex] = -1;
+      this.framePart3[this.currentIndex] = -1;
       this.addToLayer(2);
       return 0;
    }
@@ -5226,18 +5226,18 @@ implements Runnable, PlayerListener {
       this.xFixed[this.currentIndex] += this.xVelocity[this.currentIndex];
       this.posX[this.currentIndex] = this.xFixed[this.currentIndex] >> 16;
       this.xVelocity[this.currentIndex] += this.xAcceleration[this.currentIndex];
-      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       this.actionTimers[this.currentIndex]--;
       // Wraps the counter into 0..7; decrementing 0 gives -1 & 7 = 7, so the frames cycle
       // backwards.
       this.actionTimers[this.currentIndex] &= 7;
-      this.offsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.bottomEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.leftEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
       this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
       this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
       this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.actionState[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
       this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       this.enqueueActive();
@@ -5247,9 +5247,9 @@ implements Runnable, PlayerListener {
       return this.posX[this.currentIndex] > this.scrollX + 20 && this.posX[this.currentIndex] < this.scrollX + 196 ? 0 : 2;
    }
 
-   private int updateDying() {
+   private int updateFallingItem() {
       this.stepBoth();
-      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       // Effect 3 holds a still frame and later uses 6 as its timer.
       if (this.effects[this.currentIndex] != 3) {
          this.actionTimers[this.currentIndex]--;
@@ -5285,20 +5285,20 @@ implements Runnable, PlayerListener {
 
       // 262144 is 4.0 in 16.16; the frame is chosen from the vertical speed.
       if (this.yVelocity[this.currentIndex] > 262144) {
-         this.debrisXs[this.currentIndex] = 21;
+         this.framePart1[this.currentIndex] = 21;
       } else if (this.yVelocity[this.currentIndex] > 0) {
-         this.debrisXs[this.currentIndex] = 24;
+         this.framePart1[this.currentIndex] = 24;
       } else {
-         this.debrisXs[this.currentIndex] = 23;
+         this.framePart1[this.currentIndex] = 23;
       }
 
-      this.offsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.bottomEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.leftEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
       this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
       this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
       this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.actionState[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
       this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       if (this.isOnGround()) {
@@ -5322,7 +5322,7 @@ implements Runnable, PlayerListener {
             this.queueTrack(3);
          }
 
-         this.debrisXs[this.currentIndex] = 22;
+         this.framePart1[this.currentIndex] = 22;
       }
 
       this.enqueueActive();
@@ -5347,7 +5347,7 @@ implements Runnable, PlayerListener {
          this.setAcceleration(this.currentIndex, 0, 0);
       }
 
-      this.debrisXs[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
       if (this.xVelocity[this.currentIndex] == 0) {
          this.controlFlags[this.currentIndex] = 0;
          this.stateFlags[this.currentIndex] = 0;
@@ -5365,13 +5365,13 @@ implements Runnable, PlayerListener {
          this.actionTimers[this.currentIndex] &= 3;
       }
 
-      this.offsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.bottomEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.leftEdges[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
       this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
       this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
       this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.actionState[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
       this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       this.enqueueActive();
@@ -5379,7 +5379,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateChaseRight() {
+   private int updateSentryRight() {
       // Dropped once more than 300 pixels behind scrollX.
       if (this.posX[this.currentIndex] + 300 < this.scrollX) {
          return 2;
@@ -5399,7 +5399,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateChaseLeft() {
+   private int updateSentryLeft() {
       if (this.posX[this.currentIndex] + 300 < this.scrollX) {
          return 2;
       }
@@ -5430,7 +5430,7 @@ implements Runnable, PlayerListener {
             // actionTimers selects one of the two layouts; layout y is measured upward from 109.
             this.setPosition2(this.currentIndex, this.wanderSpots[this.actionTimers[this.currentIndex]][slot][0], 109 - this.wanderSpots[this.actionTimers[this.currentIndex]][slot][1], 30);
             this.animState[this.currentIndex] = 0;
-            this.entityAnim[this.currentIndex] = -1;
+            this.loadedAnim[this.currentIndex] = -1;
          }
       } else {
          this.advanceFrame(1);
@@ -5448,7 +5448,7 @@ implements Runnable, PlayerListener {
       return 0;
    }
 
-   private int updateFreeze() {
+   private int updateAnimOnly() {
       this.advanceFrame(1);
       this.addToLayer(2);
       return 0;
@@ -5498,7 +5498,7 @@ implements Runnable, PlayerListener {
                 // Keys 4 and 8 use column 1 of the entity's physicsFixedTable row with opposite
                 // signs; keys 1 and 2 use column 0.
                 setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
-                stepYPosition();
+                stepDepth();
                 startFalling();
             }
             flag = 1;
@@ -5525,7 +5525,7 @@ implements Runnable, PlayerListener {
                     advanceFrame(1);
                 }
                 setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
-                stepYPosition();
+                stepDepth();
                 startFalling();
             }
             flag = 1;
@@ -6064,7 +6064,7 @@ implements Runnable, PlayerListener {
      * accelXFixed, baseY takes its integer part, then accelXFixed grows by accelYFixed. No adjust
      * call follows, so baseY is not corrected here.
      */
-    private void stepXFraction() {
+    private void stepVertical() {
         yFixed[currentIndex] += yVelocity[currentIndex];
         baseY[currentIndex] = yFixed[currentIndex] >> 16;
         yVelocity[currentIndex] += accelYFixed[currentIndex];
@@ -6073,7 +6073,7 @@ implements Runnable, PlayerListener {
     /**
      * This uses the same scheme on the z track, and adjustVertical receives the previous zPos.
      */
-    private void stepYPosition() {
+    private void stepDepth() {
         int prevZ = zPos[currentIndex];
         zFixed[currentIndex] += zVelocity[currentIndex];
         zPos[currentIndex] = zFixed[currentIndex] >> 16;
@@ -6086,7 +6086,7 @@ implements Runnable, PlayerListener {
      */
     private void stepBoth() {
         stepHorizontal();
-        stepXFraction();
+        stepVertical();
     }
 
     /**
@@ -6095,7 +6095,7 @@ implements Runnable, PlayerListener {
      * animations 3 and 4. With none stored, the entity goes idle and re-reads the move keys. The
      * stored bit is cleared either way.
      */
-    private void updateLanding() {
+    private void updateAttackChain() {
         int[] attrs;
         int index;
         int value;
@@ -6180,7 +6180,7 @@ implements Runnable, PlayerListener {
      * otherwise 8 << 16. enemyDirection is added to the x speed on each stepHorizontal, and here
      * its sign is opposite to the one walking uses for the same facing.
      */
-    private void startKick() {
+    private void checkLanding() {
         if (isOnGround()) {
             int speed = animState[currentIndex] != 43 ? 524288 : 0;
             setGroundLevel(currentIndex);
@@ -6235,7 +6235,7 @@ implements Runnable, PlayerListener {
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
             setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
-            stepYPosition();
+            stepDepth();
             return;
         }
         if ((commandFlags & 8) != 0) {
@@ -6256,7 +6256,7 @@ implements Runnable, PlayerListener {
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
             setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
-            stepYPosition();
+            stepDepth();
             return;
         }
         GameCanvas self;
@@ -6785,7 +6785,7 @@ implements Runnable, PlayerListener {
                 }
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
-                this.animFrame[sprite] = -1;
+                this.paletteIndex[sprite] = -1;
                 // Type -6 matches type -5 except that it also sets actionTimers to 1 and
                 // countdowns to 0.
                 this.actionTimers[sprite] = 1;
@@ -6802,7 +6802,7 @@ implements Runnable, PlayerListener {
                 }
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
-                this.animFrame[sprite] = -1;
+                this.paletteIndex[sprite] = -1;
                 this.actionIds[sprite] = (this.random.nextInt() & 7) + 1;
                 this.enemySpeed[sprite] = 0;
                 this.damage[sprite] = 0;
@@ -6814,7 +6814,7 @@ implements Runnable, PlayerListener {
                 }
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
-                this.animFrame[sprite] = -1;
+                this.paletteIndex[sprite] = -1;
                 this.enemySpeed[sprite] = 0;
                 this.damage[sprite] = 0;
                 break;
@@ -6825,7 +6825,7 @@ implements Runnable, PlayerListener {
                 }
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
-                this.animFrame[sprite] = -1;
+                this.paletteIndex[sprite] = -1;
                 this.enemySpeed[sprite] = 0;
                 this.damage[sprite] = 0;
                 break;
@@ -6851,7 +6851,7 @@ implements Runnable, PlayerListener {
                     }
                     this.setGroundLevel(sprite);
                     this.effects[sprite] = effect;
-                    this.animFrame[sprite] = -1;
+                    this.paletteIndex[sprite] = -1;
                     this.facingFlags[sprite] = 0;
                     this.teamIds[sprite] = 2;
                     this.enemySpeed[sprite] = 0;
@@ -6888,14 +6888,14 @@ implements Runnable, PlayerListener {
                                 this.teamIds[grabber] = 3;
                                 this.enemySpeed[grabber] = 0;
                                 this.grabTarget[grabber] = sprite;
-                                this.animFrame[grabber] = -1;
+                                this.paletteIndex[grabber] = -1;
                             }
                         } else {
                             this.attributes[sprite] = 0;
                         }
                     }
                     
-                    this.animFrame[sprite] = frame;
+                    this.paletteIndex[sprite] = frame;
                     this.facingFlags[sprite] = 0;
                     this.teamIds[sprite] = 1;
                     this.enemySpeed[sprite] = initialHitPoints;
@@ -6917,7 +6917,7 @@ implements Runnable, PlayerListener {
                     // Bit 256 marks the child. childIndex and effects on the parent link the two.
                     this.stateFlags[child] = 256;
                     this.effects[child] = effect;
-                    this.animFrame[child] = -1;
+                    this.paletteIndex[child] = -1;
                     this.facingFlags[child] = 0;
                     this.teamIds[child] = 2;
                     this.enemySpeed[child] = 0;
@@ -7303,28 +7303,28 @@ implements Runnable, PlayerListener {
             this.layerSlots[layer][this.layerCounts[layer]++] = currentIndex;
             
             if (this.childIndex[currentIndex] != -1) {
-                if (this.attackIndex[currentIndex] < 0) {
+                if (this.carryPointIndex[currentIndex] < 0) {
                     this.stateFlags[currentIndex] |= 2;
                 } else {
                     child = this.childIndex[currentIndex];
                     // Each attack hitbox row holds the z offset at index 0, the x offset at 1, the
                     // y offset at 2 and a debris value at 3.
-                    int offsetX = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][1];
-                    int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][2];
-                    int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][0];
-                    int debris = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.attackIndex[currentIndex]][3];
+                    int attackOffsetX = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][1];
+                    int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][2];
+                    int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][0];
+                    int debris = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][3];
                     
                     // When facing is non-zero, the x offset is mirrored so the child stays in
                     // front of its parent.
                     if (this.facingFlags[currentIndex] != 0) {
-                        offsetX = -offsetX;
+                        attackOffsetX = -attackOffsetX;
                     }
                     
                     this.facingFlags[child] = this.facingFlags[currentIndex];
-                    this.debrisXs[child] = debris;
-                    this.debrisYs[child] = -1;
-                    this.attackPower[child] = -1;
-                    this.setX(child, this.posX[currentIndex] + offsetX);
+                    this.framePart1[child] = debris;
+                    this.framePart2[child] = -1;
+                    this.framePart3[child] = -1;
+                    this.setX(child, this.posX[currentIndex] + attackOffsetX);
                     this.setY(child, this.baseY[currentIndex] + offsetY);
                     // Depth is subtracted in fixed point, so the parent's sub-unit depth carries
                     // over to the child.
@@ -7376,14 +7376,14 @@ implements Runnable, PlayerListener {
             // A set facing flag mirrors the box about posX. For example, with offset 10, extent 20
             // and posX 100, the box spans 110..130 unmirrored and 70..90 mirrored.
             if (this.facingFlags[attacker] != 0) {
-                attackBox[0] = -this.offsetX[attacker] - this.extentX[attacker];
+                attackBox[0] = -this.attackOffsetX[attacker] - this.extentX[attacker];
             } else {
-                attackBox[0] = this.offsetX[attacker];
+                attackBox[0] = this.attackOffsetX[attacker];
             }
 
             attackBox[0] += this.posX[attacker];
-            attackBox[1] = this.bottomEdges[attacker] + this.baseY[attacker] - this.zPos[attacker];
-            attackBox[2] = -this.zPos[attacker] + this.leftEdges[attacker];
+            attackBox[1] = this.attackOffsetY[attacker] + this.baseY[attacker] - this.zPos[attacker];
+            attackBox[2] = -this.zPos[attacker] + this.attackOffsetZ[attacker];
             attackBox[3] = attackBox[0] + this.extentX[attacker];
             attackBox[4] = attackBox[1] + this.extentY[attacker];
             attackBox[5] = attackBox[2] + this.extentZ[attacker];
@@ -7395,26 +7395,26 @@ implements Runnable, PlayerListener {
                 // The target is not already locked to this attacker. A target with bit 128 is hit
                 // only by an attacker with bit 64. The player is skipped while state bit 1024 is
                 // set.
-                if ((this.teamIds[attacker] != this.teamIds[target] || (this.controlFlags[attacker] & 2) != 0) && attacker != target && this.hitboxIds[target] != attacker && ((this.controlFlags[target] & 128) == 0 || (this.controlFlags[attacker] & 64) != 0) && (target != this.playerIndex || (this.stateFlags[this.playerIndex] & 1024) == 0)) {
+                if ((this.teamIds[attacker] != this.teamIds[target] || (this.controlFlags[attacker] & 2) != 0) && attacker != target && this.lockedAttacker[target] != attacker && ((this.controlFlags[target] & 128) == 0 || (this.controlFlags[attacker] & 64) != 0) && (target != this.playerIndex || (this.stateFlags[this.playerIndex] & 1024) == 0)) {
                     // The hurt box is mirrored the same way as the attack box, using the box
                     // fields set by script opcode -3.
                     if (this.facingFlags[target] != 0) {
-                        hurtBox[0] = -this.boxLeft[target] - this.boxWidth[target];
+                        hurtBox[0] = -this.boxOffsetX[target] - this.boxWidth[target];
                     } else {
-                        hurtBox[0] = this.boxLeft[target];
+                        hurtBox[0] = this.boxOffsetX[target];
                     }
 
                     hurtBox[0] += this.posX[target];
-                    hurtBox[1] = this.angle[target] + this.baseY[target] - this.zPos[target];
-                    hurtBox[2] = -this.zPos[target] + this.blockStates[target];
+                    hurtBox[1] = this.boxOffsetY[target] + this.baseY[target] - this.zPos[target];
+                    hurtBox[2] = -this.zPos[target] + this.boxOffsetZ[target];
                     hurtBox[3] = hurtBox[0] + this.boxWidth[target];
                     hurtBox[4] = hurtBox[1] + this.boxHeight[target];
                     hurtBox[5] = hurtBox[2] + this.boxDepth[target];
                     if (overlap3D(attackBox, hurtBox)) {
                         // This rewrites the attacker's hit type before it selects the row of
                         // hitReactionTable below, so it must stay ahead of that lookup.
-                        if ((this.entityKind[target] == 0 && (this.playerSideFlags & 2) != 0) || (this.animState[target] == 12 && (this.actionState[attacker] == 1 || this.actionState[attacker] == 2 || this.actionState[attacker] == 3))) {
-                            this.actionState[attacker] = 5;
+                        if ((this.entityKind[target] == 0 && (this.playerSideFlags & 2) != 0) || (this.animState[target] == 12 && (this.attackHitType[attacker] == 1 || this.attackHitType[attacker] == 2 || this.attackHitType[attacker] == 3))) {
+                            this.attackHitType[attacker] = 5;
                         }
 
                         // Bit 2 of chargeLevel is cleared after any landed hit, so it can upgrade
@@ -7465,7 +7465,7 @@ implements Runnable, PlayerListener {
                         }
 
                         // Reaction kind and animation come from the airborne or grounded columns of the hit type.
-                        int hitType = this.actionState[attacker];
+                        int hitType = this.attackHitType[attacker];
                         int reaction;
                         int reactionAnim;
                         if (this.baseY[target] < this.getGroundDistance(target)) {
@@ -7709,13 +7709,13 @@ implements Runnable, PlayerListener {
 
                         // Locks the target to this attacker and its current animation, so one
                         // swing cannot hit it again on later ticks.
-                        this.hitboxIds[target] = attacker;
-                        this.attackIds[target] = this.animState[attacker];
+                        this.lockedAttacker[target] = attacker;
+                        this.lockedAttackAnim[target] = this.animState[attacker];
                         // The hit effect is spawned at the centre of the hurt box, in screen x
                         // (scrollX subtracted).
-                        this.currentIndex = this.allocSprite(38, 5, 7, hurtBox[0] + (this.boxWidth[target] >> 1) - this.scrollX, this.angle[target] + this.baseY[target] + (this.boxHeight[target] >> 1), this.zPos[target], 0);
+                        this.currentIndex = this.allocSprite(38, 5, 7, hurtBox[0] + (this.boxWidth[target] >> 1) - this.scrollX, this.boxOffsetY[target] + this.baseY[target] + (this.boxHeight[target] >> 1), this.zPos[target], 0);
                         this.teamIds[this.currentIndex] = 3;
-                        this.animFrame[this.currentIndex] = -1;
+                        this.paletteIndex[this.currentIndex] = -1;
                         this.enemySpeed[this.currentIndex] = 10;
                         if (this.teamIds[attacker] == 2 && this.effects[attacker] == 0) {
                             this.tryLock(attacker);
@@ -7742,9 +7742,9 @@ implements Runnable, PlayerListener {
     private void advanceFrame(int mode) {
         // The hit lock set at 465 lasts only while the attacker stays in the animation that landed
         // the hit. Once that changes, the same attacker can hit this entity again.
-        if (this.hitboxIds[this.currentIndex] != -1 && this.attackIds[this.currentIndex] != this.animState[this.hitboxIds[this.currentIndex]]) {
-            this.hitboxIds[this.currentIndex] = -1;
-            this.attackIds[this.currentIndex] = -1;
+        if (this.lockedAttacker[this.currentIndex] != -1 && this.lockedAttackAnim[this.currentIndex] != this.animState[this.lockedAttacker[this.currentIndex]]) {
+            this.lockedAttacker[this.currentIndex] = -1;
+            this.lockedAttackAnim[this.currentIndex] = -1;
         }
 
         // Clears bit 64 so that the check after adjustHorizontal at 297 sees only what that call
@@ -7753,7 +7753,7 @@ implements Runnable, PlayerListener {
         // While the animation is unchanged, only mode 1 counts the frame timer down. The script
         // advances once the timer goes below zero. A new animState restarts the script at position
         // 0 with cleared control flags.
-        if (this.animState[this.currentIndex] == this.entityAnim[this.currentIndex]) {
+        if (this.animState[this.currentIndex] == this.loadedAnim[this.currentIndex]) {
             if ((this.controlFlags[this.currentIndex] & 1) != 0) {
                 return;
             }
@@ -7766,14 +7766,14 @@ implements Runnable, PlayerListener {
                 return;
             }
         } else {
-            this.entityAnim[this.currentIndex] = this.animState[this.currentIndex];
-            this.delays[this.currentIndex] = 0;
+            this.loadedAnim[this.currentIndex] = this.animState[this.currentIndex];
+            this.scriptPos[this.currentIndex] = 0;
             this.controlFlags[this.currentIndex] = 0;
         }
 
         int[][] table = this.actTables[this.entityKind[this.currentIndex]];
         int anim = this.animState[this.currentIndex];
-        int position = this.delays[this.currentIndex];
+        int position = this.scriptPos[this.currentIndex];
 
         // Negative entries are opcodes: -2 jump, -3 hurt box, -4 attack box, -7 hit type, -5 skip, -1 end.
         int entry;
@@ -7788,9 +7788,9 @@ implements Runnable, PlayerListener {
 
         if (entry == -3) {
             int index = position + 1;
-            this.boxLeft[this.currentIndex] = table[anim][index++];
-            this.angle[this.currentIndex] = table[anim][index++];
-            this.blockStates[this.currentIndex] = table[anim][index++];
+            this.boxOffsetX[this.currentIndex] = table[anim][index++];
+            this.boxOffsetY[this.currentIndex] = table[anim][index++];
+            this.boxOffsetZ[this.currentIndex] = table[anim][index++];
             this.boxWidth[this.currentIndex] = table[anim][index++];
             this.boxHeight[this.currentIndex] = table[anim][index++];
             this.boxDepth[this.currentIndex] = table[anim][index];
@@ -7800,10 +7800,10 @@ implements Runnable, PlayerListener {
 
         if (entry == -4) {
             int index = position + 1;
-            this.actionState[this.currentIndex] = table[anim][index++];
-            this.offsetX[this.currentIndex] = table[anim][index++];
-            this.bottomEdges[this.currentIndex] = table[anim][index++];
-            this.leftEdges[this.currentIndex] = table[anim][index++];
+            this.attackHitType[this.currentIndex] = table[anim][index++];
+            this.attackOffsetX[this.currentIndex] = table[anim][index++];
+            this.attackOffsetY[this.currentIndex] = table[anim][index++];
+            this.attackOffsetZ[this.currentIndex] = table[anim][index++];
             this.extentX[this.currentIndex] = table[anim][index++];
             this.extentY[this.currentIndex] = table[anim][index++];
             this.extentZ[this.currentIndex] = table[anim][index];
@@ -7829,12 +7829,12 @@ implements Runnable, PlayerListener {
             this.spriteTimer[this.currentIndex] = entry;
             int index = position + 1;
             this.controlFlags[this.currentIndex] = table[anim][index++];
-            this.debrisXs[this.currentIndex] = table[anim][index++];
-            this.debrisYs[this.currentIndex] = table[anim][index++];
-            this.attackPower[this.currentIndex] = table[anim][index++];
-            this.attackIndex[this.currentIndex] = table[anim][index];
+            this.framePart1[this.currentIndex] = table[anim][index++];
+            this.framePart2[this.currentIndex] = table[anim][index++];
+            this.framePart3[this.currentIndex] = table[anim][index++];
+            this.carryPointIndex[this.currentIndex] = table[anim][index];
             position += 6;
-            this.delays[this.currentIndex] = position;
+            this.scriptPos[this.currentIndex] = position;
             return;
         }
 
@@ -7845,7 +7845,7 @@ implements Runnable, PlayerListener {
             ++position;
         }
 
-        this.delays[this.currentIndex] = position;
+        this.scriptPos[this.currentIndex] = position;
     }
 
     private void updateFinisher() {
@@ -8018,7 +8018,7 @@ implements Runnable, PlayerListener {
                 }
                 int goArrowSlot = allocSprite(39, 5, 7, 98, 35, 0, 1);
                 teamIds[goArrowSlot] = 3;
-                animFrame[goArrowSlot] = -1;
+                paletteIndex[goArrowSlot] = -1;
                 enemySpeed[goArrowSlot] = 0;
                 fightFlags |= 8;
                 updateDifficulty();
@@ -8108,14 +8108,14 @@ implements Runnable, PlayerListener {
                 for (int k = this.layerCounts[z] - 1; k >= 0; k--) {
                     int idx = this.layerSlots[z][k];
                     int type = this.entityKind[idx];
-                    int frame = this.animFrame[idx];
+                    int frame = this.paletteIndex[idx];
                     int px = z != 0 ? this.posX[idx] - this.scrollX : this.posX[idx];
                     int py = this.baseY[idx];
                     int pz = -this.zPos[idx];
                     byte flip = this.facingFlags[idx];
-                    int f1 = this.debrisXs[idx];
-                    int f2 = this.debrisYs[idx];
-                    int f3 = this.attackPower[idx];
+                    int f1 = this.framePart1[idx];
+                    int f2 = this.framePart2[idx];
+                    int f3 = this.framePart3[idx];
                     // Type 6 parts come from backBuffer, type 7 from logoImage, and all others
                     // from per-type sprites.
                     if (type == 6) {
@@ -9207,14 +9207,14 @@ implements Runnable, PlayerListener {
 		posX[newSlot] = startX;
 		baseY[newSlot] = startY;
 		zPos[newSlot] = startZ;
-		entityAnim[newSlot] = -1;
+		loadedAnim[newSlot] = -1;
 		controlFlags[newSlot] = 0;
 		stateFlags[newSlot] = 0;
 		attributes[newSlot] = 0;
 		entityCommands[newSlot] = 0;
-		hitboxIds[newSlot] = -1;
+		lockedAttacker[newSlot] = -1;
 		grabTarget[newSlot] = -1;
-		attackIds[newSlot] = -1;
+		lockedAttackAnim[newSlot] = -1;
 		effects[newSlot] = -1;
 		childIndex[newSlot] = -1;
 		actionTimers[newSlot] = 0;
