@@ -427,43 +427,43 @@ implements Runnable, PlayerListener {
 	public int[] lockedAttackAnim = new int[64];
 	public int[] grabTarget = new int[64];
 	public int[] childIndex = new int[64];
-	public int[] effects = new int[64];
-	public int[] rightBounds = new int[64];
-	public int[] enemySpeed = new int[64];
-	public int[] damage = new int[64];
+	public int[] itemType = new int[64];
+	public int[] attackKind = new int[64];
+	public int[] hitPoints = new int[64];
+	public int[] lastDamage = new int[64];
 	public int[] actionTimers = new int[64];
 	public int[] countdowns = new int[64];
 	public int[] actionIds = new int[64];
 
 	public int[] headLinks = new int[6];
-	public int[] playerY = new int[6];
-	public int[] counts2 = new int[6];
-	public int entityCount;
-	public int scrollY;
+	public int[] tailLinks = new int[6];
+	public int[] groupCounts = new int[6];
+	public int freeListHead;
+	public int usedSlotCount;
 	public int[][][] convTables = new int[9][][];
 	public int[][][] actTables = new int[8][][];
 	public Image[][] frameImages = new Image[6][];
 
-	public Image backBuffer = null;
-	public Image logoImage = null;
+	public Image objectImage = null;
+	public Image effectImage = null;
 
 	public Image auxImage = null;
 	public Sprite[][] frameSprites = new Sprite[6][];
-	public Sprite cursorSprite = null;
-	public Image bannerImage = null;
+	public Sprite auxSprite = null;
+	public Image tileSheet = null;
 	public Image[] hudImages = new Image[3];
-	public Image[] fontImages = new Image[5];
+	public Image[] menuImages = new Image[5];
 
-	public Player music = null;
+	public Player soundPlayer = null;
 	public boolean soundOn = true;
-	public boolean loaded = false;
-	private boolean initialized;
-	public int bossTimer;
-	public int bgmId = -1;
-	public int activeTileSet = -1;
+	public boolean trackStarted = false;
+	private boolean backFromHowToPlay;
+	public int soundMode;
+	public int queuedTrackId = -1;
+	public int loadedTrackId = -1;
 	public int activeBgm = 0;
 
-	public boolean dialogOpen = false;
+	public boolean stopPending = false;
 	public boolean confirmOpen = false;
 	public int[] settings = new int[16];
 
@@ -543,7 +543,7 @@ implements Runnable, PlayerListener {
 	// ─────────────────────────────────────────────────────────
 
 	public final void shutdown() {
-		if (loaded) { flagTrackStop(); stopTrack(); }
+		if (trackStarted) { flagTrackStop(); stopTrack(); }
 		releaseStageAssets();
 		if (spritePoolActive) freeAllSprites();
 	}
@@ -566,7 +566,7 @@ implements Runnable, PlayerListener {
 
 		gameFlags &= -9;
 
-		if (bossTimer == 1 && soundOn && screenState == 6) queueTrack(activeBgm);
+		if (soundMode == 1 && soundOn && screenState == 6) queueTrack(activeBgm);
 
 		// Key state is wiped so that keys released while the canvas was hidden do not leave bits
 		// set.
@@ -1166,8 +1166,8 @@ implements Runnable, PlayerListener {
             value = 0;
         }
         palettes[index] = value;
-        enemySpeed[playerIndex] = fighterMaxHealth[playerCharacter];
-        damage[playerIndex] = 0;
+        hitPoints[playerIndex] = fighterMaxHealth[playerCharacter];
+        lastDamage[playerIndex] = 0;
         allocSprite(36, 1, -1, 0, 0, 0, -1);
         allocSprite(37, 3, -1, 0, 0, 0, -1);
         comboCount = 0;
@@ -1210,7 +1210,7 @@ implements Runnable, PlayerListener {
             GameCanvas canvas;
             String volumeText;
             if (soundOn) {
-                if (bossTimer == 1) {
+                if (soundMode == 1) {
                     queueTrack(activeBgm);
                 }
                 canvas = this;
@@ -1476,7 +1476,7 @@ implements Runnable, PlayerListener {
                             text = "Vol: 0";
                         }
                         labelOwner.rightSoftKeyText = text;
-                        if (bossTimer == 1) {
+                        if (soundMode == 1) {
                             queueTrack(activeBgm);
                         }
                         needsRedraw = true;
@@ -1553,8 +1553,8 @@ implements Runnable, PlayerListener {
             cursor = 24;
         }
         if (++cursor == 25) {
-            if (bossTimer == 1) {
-                queueTrack(bgmId);
+            if (soundMode == 1) {
+                queueTrack(queuedTrackId);
             }
             cursor = 0;
             confirmChoice = 0;
@@ -1625,7 +1625,7 @@ implements Runnable, PlayerListener {
         if (cursor == 46) {
             // References are dropped and System.gc() is requested before the next stage loads, so
             // the old stage data can be freed first.
-            bannerImage = null;
+            tileSheet = null;
             scrollSections = null;
             enemyTable = null;
             blockData = null;
@@ -1744,7 +1744,7 @@ implements Runnable, PlayerListener {
 
                 // Step 12 repeats these two derivations, so they also run when saved settings were
                 // loaded without being reset.
-                this.bossTimer = this.settings[2];
+                this.soundMode = this.settings[2];
 
                 this.soundOn = this.settings[3] == 1;
 
@@ -1833,7 +1833,7 @@ implements Runnable, PlayerListener {
             // Step 12 returns before the shared tail, so cursor restarts at 0 for the next handler
             // instead of advancing, and facing 9 takes over.
             drawLoading(graphics, this.cursor, 12);
-            this.bossTimer = this.settings[2];
+            this.soundMode = this.settings[2];
 
             this.soundOn = this.settings[3] == 1;
 
@@ -1990,7 +1990,7 @@ implements Runnable, PlayerListener {
                 if (this.characterIndex > 0) {
 
                     this.screenState = 10;
-                    this.bgmId = 8;
+                    this.queuedTrackId = 8;
                 } else {
 
                     this.screenState = 40;
@@ -2012,7 +2012,7 @@ implements Runnable, PlayerListener {
         this.confirmChoice = 0;
         this.eventCounter = 0;
         this.characterIndex = 0;
-        this.activeTileSet = -1;
+        this.loadedTrackId = -1;
 
         this.screenState = 11;
         drawTitleScreen(graphics);
@@ -2025,7 +2025,7 @@ implements Runnable, PlayerListener {
         // and 18 px above the origin.
         graphics.setClip(this.originX - 4, this.originY - 18, 136, 196);
 
-        this.backgroundImage = this.fontImages[1];
+        this.backgroundImage = this.menuImages[1];
 
         // Cursor 0, or a redraw request before step 22, paints the tiled background and the
         // centred fontImages[0]. The later steps form the timed sequence.
@@ -2040,10 +2040,10 @@ implements Runnable, PlayerListener {
                 // originX - 66.
                 for (dx = 0; dx < (3 + (dy & 1)) + 1; dx++) {
 
-                    graphics.drawImage(this.fontImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
+                    graphics.drawImage(this.menuImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
                 }
             }
-            drawImageAt(graphics, this.fontImages[0], (this.screenWidth >> 1) - 38, 
+            drawImageAt(graphics, this.menuImages[0], (this.screenWidth >> 1) - 38, 
                                                  (this.screenHeight >> 1) - 61, 20);
         } else {
 
@@ -2054,13 +2054,13 @@ implements Runnable, PlayerListener {
 
                 for (dy = 0; dy < 7; dy++) {
                     for (dx = 0; dx < (3 + (dy & 1)) + 1; dx++) {
-                        graphics.drawImage(this.fontImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
+                        graphics.drawImage(this.menuImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
                     }
                 }
 
-                drawImageAt(graphics, this.fontImages[0], (screenWidth >> 1) - 38, 
+                drawImageAt(graphics, this.menuImages[0], (screenWidth >> 1) - 38, 
                                                                  (screenHeight >> 1) - 61, 20);
-                drawImageAt(graphics, this.fontImages[2], (screenWidth >> 1) - 33, this.originY + 50, 20);
+                drawImageAt(graphics, this.menuImages[2], (screenWidth >> 1) - 33, this.originY + 50, 20);
             } else if (this.cursor == 23 || this.cursor == 25) {
 
                 // Steps 23 to 26 alternate red and white over the clipped area.
@@ -2076,14 +2076,14 @@ implements Runnable, PlayerListener {
 
                 for (dy = 0; dy < 7; dy++) {
                     for (dx = 0; dx < (3 + (dy & 1)) + 1; dx++) {
-                        graphics.drawImage(this.fontImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
+                        graphics.drawImage(this.menuImages[1], this.originX + 64 * dx - (dy & 1) * 32 - 30 - 4, this.originY - 8 + dy * 32 - 18, 20);
                     }
                 }
 
                 graphics.setColor( 0);
                 setClipAt(graphics, this.originX - 4, this.originY + 14, 136, 87);
                 fillRectAt(graphics, this.originX - 4, this.originY + 14, 136, 87);
-                drawImageAt(graphics, this.fontImages[3], this.originX + 4, this.originY + 14, 20);
+                drawImageAt(graphics, this.menuImages[3], this.originX + 4, this.originY + 14, 20);
 
                 // Clearing every flag drops any key pressed before this frame, including a 0x10
                 // skip.
@@ -2265,7 +2265,7 @@ implements Runnable, PlayerListener {
 
         setClipAt(graphics, this.originX, this.originY, 128, 150);
 
-        drawImageAt(graphics, this.fontImages[1], this.originX + 9, this.originY + 5 + (this.cursor * 19), 0x14);
+        drawImageAt(graphics, this.menuImages[1], this.originX + 9, this.originY + 5 + (this.cursor * 19), 0x14);
 
         // a confirmed entry sets its own bit, starting at 0x40
         if ((this.inputFlags & 0x10) != 0) {
@@ -2426,7 +2426,7 @@ implements Runnable, PlayerListener {
             this.enemyTable = stageOneSpawnTable;
 
             this.currentStage = 0;
-            this.bgmId = 9;
+            this.queuedTrackId = 9;
             this.activeBgm = 9;
             this.frameDelay = this.speedTable[this.settings[5]];
             break;
@@ -2546,7 +2546,7 @@ implements Runnable, PlayerListener {
 
             this.currentStage = 1;
 
-            this.bgmId = 10;
+            this.queuedTrackId = 10;
             this.activeBgm = 10;
             this.frameDelay = this.speedTable[this.settings[5]];
             break;
@@ -2676,7 +2676,7 @@ implements Runnable, PlayerListener {
 
             this.currentStage = 2;
 
-            this.bgmId = 11;
+            this.queuedTrackId = 11;
             this.activeBgm = 11;
             this.frameDelay = this.speedTable[this.settings[5]];
             break;
@@ -2873,7 +2873,7 @@ implements Runnable, PlayerListener {
         }
 
         setClipAt(graphics, originX, originY, 128, 150);
-        drawImageAt(graphics, fontImages[1], originX + 9, originY + 5 + cursor * 19, 0x14);
+        drawImageAt(graphics, menuImages[1], originX + 9, originY + 5 + cursor * 19, 0x14);
 
         if ((inputFlags & 0x10) != 0) {
             // Same bit scheme as the main menu: cursor 0 sets 0x40 and cursor 1 sets 0x80.
@@ -2901,7 +2901,7 @@ implements Runnable, PlayerListener {
       if(this.needsRedraw) {
          this.needsRedraw = false;
          fillBlack(g);
-         drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+         drawImageAt(g, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
          g.setColor(16777215);
          this.drawCenteredText(g, "Continuar", this.screenWidth >> 1, this.originY + 12, 18);
          // Values 0 to 2 and values from 3 up both map to a stage index, with the shown number
@@ -2950,7 +2950,7 @@ implements Runnable, PlayerListener {
       this.cursor = 0;
       this.confirmChoice = 0;
       this.characterIndex = 0;
-      this.bgmId = 8;
+      this.queuedTrackId = 8;
       this.needsRedraw = true;
       this.screenState = 24;
       this.updateOptionsMenu(g);
@@ -3012,7 +3012,7 @@ implements Runnable, PlayerListener {
             g.setColor(0);
             fillRectAt(g, this.originX, this.originY + 10 + row * 19 + 19, 128, 20);
             setClipAt(g, this.originX, this.originY + 29 + row * 19, 128, 20);
-            drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+            drawImageAt(g, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
             this.drawCenteredText(g, this.musicTrackNames[this.characterIndex], 74, this.originY + 10 + row * 19 + 19, 18);
             break;
          default:
@@ -3023,7 +3023,7 @@ implements Runnable, PlayerListener {
       }
 
       setClipAt(g, this.originX, this.originY, 128, 150);
-      drawImageAt(g, this.fontImages[1], this.originX + 9, this.originY + 5 + this.cursor * 19, 20);
+      drawImageAt(g, this.menuImages[1], this.originX + 9, this.originY + 5 + this.cursor * 19, 20);
       // left/right turn into the action bit of the selected row
       if((this.inputFlags & 12) != 0) {
          // Left or right on row n sets bit 32 << (n + 1): row 0 gives 64, row 1 gives 128, row 2
@@ -3094,9 +3094,9 @@ implements Runnable, PlayerListener {
    }
 
    private void openHelpMenu(Graphics g) {
-      if(this.initialized) {
+      if(this.backFromHowToPlay) {
          this.cursor = 2;
-         this.initialized = false;
+         this.backFromHowToPlay = false;
       } else {
          this.cursor = 0;
       }
@@ -3144,7 +3144,7 @@ implements Runnable, PlayerListener {
       }
 
       setClipAt(g, this.originX, this.originY, 128, 150);
-      drawImageAt(g, this.fontImages[1], this.originX + 9, this.originY + 5 + this.cursor * 19, 20);
+      drawImageAt(g, this.menuImages[1], this.originX + 9, this.originY + 5 + this.cursor * 19, 20);
       if((this.inputFlags & 16) != 0) {
          int flags = this.inputFlags;
          int base;
@@ -3223,8 +3223,8 @@ implements Runnable, PlayerListener {
       // The player and the second fighter in startGame are set up the same way. They differ in
       // slot, facingFlags, enabled, and the attributes value set only on the second.
       this.paletteIndex[this.playerIndex] = -1;
-      this.enemySpeed[this.playerIndex] = 30000;
-      this.damage[this.playerIndex] = 0;
+      this.hitPoints[this.playerIndex] = 30000;
+      this.lastDamage[this.playerIndex] = 0;
       this.allocSprite(36, 1, -1, 0, 0, 0, -1);
       this.fightFlags = 0;
       this.allocSprite(37, 3, -1, 0, 0, 0, -1);
@@ -3238,8 +3238,8 @@ implements Runnable, PlayerListener {
       this.facingFlags[this.secondFighterIndex] = 1;
       this.paletteIndex[this.secondFighterIndex] = -1;
       this.teamIds[this.secondFighterIndex] = 1;
-      this.enemySpeed[this.secondFighterIndex] = 30000;
-      this.damage[this.secondFighterIndex] = 0;
+      this.hitPoints[this.secondFighterIndex] = 30000;
+      this.lastDamage[this.secondFighterIndex] = 0;
       this.gameFlags = 0;
       this.currentIndex = -1;
       this.cursor = 0;
@@ -3345,8 +3345,8 @@ implements Runnable, PlayerListener {
       this.updateScore();
       // Both fighters are reset to 30000 on every frame of the help screen. Whatever the update
       // steps above did to them lasts only one frame.
-      this.enemySpeed[this.playerIndex] = 30000;
-      this.enemySpeed[this.secondFighterIndex] = 30000;
+      this.hitPoints[this.playerIndex] = 30000;
+      this.hitPoints[this.secondFighterIndex] = 30000;
       // Bit 262144 on page 0 and bit 524288 on page 5 both leave the help pages. Pages run from 0
       // to 5, so controlHelpLines needs six rows of four lines.
       if((this.inputFlags & 262144) != 0 && this.confirmChoice == 0 || (this.inputFlags & 524288) != 0 && this.confirmChoice == 5) {
@@ -3358,7 +3358,7 @@ implements Runnable, PlayerListener {
          this.screenState = 12;
          // The next enterMainMenu call reads this flag once, opens with the cursor on row 2 and
          // clears it.
-         this.initialized = true;
+         this.backFromHowToPlay = true;
       } else if((this.inputFlags & 524288) != 0) {
          if(this.confirmChoice == 0) {
             this.leftSoftKeyText = "Voltar";
@@ -3391,7 +3391,7 @@ implements Runnable, PlayerListener {
       if(this.needsRedraw) {
          this.needsRedraw = false;
          fillBlack(g);
-         drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+         drawImageAt(g, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
          g.setColor(16777215);
 
          for(int line = 0; line < 7; ++line) {
@@ -3419,7 +3419,7 @@ implements Runnable, PlayerListener {
       if(this.needsRedraw) {
          this.needsRedraw = false;
          fillBlack(g);
-         drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+         drawImageAt(g, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
          this.drawCenteredText(g, "Recordes", this.screenWidth >> 1, this.originY + 2 - 10, 18);
       }
 
@@ -3490,7 +3490,7 @@ implements Runnable, PlayerListener {
       if(this.needsRedraw) {
          this.needsRedraw = false;
          fillBlack(g);
-         drawImageAt(g, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+         drawImageAt(g, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
          g.setColor(16777215);
          this.drawCenteredText(g, "Escolha um", this.screenWidth >> 1, this.originY + 5 - 8, 18);
          this.drawCenteredText(g, "personagem", this.screenWidth >> 1, this.originY + 20 - 8, 18);
@@ -3563,7 +3563,7 @@ implements Runnable, PlayerListener {
 
         if (needsRedraw) {
             fillBlack(g);
-            drawImageAt(g, fontImages[3], originX + 4, originY + 12, 20);
+            drawImageAt(g, menuImages[3], originX + 4, originY + 12, 20);
             g.setColor(16777215);
             drawCenteredText(g, storyTitles[0], (screenWidth >> 1) + 3, originY - 7, 18);
             // The return value is the index of the last page; the navigation tests compare
@@ -3633,15 +3633,15 @@ implements Runnable, PlayerListener {
         facingFlags[playerIndex] = 0;
         paletteIndex[playerIndex] = -1;
         teamIds[playerIndex] = 0;
-        enemySpeed[playerIndex] = 30000;
-        damage[playerIndex] = 0;
+        hitPoints[playerIndex] = 30000;
+        lastDamage[playerIndex] = 0;
         secondFighterIndex = allocSprite(49, 0, 0, 86, 81, 0, 51);
         attributes[secondFighterIndex] = 32;
         facingFlags[secondFighterIndex] = 1;
         paletteIndex[secondFighterIndex] = 0;
         teamIds[secondFighterIndex] = 1;
-        enemySpeed[secondFighterIndex] = 30000;
-        damage[secondFighterIndex] = 0;
+        hitPoints[secondFighterIndex] = 30000;
+        lastDamage[secondFighterIndex] = 0;
         leftSoftKeyText = "";
         rightSoftKeyText = "";
         queueTrack(13);
@@ -3725,7 +3725,7 @@ implements Runnable, PlayerListener {
 
         if (needsRedraw) {
             fillBlack(g);
-            drawImageAt(g, fontImages[3], originX + 4, originY + 12 + 8, 20);
+            drawImageAt(g, menuImages[3], originX + 4, originY + 12 + 8, 20);
         }
 
         if (confirmChoice < 8) {
@@ -4111,7 +4111,7 @@ implements Runnable, PlayerListener {
             updateEnemyAi();
         }
         processInput();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4125,7 +4125,7 @@ implements Runnable, PlayerListener {
             // When input stops, the entity returns to idle. Animation 30 or 31 is used when a
             // child slot is set, depending on whether effects is 2.
             if (childIndex[currentIndex] != -1) {
-                if (effects[currentIndex] == 2) {
+                if (itemType[currentIndex] == 2) {
                     animState[currentIndex] = 31;
                 } else {
                     animState[currentIndex] = 30;
@@ -4135,10 +4135,10 @@ implements Runnable, PlayerListener {
             }
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
-            setAcceleration(currentIndex, 0, 0);
-            setBounds(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
+            setMotionZ(currentIndex, 0, 0);
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4150,7 +4150,7 @@ implements Runnable, PlayerListener {
         }
         updateAttackChain();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4166,7 +4166,7 @@ implements Runnable, PlayerListener {
         }
         resetIdleState();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4191,10 +4191,10 @@ implements Runnable, PlayerListener {
         // Horizontal speed is dropped when it points against the facing direction.
         if (facingFlags[currentIndex] != 0) {
             if (xVelocity[currentIndex] > 0) {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
             }
         } else if (xVelocity[currentIndex] < 0) {
-            setAcceleration(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
         }
         // Bit 0 of controlFlags sends the entity back to idle: animation 0 with action 1.
         if ((controlFlags[currentIndex] & 1) == 1) {
@@ -4203,7 +4203,7 @@ implements Runnable, PlayerListener {
             advanceFrame(1);
         }
         startFalling();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4252,23 +4252,23 @@ implements Runnable, PlayerListener {
                 if (facingFlags[currentIndex] != 0) {
                     // The pair is mirrored by facing: 655360 and 0xa0000 are both 10 << 16, and
                     // 163840 is 2.5 << 16.
-                    setAcceleration(currentIndex, -655360, 163840);
+                    setMotionX(currentIndex, -655360, 163840);
                 } else {
-                    setAcceleration(currentIndex, 0xa0000, -163840);
+                    setMotionX(currentIndex, 0xa0000, -163840);
                 }
                 // The sound is queued only while bossTimer is 0 and the state is not 29.
-                if (bossTimer == 0 && screenState != 29) {
+                if (soundMode == 0 && screenState != 29) {
                     queueTrack(2);
                 }
             } else if (commandFlags == 32) {
                 animState[currentIndex] = 43;
                 actionCodes[currentIndex] = 23;
                 if (facingFlags[currentIndex] != 0) {
-                    setFrameData(currentIndex, -655360, -2097152, 0, 163840, 1703936, 0);
+                    setMotion(currentIndex, -655360, -2097152, 0, 163840, 1703936, 0);
                 } else {
-                    setFrameData(currentIndex, 0xa0000, -2097152, 0, -163840, 1703936, 0);
+                    setMotion(currentIndex, 0xa0000, -2097152, 0, -163840, 1703936, 0);
                 }
-                if (bossTimer == 0 && screenState != 29) {
+                if (soundMode == 0 && screenState != 29) {
                     queueTrack(2);
                 }
             }
@@ -4279,7 +4279,7 @@ implements Runnable, PlayerListener {
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4290,14 +4290,14 @@ implements Runnable, PlayerListener {
         resetIdleState();
         if (facingFlags[currentIndex] != 0) {
             if (xVelocity[currentIndex] > 0) {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
             }
         } else if (xVelocity[currentIndex] < 0) {
-            setAcceleration(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
         }
         startFalling();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4308,13 +4308,13 @@ implements Runnable, PlayerListener {
         checkLanding();
         if (facingFlags[currentIndex] != 0) {
             if (xVelocity[currentIndex] > 0) {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
             }
         } else if (xVelocity[currentIndex] < 0) {
-            setAcceleration(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
         }
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4340,14 +4340,14 @@ implements Runnable, PlayerListener {
                 animState[currentIndex] = 50;
                 actionCodes[currentIndex] = 28;
                 // 1048576 is 16 << 16 and 393216 is 6 << 16.
-                setAccelerationY(currentIndex, yVelocity[currentIndex] - 1048576, 393216);
+                setMotionY(currentIndex, yVelocity[currentIndex] - 1048576, 393216);
                 advanceFrame(1);
                 enqueueActive();
             }
         }
         stepBoth();
         checkLanding();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4357,7 +4357,7 @@ implements Runnable, PlayerListener {
         stepBoth();
         checkLanding();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4369,21 +4369,21 @@ implements Runnable, PlayerListener {
         checkTileAction();
         // Once enemySpeed reaches 0, motion stops and the entity switches action: to 32 for
         // animType 0, otherwise to 19.
-        if (enemySpeed[currentIndex] == 0) {
+        if (hitPoints[currentIndex] == 0) {
             if (entityKind[currentIndex] == 0) {
-                setAcceleration(currentIndex, 0, 0);
-                setAccelerationY(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
+                setMotionY(currentIndex, 0, 0);
                 animState[currentIndex] = 34;
                 actionCodes[currentIndex] = 32;
             } else {
-                setAcceleration(currentIndex, 0, 0);
-                setAccelerationY(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
+                setMotionY(currentIndex, 0, 0);
                 animState[currentIndex] = 14;
                 actionCodes[currentIndex] = 19;
             }
             advanceFrame(1);
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4411,7 +4411,7 @@ implements Runnable, PlayerListener {
         }
         // This check runs before the animation-end check, so a sprite with no life and a zero
         // sprBackupPrevY goes to action 32 instead of recovering, even on the last frame.
-        if (entityKind[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
+        if (entityKind[currentIndex] == 0 && hitPoints[currentIndex] == 0) {
             animState[currentIndex] = 34;
             actionCodes[currentIndex] = 32;
             advanceFrame(1);
@@ -4431,7 +4431,7 @@ implements Runnable, PlayerListener {
             }
         }
         startFalling();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         // This is decremented after finishUpdate on every frame, including the frame that reset it
         // to 0, so it ends that frame at -1.
@@ -4453,7 +4453,7 @@ implements Runnable, PlayerListener {
         if (xVelocity[currentIndex] == 0) {
             xAcceleration[currentIndex] = 0;
         }
-        if (entityKind[currentIndex] == 0 && enemySpeed[currentIndex] == 0) {
+        if (entityKind[currentIndex] == 0 && hitPoints[currentIndex] == 0) {
             animState[currentIndex] = 34;
             actionCodes[currentIndex] = 32;
             advanceFrame(1);
@@ -4464,7 +4464,7 @@ implements Runnable, PlayerListener {
             advanceFrame(1);
         }
         startFalling();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4485,30 +4485,30 @@ implements Runnable, PlayerListener {
         if ((stateFlags[currentIndex] & 0x40) != 0) {
             // The arithmetic shift keeps the sign, so a speed of 262144 rebounds at -65536.
             // Negative odd values round down, so -5 becomes -2.
-            setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
-            setAccelerationY(currentIndex, -393216, 1048576);
+            setMotionX(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
+            setMotionY(currentIndex, -393216, 1048576);
             animState[currentIndex] = 16;
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
             // && binds tighter than ||. Vibration fires when sprBackupPrevY is 0, or when type
             // flag 0x10 is set and life has reached 0.
-            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && hitPoints[currentIndex] == 0) {
                 vibrate(200);
             }
         }
         if (isOnGround()) {
             landOnGround();
             setGroundLevel(currentIndex);
-            setAcceleration(currentIndex, xVelocity[currentIndex] >> 2, 0);
-            setAccelerationY(currentIndex, -131072, 131072);
+            setMotionX(currentIndex, xVelocity[currentIndex] >> 2, 0);
+            setMotionY(currentIndex, -131072, 131072);
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
-            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && hitPoints[currentIndex] == 0) {
                 vibrate(200);
             }
         }
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4518,26 +4518,26 @@ implements Runnable, PlayerListener {
         stateFlags[currentIndex] |= 0x800;
         stepBoth();
         if ((stateFlags[currentIndex] & 0x40) != 0) {
-            setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
-            setAccelerationY(currentIndex, -393216, 1048576);
+            setMotionX(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
+            setMotionY(currentIndex, -393216, 1048576);
             animState[currentIndex] = 16;
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
-            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && hitPoints[currentIndex] == 0) {
                 vibrate(200);
             }
         }
         if (isOnGround()) {
             landOnGround();
             setGroundLevel(currentIndex);
-            setAcceleration(currentIndex, 0, 0);
-            setAccelerationY(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
+            setMotionY(currentIndex, 0, 0);
             // Spec 16 comes from a wall rebound, so a landing after a rebound uses 17 and any
             // other landing uses 14.
             animState[currentIndex] = animState[currentIndex] == 16 ? 17 : 14;
             actionCodes[currentIndex] = 19;
             advanceFrame(1);
-            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && enemySpeed[currentIndex] == 0) {
+            if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && hitPoints[currentIndex] == 0) {
                 vibrate(500);
             }
         }
@@ -4547,7 +4547,7 @@ implements Runnable, PlayerListener {
 
     private int updateGrabbed() {
         // The animation is not advanced here, so the sprite keeps its current frame while moving.
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4560,8 +4560,8 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 0x10) != 0) {
             stepBoth();
             if ((stateFlags[currentIndex] & 0x40) != 0) {
-                setAcceleration(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
-                setAccelerationY(currentIndex, -393216, 1048576);
+                setMotionX(currentIndex, -(xVelocity[currentIndex] >> 2), 0);
+                setMotionY(currentIndex, -393216, 1048576);
                 animState[currentIndex] = 16;
                 actionCodes[currentIndex] = 15;
                 advanceFrame(1);
@@ -4569,8 +4569,8 @@ implements Runnable, PlayerListener {
             if (isOnGround()) {
                 landOnGround();
                 setGroundLevel(currentIndex);
-                setAcceleration(currentIndex, xVelocity[currentIndex] >> 2, 0);
-                setAccelerationY(currentIndex, -131072, 131072);
+                setMotionX(currentIndex, xVelocity[currentIndex] >> 2, 0);
+                setMotionY(currentIndex, -131072, 131072);
                 animState[currentIndex] = 14;
                 actionCodes[currentIndex] = 15;
                 advanceFrame(1);
@@ -4589,7 +4589,7 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 1) != 0) {
             animState[currentIndex] = 13;
             actionCodes[currentIndex] = 14;
-            setFrameData(currentIndex, facingFlags[currentIndex] != 0 ? 655360 : -655360, -1572864, 0, 0, 983040, 0);
+            setMotion(currentIndex, facingFlags[currentIndex] != 0 ? 655360 : -655360, -1572864, 0, 0, 983040, 0);
             advanceFrame(1);
         }
         addToLayer(2);
@@ -4604,12 +4604,12 @@ implements Runnable, PlayerListener {
         // onto the holder's position.
         if (childIndex[currentIndex] != -1) {
             int thrown = childIndex[currentIndex];
-            setPosition2(thrown, posX[currentIndex], baseY[currentIndex], zPos[currentIndex]);
-            if (effects[currentIndex] == 2) {
+            setPositionUnits(thrown, posX[currentIndex], baseY[currentIndex], zPos[currentIndex]);
+            if (itemType[currentIndex] == 2) {
                 // setHorizontalSpeed gets small values (±6), while setHorizontalMotion below gets
                 // much larger ones, so the two calls are not interchangeable.
-                setSpeed(thrown, facingFlags[currentIndex] != 0 ? -6 : 6, 0);
-                setAccelerationY(thrown, -458752, 237568);
+                setMotionXUnits(thrown, facingFlags[currentIndex] != 0 ? -6 : 6, 0);
+                setMotionY(thrown, -458752, 237568);
                 actionTimers[thrown] = 0;
                 actionIds[thrown] = 0;
                 animState[thrown] = 0;
@@ -4618,15 +4618,15 @@ implements Runnable, PlayerListener {
                 controlFlags[thrown] = 0;
                 // Throw type 3 leaves the released sprite stunned for 6. Any other type except 2
                 // clears the stun.
-                actionTimers[thrown] = effects[currentIndex] == 3 ? 6 : 0;
-                setAcceleration(thrown, facingFlags[currentIndex] != 0 ? -131072 : 131072, 0);
-                setAccelerationY(thrown, -262144, 262144);
+                actionTimers[thrown] = itemType[currentIndex] == 3 ? 6 : 0;
+                setMotionX(thrown, facingFlags[currentIndex] != 0 ? -131072 : 131072, 0);
+                setMotionY(thrown, -262144, 262144);
                 actionCodes[thrown] = 43;
             }
             childIndex[currentIndex] = -1;
-            effects[currentIndex] = -1;
+            itemType[currentIndex] = -1;
         }
-        if (enemySpeed[currentIndex] > 0) {
+        if (hitPoints[currentIndex] > 0) {
             if ((controlFlags[currentIndex] & 1) != 0) {
                 // A sprite that still has life picks its get-up spec from the landing spec: 14
                 // leads to 15, anything else to 18.
@@ -4652,7 +4652,7 @@ implements Runnable, PlayerListener {
                     }
                 }
                 if ((attributes[currentIndex] & 8) != 0) {
-                    applyAnimationFrame();
+                    spawnOnDeath();
                 } else if ((attributes[currentIndex] & 0x10) != 0) {
                     queueTrack(14);
                     cursor = 0;
@@ -4680,7 +4680,7 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
-            setFrameData(currentIndex, 0, 0, 0, 0, 0, 0);
+            setMotion(currentIndex, 0, 0, 0, 0, 0, 0);
             handleMoveKeys();
         }
         addToLayer(2);
@@ -4698,7 +4698,7 @@ implements Runnable, PlayerListener {
             queueAction(target, 23, 16);
             stateFlags[target] &= ~0x1c;
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4716,16 +4716,16 @@ implements Runnable, PlayerListener {
             // The launch direction follows the target's own facing, while the placement beside the
             // holder follows the holder's facing.
             if (facingFlags[target] != 0) {
-                setFrameData(target, -655360, -1441792, 0, 0, 524288, 0);
+                setMotion(target, -655360, -1441792, 0, 0, 524288, 0);
             } else {
-                setFrameData(target, 655360, -1441792, 0, 0, 524288, 0);
+                setMotion(target, 655360, -1441792, 0, 0, 524288, 0);
             }
         } else {
             if ((commandFlags & 0x20) != 0) {
                 queueAction(currentIndex, 48, 27);
                 if ((stateFlags[target] & 4) != 0 && (stateFlags[target] & 8) != 0) {
                     queueAction(target, 13, 14);
-                    setFrameData(target, facingFlags[currentIndex] != 0 ? -262144 : 262144, -2097152, 0, 0, 786432, 0);
+                    setMotion(target, facingFlags[currentIndex] != 0 ? -262144 : 262144, -2097152, 0, 0, 786432, 0);
                     stateFlags[target] |= 0x10;
                     stateFlags[target] &= ~0x400;
                 } else {
@@ -4734,7 +4734,7 @@ implements Runnable, PlayerListener {
                     stateFlags[target] |= 4;
                 }
             }
-            updateTimers();
+            enqueueTarget();
         }
         addToLayer(2);
         return 0;
@@ -4747,26 +4747,26 @@ implements Runnable, PlayerListener {
             // sprTarget must hold a valid index here, since it is used directly as an array index.
             // Life is stored before the hit so that, after the clamp at zero, sprDamageTaken holds
             // only the damage actually dealt: 20 life hit for 30 records 20.
-            damage[target] = enemySpeed[target];
+            lastDamage[target] = hitPoints[target];
             if (entityGroups[currentIndex] == 0) {
-                score += attackTable[rightBounds[currentIndex]][1];
+                score += attackTable[attackKind[currentIndex]][1];
                 // The multiply runs before the shift, so this is (base * scale) >> 4. For example,
                 // base 10 with scale 24 removes 15. A zero sprPushBack takes the odd row and also
                 // adds score and bumps B_lastWaveIndex.
-                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                         * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 comboCount++;
                 comboWindow = 10;
             } else {
-                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                         * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
                 comboWindow = 0;
             }
-            if (enemySpeed[target] < 0) {
-                enemySpeed[target] = 0;
+            if (hitPoints[target] < 0) {
+                hitPoints[target] = 0;
             }
-            damage[target] = damage[target] - enemySpeed[target];
-            setAcceleration(currentIndex, 0, 0);
+            lastDamage[target] = lastDamage[target] - hitPoints[target];
+            setMotionX(currentIndex, 0, 0);
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
@@ -4791,26 +4791,26 @@ implements Runnable, PlayerListener {
                     zPos[currentIndex], 0);
             teamIds[effect] = 3;
             paletteIndex[effect] = -1;
-            enemySpeed[effect] = 10;
-            damage[target] = enemySpeed[target];
+            hitPoints[effect] = 10;
+            lastDamage[target] = hitPoints[target];
             if (entityGroups[currentIndex] == 0) {
-                score += attackTable[rightBounds[currentIndex]][1];
-                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                score += attackTable[attackKind[currentIndex]][1];
+                hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                         * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 comboCount++;
                 comboWindow = 10;
             } else {
-                enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+                hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                         * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
                 comboWindow = 0;
             }
-            if (enemySpeed[target] < 0) {
-                enemySpeed[target] = 0;
+            if (hitPoints[target] < 0) {
+                hitPoints[target] = 0;
             }
-            damage[target] = damage[target] - enemySpeed[target];
+            lastDamage[target] = lastDamage[target] - hitPoints[target];
             // The hit sound is skipped when soundOff is nonzero or playerFacing is 29.
-            if (bossTimer == 0 && screenState != 29) {
-                queueTrack(attackTable[rightBounds[currentIndex]][2]);
+            if (soundMode == 0 && screenState != 29) {
+                queueTrack(attackTable[attackKind[currentIndex]][2]);
             }
         }
         advanceFrame(1);
@@ -4828,7 +4828,7 @@ implements Runnable, PlayerListener {
                 queueAction(target, 23, 16);
             }
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4838,7 +4838,7 @@ implements Runnable, PlayerListener {
         stepBoth();
         checkLanding();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4849,7 +4849,7 @@ implements Runnable, PlayerListener {
             stepHorizontal();
             // Stop once the speed points against the facing direction
             if (facingFlags[currentIndex] != 0 ? xVelocity[currentIndex] > 0 : xVelocity[currentIndex] < 0) {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
             }
         }
         if ((controlFlags[currentIndex] & 1) != 0) {
@@ -4859,7 +4859,7 @@ implements Runnable, PlayerListener {
         }
         startFalling();
         enqueueActive();
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4868,15 +4868,15 @@ implements Runnable, PlayerListener {
         int target = grabTarget[currentIndex];
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
-            damage[target] = enemySpeed[target];
-            enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+            lastDamage[target] = hitPoints[target];
+            hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                     * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
-            if (enemySpeed[target] < 0) {
-                enemySpeed[target] = 0;
+            if (hitPoints[target] < 0) {
+                hitPoints[target] = 0;
             }
-            damage[target] = damage[target] - enemySpeed[target];
+            lastDamage[target] = lastDamage[target] - hitPoints[target];
             comboWindow = 0;
-            setAcceleration(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
@@ -4897,23 +4897,23 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 4) != 0) {
             setX(playerIndex, facingFlags[currentIndex] != 0 ? posX[currentIndex] - 29 : posX[currentIndex] + 29);
             setY(playerIndex, baseY[currentIndex] - 21);
-            damage[target] = enemySpeed[target];
-            enemySpeed[target] -= attackTable[rightBounds[currentIndex]][0]
+            lastDamage[target] = hitPoints[target];
+            hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                     * damageScaleTable[playerCharacter << 1][difficultyLevel] >> 4;
-            if (enemySpeed[target] < 0) {
-                enemySpeed[target] = 0;
+            if (hitPoints[target] < 0) {
+                hitPoints[target] = 0;
             }
-            damage[target] = damage[target] - enemySpeed[target];
+            lastDamage[target] = lastDamage[target] - hitPoints[target];
             comboWindow = 0;
-            if (bossTimer == 0 && screenState != 29) {
-                queueTrack(attackTable[rightBounds[currentIndex]][2]);
+            if (soundMode == 0 && screenState != 29) {
+                queueTrack(attackTable[attackKind[currentIndex]][2]);
             }
         } else if ((controlFlags[currentIndex] & 0x10) == 0) {
             setX(playerIndex, facingFlags[currentIndex] != 0 ? posX[currentIndex] - 18 : posX[currentIndex] + 18);
             setY(playerIndex, baseY[currentIndex] - 15);
         }
         if ((controlFlags[currentIndex] & 1) != 0) {
-            setAcceleration(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
@@ -4946,11 +4946,11 @@ implements Runnable, PlayerListener {
     private int updatePickUp() {
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
-            animState[currentIndex] = effects[currentIndex] == 2 ? 31 : 30;
+            animState[currentIndex] = itemType[currentIndex] == 2 ? 31 : 30;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
         }
-        updateTimers();
+        enqueueTarget();
         addToLayer(2);
         return 0;
     }
@@ -4966,18 +4966,18 @@ implements Runnable, PlayerListener {
 
       int x;
       if ((this.controlFlags[this.currentIndex] & 16) != 0) {
-         switch (this.effects[this.currentIndex]) {
+         switch (this.itemType[this.currentIndex]) {
             case 0:
             case 1:
                if (this.facingFlags[this.currentIndex] != 0) {
-                  this.setSpeed(heldChild, -12, 0);
+                  this.setMotionXUnits(heldChild, -12, 0);
                } else {
-                  this.setSpeed(heldChild, 12, 0);
+                  this.setMotionXUnits(heldChild, 12, 0);
                }
 
                // Inverts the debrisXs = heightOffsets[effects] + actionTimers rule used by the
                // update methods, so the child keeps its current frame.
-               this.actionTimers[heldChild] = this.framePart1[heldChild] - this.itemBaseFrames[this.effects[this.currentIndex]];
+               this.actionTimers[heldChild] = this.framePart1[heldChild] - this.itemBaseFrames[this.itemType[this.currentIndex]];
                this.actionCodes[heldChild] = 42;
                break;
             case 2:
@@ -4987,7 +4987,7 @@ implements Runnable, PlayerListener {
                if (this.facingFlags[this.currentIndex] != 0) {
                   bx = this.posX[heldChild] + x;
                   this.setX(heldChild, this.posX[this.currentIndex] - x);
-                  if (this.effects[this.currentIndex] == 2) {
+                  if (this.itemType[this.currentIndex] == 2) {
                      // adjustHorizontal works on currentIndex, so switch to the child for the call
                      int saved = this.currentIndex;
                      this.currentIndex = heldChild;
@@ -5000,7 +5000,7 @@ implements Runnable, PlayerListener {
                } else {
                   bx = this.posX[heldChild] - x;
                   this.setX(heldChild, this.posX[this.currentIndex] + x);
-                  if (this.effects[this.currentIndex] == 2) {
+                  if (this.itemType[this.currentIndex] == 2) {
                      int saved = this.currentIndex;
                      this.currentIndex = heldChild;
                      this.adjustHorizontal(bx);
@@ -5010,13 +5010,13 @@ implements Runnable, PlayerListener {
                }
 
                if (this.facingFlags[this.currentIndex] != 0) {
-                  this.setSpeed(heldChild, -8, 0);
+                  this.setMotionXUnits(heldChild, -8, 0);
                } else {
-                  this.setSpeed(heldChild, 8, 0);
+                  this.setMotionXUnits(heldChild, 8, 0);
                }
 
                // In 16.16, -524288 is -8.0 and 327680 is 5.0.
-               this.setAccelerationY(heldChild, -524288, 327680);
+               this.setMotionY(heldChild, -524288, 327680);
                this.actionTimers[heldChild] = 0;
                this.actionIds[heldChild] = 0;
                this.actionCodes[heldChild] = 44;
@@ -5033,9 +5033,9 @@ implements Runnable, PlayerListener {
          // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.carryPointIndex[this.currentIndex] >= 0) {
-            x = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][0];
-            int carryOffsetX = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][1];
-            int y = this.carryPointTable[this.entityKind[this.currentIndex]][this.effects[this.currentIndex]][this.carryPointIndex[this.currentIndex]][2];
+            x = this.carryPointTable[this.entityKind[this.currentIndex]][this.itemType[this.currentIndex]][this.carryPointIndex[this.currentIndex]][0];
+            int carryOffsetX = this.carryPointTable[this.entityKind[this.currentIndex]][this.itemType[this.currentIndex]][this.carryPointIndex[this.currentIndex]][1];
+            int y = this.carryPointTable[this.entityKind[this.currentIndex]][this.itemType[this.currentIndex]][this.carryPointIndex[this.currentIndex]][2];
             this.facingFlags[heldChild] = this.facingFlags[this.currentIndex];
             if (this.facingFlags[this.currentIndex] != 0) {
                this.setX(heldChild, this.posX[this.currentIndex] - carryOffsetX);
@@ -5044,16 +5044,16 @@ implements Runnable, PlayerListener {
             }
 
             this.setY(heldChild, this.baseY[this.currentIndex] + y);
-            this.setHeightFixed(heldChild, this.zFixed[this.currentIndex] - x);
+            this.setZFixed(heldChild, this.zFixed[this.currentIndex] - x);
          }
 
          // Marking both fields -1 makes the spawn above run only once per child.
          this.childIndex[this.currentIndex] = -1;
-         this.effects[this.currentIndex] = -1;
+         this.itemType[this.currentIndex] = -1;
       }
 
       if ((this.controlFlags[this.currentIndex] & 1) != 0) {
-         this.setAcceleration(this.currentIndex, 0, 0);
+         this.setMotionX(this.currentIndex, 0, 0);
          // childIndex was just cleared if a spawn ran, so 30 is used only when no spawn happened.
          this.animState[this.currentIndex] = this.childIndex[this.currentIndex] != -1 ? 30 : 0;
          this.actionCodes[this.currentIndex] = 1;
@@ -5062,7 +5062,7 @@ implements Runnable, PlayerListener {
       }
 
       this.enqueueActive();
-      this.updateTimers();
+      this.enqueueTarget();
       this.addToLayer(2);
       return 0;
    }
@@ -5078,7 +5078,7 @@ implements Runnable, PlayerListener {
       }
 
       // blinkTimer counts consecutive frames that meet every condition; any break resets it.
-      if (this.counts2[2] <= 0 && (this.fightFlags & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
+      if (this.groupCounts[2] <= 0 && (this.fightFlags & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
          ++this.idleFrames;
       } else {
          this.idleFrames = 0;
@@ -5090,7 +5090,7 @@ implements Runnable, PlayerListener {
          goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
          this.teamIds[goArrowSlot] = 3;
          this.paletteIndex[goArrowSlot] = -1;
-         this.enemySpeed[goArrowSlot] = 0;
+         this.hitPoints[goArrowSlot] = 0;
          this.fightFlags |= 8;
       }
 
@@ -5110,20 +5110,20 @@ implements Runnable, PlayerListener {
             this.setX(this.playerIndex, this.scrollX + 50);
             switch (this.currentStage) {
                case 0:
-                  this.setHeight(this.playerIndex, 20);
+                  this.setZ(this.playerIndex, 20);
                   break;
                case 1:
-                  this.setHeight(this.playerIndex, 30);
+                  this.setZ(this.playerIndex, 30);
                   break;
                case 2:
-                  this.setHeight(this.playerIndex, 25);
+                  this.setZ(this.playerIndex, 25);
                   break;
                default:
                   break;
             }
 
             this.setGroundLevel(this.playerIndex);
-            this.setFrameData(this.playerIndex, 0, 0, 0, 0, 0, 0);
+            this.setMotion(this.playerIndex, 0, 0, 0, 0, 0, 0);
             this.loadedAnim[this.playerIndex] = -1;
             this.controlFlags[this.playerIndex] = 0;
             this.stateFlags[this.playerIndex] = 128;
@@ -5131,8 +5131,8 @@ implements Runnable, PlayerListener {
             this.facingFlags[this.playerIndex] = 0;
             this.teamIds[this.playerIndex] = 0;
             this.entityCommands[this.playerIndex] = 0;
-            this.enemySpeed[this.playerIndex] = this.playerCharacter == 0 ? 50 : 35;
-            this.damage[this.playerIndex] = 0;
+            this.hitPoints[this.playerIndex] = this.playerCharacter == 0 ? 50 : 35;
+            this.lastDamage[this.playerIndex] = 0;
             this.lockedAttacker[this.playerIndex] = -1;
             this.entityKind[this.playerIndex] = 0;
             this.invulnerableTimers[this.playerIndex] = 20;
@@ -5213,7 +5213,7 @@ implements Runnable, PlayerListener {
 
    private int updateRestingItem() {
       if ((this.stateFlags[this.currentIndex] & 256) == 0) {
-         this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+         this.framePart1[this.currentIndex] = this.itemBaseFrames[this.itemType[this.currentIndex]] + this.actionTimers[this.currentIndex];
       }
 
       this.framePart2[this.currentIndex] = -1;
@@ -5226,19 +5226,19 @@ implements Runnable, PlayerListener {
       this.xFixed[this.currentIndex] += this.xVelocity[this.currentIndex];
       this.posX[this.currentIndex] = this.xFixed[this.currentIndex] >> 16;
       this.xVelocity[this.currentIndex] += this.xAcceleration[this.currentIndex];
-      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.itemType[this.currentIndex]] + this.actionTimers[this.currentIndex];
       this.actionTimers[this.currentIndex]--;
       // Wraps the counter into 0..7; decrementing 0 gives -1 & 7 = 7, so the frames cycle
       // backwards.
       this.actionTimers[this.currentIndex] &= 7;
-      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
-      this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
-      this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
-      this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
-      this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][2];
+      this.extentX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][3];
+      this.extentY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][4];
+      this.extentZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][5];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][6];
+      this.attackKind[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       this.enqueueActive();
       this.addToLayer(2);
@@ -5249,21 +5249,21 @@ implements Runnable, PlayerListener {
 
    private int updateFallingItem() {
       this.stepBoth();
-      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.itemType[this.currentIndex]] + this.actionTimers[this.currentIndex];
       // Effect 3 holds a still frame and later uses 6 as its timer.
-      if (this.effects[this.currentIndex] != 3) {
+      if (this.itemType[this.currentIndex] != 3) {
          this.actionTimers[this.currentIndex]--;
          this.actionTimers[this.currentIndex] &= 7;
       }
 
       if (this.isOnGround()) {
          this.setGroundLevel(this.currentIndex);
-         this.setSpeedRange(this.currentIndex, 0, 0);
+         this.setMotionYUnits(this.currentIndex, 0, 0);
          this.controlFlags[this.currentIndex] = 0;
          this.stateFlags[this.currentIndex] = 0;
          this.actionCodes[this.currentIndex] = 41;
          this.animState[this.currentIndex] = -1;
-         this.actionTimers[this.currentIndex] = this.effects[this.currentIndex] == 3 ? 6 : 0;
+         this.actionTimers[this.currentIndex] = this.itemType[this.currentIndex] == 3 ? 6 : 0;
       }
 
       this.addToLayer(2);
@@ -5275,10 +5275,10 @@ implements Runnable, PlayerListener {
       // Bit 64 asks for a reversal: the speed is negated, the facing is flipped and the bit is
       // consumed, so it acts once.
       if ((this.stateFlags[this.currentIndex] & 64) != 0) {
-         this.setAcceleration(this.currentIndex, -this.xVelocity[this.currentIndex], 0);
+         this.setMotionX(this.currentIndex, -this.xVelocity[this.currentIndex], 0);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
-         if (this.bossTimer == 0 && this.screenState != 29) {
+         if (this.soundMode == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
       }
@@ -5292,14 +5292,14 @@ implements Runnable, PlayerListener {
          this.framePart1[this.currentIndex] = 23;
       }
 
-      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
-      this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
-      this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
-      this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
-      this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][2];
+      this.extentX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][3];
+      this.extentY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][4];
+      this.extentZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][5];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][6];
+      this.attackKind[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       if (this.isOnGround()) {
          this.setGroundLevel(this.currentIndex);
@@ -5307,18 +5307,18 @@ implements Runnable, PlayerListener {
          // then 5.0 (655360 is 10.0 in 16.16), and the third stops the body and switches to action
          // 45.
          if (this.actionIds[this.currentIndex] == 2) {
-            this.setSpeedRange(this.currentIndex, 0, 0);
+            this.setMotionYUnits(this.currentIndex, 0, 0);
             // 131072 is 2.0 in 16.16, pointing away from the facing side.
             this.xAcceleration[this.currentIndex] = this.facingFlags[this.currentIndex] != 0 ? 131072 : -131072;
             this.actionIds[this.currentIndex] = 0;
             this.actionCodes[this.currentIndex] = 45;
          } else {
             // each bounce is half as high as the previous one
-            this.setAccelerationY(this.currentIndex, -(655360 >> this.actionIds[this.currentIndex]), 327680);
+            this.setMotionY(this.currentIndex, -(655360 >> this.actionIds[this.currentIndex]), 327680);
             this.actionIds[this.currentIndex]++;
          }
 
-         if (this.bossTimer == 0 && this.screenState != 29) {
+         if (this.soundMode == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
 
@@ -5333,10 +5333,10 @@ implements Runnable, PlayerListener {
    private int updateSliding() {
       this.stepHorizontal();
       if ((this.stateFlags[this.currentIndex] & 64) != 0) {
-         this.setAcceleration(this.currentIndex, -this.xVelocity[this.currentIndex], -this.xAcceleration[this.currentIndex]);
+         this.setMotionX(this.currentIndex, -this.xVelocity[this.currentIndex], -this.xAcceleration[this.currentIndex]);
          this.facingFlags[this.currentIndex] ^= 1;
          this.stateFlags[this.currentIndex] &= -65;
-         if (this.bossTimer == 0 && this.screenState != 29) {
+         if (this.soundMode == 0 && this.screenState != 29) {
             this.queueTrack(3);
          }
       }
@@ -5344,10 +5344,10 @@ implements Runnable, PlayerListener {
       // Once the speed points opposite to what the facing allows, it is zeroed so the check below
       // ends the slide.
       if (this.facingFlags[this.currentIndex] != 0 ? this.xVelocity[this.currentIndex] > 0 : this.xVelocity[this.currentIndex] < 0) {
-         this.setAcceleration(this.currentIndex, 0, 0);
+         this.setMotionX(this.currentIndex, 0, 0);
       }
 
-      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.effects[this.currentIndex]] + this.actionTimers[this.currentIndex];
+      this.framePart1[this.currentIndex] = this.itemBaseFrames[this.itemType[this.currentIndex]] + this.actionTimers[this.currentIndex];
       if (this.xVelocity[this.currentIndex] == 0) {
          this.controlFlags[this.currentIndex] = 0;
          this.stateFlags[this.currentIndex] = 0;
@@ -5365,14 +5365,14 @@ implements Runnable, PlayerListener {
          this.actionTimers[this.currentIndex] &= 3;
       }
 
-      this.attackOffsetX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][0];
-      this.attackOffsetY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][1];
-      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][2];
-      this.extentX[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][3];
-      this.extentY[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][4];
-      this.extentZ[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][5];
-      this.attackHitType[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][6];
-      this.rightBounds[this.currentIndex] = this.hitTable[this.effects[this.currentIndex]][7];
+      this.attackOffsetX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][0];
+      this.attackOffsetY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][1];
+      this.attackOffsetZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][2];
+      this.extentX[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][3];
+      this.extentY[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][4];
+      this.extentZ[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][5];
+      this.attackHitType[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][6];
+      this.attackKind[this.currentIndex] = this.hitTable[this.itemType[this.currentIndex]][7];
       this.controlFlags[this.currentIndex] |= 4;
       this.enqueueActive();
       this.addToLayer(2);
@@ -5428,7 +5428,7 @@ implements Runnable, PlayerListener {
          if (++this.countdowns[this.currentIndex] == this.actionIds[this.currentIndex]) {
             int slot = abs(this.random.nextInt() % 9);
             // actionTimers selects one of the two layouts; layout y is measured upward from 109.
-            this.setPosition2(this.currentIndex, this.wanderSpots[this.actionTimers[this.currentIndex]][slot][0], 109 - this.wanderSpots[this.actionTimers[this.currentIndex]][slot][1], 30);
+            this.setPositionUnits(this.currentIndex, this.wanderSpots[this.actionTimers[this.currentIndex]][slot][0], 109 - this.wanderSpots[this.actionTimers[this.currentIndex]][slot][1], 30);
             this.animState[this.currentIndex] = 0;
             this.loadedAnim[this.currentIndex] = -1;
          }
@@ -5486,18 +5486,18 @@ implements Runnable, PlayerListener {
                 this.frameCounters[target] = 0;
                 grabTarget[currentIndex] = target;
             } else {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
                 // The animation and frame restart only on entering action code 2, so a held
                 // direction keeps the cycle running instead of resetting it every call. Animation
                 // 32 replaces 1 while effects is 2.
                 if (this.actionCodes[currentIndex] != 2) {
-                    animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+                    animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
                 // Keys 4 and 8 use column 1 of the entity's physicsFixedTable row with opposite
                 // signs; keys 1 and 2 use column 0.
-                setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
+                setMotionZ(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
                 stepDepth();
                 startFalling();
             }
@@ -5518,13 +5518,13 @@ implements Runnable, PlayerListener {
                 this.frameCounters[target] = 0;
                 grabTarget[currentIndex] = target;
             } else {
-                setAcceleration(currentIndex, 0, 0);
+                setMotionX(currentIndex, 0, 0);
                 if (this.actionCodes[currentIndex] != 2) {
-                    animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+                    animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
+                setMotionZ(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
                 stepDepth();
                 startFalling();
             }
@@ -5554,13 +5554,13 @@ implements Runnable, PlayerListener {
                 if (entityKind[currentIndex] == 0 && (commandFlags & 0x1000) != 0) {
                     return 1;
                 }
-                setBounds(currentIndex, 0, 0);
+                setMotionZ(currentIndex, 0, 0);
                 if (this.actionCodes[currentIndex] != 2) {
-                    animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+                    animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setAcceleration(currentIndex, -physicsFixedTable[entityKind[currentIndex]][0], 0);
+                setMotionX(currentIndex, -physicsFixedTable[entityKind[currentIndex]][0], 0);
                 stepHorizontal();
                 startFalling();
             }
@@ -5585,13 +5585,13 @@ implements Runnable, PlayerListener {
                 if (entityKind[currentIndex] == 0 && (commandFlags & 0x2000) != 0) {
                     return 1;
                 }
-                setBounds(currentIndex, 0, 0);
+                setMotionZ(currentIndex, 0, 0);
                 if (this.actionCodes[currentIndex] != 2) {
-                    animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+                    animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
                     this.actionCodes[currentIndex] = 2;
                     advanceFrame(1);
                 }
-                setAcceleration(currentIndex, physicsFixedTable[entityKind[currentIndex]][0], 0);
+                setMotionX(currentIndex, physicsFixedTable[entityKind[currentIndex]][0], 0);
                 stepHorizontal();
                 startFalling();
             }
@@ -5603,13 +5603,13 @@ implements Runnable, PlayerListener {
         // 0x80, then the per-animType bits, and only the first match acts.
         int target;
         if ((commandFlags & 0x10) != 0) {
-            setAcceleration(currentIndex, 0, 0);
-            setBounds(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
+            setMotionZ(currentIndex, 0, 0);
             // A childIndex of -1 means nothing is held. With a child held, 0x10 picks an animation
             // from effects and sets action code 35. An effects value outside 0 to 3 leaves both
             // unchanged.
             if (childIndex[currentIndex] != -1) {
-                switch (effects[currentIndex]) {
+                switch (itemType[currentIndex]) {
                     case 0:
                         animState[currentIndex] = 25;
                         this.actionCodes[currentIndex] = 35;
@@ -5625,7 +5625,7 @@ implements Runnable, PlayerListener {
                     case 3:
                         animState[currentIndex] = 33;
                         this.actionCodes[currentIndex] = 35;
-                        if (bossTimer == 0 && screenState != 29) {
+                        if (soundMode == 0 && screenState != 29) {
                             queueTrack(4);
                         }
                         break;
@@ -5638,15 +5638,15 @@ implements Runnable, PlayerListener {
                 // Each branch picks an array, an index and a value, and the single store after the
                 // if-chain applies it. That store sets bit 0x100 on the hit entity, sets action
                 // code 7 on the current one, or toggles state bit 1.
-                if ((hit = findHitTarget()) != -1) {
+                if ((hit = findPickupItem()) != -1) {
                     childIndex[currentIndex] = hit;
                     // The grabber copies the hit entity's effects, so the branches keyed on
                     // effects then follow the hit entity's value.
-                    effects[currentIndex] = effects[hit];
+                    itemType[currentIndex] = itemType[hit];
                     int[] anims;
                     int idx;
                     int value;
-                    if (effects[hit] == 2) {
+                    if (itemType[hit] == 2) {
                         anims = animState;
                         idx = currentIndex;
                         value = 28;
@@ -5678,7 +5678,7 @@ implements Runnable, PlayerListener {
                         value = 655360;
                         value2 = -163840;
                     }
-                    self.setAcceleration(idx, value, value2);
+                    self.setMotionX(idx, value, value2);
                     animState[currentIndex] = 38;
                     flags = this.actionCodes;
                     index = currentIndex;
@@ -5706,8 +5706,8 @@ implements Runnable, PlayerListener {
         } else if ((commandFlags & 0x20) != 0) {
             // Velocity is zeroed even when neither branch below starts an action, and the call
             // still reports the key as handled.
-            setAcceleration(currentIndex, 0, 0);
-            setBounds(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
+            setMotionZ(currentIndex, 0, 0);
             int[] actions;
             int index;
             int code;
@@ -5718,7 +5718,7 @@ implements Runnable, PlayerListener {
                 code = 21;
                 actions[index] = code;
                 advanceFrame(1);
-            } else if (effects[currentIndex] != 2) {
+            } else if (itemType[currentIndex] != 2) {
                 animState[currentIndex] = 5;
                 actions = this.actionCodes;
                 index = currentIndex;
@@ -5728,13 +5728,13 @@ implements Runnable, PlayerListener {
             }
             flag = 1;
             handled = flag;
-        } else if ((commandFlags & 0x200) != 0 && effects[currentIndex] != 2) {
+        } else if ((commandFlags & 0x200) != 0 && itemType[currentIndex] != 2) {
             animState[currentIndex] = 9;
             this.actionCodes[currentIndex] = 6;
             advanceFrame(1);
             flag = 1;
             handled = flag;
-        } else if ((commandFlags & 0x80) != 0 && effects[currentIndex] != 2) {
+        } else if ((commandFlags & 0x80) != 0 && itemType[currentIndex] != 2) {
             animState[currentIndex] = 6;
             this.actionCodes[currentIndex] = 9;
             advanceFrame(1);
@@ -5752,9 +5752,9 @@ implements Runnable, PlayerListener {
                 index = currentIndex;
                 offset = physicsFixedTable[entityKind[currentIndex]][3];
             }
-            self.setAcceleration(index, offset, 0);
-            setAccelerationY(currentIndex, physicsFixedTable[entityKind[currentIndex]][2], physicsFixedTable[entityKind[currentIndex]][4]);
-            setBounds(currentIndex, 0, 0);
+            self.setMotionX(index, offset, 0);
+            setMotionY(currentIndex, physicsFixedTable[entityKind[currentIndex]][2], physicsFixedTable[entityKind[currentIndex]][4]);
+            setMotionZ(currentIndex, 0, 0);
             stepBoth();
             flag = 1;
             handled = flag;
@@ -5764,9 +5764,9 @@ implements Runnable, PlayerListener {
                     // For animType 0 the order is 0x100, 0x400, then 0x40, and the first match
                     // breaks out of the switch. While effects is 2, 0x100 only zeroes velocity.
                     if ((commandFlags & 0x100) != 0) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
-                        if (effects[currentIndex] != 2) {
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
+                        if (itemType[currentIndex] != 2) {
                             // This releases a held child. The child's timer is chosen from the
                             // current effects value, so effects must still be intact here; it is
                             // cleared to -1 only after the child is set up. 262144 is 4 << 16,
@@ -5777,7 +5777,7 @@ implements Runnable, PlayerListener {
                                 int[] timers;
                                 int index;
                                 int value;
-                                if (effects[currentIndex] == 3) {
+                                if (itemType[currentIndex] == 3) {
                                     timers = this.actionTimers;
                                     index = child;
                                     value = 6;
@@ -5799,11 +5799,11 @@ implements Runnable, PlayerListener {
                                     idx = child;
                                     value2 = 262144;
                                 }
-                                self.setAcceleration(idx, value2, 0);
-                                setAccelerationY(child, -393216, 524288);
+                                self.setMotionX(idx, value2, 0);
+                                setMotionY(child, -393216, 524288);
                                 this.actionCodes[child] = 43;
                                 childIndex[currentIndex] = -1;
-                                effects[currentIndex] = -1;
+                                itemType[currentIndex] = -1;
                             }
                             animState[currentIndex] = 35;
                             this.actionCodes[currentIndex] = 5;
@@ -5814,12 +5814,12 @@ implements Runnable, PlayerListener {
                         break;
                     }
                     if ((commandFlags & 0x400) != 0) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
                         // With effects 1 the key starts action 35 whether or not a child is held.
                         // Otherwise it starts action 22 only when nothing is held. With a child of
                         // any other kind, the key is consumed with only the velocity reset.
-                        if (effects[currentIndex] == 1) {
+                        if (itemType[currentIndex] == 1) {
                             animState[currentIndex] = 27;
                             this.actionCodes[currentIndex] = 35;
                             advanceFrame(1);
@@ -5841,7 +5841,7 @@ implements Runnable, PlayerListener {
                                 value = 393216;
                                 value2 = -131072;
                             }
-                            self.setAcceleration(index, value, value2);
+                            self.setMotionX(index, value, value2);
                             stepHorizontal();
                             advanceFrame(1);
                         }
@@ -5850,8 +5850,8 @@ implements Runnable, PlayerListener {
                         break;
                     }
                     if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
                         animState[currentIndex] = 40;
                         this.actionCodes[currentIndex] = 8;
                         advanceFrame(1);
@@ -5860,9 +5860,9 @@ implements Runnable, PlayerListener {
                     }
                     break;
                 case 1:
-                    if ((commandFlags & 0x400) != 0 && effects[currentIndex] == 1) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
+                    if ((commandFlags & 0x400) != 0 && itemType[currentIndex] == 1) {
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
                         animState[currentIndex] = 27;
                         this.actionCodes[currentIndex] = 35;
                         advanceFrame(1);
@@ -5876,8 +5876,8 @@ implements Runnable, PlayerListener {
                     // AnimTypes 2, 4 and 5 share this key. Only type 4 gets the mirrored 10 << 16
                     // / 2.5 * 65536 push and action code 29; the others take action code 8.
                     if ((commandFlags & 0x400) != 0 && childIndex[currentIndex] == -1) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
                         animState[currentIndex] = 34;
                         if (entityKind[currentIndex] == 4) {
                             GameCanvas self;
@@ -5895,7 +5895,7 @@ implements Runnable, PlayerListener {
                                 value = 655360;
                                 value2 = -163840;
                             }
-                            self.setAcceleration(index, value, value2);
+                            self.setMotionX(index, value, value2);
                             this.actionCodes[currentIndex] = 29;
                             advanceFrame(1);
                             flag = 1;
@@ -5910,9 +5910,9 @@ implements Runnable, PlayerListener {
                     }
                     // Here the current entity seizes the player. Only animTypes 4 and 2 do so;
                     // type 5 breaks out of the switch with the key unhandled.
-                    if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1 && canAttackTarget()) {
-                        setAcceleration(currentIndex, 0, 0);
-                        setBounds(currentIndex, 0, 0);
+                    if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1 && canGrabPlayer()) {
+                        setMotionX(currentIndex, 0, 0);
+                        setMotionZ(currentIndex, 0, 0);
                         GameCanvas self;
                         int index;
                         int value;
@@ -6009,7 +6009,7 @@ implements Runnable, PlayerListener {
                             }
                             // The values mirror with facing: 655360 is 10 << 16, -1441792 is -22
                             // << 16 and 524288 is 8 << 16.
-                            selfRef.setFrameData(idx, speed, -1441792, 0, 0, 524288, 0);
+                            selfRef.setMotion(idx, speed, -1441792, 0, 0, 524288, 0);
                             self = this;
                             index = playerIndex;
                             value = baseY[currentIndex];
@@ -6017,7 +6017,7 @@ implements Runnable, PlayerListener {
                         self.setY(index, value);
                         // This adds one raw unit to the grabber's zFixed, which is 1/65536 in the
                         // 16.16 scale used by stepYPosition.
-                        setHeightFixed(playerIndex, zFixed[currentIndex] + 1);
+                        setZFixed(playerIndex, zFixed[currentIndex] + 1);
                         controlFlags[currentIndex] &= ~8;
                         flag = 1;
                         handled = flag;
@@ -6077,7 +6077,7 @@ implements Runnable, PlayerListener {
         int prevZ = zPos[currentIndex];
         zFixed[currentIndex] += zVelocity[currentIndex];
         zPos[currentIndex] = zFixed[currentIndex] >> 16;
-        adjustVertical(prevZ);
+        adjustDepth(prevZ);
         zVelocity[currentIndex] += zAcceleration[currentIndex];
     }
 
@@ -6120,7 +6120,7 @@ implements Runnable, PlayerListener {
                         value2 = 655360;
                         value3 = -163840;
                     }
-                    self.setAcceleration(idx2, value2, value3);
+                    self.setMotionX(idx2, value2, value3);
                     animState[currentIndex] = 38;
                     actions = this.actionCodes;
                     idx = currentIndex;
@@ -6167,8 +6167,8 @@ implements Runnable, PlayerListener {
         if ((controlFlags[currentIndex] & 1) == 1) {
             animState[currentIndex] = childIndex[currentIndex] != -1 ? 30 : 0;
             actionCodes[currentIndex] = 1;
-            setAcceleration(currentIndex, 0, 0);
-            setBounds(currentIndex, 0, 0);
+            setMotionX(currentIndex, 0, 0);
+            setMotionZ(currentIndex, 0, 0);
             advanceFrame(1);
             handleMoveKeys();
         }
@@ -6202,7 +6202,7 @@ implements Runnable, PlayerListener {
                 value = -speed;
             }
             dirs[idx] = value;
-            setAccelerationY(currentIndex, 0, 0);
+            setMotionY(currentIndex, 0, 0);
             advanceFrame(1);
         }
     }
@@ -6230,11 +6230,11 @@ implements Runnable, PlayerListener {
                 grabTarget[currentIndex] = target;
                 return;
             }
-            setAcceleration(currentIndex, 0, 0);
-            animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+            setMotionX(currentIndex, 0, 0);
+            animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
-            setBounds(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
+            setMotionZ(currentIndex, physicsFixedTable[entityKind[currentIndex]][1], 0);
             stepDepth();
             return;
         }
@@ -6251,11 +6251,11 @@ implements Runnable, PlayerListener {
                 grabTarget[currentIndex] = target;
                 return;
             }
-            setAcceleration(currentIndex, 0, 0);
-            animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+            setMotionX(currentIndex, 0, 0);
+            animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
-            setBounds(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
+            setMotionZ(currentIndex, -physicsFixedTable[entityKind[currentIndex]][1], 0);
             stepDepth();
             return;
         }
@@ -6279,8 +6279,8 @@ implements Runnable, PlayerListener {
             if (entityKind[currentIndex] == 0 && (commandFlags & 0x1000) != 0) {
                 return;
             }
-            setBounds(currentIndex, 0, 0);
-            animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+            setMotionZ(currentIndex, 0, 0);
+            animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
             self = this;
@@ -6306,15 +6306,15 @@ implements Runnable, PlayerListener {
             if (entityKind[currentIndex] == 0 && (commandFlags & 0x2000) != 0) {
                 return;
             }
-            setBounds(currentIndex, 0, 0);
-            animState[currentIndex] = effects[currentIndex] != 2 ? 1 : 32;
+            setMotionZ(currentIndex, 0, 0);
+            animState[currentIndex] = itemType[currentIndex] != 2 ? 1 : 32;
             actionCodes[currentIndex] = 2;
             advanceFrame(1);
             self = this;
             index = currentIndex;
             value = physicsFixedTable[entityKind[currentIndex]][0];
         }
-        self.setAcceleration(index, value, 0);
+        self.setMotionX(index, value, 0);
         stepHorizontal();
     }
 
@@ -6373,9 +6373,9 @@ implements Runnable, PlayerListener {
                     // takes the adversary's y after adjustVertical, so both end at one height.
                     zPos[adversary] = zPos[originalEntity];
                     currentIndex = adversary;
-                    adjustVertical(previousHeight);
+                    adjustDepth(previousHeight);
                     currentIndex = previousEntity;
-                    setHeight(currentIndex, zPos[adversary]);
+                    setZ(currentIndex, zPos[adversary]);
                     // The grabbed entity is drawn one step after the grabber.
                     zFixed[adversary] = zFixed[currentIndex] + 1;
                     return adversary;
@@ -6394,9 +6394,9 @@ implements Runnable, PlayerListener {
                 int previousHeight = zPos[adversary];
                 zPos[adversary] = zPos[originalEntity];
                 currentIndex = adversary;
-                adjustVertical(previousHeight);
+                adjustDepth(previousHeight);
                 currentIndex = previousEntity;
-                setHeight(currentIndex, zPos[adversary]);
+                setZ(currentIndex, zPos[adversary]);
                 zFixed[adversary] = zFixed[currentIndex] + 1;
                 return adversary;
             }
@@ -6404,8 +6404,8 @@ implements Runnable, PlayerListener {
         return -1;
     }
 
-    private boolean canAttackTarget() {
-        if (counts2[0] == 0) return false;
+    private boolean canGrabPlayer() {
+        if (groupCounts[0] == 0) return false;
         if ((fightFlags & 2) != 0) return false;
         // No attack is possible while the player has flag 128 or 2048 set (2176 is both), holds an
         // item, is grabbed, or has status bit 4.
@@ -6422,7 +6422,7 @@ implements Runnable, PlayerListener {
         return true;
     }
 
-    private int findHitTarget() {
+    private int findPickupItem() {
         // The method returns the first match in list 4, or -1. An entity already holding something
         // never matches.
         if (childIndex[currentIndex] != -1) return -1;
@@ -6433,11 +6433,11 @@ implements Runnable, PlayerListener {
             // An item is skipped if it is on another level, has flag 256, or has a type bit not in
             // actionMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
             // and kinds 4 to 7 (0) none.
-            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << effects[item] & pickupTypeMasks[entityKind[currentIndex]]) == 0) continue;
-            int itemMinX = posX[item] + boxTable[effects[item]][0];
-            int itemMinZ = zPos[item] + boxTable[effects[item]][1];
-            int itemMaxX = itemMinX + boxTable[effects[item]][2];
-            int itemMaxZ = itemMinZ + boxTable[effects[item]][3];
+            if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << itemType[item] & pickupTypeMasks[entityKind[currentIndex]]) == 0) continue;
+            int itemMinX = posX[item] + boxTable[itemType[item]][0];
+            int itemMinZ = zPos[item] + boxTable[itemType[item]][1];
+            int itemMaxX = itemMinX + boxTable[itemType[item]][2];
+            int itemMaxZ = itemMinZ + boxTable[itemType[item]][3];
             boolean contact = false;
             // The inside test is strict. For example, type 2 at (100, 50) spans x 80 to 120 and y
             // 45 to 70, so a point at x 80 misses.
@@ -6527,11 +6527,11 @@ implements Runnable, PlayerListener {
                 if (childIndex[currentIndex] == -1) {
                     if (entityKind[currentIndex] == 5) commandFlags = 1024;
                 } else {
-                    if (effects[currentIndex] != 0) {
-                        if (effects[currentIndex] == 1) commandFlags = 1024;
+                    if (itemType[currentIndex] != 0) {
+                        if (itemType[currentIndex] == 1) commandFlags = 1024;
                     } else commandFlags = 16;
                 }
-            } else if (findHitTarget() != -1) commandFlags = 16;
+            } else if (findPickupItem() != -1) commandFlags = 16;
             if (commandFlags != 0) return;
             int tileValue = 0;
             if (deltaX > 0) {
@@ -6562,9 +6562,9 @@ implements Runnable, PlayerListener {
                 if (childIndex[currentIndex] == -1) {
                     if (entityKind[currentIndex] == 5 || entityKind[currentIndex] == 4) commandFlags = 1024;
                 } else {
-                    if (effects[currentIndex] == 1) commandFlags = 1024; else commandFlags = 16;
+                    if (itemType[currentIndex] == 1) commandFlags = 1024; else commandFlags = 16;
                 }
-            } else if (findHitTarget() != -1) commandFlags = 16;
+            } else if (findPickupItem() != -1) commandFlags = 16;
             if (commandFlags != 0) return;
             int tileValue = 0;
             if (deltaX > 0) {
@@ -6750,7 +6750,7 @@ implements Runnable, PlayerListener {
      * Entity data lives in parallel arrays with 64 slots, indexed by sprite number. Most private
      * methods act on the slot named by currentIndex, so it must be set before they are called.
      */
-    private void applyAnimationFrame() {
+    private void spawnOnDeath() {
         int triggerRow = this.actionIds[currentIndex];
         // The table row is passed straight through as type, x, z, flags and value, in column
         // order. The local names do not describe those parameters.
@@ -6765,9 +6765,9 @@ implements Runnable, PlayerListener {
     private void spawnEntity(int type, int x, int z, int flags, int value) {
         // Flag 8 records the track to play. The track is queued at once only while bossTimer is 1.
         if ((flags & 8) != 0) {
-            this.bgmId = value;
+            this.queuedTrackId = value;
             this.activeBgm = value;
-            if (this.bossTimer == 1) {
+            if (this.soundMode == 1) {
                 queueTrack(value);
             }
         }
@@ -6792,8 +6792,8 @@ implements Runnable, PlayerListener {
                 this.countdowns[sprite] = 0;
                 // The low three random bits plus one give an action id from 1 to 8.
                 this.actionIds[sprite] = (this.random.nextInt() & 7) + 1;
-                this.enemySpeed[sprite] = 0;
-                this.damage[sprite] = 0;
+                this.hitPoints[sprite] = 0;
+                this.lastDamage[sprite] = 0;
                 break;
             case -5:
                 sprite = allocSprite(48, 2, 6, x, 109, z, -1);
@@ -6804,8 +6804,8 @@ implements Runnable, PlayerListener {
                 this.teamIds[sprite] = 3;
                 this.paletteIndex[sprite] = -1;
                 this.actionIds[sprite] = (this.random.nextInt() & 7) + 1;
-                this.enemySpeed[sprite] = 0;
-                this.damage[sprite] = 0;
+                this.hitPoints[sprite] = 0;
+                this.lastDamage[sprite] = 0;
                 break;
             case -4:
                 sprite = allocSprite(47, 2, 6, x, 109, z, 3);
@@ -6815,8 +6815,8 @@ implements Runnable, PlayerListener {
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
                 this.paletteIndex[sprite] = -1;
-                this.enemySpeed[sprite] = 0;
-                this.damage[sprite] = 0;
+                this.hitPoints[sprite] = 0;
+                this.lastDamage[sprite] = 0;
                 break;
             case -3:
                 sprite = allocSprite(46, 2, 6, x, 109, z, 1);
@@ -6826,8 +6826,8 @@ implements Runnable, PlayerListener {
                 this.facingFlags[sprite] = 0;
                 this.teamIds[sprite] = 3;
                 this.paletteIndex[sprite] = -1;
-                this.enemySpeed[sprite] = 0;
-                this.damage[sprite] = 0;
+                this.hitPoints[sprite] = 0;
+                this.lastDamage[sprite] = 0;
                 break;
             // Type -1 only stores its x, flags and value for later use, and spawns nothing.
             case -1:
@@ -6850,12 +6850,12 @@ implements Runnable, PlayerListener {
                         return;
                     }
                     this.setGroundLevel(sprite);
-                    this.effects[sprite] = effect;
+                    this.itemType[sprite] = effect;
                     this.paletteIndex[sprite] = -1;
                     this.facingFlags[sprite] = 0;
                     this.teamIds[sprite] = 2;
-                    this.enemySpeed[sprite] = 0;
-                    this.damage[sprite] = 0;
+                    this.hitPoints[sprite] = 0;
+                    this.lastDamage[sprite] = 0;
                 } else {
                     sprite = this.allocSprite(1, 2, kind, x, 109, z, 0);
                     if (sprite == -1) {
@@ -6886,7 +6886,7 @@ implements Runnable, PlayerListener {
                             if((grabber = this.allocSprite(40, 5, 7, this.posX[sprite], this.baseY[sprite], this.zPos[sprite], 2)) != -1) {
                                 this.facingFlags[grabber] = 0;
                                 this.teamIds[grabber] = 3;
-                                this.enemySpeed[grabber] = 0;
+                                this.hitPoints[grabber] = 0;
                                 this.grabTarget[grabber] = sprite;
                                 this.paletteIndex[grabber] = -1;
                             }
@@ -6898,8 +6898,8 @@ implements Runnable, PlayerListener {
                     this.paletteIndex[sprite] = frame;
                     this.facingFlags[sprite] = 0;
                     this.teamIds[sprite] = 1;
-                    this.enemySpeed[sprite] = initialHitPoints;
-                    this.damage[sprite] = 0;
+                    this.hitPoints[sprite] = initialHitPoints;
+                    this.lastDamage[sprite] = 0;
                     this.entityKind[sprite] = kind;
                     
                     // A negative effect means no child sprite is made, and childIndex is left as
@@ -6916,15 +6916,15 @@ implements Runnable, PlayerListener {
                     this.setGroundLevel(child);
                     // Bit 256 marks the child. childIndex and effects on the parent link the two.
                     this.stateFlags[child] = 256;
-                    this.effects[child] = effect;
+                    this.itemType[child] = effect;
                     this.paletteIndex[child] = -1;
                     this.facingFlags[child] = 0;
                     this.teamIds[child] = 2;
-                    this.enemySpeed[child] = 0;
-                    this.damage[child] = 0;
+                    this.hitPoints[child] = 0;
+                    this.lastDamage[child] = 0;
                     
                     this.childIndex[sprite] = child;
-                    this.effects[sprite] = effect;
+                    this.itemType[sprite] = effect;
                 }
         }
     }
@@ -6983,18 +6983,18 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private void adjustVertical(int targetZ) {
+    private void adjustDepth(int targetZ) {
         int column = this.posX[currentIndex] / 10;
         int row = this.zPos[currentIndex] / 10;
         if (this.zPos[currentIndex] < 0) {
-            this.setHeight(currentIndex, 0);
+            this.setZ(currentIndex, 0);
             this.stateFlags[currentIndex] |= 64;
             return;
         }
         // Depth is limited to 0-39, which is the four 10-unit rows of the map. Out-of-range values
         // are clamped and bit 64 is set.
         if (this.zPos[currentIndex] >= 40) {
-            this.setHeight(currentIndex, 39);
+            this.setZ(currentIndex, 39);
             this.stateFlags[currentIndex] |= 64;
             return;
         }
@@ -7018,9 +7018,9 @@ implements Runnable, PlayerListener {
         if (tileType == 1 || 109 - height < this.baseY[currentIndex]) {
             int delta = this.zPos[currentIndex] - targetZ;
             if (delta > 0) {
-                this.setHeight(currentIndex, row * 10 - 1);
+                this.setZ(currentIndex, row * 10 - 1);
             } else if (delta < 0) {
-                this.setHeight(currentIndex, (row + 1) * 10);
+                this.setZ(currentIndex, (row + 1) * 10);
             }
             this.stateFlags[currentIndex] |= 64;
         }
@@ -7079,7 +7079,7 @@ implements Runnable, PlayerListener {
 
     // The low byte of a map cell is its floor height (253-255 stand for special heights),
     // the next byte is the cell's tile type.
-    private int getGroundDistance(int index) {
+    private int getFloorY(int index) {
         int column = this.posX[index] / 10;
         int row = this.zPos[index] / 10;
         // Outside the map the floor is y 109, the same value a height of 0 gives.
@@ -7102,7 +7102,7 @@ implements Runnable, PlayerListener {
             this.xAcceleration[currentIndex] = 0;
             // The horizontal direction is zeroed, and the vertical acceleration comes from column
             // 4 of this animation type's physics row.
-            this.setAccelerationY(currentIndex, 0, this.physicsFixedTable[this.entityKind[currentIndex]][4]);
+            this.setMotionY(currentIndex, 0, this.physicsFixedTable[this.entityKind[currentIndex]][4]);
             this.animState[currentIndex] = 6;
             this.actionCodes[currentIndex] = 9;
             this.advanceFrame(1);
@@ -7122,19 +7122,19 @@ implements Runnable, PlayerListener {
         // Tile 4 only acts once the sprite is at or below the cell's floor. It moves the speed
         // into damage, stops the sprite, releases its child through tryLock and clears the child
         // link.
-        if (tileType == 4 && this.baseY[currentIndex] >= this.getGroundDistance(currentIndex)) {
-            this.damage[currentIndex] = this.enemySpeed[currentIndex];
-            this.enemySpeed[currentIndex] = 0;
+        if (tileType == 4 && this.baseY[currentIndex] >= this.getFloorY(currentIndex)) {
+            this.lastDamage[currentIndex] = this.hitPoints[currentIndex];
+            this.hitPoints[currentIndex] = 0;
             if (this.childIndex[currentIndex] != -1) {
                 this.tryLock(this.childIndex[currentIndex]);
             }
             this.childIndex[currentIndex] = -1;
-            this.effects[currentIndex] = -1;
-        } else if (tileType == 5 && this.baseY[currentIndex] >= this.getGroundDistance(currentIndex)) {
-            this.damage[currentIndex] = this.enemySpeed[currentIndex];
-            this.enemySpeed[currentIndex] = 0;
+            this.itemType[currentIndex] = -1;
+        } else if (tileType == 5 && this.baseY[currentIndex] >= this.getFloorY(currentIndex)) {
+            this.lastDamage[currentIndex] = this.hitPoints[currentIndex];
+            this.hitPoints[currentIndex] = 0;
             // Tile 5 queues track 5 only while bossTimer is 0 and facing is not 29.
-            if (this.bossTimer == 0 && this.screenState != 29) {
+            if (this.soundMode == 0 && this.screenState != 29) {
                 queueTrack(5);
             }
         }
@@ -7168,10 +7168,10 @@ implements Runnable, PlayerListener {
         return this.mapCells[column * 4 + row] >> 8 & 255;
     }
 
-    private void setPosition2(int index, int x, int y, int z) {
+    private void setPositionUnits(int index, int x, int y, int z) {
         this.setX(index, x);
         this.setY(index, y);
-        this.setHeight(index, z);
+        this.setZ(index, z);
     }
 
     private void setX(int index, int x) {
@@ -7186,7 +7186,7 @@ implements Runnable, PlayerListener {
         this.yFixed[index] = y << 16;
     }
 
-    private void setHeight(int index, int z) {
+    private void setZ(int index, int z) {
         this.zPos[index] = z;
         this.zFixed[index] = z << 16;
     }
@@ -7194,7 +7194,7 @@ implements Runnable, PlayerListener {
     private void setPositionFixed(int index, int fixedX, int fixedY, int fixedZ) {
         this.setXFixed(index, fixedX);
         this.setYFixed(index, fixedY);
-        this.setHeightFixed(index, fixedZ);
+        this.setZFixed(index, fixedZ);
     }
 
     private void setXFixed(int index, int fixedX) {
@@ -7208,7 +7208,7 @@ implements Runnable, PlayerListener {
         this.baseY[index] = fixedY >> 16;
     }
 
-    private void setHeightFixed(int index, int fixedZ) {
+    private void setZFixed(int index, int fixedZ) {
         this.zFixed[index] = fixedZ;
         this.zPos[index] = fixedZ >> 16;
     }
@@ -7217,35 +7217,35 @@ implements Runnable, PlayerListener {
      * setSpeed and setSpeedRange take whole units and convert them to fixed point. setAcceleration
      * and setAccelerationY store values that are already fixed point.
      */
-    private void setSpeed(int index, int speed, int accelerationX) {
+    private void setMotionXUnits(int index, int speed, int accelerationX) {
         this.xVelocity[index] = speed << 16;
         this.xAcceleration[index] = accelerationX << 16;
     }
 
-    private void setSpeedRange(int index, int velocityY, int accelerationY) {
+    private void setMotionYUnits(int index, int velocityY, int accelerationY) {
         this.yVelocity[index] = velocityY << 16;
         this.accelYFixed[index] = accelerationY << 16;
     }
 
-    private void setFrameData(int index, int velocityX, int velocityY, int velocityZ, int accelerationX, int accelerationY, int accelerationZ) {
+    private void setMotion(int index, int velocityX, int velocityY, int velocityZ, int accelerationX, int accelerationY, int accelerationZ) {
         // Arguments are regrouped as speed/direction, accelX/accelY and air/effectType. This is
         // not the order of the parameter list.
-        this.setAcceleration(index, velocityX, accelerationX);
-        this.setAccelerationY(index, velocityY, accelerationY);
-        this.setBounds(index, velocityZ, accelerationZ);
+        this.setMotionX(index, velocityX, accelerationX);
+        this.setMotionY(index, velocityY, accelerationY);
+        this.setMotionZ(index, velocityZ, accelerationZ);
     }
 
-    private void setAcceleration(int index, int velocityX, int accelerationX) {
+    private void setMotionX(int index, int velocityX, int accelerationX) {
         this.xVelocity[index] = velocityX;
         this.xAcceleration[index] = accelerationX;
     }
 
-    private void setAccelerationY(int index, int velocityY, int accelerationY) {
+    private void setMotionY(int index, int velocityY, int accelerationY) {
         this.yVelocity[index] = velocityY;
         this.accelYFixed[index] = accelerationY;
     }
 
-    private void setBounds(int index, int velocityZ, int accelerationZ) {
+    private void setMotionZ(int index, int velocityZ, int accelerationZ) {
         this.zVelocity[index] = velocityZ;
         this.zAcceleration[index] = accelerationZ;
     }
@@ -7277,7 +7277,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private void updateTimers() {
+    private void enqueueTarget() {
         if ((this.stateFlags[currentIndex] & 128) != 0) {
             if (this.invulnerableTimers[currentIndex] > 0) {
                 this.invulnerableTimers[currentIndex]--;
@@ -7309,10 +7309,10 @@ implements Runnable, PlayerListener {
                     child = this.childIndex[currentIndex];
                     // Each attack hitbox row holds the z offset at index 0, the x offset at 1, the
                     // y offset at 2 and a debris value at 3.
-                    int attackOffsetX = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][1];
-                    int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][2];
-                    int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][0];
-                    int debris = this.carryPointTable[this.entityKind[currentIndex]][this.effects[currentIndex]][this.carryPointIndex[currentIndex]][3];
+                    int attackOffsetX = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][1];
+                    int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][2];
+                    int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][0];
+                    int debris = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][3];
                     
                     // When facing is non-zero, the x offset is mirrored so the child stays in
                     // front of its parent.
@@ -7328,7 +7328,7 @@ implements Runnable, PlayerListener {
                     this.setY(child, this.baseY[currentIndex] + offsetY);
                     // Depth is subtracted in fixed point, so the parent's sub-unit depth carries
                     // over to the child.
-                    this.setHeightFixed(child, this.zFixed[currentIndex] - offsetZ);
+                    this.setZFixed(child, this.zFixed[currentIndex] - offsetZ);
                 }
             }
         }
@@ -7425,11 +7425,11 @@ implements Runnable, PlayerListener {
                         // 43. The link is then cleared so it is not dropped twice.
                         if (this.childIndex[target] != -1) {
                             int child = this.childIndex[target];
-                            if (this.effects[target] == 2) {
+                            if (this.itemType[target] == 2) {
                                 if (this.facingFlags[target] != 0) {
-                                    this.setSpeed(child, -8, 0);
+                                    this.setMotionXUnits(child, -8, 0);
                                 } else {
-                                    this.setSpeed(child, 8, 0);
+                                    this.setMotionXUnits(child, 8, 0);
                                 }
 
                                 if (this.yFixed[target] - this.yFixed[child] <= 0) {
@@ -7438,37 +7438,37 @@ implements Runnable, PlayerListener {
 
                                 // Speeds and accelerations use 65536 per unit, like `unit` below.
                                 // -524288 is -8.0 and 327680 is 5.0.
-                                this.setAccelerationY(child, -524288, 327680);
+                                this.setMotionY(child, -524288, 327680);
                                 this.actionTimers[child] = 0;
                                 this.actionIds[child] = 0;
                                 this.animState[child] = 0;
                                 this.actionCodes[child] = 44;
                             } else {
                                 this.controlFlags[child] = 0;
-                                this.actionTimers[child] = this.effects[target] == 3 ? 6 : 0;
+                                this.actionTimers[child] = this.itemType[target] == 3 ? 6 : 0;
                                 if (this.facingFlags[target] != 0) {
-                                    this.setAcceleration(child, -262144, 0);
+                                    this.setMotionX(child, -262144, 0);
                                 } else {
-                                    this.setAcceleration(child, 262144, 0);
+                                    this.setMotionX(child, 262144, 0);
                                 }
 
                                 if (this.yFixed[target] - this.yFixed[child] <= 0) {
                                     this.setY(child, this.baseY[child] - 6);
                                 }
 
-                                this.setAccelerationY(child, -393216, 524288);
+                                this.setMotionY(child, -393216, 524288);
                                 this.actionCodes[child] = 43;
                             }
 
                             this.childIndex[target] = -1;
-                            this.effects[target] = -1;
+                            this.itemType[target] = -1;
                         }
 
                         // Reaction kind and animation come from the airborne or grounded columns of the hit type.
                         int hitType = this.attackHitType[attacker];
                         int reaction;
                         int reactionAnim;
-                        if (this.baseY[target] < this.getGroundDistance(target)) {
+                        if (this.baseY[target] < this.getFloorY(target)) {
                             reaction = this.hitReactionTable[hitType][2];
                             reactionAnim = this.hitReactionTable[hitType][3];
                         } else {
@@ -7513,7 +7513,7 @@ implements Runnable, PlayerListener {
                                 // Round the height up to the next multiple of 10.
                                 int snappedZ = (this.zPos[this.currentIndex] / 10 + (this.zPos[this.currentIndex] % 10 == 0 ? 0 : 1)) * 10;
                                 if (snappedZ >= this.zPos[this.currentIndex]) {
-                                    this.setHeight(this.currentIndex, snappedZ - 2);
+                                    this.setZ(this.currentIndex, snappedZ - 2);
                                 }
 
                                 // The released entity is stepped 5 units away from its facing. The
@@ -7569,7 +7569,7 @@ implements Runnable, PlayerListener {
 
                                 // 16384 is 0.25 of a unit, so the target is pushed 1.0 sideways
                                 // and 0.25 vertically.
-                                this.setAcceleration(this.currentIndex, directionX * unit, brakeSign * 16384);
+                                this.setMotionX(this.currentIndex, directionX * unit, brakeSign * 16384);
                                 this.advanceFrame(1);
                                 break;
                             case 2:
@@ -7583,7 +7583,7 @@ implements Runnable, PlayerListener {
                                     brakeSign = -1;
                                 }
 
-                                this.setAcceleration(this.currentIndex, directionX * 131072, brakeSign * 65536);
+                                this.setMotionX(this.currentIndex, directionX * 131072, brakeSign * 65536);
                                 this.advanceFrame(1);
                                 break;
                             case 3:
@@ -7595,7 +7595,7 @@ implements Runnable, PlayerListener {
                                     directionX = 3;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -36 * unit, 0, 0, 16 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -36 * unit, 0, 0, 16 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 4:
@@ -7607,7 +7607,7 @@ implements Runnable, PlayerListener {
                                     directionX = 10;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -24 * unit, 0, 0, 15 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -24 * unit, 0, 0, 15 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 5:
@@ -7619,7 +7619,7 @@ implements Runnable, PlayerListener {
                                     directionX = 10;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -22 * unit, 0, 0, 15 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -22 * unit, 0, 0, 15 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 6:
@@ -7631,7 +7631,7 @@ implements Runnable, PlayerListener {
                                     directionX = 8;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -40 * unit, 0, 0, 16 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -40 * unit, 0, 0, 16 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 7:
@@ -7643,7 +7643,7 @@ implements Runnable, PlayerListener {
                                     directionX = 3;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -40 * unit, 0, 0, 16 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -40 * unit, 0, 0, 16 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 8:
@@ -7655,7 +7655,7 @@ implements Runnable, PlayerListener {
                                     directionX = 4;
                                 }
 
-                                this.setFrameData(this.currentIndex, directionX * unit, -6 * unit, 0, 0, 10 * unit, 0);
+                                this.setMotion(this.currentIndex, directionX * unit, -6 * unit, 0, 0, 10 * unit, 0);
                                 this.advanceFrame(1);
                                 break;
                             case 9:
@@ -7669,7 +7669,7 @@ implements Runnable, PlayerListener {
                                     brakeSign = -1;
                                 }
 
-                                this.setAcceleration(this.currentIndex, directionX * unit, brakeSign * 32768);
+                                this.setMotionX(this.currentIndex, directionX * unit, brakeSign * 32768);
                                 this.advanceFrame(1);
                                 break;
                             default:
@@ -7680,31 +7680,31 @@ implements Runnable, PlayerListener {
                         // the hit and, after the clamp, the amount actually lost. For example,
                         // health 30 hit for 50 ends at 0 with damageTaken 30.
                         if (reaction != 9) {
-                            this.damage[target] = this.enemySpeed[target];
+                            this.lastDamage[target] = this.hitPoints[target];
                             if (attacker != this.playerIndex && (this.stateFlags[attacker] & 512) == 0) {
                                 // The damage is (base × step) >> 4, since * binds tighter than >>,
                                 // so a step of 16 means ×1. For example, base 20 with step 12
                                 // gives 240 >> 4 = 15. Even rows of animationSteps apply here and
                                 // odd rows in the branch below. attackPhase must be 0 or 1 and
                                 // animPhase 0..7, or the index is out of range.
-                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[this.playerCharacter << 1][this.difficultyLevel] >> 4;
+                                this.hitPoints[target] -= this.attackTable[this.attackKind[attacker]][0] * this.damageScaleTable[this.playerCharacter << 1][this.difficultyLevel] >> 4;
                                 this.comboWindow = 0;
                             } else {
-                                this.score += this.attackTable[this.rightBounds[attacker]][1];
-                                this.enemySpeed[target] -= this.attackTable[this.rightBounds[attacker]][0] * this.damageScaleTable[1 + (this.playerCharacter << 1)][this.difficultyLevel] >> 4;
+                                this.score += this.attackTable[this.attackKind[attacker]][1];
+                                this.hitPoints[target] -= this.attackTable[this.attackKind[attacker]][0] * this.damageScaleTable[1 + (this.playerCharacter << 1)][this.difficultyLevel] >> 4;
                                 ++this.comboCount;
                                 this.comboWindow = 10;
                             }
 
-                            if (this.enemySpeed[target] < 0) {
-                                this.enemySpeed[target] = 0;
+                            if (this.hitPoints[target] < 0) {
+                                this.hitPoints[target] = 0;
                             }
 
-                            this.damage[target] -= this.enemySpeed[target];
+                            this.lastDamage[target] -= this.hitPoints[target];
                         }
 
-                        if (this.bossTimer == 0 && this.screenState != 29) {
-                            this.queueTrack(this.attackTable[this.rightBounds[attacker]][2]);
+                        if (this.soundMode == 0 && this.screenState != 29) {
+                            this.queueTrack(this.attackTable[this.attackKind[attacker]][2]);
                         }
 
                         // Locks the target to this attacker and its current animation, so one
@@ -7716,8 +7716,8 @@ implements Runnable, PlayerListener {
                         this.currentIndex = this.allocSprite(38, 5, 7, hurtBox[0] + (this.boxWidth[target] >> 1) - this.scrollX, this.boxOffsetY[target] + this.baseY[target] + (this.boxHeight[target] >> 1), this.zPos[target], 0);
                         this.teamIds[this.currentIndex] = 3;
                         this.paletteIndex[this.currentIndex] = -1;
-                        this.enemySpeed[this.currentIndex] = 10;
-                        if (this.teamIds[attacker] == 2 && this.effects[attacker] == 0) {
+                        this.hitPoints[this.currentIndex] = 10;
+                        if (this.teamIds[attacker] == 2 && this.itemType[attacker] == 0) {
                             this.tryLock(attacker);
                         }
                     }
@@ -7813,7 +7813,7 @@ implements Runnable, PlayerListener {
 
         if (entry == -7) {
             ++position;
-            this.rightBounds[this.currentIndex] = table[anim][position++];
+            this.attackKind[this.currentIndex] = table[anim][position++];
             entry = table[anim][position];
         }
 
@@ -7864,37 +7864,37 @@ implements Runnable, PlayerListener {
                     this.animState[this.playerIndex] = 34;
                     this.actionCodes[this.playerIndex] = 32;
                     // damageTaken keeps the health the player had before it is set to 0.
-                    this.damage[this.playerIndex] = this.enemySpeed[this.playerIndex];
-                    this.enemySpeed[this.playerIndex] = 0;
+                    this.lastDamage[this.playerIndex] = this.hitPoints[this.playerIndex];
+                    this.hitPoints[this.playerIndex] = 0;
                     if (this.childIndex[this.playerIndex] != -1) {
                         int child = this.childIndex[this.playerIndex];
-                        if (this.effects[this.playerIndex] == 2) {
+                        if (this.itemType[this.playerIndex] == 2) {
                             if (this.facingFlags[this.playerIndex] != 0) {
-                                this.setSpeed(child, -6, 0);
+                                this.setMotionXUnits(child, -6, 0);
                             } else {
-                                this.setSpeed(child, 6, 0);
+                                this.setMotionXUnits(child, 6, 0);
                             }
 
-                            this.setAccelerationY(child, -458752, 237568);
+                            this.setMotionY(child, -458752, 237568);
                             this.actionTimers[child] = 0;
                             this.actionIds[child] = 0;
                             this.animState[child] = 0;
                             this.actionCodes[child] = 44;
                         } else {
                             this.controlFlags[child] = 0;
-                            this.actionTimers[child] = this.effects[this.playerIndex] == 3 ? 6 : 0;
+                            this.actionTimers[child] = this.itemType[this.playerIndex] == 3 ? 6 : 0;
                             if (this.facingFlags[this.playerIndex] != 0) {
-                                this.setAcceleration(child, -131072, 0);
+                                this.setMotionX(child, -131072, 0);
                             } else {
-                                this.setAcceleration(child, 131072, 0);
+                                this.setMotionX(child, 131072, 0);
                             }
 
-                            this.setAccelerationY(child, -262144, 262144);
+                            this.setMotionY(child, -262144, 262144);
                             this.actionCodes[child] = 43;
                         }
 
                         this.childIndex[this.playerIndex] = -1;
-                        this.effects[this.playerIndex] = -1;
+                        this.itemType[this.playerIndex] = -1;
                     }
 
                     // Unlike the release in updateCollisions, the grabbed entity here gets no
@@ -8019,7 +8019,7 @@ implements Runnable, PlayerListener {
                 int goArrowSlot = allocSprite(39, 5, 7, 98, 35, 0, 1);
                 teamIds[goArrowSlot] = 3;
                 paletteIndex[goArrowSlot] = -1;
-                enemySpeed[goArrowSlot] = 0;
+                hitPoints[goArrowSlot] = 0;
                 fightFlags |= 8;
                 updateDifficulty();
             }
@@ -8072,7 +8072,7 @@ implements Runnable, PlayerListener {
                 int tileSrcY = (blockData[(colomn * 8) + row] / 50) * 10;
                 // The clip limits the whole-sheet draw to this one tile.
                 setClipAt(graphics, dx + shakeX, dy + this.cameraY, 10, 10);
-                drawImageAt(graphics, this.bannerImage, (dx - tileSrcX) + shakeX, (dy - tileSrcY) + this.cameraY, 20);
+                drawImageAt(graphics, this.tileSheet, (dx - tileSrcX) + shakeX, (dy - tileSrcY) + this.cameraY, 20);
                 dy -= 10;
             }
             dx += 10;
@@ -8150,12 +8150,12 @@ implements Runnable, PlayerListener {
                             fillRectAt(g, rx + shakeX, ry + this.cameraY, 22, h);
                             g.setColor(16711680);
                             fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, 20, h >> 1);
-                            if (this.enemySpeed[idx] > 0) {
+                            if (this.hitPoints[idx] > 0) {
                                 g.setColor(16776960);
                                 // The yellow fill is 20 * enemySpeed / hitBoxes[animType] pixels;
                                 // 25 of 50 gives 10. hitBoxes has six entries, so animType must be
                                 // below 6 here.
-                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.enemySpeed[idx] * 20) / this.maxHealthByType[this.entityKind[idx]], h >> 1);
+                                fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.hitPoints[idx] * 20) / this.maxHealthByType[this.entityKind[idx]], h >> 1);
                             }
                         }
                     }
@@ -8234,11 +8234,11 @@ implements Runnable, PlayerListener {
         setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 8);
         fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 7);
         int healthFillWidth = 0;
-        if (this.enemySpeed[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
+        if (this.hitPoints[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
             // The bar is menuWidths[attackPhase] pixels for menuOffsets[attackPhase] units. In
             // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
-            healthFillWidth = (this.enemySpeed[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
-            if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
+            healthFillWidth = (this.hitPoints[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
+            if (this.hitPoints[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
                 g.setColor(16776960);
                 setClipAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 8);
                 fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, healthFillWidth, 7);
@@ -8246,14 +8246,14 @@ implements Runnable, PlayerListener {
         }
         // Pending damage is a red segment to the right of the yellow one. It shrinks by one unit
         // per call until gone.
-        if (this.damage[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
-            if (this.enemySpeed[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0 || this.enemySpeed[this.playerIndex] <= 0) {
-                int dmg = (this.damage[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
+        if (this.lastDamage[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
+            if (this.hitPoints[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0 || this.hitPoints[this.playerIndex] <= 0) {
+                int dmg = (this.lastDamage[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
                 g.setColor(16711680);
                 setClipAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 8);
                 fillRectAt(g, this.originX + 27 + healthFillWidth, this.originY + 34 - 4 - 18, dmg, 7);
             }
-            this.damage[this.playerIndex]--;
+            this.lastDamage[this.playerIndex]--;
         }
         if (this.needsRedraw) {
             g.setColor(16777215);
@@ -8285,7 +8285,7 @@ implements Runnable, PlayerListener {
             imageArr = this.hudImages;
             imageIdx = 2;
         } else {
-            imageArr = this.fontImages;
+            imageArr = this.menuImages;
             imageIdx = 4;
         }
         Image objImage = imageArr[imageIdx];
@@ -8322,7 +8322,7 @@ implements Runnable, PlayerListener {
             paletteOffset = this.paletteCopySlots[paletteId];
         }
         try {
-            Sprite spriteObj = animIdx <= 6 ? this.frameSprites[animIdx][paletteOffset] : this.cursorSprite;
+            Sprite spriteObj = animIdx <= 6 ? this.frameSprites[animIdx][paletteOffset] : this.auxSprite;
             // 2 is Sprite.TRANS_MIRROR.
             int transform = flipped != 0 ? 2 : 0;
             spriteIds[0] = part1;
@@ -8402,7 +8402,7 @@ implements Runnable, PlayerListener {
                     cy = this.originY + 30;
                 }
                 setClipAt(graphics, cx, cy + this.cameraY, w, h);
-                drawImageAt(graphics, this.backBuffer, cx - rpx, cy - rpy + this.cameraY, 20);
+                drawImageAt(graphics, this.objectImage, cx - rpx, cy - rpy + this.cameraY, 20);
             }
         }
     }
@@ -8434,7 +8434,7 @@ implements Runnable, PlayerListener {
             }
         }
         setClipAt(graphics, cx, cy + this.cameraY, w, h);
-        drawImageAt(graphics, this.logoImage, cx - rpx, cy - rpy + this.cameraY, 20);
+        drawImageAt(graphics, this.effectImage, cx - rpx, cy - rpy + this.cameraY, 20);
     }
 
     /**
@@ -8470,7 +8470,7 @@ implements Runnable, PlayerListener {
         if (this.needsRedraw) {
             this.needsRedraw = false;
             fillBlack(graphics);
-            drawImageAt(graphics, this.fontImages[3], this.originX + 4, this.originY + 12, 20);
+            drawImageAt(graphics, this.menuImages[3], this.originX + 4, this.originY + 12, 20);
             return;
         }
         int rowY = baseY + (this.confirmChoice * rowHeight);
@@ -8490,13 +8490,13 @@ implements Runnable, PlayerListener {
                 visibleHeight = rowY + 18 > 99 ? 99 - rowY : 18;
             }
             setClipAt(graphics, this.originX + 4, this.originY + rowY, 120, visibleHeight);
-            drawImageAt(graphics, this.fontImages[3], (this.originX + 4) - 0, this.originY + 12, 20);
+            drawImageAt(graphics, this.menuImages[3], (this.originX + 4) - 0, this.originY + 12, 20);
         }
     }
 
     private boolean loadImage2(String imageName) {
         try {
-            this.bannerImage = Image.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
+            this.tileSheet = Image.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
             return true;
         } catch (Exception e) {
             return false;
@@ -8516,9 +8516,9 @@ implements Runnable, PlayerListener {
                     return false;
                 }
             } else if (slot == 6) {
-                this.backBuffer = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
+                this.objectImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
             } else if (slot == 7) {
-                this.logoImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
+                this.effectImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
             } else if (slot == 8) {
                 this.auxImage = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
             }
@@ -8526,7 +8526,7 @@ implements Runnable, PlayerListener {
                 int idx = paletteId == -1 ? 0 : this.paletteCopySlots[paletteId];
                 this.frameSprites[slot][idx] = new Sprite(this.frameImages[slot][idx]);
             } else if (slot == 8) {
-                this.cursorSprite = new Sprite(this.auxImage);
+                this.auxSprite = new Sprite(this.auxImage);
             }
             return true;
         } catch (Exception e) {
@@ -8541,7 +8541,7 @@ implements Runnable, PlayerListener {
     private boolean loadIcon(int iconIdx, String imgName, int paletteId) {
         try {
             if (paletteId == -1) {
-                this.fontImages[iconIdx] = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
+                this.menuImages[iconIdx] = Image.createImage(new StringBuffer().append("/").append(imgName).append(".png").toString());
                 return true;
             } else if (loadSpriteSheet(9, imgName, 7)) {
                 return true;
@@ -8616,7 +8616,7 @@ implements Runnable, PlayerListener {
                     imgSlot = this.paletteCopySlots[paletteId];
                     img = Image.createImage(pngBytes, 0, pngBytes.length);
                 } else {
-                    imgArr = this.fontImages;
+                    imgArr = this.menuImages;
                     imgSlot = 3;
                     img = Image.createImage(pngBytes, 0, pngBytes.length);
                 }
@@ -8625,7 +8625,7 @@ implements Runnable, PlayerListener {
                     imgArr = this.frameImages[slot];
                     imgSlot = 0;
                 } else {
-                    imgArr = this.fontImages;
+                    imgArr = this.menuImages;
                     imgSlot = 3;
                 }
                 img = Image.createImage(pngPath);
@@ -8651,18 +8651,18 @@ implements Runnable, PlayerListener {
 				frameSprites[i][j] = null;
 			}
 		}
-		cursorSprite = null;
+		auxSprite = null;
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < frameImages[i].length; j++) {
 				frameImages[i][j] = null;
 			}
 		}
-		backBuffer = null;
+		objectImage = null;
 		auxImage = null;
-		bannerImage = null;
+		tileSheet = null;
 		hudImages[2] = null;
 		for (int i = 0; i < 5; i++) {
-			fontImages[i] = null;
+			menuImages[i] = null;
 		}
 		for (int i = 3; i < 7; i++) {
 			actTables[i] = null;
@@ -8686,7 +8686,7 @@ implements Runnable, PlayerListener {
 	private void releaseStageAssets()
 	{
 		releaseLevelAssets();
-		logoImage = null;
+		effectImage = null;
 		hudImages[0] = null;
 		hudImages[1] = null;
 		actTables[0] = null;
@@ -8741,7 +8741,7 @@ implements Runnable, PlayerListener {
 	{
 		RecordStore store = null;
 		String recordText = "";
-		settings[2] = bossTimer;
+		settings[2] = soundMode;
 		settings[3] = soundOn ? 1 : 0;
 		try
 		{
@@ -8980,7 +8980,7 @@ implements Runnable, PlayerListener {
 	{
 		// activeTileSet holds the id currently loaded, so asking for the same id again does
 		// nothing.
-		if (trackId == activeTileSet)
+		if (trackId == loadedTrackId)
 		{
 			return;
 		}
@@ -8988,7 +8988,7 @@ implements Runnable, PlayerListener {
 		{
 			if (trackId < 8)
 			{
-				if (music != null)
+				if (soundPlayer != null)
 				{
 					// stopTrack only releases the player when dialogOpen is set, and flagTrackStop
 					// sets it only if a track was started.
@@ -8996,31 +8996,31 @@ implements Runnable, PlayerListener {
 					stopTrack();
 				}
 				InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(trackId).append(".wav").toString());
-				music = Manager.createPlayer(stream, "audio/x-wav");
-				music.realize();
-				music.setLoopCount(1);
-				music.prefetch();
-				activeTileSet = trackId;
+				soundPlayer = Manager.createPlayer(stream, "audio/x-wav");
+				soundPlayer.realize();
+				soundPlayer.setLoopCount(1);
+				soundPlayer.prefetch();
+				loadedTrackId = trackId;
 				return;
 			}
-			if (music != null)
+			if (soundPlayer != null)
 			{
 				flagTrackStop();
 				stopTrack();
 			}
 			InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(trackId).append(".mid").toString());
-			music = Manager.createPlayer(stream, "audio/midi");
-			music.realize();
+			soundPlayer = Manager.createPlayer(stream, "audio/midi");
+			soundPlayer.realize();
 			// Track 14 plays once; every other MIDI track loops forever (-1).
 			if (trackId == 14)
 			{
-				music.setLoopCount(1);
+				soundPlayer.setLoopCount(1);
 			} else
 			{
-				music.setLoopCount(-1);
+				soundPlayer.setLoopCount(-1);
 			}
-			music.prefetch();
-			activeTileSet = trackId;
+			soundPlayer.prefetch();
+			loadedTrackId = trackId;
 			return;
 		} catch (IOException e)
 		{
@@ -9036,7 +9036,7 @@ implements Runnable, PlayerListener {
 	 */
 	private void queueTrack(int trackId)
 	{
-		bgmId = trackId;
+		queuedTrackId = trackId;
 		if (!soundOn)
 		{
 			return;
@@ -9049,9 +9049,9 @@ implements Runnable, PlayerListener {
 
 	private void flagTrackStop()
 	{
-		if (loaded)
+		if (trackStarted)
 		{
-			dialogOpen = true;
+			stopPending = true;
 		}
 	}
 
@@ -9059,17 +9059,17 @@ implements Runnable, PlayerListener {
 	{
 		if (soundOn && confirmOpen)
 		{
-			playTrack(bgmId);
+			playTrack(queuedTrackId);
 			try
 			{
-				if (music == null)
+				if (soundPlayer == null)
 				{
 					return;
 				} else
 				{
-					music.start();
-					music.addPlayerListener(this);
-					loaded = true;
+					soundPlayer.start();
+					soundPlayer.addPlayerListener(this);
+					trackStarted = true;
 					confirmOpen = false;
 					return;
 				}
@@ -9077,10 +9077,10 @@ implements Runnable, PlayerListener {
 			{
 				// The pending request is cleared even when start fails, so it is not retried on
 				// every call.
-				loaded = true;
+				trackStarted = true;
 				confirmOpen = false;
 			}
-			loaded = true;
+			trackStarted = true;
 			confirmOpen = false;
 			return;
 		} else
@@ -9091,28 +9091,28 @@ implements Runnable, PlayerListener {
 
 	private void stopTrack()
 	{
-		if (!dialogOpen)
+		if (!stopPending)
 		{
 			return;
 		}
 		try
 		{
-			if (music != null)
+			if (soundPlayer != null)
 			{
-				music.stop();
-				music.deallocate();
-				music.close();
-				music = null;
+				soundPlayer.stop();
+				soundPlayer.deallocate();
+				soundPlayer.close();
+				soundPlayer = null;
 			}
 		} catch (Exception e) { }
-		loaded = false;
-		dialogOpen = false;
-		activeTileSet = -1;
+		trackStarted = false;
+		stopPending = false;
+		loadedTrackId = -1;
 	}
 
 	public final void playerUpdate(Player player, String s, Object obj)
 	{
-		if (s.equals(PlayerListener.END_OF_MEDIA) && soundOn && screenState == 6 && bossTimer == 1)
+		if (s.equals(PlayerListener.END_OF_MEDIA) && soundOn && screenState == 6 && soundMode == 1)
 		{
 			queueTrack(activeBgm);
 		}
@@ -9134,11 +9134,11 @@ implements Runnable, PlayerListener {
 		for (int i = 0; i < 6; i++)
 		{
 			headLinks[i] = -1;
-			playerY[i] = -1;
-			counts2[i] = 0;
+			tailLinks[i] = -1;
+			groupCounts[i] = 0;
 		}
-		entityCount = 0;
-		scrollY = 0;
+		freeListHead = 0;
+		usedSlotCount = 0;
 		for (int j = 0; j < 64; j++)
 		{
 			if (j == 0)
@@ -9167,17 +9167,17 @@ implements Runnable, PlayerListener {
 	private int allocSprite(int startAction, int groupId, int kind, int startX, int startY, int startZ,
 	int startAnim)
 	{
-		if (64 <= scrollY)
+		if (64 <= usedSlotCount)
 		{
 			return -1;
 		}
-		int newSlot = entityCount;
-		int prevTail = playerY[groupId];
-		playerY[groupId] = entityCount;
-		entityCount = nextLinks[entityCount];
-		if (entityCount != -1)
+		int newSlot = freeListHead;
+		int prevTail = tailLinks[groupId];
+		tailLinks[groupId] = freeListHead;
+		freeListHead = nextLinks[freeListHead];
+		if (freeListHead != -1)
 		{
-			prevLinks[entityCount] = -1;
+			prevLinks[freeListHead] = -1;
 		}
 		if (prevTail == -1)
 		{
@@ -9194,8 +9194,8 @@ implements Runnable, PlayerListener {
 		// The group number is kept above bit 8 so freeSprite can find the owning list; the low
 		// byte is left for state flags.
 		doneFlags[newSlot] += groupId << 8;
-		counts2[groupId]++;
-		scrollY++;
+		groupCounts[groupId]++;
+		usedSlotCount++;
 		entityGroups[newSlot] = groupId;
 		entityKind[newSlot] = kind;
 		animState[newSlot] = startAnim;
@@ -9215,7 +9215,7 @@ implements Runnable, PlayerListener {
 		lockedAttacker[newSlot] = -1;
 		grabTarget[newSlot] = -1;
 		lockedAttackAnim[newSlot] = -1;
-		effects[newSlot] = -1;
+		itemType[newSlot] = -1;
 		childIndex[newSlot] = -1;
 		actionTimers[newSlot] = 0;
 		countdowns[newSlot] = 0;
@@ -9229,20 +9229,20 @@ implements Runnable, PlayerListener {
 	 */
 	private void freeSprite(int freedSlot)
 	{
-		int freeHead = entityCount;
+		int freeHead = freeListHead;
 		int slotGroup = doneFlags[freedSlot] >> 8;
 		if (prevLinks[freedSlot] == -1 && nextLinks[freedSlot] == -1)
 		{
 			headLinks[slotGroup] = -1;
-			playerY[slotGroup] = -1;
+			tailLinks[slotGroup] = -1;
 		} else if (prevLinks[freedSlot] == -1)
 		{
 			headLinks[slotGroup] = nextLinks[freedSlot];
 			prevLinks[headLinks[slotGroup]] = -1;
 		} else if (nextLinks[freedSlot] == -1)
 		{
-			playerY[slotGroup] = prevLinks[freedSlot];
-			nextLinks[playerY[slotGroup]] = -1;
+			tailLinks[slotGroup] = prevLinks[freedSlot];
+			nextLinks[tailLinks[slotGroup]] = -1;
 		} else
 		{
 			nextLinks[prevLinks[freedSlot]] = nextLinks[freedSlot];
@@ -9250,18 +9250,18 @@ implements Runnable, PlayerListener {
 		}
 		if (freeHead == -1)
 		{
-			entityCount = freedSlot;
+			freeListHead = freedSlot;
 			prevLinks[freedSlot] = -1;
 			nextLinks[freedSlot] = -1;
 		} else
 		{
 			prevLinks[freeHead] = freedSlot;
-			entityCount = freedSlot;
+			freeListHead = freedSlot;
 			prevLinks[freedSlot] = -1;
 			nextLinks[freedSlot] = freeHead;
 		}
-		counts2[slotGroup]--;
-		scrollY--;
+		groupCounts[slotGroup]--;
+		usedSlotCount--;
 	}
 
 	/**

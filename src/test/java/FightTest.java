@@ -73,11 +73,11 @@ public class FightTest {
         park();
         place(e, at("posX", p) + 15, at("zPos", p), 1);
         resume();
-        int life = at("enemySpeed", e), score = h.getInt("score");
+        int life = at("hitPoints", e), score = h.getInt("score");
         h.tap(KEY_3);
         GameHarness.waitUntil("punch", () -> at("actionCodes", p) == 3 && at("animState", p) == 3, 5000);
-        GameHarness.waitUntil("enemy hit", () -> at("enemySpeed", e) < life, 5000);
-        assertEquals("damage is the life just lost", life - at("enemySpeed", e), at("damage", e));
+        GameHarness.waitUntil("enemy hit", () -> at("hitPoints", e) < life, 5000);
+        assertEquals("damage is the life just lost", life - at("hitPoints", e), at("lastDamage", e));
         assertTrue("a landed punch scores", h.getInt("score") > score);
     }
 
@@ -98,7 +98,7 @@ public class FightTest {
         int e = -1;
         for (int i : group(2)) if (at("posX", i) >= 230 && at("zPos", i) == 25 && (at("attributes", i) & 8) != 0) e = i;
         assertTrue("the row-3 enemy was spawned", e != -1);
-        assertEquals(15, at("enemySpeed", e));
+        assertEquals(15, at("hitPoints", e));
         final int en = e;
         int gap = Math.abs(at("posX", en) - at("posX", p));
         resume();
@@ -111,26 +111,26 @@ public class FightTest {
         idle(en);
         place(en, at("posX", p) + 15, at("zPos", p), 1);
         resume();
-        int full = at("enemySpeed", en);
+        int full = at("hitPoints", en);
         h.tap(KEY_3);
-        GameHarness.waitUntil("first punch lands", () -> at("enemySpeed", en) < full, 5000);
+        GameHarness.waitUntil("first punch lands", () -> at("hitPoints", en) < full, 5000);
         GameHarness.waitUntil("first punch over", () -> at("actionCodes", p) == 1, 5000);
         h.tap(KEY_3);
         GameHarness.waitUntil("stunned", () -> (at("stateFlags", en) & 0x10) != 0, 5000);
         h.press(GameHarness.RIGHT);
         GameHarness.waitUntil("grabbed", () -> at("grabTarget", p) == en && at("actionCodes", p) == 25, 5000);
         h.release(GameHarness.RIGHT);
-        int life = at("enemySpeed", en);
+        int life = at("hitPoints", en);
         h.tap(KEY_3);
         GameHarness.waitUntil("thrown", () -> at("actionCodes", en) == 17, 5000);
         GameHarness.waitUntil("landed", () -> at("actionCodes", en) == 19 && at("baseY", en) == 109, 5000);
         GameHarness.waitUntil("got up", () -> at("actionCodes", en) == 1, 5000);
-        assertTrue("the throw cost life", at("enemySpeed", en) < life);
+        assertTrue("the throw cost life", at("hitPoints", en) < life);
 
         // At no life a knock-down kills it, and its script row spawns the follow-up enemy at x 310.
         park();
         idle(en);
-        ia("enemySpeed")[en] = 1;
+        ia("hitPoints")[en] = 1;
         place(en, at("posX", p) + 15, at("zPos", p), 1);
         ((byte[]) h.get("facingFlags"))[p] = 0;
         resume();
@@ -140,36 +140,36 @@ public class FightTest {
             for (int i : group(2)) if (i != en && at("posX", i) >= 300 && at("zPos", i) == 5) return true;
             return false;
         }, 10000);
-        GameHarness.waitUntil("dead enemy's slot freed", () -> !contains(group(2), en) || at("enemySpeed", en) > 0, 5000);
+        GameHarness.waitUntil("dead enemy's slot freed", () -> !contains(group(2), en) || at("hitPoints", en) > 0, 5000);
     }
 
     @Test
     public void stageMusicStopsOnPauseResumesAndHitsVibrateOnlyWithVibrationOn() throws Exception {
-        GameHarness.waitUntil("stage music started", () -> started(h.get("music")), 5000);
-        Player music = (Player) h.get("music");
-        assertEquals("stage 1 track", 9, h.getInt("activeTileSet"));
+        GameHarness.waitUntil("stage music started", () -> started(h.get("soundPlayer")), 5000);
+        Player music = (Player) h.get("soundPlayer");
+        assertEquals("stage 1 track", 9, h.getInt("loadedTrackId"));
 
         h.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("paused", () -> h.getInt("screenState") == 8, 5000);
         h.waitFrames(2);
-        assertNull("pause stops the music", h.get("music"));
+        assertNull("pause stops the music", h.get("soundPlayer"));
         h.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("resumed", () -> h.getInt("screenState") == 6 && started(h.get("music")), 5000);
-        assertNotSame("a new player after the pause", music, h.get("music"));
+        GameHarness.waitUntil("resumed", () -> h.getInt("screenState") == 6 && started(h.get("soundPlayer")), 5000);
+        assertNotSame("a new player after the pause", music, h.get("soundPlayer"));
         // A track that plays once (a WAV) ends with END_OF_MEDIA, and the stage track comes back.
         GameHarness.call(h.canvas, "queueTrack", 0);
-        GameHarness.waitUntil("one-shot track", () -> h.getInt("activeTileSet") == 0, 5000);
-        GameHarness.waitUntil("stage track again", () -> h.getInt("activeTileSet") == 9 && started(h.get("music")), 5000);
+        GameHarness.waitUntil("one-shot track", () -> h.getInt("loadedTrackId") == 0, 5000);
+        GameHarness.waitUntil("stage track again", () -> h.getInt("loadedTrackId") == 9 && started(h.get("soundPlayer")), 5000);
 
         h.tap(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil("sound off", () -> h.getInt("soundOn") == 0 && h.get("music") == null, 5000);
+        GameHarness.waitUntil("sound off", () -> h.getInt("soundOn") == 0 && h.get("soundPlayer") == null, 5000);
         AtomicInteger vibrations = hookVibration();
         try {
             int settings4 = ((int[]) h.get("settings"))[4];
             assertEquals("vibration on by default", 1, settings4);
             enemyKicksPlayerDown();
             assertTrue("a knock-down with vibration on vibrates", vibrations.get() > 0);
-            assertNull("nothing plays with sound off", h.get("music"));
+            assertNull("nothing plays with sound off", h.get("soundPlayer"));
 
             ((int[]) h.get("settings"))[4] = 0;
             int before = vibrations.get();
@@ -180,7 +180,7 @@ public class FightTest {
             unhookVibration();
         }
         h.tap(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil("sound back on", () -> h.getInt("soundOn") == 1 && started(h.get("music")), 5000);
+        GameHarness.waitUntil("sound back on", () -> h.getInt("soundOn") == 1 && started(h.get("soundPlayer")), 5000);
     }
 
     @Test
@@ -250,14 +250,14 @@ public class FightTest {
         place(p, h.getInt("scrollX") + 30, 10, 0);
         everyEnemyOff();
         int e = -1;
-        for (int i : group(2)) if (((byte[]) h.get("teamIds"))[i] == 1 && at("enemySpeed", i) > 0) e = i;
+        for (int i : group(2)) if (((byte[]) h.get("teamIds"))[i] == 1 && at("hitPoints", i) > 0) e = i;
         if (e == -1) {
             invoke("spawnEntity", 0, h.getInt("scrollX") + 100, 10, 0, -1);
             for (int i : group(2)) if (((byte[]) h.get("teamIds"))[i] == 1) e = i;
             ia("attributes")[e] |= 32;
         }
         idle(e);
-        ia("enemySpeed")[e] = 15;
+        ia("hitPoints")[e] = 15;
         place(e, at("posX", p) + 90, 10, 1);
         return e;
     }
@@ -266,7 +266,7 @@ public class FightTest {
     private static void resetPlayer() {
         int p = h.getInt("playerIndex");
         idle(p);
-        ia("enemySpeed")[p] = 50;
+        ia("hitPoints")[p] = 50;
         ia("grabTarget")[p] = -1;
         ((byte[]) h.get("facingFlags"))[p] = 0;
         h.set("timeLeft", 1440);
@@ -277,7 +277,7 @@ public class FightTest {
         ia("actionCodes")[i] = 1;
         ia("animState")[i] = 0;
         ia("stateFlags")[i] = 0;
-        invoke("setFrameData", i, 0, 0, 0, 0, 0, 0);
+        invoke("setMotion", i, 0, 0, 0, 0, 0, 0);
     }
 
     /** AI off (attributes bit 32) for every enemy, commands cleared, standing still. */
@@ -285,7 +285,7 @@ public class FightTest {
         for (int i : group(2)) {
             ia("attributes")[i] |= 32;
             ia("entityCommands")[i] = 0;
-            if (((byte[]) h.get("teamIds"))[i] == 1 && at("enemySpeed", i) > 0) idle(i);
+            if (((byte[]) h.get("teamIds"))[i] == 1 && at("hitPoints", i) > 0) idle(i);
         }
     }
 
@@ -301,7 +301,7 @@ public class FightTest {
 
     private static void place(int i, int x, int z, int facing) {
         invoke("setX", i, x);
-        invoke("setHeight", i, z);
+        invoke("setZ", i, z);
         invoke("setGroundLevel", i);
         ((byte[]) h.get("facingFlags"))[i] = (byte) facing;
     }

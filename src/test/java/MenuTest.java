@@ -151,7 +151,7 @@ public class MenuTest {
         key(GameHarness.RIGHT); // music test: next track name
         assertEquals(1, h.getInt("characterIndex"));
         key(GameHarness.FIRE);  // plays it
-        assertEquals(9, h.getInt("bgmId"));
+        assertEquals(9, h.getInt("queuedTrackId"));
         key(GameHarness.SOFT_LEFT);
         waitFacing(14);
         int d = (diff + 1) % 3, v = vib ^ 1;

@@ -41,7 +41,7 @@ public class PlayTest {
         waitFacing(6);
         h.waitFrames(5);
         int p = h.getInt("playerIndex");
-        assertEquals(((int[]) h.get("fighterMaxHealth"))[1], ints("enemySpeed")[p]);
+        assertEquals(((int[]) h.get("fighterMaxHealth"))[1], ints("hitPoints")[p]);
         int x = ints("posX")[p], z = ints("zPos")[p];
         int floor = 109 - (ints("mapCells")[x / 10 * 4 + z / 10] & 255);
         assertEquals("player stands on the floor", floor, ints("baseY")[p]);
@@ -150,7 +150,7 @@ public class PlayTest {
         assertEquals(1, h.getInt("credits"));
         assertEquals(2, h.getInt("livesLeft"));
         int p = h.getInt("playerIndex");
-        GameHarness.waitUntil("player back on his feet", () -> ints("enemySpeed")[p] == 50, 5000);
+        GameHarness.waitUntil("player back on his feet", () -> ints("hitPoints")[p] == 50, 5000);
 
         h.set("score", 7500);
         h.set("livesLeft", 0);
@@ -250,7 +250,7 @@ public class PlayTest {
             if (System.currentTimeMillis() > end) fail("did not reach state " + state + " (scrollX " + h.getInt("scrollX") + ")");
             if (h.getInt("screenState") != 6) { h.waitFrames(1); continue; }
             int p = h.getInt("playerIndex");
-            int[] life = ints("enemySpeed"), type = ints("entityKind"), x = ints("posX"), z = ints("zPos");
+            int[] life = ints("hitPoints"), type = ints("entityKind"), x = ints("posX"), z = ints("zPos");
             life[p] = 50;
             if (h.getInt("timeLeft") < 500) h.set("timeLeft", 1000);
             boolean[] live = live();

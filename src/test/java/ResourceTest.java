@@ -68,9 +68,9 @@ public class ResourceTest {
         assertNotNull(getClass().getResource("/TecToy_LOGO.png"));
         // Tracks below 8 are effects (wav), the rest music (mid); playTrack creates a player for each.
         for (int track : new int[] {0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 14}) {
-            h.set("music", null);
+            h.set("soundPlayer", null);
             invoke("playTrack", track);
-            assertNotNull("track " + track, h.get("music"));
+            assertNotNull("track " + track, h.get("soundPlayer"));
         }
     }
 }
