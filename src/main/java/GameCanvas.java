@@ -464,19 +464,19 @@ implements Runnable, PlayerListener {
 	public int activeBgm = 0;
 
 	public boolean stopPending = false;
-	public boolean confirmOpen = false;
+	public boolean playRequested = false;
 	public int[] settings = new int[16];
 
 	// Fontes: pares (posição X, largura) e imagens dos glifos
 	public static short[] fontWidths;
 	public static Image fontImage = null;
-	public static Image indicatorImage = null;
+	public static Image fontMenu = null;
 	public static Image fontHighlight = null;
-	public static Image fontBlue = null;
+	public static Image fontGray = null;
 
-    private static final int FACING_LEVEL_FADE = 5;
-    private static final int FACING_OPTIONS = 21;
-    private static final int INIT_BOMB_NUM = 1;
+    private static final int STATE_STAGE_SETUP = 5;
+    private static final int STATE_PLAY_MENU = 21;
+    private static final int DEFAULT_SOUND_MODE = 1;
     // Declared in pieces 6 and 4 and read or written by no method; kept with their pieces' names.
     public int auxCounter;
     public int auxTimer;
@@ -544,7 +544,7 @@ implements Runnable, PlayerListener {
 
 	public final void shutdown() {
 		if (trackStarted) { flagTrackStop(); stopTrack(); }
-		releaseStageAssets();
+		releaseAllAssets();
 		if (spritePoolActive) freeAllSprites();
 	}
 
@@ -708,10 +708,10 @@ implements Runnable, PlayerListener {
 		g.setClip(108, 165, 25, 12); g.drawImage(backgroundImage, 68, 145, Graphics.TOP | Graphics.LEFT);
 		// Label esquerdo (centralizado por estimativa de 5 px por caractere)
 		drawText(leftKeyText, 12 + (42 - leftKeyText.length() * 5) / 2 - 11, 157, Graphics.TOP | Graphics.LEFT,
-				indicatorImage, fontWidths, 16, g);
+				fontMenu, fontWidths, 16, g);
 		// Label direito
 		drawText(rightKeyText, 76 + (42 - rightKeyText.length() * 5) / 2 + 8, 157, Graphics.TOP | Graphics.LEFT,
-				indicatorImage, fontWidths, 16, g);
+				fontMenu, fontWidths, 16, g);
 	}
 
 	// ─────────────────────────────────────────────────────────
@@ -854,11 +854,11 @@ implements Runnable, PlayerListener {
 
 		fontImage = loadImage("fonte_doubledragon_int.png");
 
-		indicatorImage = loadImage("fonte_doubledragon_menu.png");
+		fontMenu = loadImage("fonte_doubledragon_menu.png");
 
 		storyLines = wrapText("Cinco anos se passaram desde a Guerra Negra, deixando o mundo em chamas, uma explos\u00e3o de \u00f3dio e f\u00faria.%Esta \u00e9 a situa\u00e7\u00e3o da cidade de Nova York e o pouco que sobrou dela.%Morando entre os becos da cidade existem dois irm\u00e3os g\u00eameos chamados Billy e Jimmy Lee.%Juntamente com um pequeno grupo de sobreviventes, os irm\u00e3os mantiveram uma escola de artes marciais com o objetivo de restabelecer a ordem em Nova York.%Durante uma fria virada de ano, os irm\u00e3os Lee receberam uma liga\u00e7ao telef\u00f4nica amea\u00e7adora:%\"Se voc\u00eas querem sua preciosa Marian de volta, devem nos dar a escritura do sagrado punho Sousetsu. Os Guerreiros da Sombra estar\u00e3o esperando!\"%\"Guerreiros da Sombra?\"%Jimmy lembrou do nome.%\"Billy, este \u00e9 o maior sindicato do crime de Nova York!\"%\"Jimmy, eu acho que est\u00e1 na hora de n\u00f3s derrotarmos Willy e os Guerreiros da Sombra para sempre!\"%Sem hesitar, Jimmy e Billy pegaram seus uniformes.%Os dois se dirigem as ruas com uma ora\u00e7\u00e3o, em voz baixa, para seu antigo mestre.%\"Mestre, nos perdoe por trazer a maldade aos seus ensinamentos. Esta ser\u00e1 a \u00faltima vez.\"%A luta para recuperar as ruas de Nova York come\u00e7a agora!");
 		fontHighlight = loadImage("fonte_doubledragon_yellow.png");
-		fontBlue = loadImage("fonte_doubledragon_gray.png");
+		fontGray = loadImage("fonte_doubledragon_gray.png");
 
 		lastFrameTime = System.currentTimeMillis();
 		while (gameThread != null) {
@@ -1057,7 +1057,7 @@ implements Runnable, PlayerListener {
         }
         // Sound and vibration are updated after every state, including states that only switch to
         // another state.
-        resumeTrack();
+        startQueuedTrack();
         stopTrack();
         inputFlags = 0;
     }
@@ -1234,7 +1234,7 @@ implements Runnable, PlayerListener {
         if (needsRedraw) {
             fillBlack(graphics);
         }
-        paintHud(graphics);
+        paintGameView(graphics);
         needsRedraw = false;
         // Flag 4 ends play. With no credits left it goes straight to state 18; otherwise the
         // continue screen opens with an 80-frame countdown.
@@ -1255,7 +1255,7 @@ implements Runnable, PlayerListener {
             return;
         }
         // Stage-end checks run only while play goes on.
-        updateFinisher();
+        updateTimeLimit();
     }
 
     private void paintContinue(Graphics graphics) {
@@ -1266,7 +1266,7 @@ implements Runnable, PlayerListener {
         if (needsRedraw) {
             fillBlack(graphics);
         }
-        paintHud(graphics);
+        paintGameView(graphics);
         drawSoftKeys(graphics, leftSoftKeyText, rightSoftKeyText);
         graphics.setColor(0);
         setClipAt(graphics, originX - 4, originY + 95 - 40, 137, 56);
@@ -1339,7 +1339,7 @@ implements Runnable, PlayerListener {
         if (needsRedraw) {
             fillBlack(graphics);
         }
-        paintHud(graphics);
+        paintGameView(graphics);
         setClipAt(graphics, (screenWidth >> 1) - 45 - 9, (screenHeight + 46 >> 1) - 42 + 3, 109, 51);
         graphics.setColor(0);
         fillRectAt(graphics, (screenWidth >> 1) - 45 - 9, (screenHeight + 46 >> 1) - 42 + 3, 108, 50);
@@ -1507,7 +1507,7 @@ implements Runnable, PlayerListener {
         if (needsRedraw) {
             fillBlack(graphics);
         }
-        paintHud(graphics);
+        paintGameView(graphics);
         needsRedraw = false;
         graphics.setColor(0);
         setClipAt(graphics, originX - 4, (screenHeight >> 1) - 20, 137, 36);
@@ -1574,7 +1574,7 @@ implements Runnable, PlayerListener {
             fillBlack(graphics);
         }
         clearBottomBar(graphics);
-        paintHud(graphics);
+        paintGameView(graphics);
         GameCanvas canvas;
         Graphics target;
         String text;
@@ -1727,7 +1727,7 @@ implements Runnable, PlayerListener {
 
                 this.settings[0] = 100;
                 this.settings[1] = 1;
-                this.settings[2] = INIT_BOMB_NUM;
+                this.settings[2] = DEFAULT_SOUND_MODE;
                 this.settings[3] = 1;
                 this.settings[4] = 1;
                 this.settings[5] = 1;
@@ -2250,7 +2250,7 @@ implements Runnable, PlayerListener {
         }
 
         // Five rows, 19 px apart; the cursor image sits 5 px above its text row.
-        drawDialogBox(graphics, 5, 19);
+        drawMenuPanel(graphics, 5, 19);
 
         for (int i = 0; i < 5; i++) {
 
@@ -2359,7 +2359,7 @@ implements Runnable, PlayerListener {
 
         case 1:
 
-            if (!loadImage2("stg0")) {
+            if (!loadTileSheet("stg0")) {
 
                 error = true;
                 status = "ST1 MAPCHIP LOAD ERROR!";
@@ -2417,8 +2417,8 @@ implements Runnable, PlayerListener {
 
         case 7:
 
-            loadMonsterCodes(0);
-            loadMoveData(0);
+            loadMapTiles(0);
+            loadFloorMap(0);
 
             // The last step binds this stage's grid and spawn table. Stage 1 uses frameRanges,
             // stage 2 cameraBounds and stage 3 hitRanges.
@@ -2460,7 +2460,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 7) {
 
-                this.screenState = FACING_LEVEL_FADE;
+                this.screenState = STATE_STAGE_SETUP;
                 return;
             }
 
@@ -2484,7 +2484,7 @@ implements Runnable, PlayerListener {
 
         case 1:
 
-            if (!loadImage2("stg1")) {
+            if (!loadTileSheet("stg1")) {
 
                 error = true;
                 status = "ST2 MAPCHIP LOAD ERROR!";
@@ -2538,8 +2538,8 @@ implements Runnable, PlayerListener {
 
         case 7:
 
-            loadMonsterCodes(1);
-            loadMoveData(1);
+            loadMapTiles(1);
+            loadFloorMap(1);
 
             this.scrollSections = stageTwoSections;
             this.enemyTable = stageTwoSpawnTable;
@@ -2577,7 +2577,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 7) {
 
-                this.screenState = FACING_LEVEL_FADE;
+                this.screenState = STATE_STAGE_SETUP;
                 return;
             }
 
@@ -2601,7 +2601,7 @@ implements Runnable, PlayerListener {
 
         case 1:
 
-            if (!loadImage2("stg2")) {
+            if (!loadTileSheet("stg2")) {
                 error = true;
                 status = "ST3 MAPCHIP LOAD ERROR!";
             }
@@ -2668,8 +2668,8 @@ implements Runnable, PlayerListener {
 
         case 9:
 
-            loadMonsterCodes(2);
-            loadMoveData(2);
+            loadMapTiles(2);
+            loadFloorMap(2);
 
             this.scrollSections = stageThreeSections;
             this.enemyTable = stageThreeSpawnTable;
@@ -2707,7 +2707,7 @@ implements Runnable, PlayerListener {
 
             if (this.cursor == 9) {
 
-                this.screenState = FACING_LEVEL_FADE;
+                this.screenState = STATE_STAGE_SETUP;
                 return;
             }
 
@@ -2832,7 +2832,7 @@ implements Runnable, PlayerListener {
         confirmChoice = 0;
 
         needsRedraw = true;
-        screenState = FACING_OPTIONS;
+        screenState = STATE_PLAY_MENU;
 
         drawPlayMenu( g);
     }
@@ -2857,7 +2857,7 @@ implements Runnable, PlayerListener {
         }
 
         // 102 - 83 is 19, the row spacing used for the text and the cursor image.
-        drawDialogBox(graphics, 5, 102 - 83);
+        drawMenuPanel(graphics, 5, 102 - 83);
 
         for (int i = 0; i < optionsLen; i++) {
             if (i == cursor) {
@@ -2971,7 +2971,7 @@ implements Runnable, PlayerListener {
          this.cursor = this.cursor >= this.eventCounter?0:this.cursor;
       }
 
-      drawDialogBox(g, 5, 19);
+      drawMenuPanel(g, 5, 19);
 
       for(int row = 0; row < this.eventCounter; ++row) {
          String text = this.menuLabels[11 + row];
@@ -3131,7 +3131,7 @@ implements Runnable, PlayerListener {
          }
       }
 
-      drawDialogBox(g, 5, 19);
+      drawMenuPanel(g, 5, 19);
 
       for(int row = 0; row < 4; ++row) {
          if(row != this.cursor && (row != 1 || this.cursor != 0)) {
@@ -3187,8 +3187,8 @@ implements Runnable, PlayerListener {
       this.gameFlags = 0;
       this.score = 0;
       this.prevScore = 0;
-      this.loadMonsterCodes(0);
-      this.loadMoveData(0);
+      this.loadMapTiles(0);
+      this.loadFloorMap(0);
       this.screenState = 28;
    }
 
@@ -3342,7 +3342,7 @@ implements Runnable, PlayerListener {
          drawTextAt(g, this.controlHelpLines[this.confirmChoice][line], this.originX + 4, this.originY + 5 + 12 * line - 20, 20);
       }
 
-      this.updateScore();
+      this.awardExtraLives();
       // Both fighters are reset to 30000 on every frame of the help screen. Whatever the update
       // steps above did to them lasts only one frame.
       this.hitPoints[this.playerIndex] = 30000;
@@ -3500,7 +3500,7 @@ implements Runnable, PlayerListener {
       // other.
       if(this.cursor > 0) {
          setClipAt(g, this.originX, this.originY, 128, 150);
-         this.drawTextImage(g, "Billy", this.originX + 30, this.originY + 80, 18, fontBlue);
+         this.drawTextImage(g, "Billy", this.originX + 30, this.originY + 80, 18, fontGray);
          this.drawTextImage(g, "Jimmy", this.originX + 100, this.originY + 80, 18, fontImage);
          g.setColor(8355711);
          setClipAt(g, this.originX + 18, this.originY + 53, 28, 28);
@@ -3513,7 +3513,7 @@ implements Runnable, PlayerListener {
       } else {
          setClipAt(g, this.originX, this.originY, 128, 150);
          this.drawTextImage(g, "Billy", this.originX + 30, this.originY + 80, 18, fontImage);
-         this.drawTextImage(g, "Jimmy", this.originX + 100, this.originY + 80, 18, fontBlue);
+         this.drawTextImage(g, "Jimmy", this.originX + 100, this.originY + 80, 18, fontGray);
          g.setColor(16711680);
          setClipAt(g, this.originX + 18, this.originY + 53, 28, 28);
          fillRectAt(g, this.originX + 18, this.originY + 53, 27, 27);
@@ -3574,7 +3574,7 @@ implements Runnable, PlayerListener {
             int counterX = screenWidth >> 1;
             int counterY = originY + 96 + 36;
             int anchor = 18;
-            Image img = indicatorImage;
+            Image img = fontMenu;
             // The counter is one-based. For example, page 0 of pages 0..3 reads "1/4".
             String pageCounterText = (new StringBuffer()).append(currentPage + 1).append("/").append(lastPageIndex + 1).toString();
             drawTextImage(g, pageCounterText, counterX, counterY, anchor, img);
@@ -7848,7 +7848,7 @@ implements Runnable, PlayerListener {
         this.scriptPos[this.currentIndex] = position;
     }
 
-    private void updateFinisher() {
+    private void updateTimeLimit() {
         // Counter bit 2 makes the finisher run only once. If the timer has reached 0 while the
         // player is off the ground, it retries on each call until the player lands.
         if ((this.gameFlags & 2) == 0) {
@@ -7917,7 +7917,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private void updateScore() {
+    private void awardExtraLives() {
         // Caps the score at 8 digits.
         if (this.score > 99999999) {
             this.score = 99999999;
@@ -7971,7 +7971,7 @@ implements Runnable, PlayerListener {
      * The black bars are filled after the sprites, so they cover anything drawn into the bottom
      * strip or the 2-pixel side margins. The HUD is drawn over them last.
      */
-    private void paintHud(Graphics graphics) {
+    private void paintGameView(Graphics graphics) {
         this.drawScrollingMap(graphics);
         this.renderSprites(graphics);
         graphics.setColor(0);
@@ -7984,7 +7984,7 @@ implements Runnable, PlayerListener {
         this.fillRectAt(graphics, 130, 0, 2, 176);
         this.renderHud(graphics);
         // Runs once per painted frame and compares against the score seen at the previous paint.
-        this.updateScore();
+        this.awardExtraLives();
     }
 
     /**
@@ -8119,11 +8119,11 @@ implements Runnable, PlayerListener {
                     // Type 6 parts come from backBuffer, type 7 from logoImage, and all others
                     // from per-type sprites.
                     if (type == 6) {
-                        drawFrameParts(g, px + shakeX, py, pz, f1, f2, f3);
+                        drawObjectSprite(g, px + shakeX, py, pz, f1, f2, f3);
                     } else if (type != 7) {
                         drawEntitySprite(g, type, frame, px + shakeX, py, pz, f1, f2, f3, flip);
                     } else {
-                        drawTrap(g, px + shakeX, py, pz, f1);
+                        drawEffectSprite(g, px + shakeX, py, pz, f1);
                     }
                     // Health bar above the entity
                     if ((this.attributes[idx] & 16) != 0) {
@@ -8380,7 +8380,7 @@ implements Runnable, PlayerListener {
      * Draws up to three parts from backBuffer using convTables[6]. Only the top edge at originY +
      * 30 is clipped, moving the source down by the cut height.
      */
-    private void drawFrameParts(Graphics graphics, int x, int y, int yOff, int part1, int part2, int part3) {
+    private void drawObjectSprite(Graphics graphics, int x, int y, int yOff, int part1, int part2, int part3) {
         int[] parts = {0, 0, 0};
         int[][] coords = this.convTables[6];
         parts[0] = part1;
@@ -8411,7 +8411,7 @@ implements Runnable, PlayerListener {
      * Draws one part from logoImage using convTables[7]. It is clipped to originY + 30 through
      * originY + 110 unless facing is 29.
      */
-    private void drawTrap(Graphics graphics, int x, int y, int yOff, int part1) {
+    private void drawEffectSprite(Graphics graphics, int x, int y, int yOff, int part1) {
         int[][] coords = this.convTables[7];
         int tx = x + this.originX;
         int ty = y + this.originY;
@@ -8465,7 +8465,7 @@ implements Runnable, PlayerListener {
      * When needsRedraw is set, draws the whole dialog image and clears the flag. Otherwise erases
      * the 18-pixel row at confirmChoice and redraws the image beneath it.
      */
-    private void drawDialogBox(Graphics graphics, int baseY, int rowHeight) {
+    private void drawMenuPanel(Graphics graphics, int baseY, int rowHeight) {
         int visibleHeight;
         if (this.needsRedraw) {
             this.needsRedraw = false;
@@ -8494,7 +8494,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private boolean loadImage2(String imageName) {
+    private boolean loadTileSheet(String imageName) {
         try {
             this.tileSheet = Image.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
             return true;
@@ -8683,7 +8683,7 @@ implements Runnable, PlayerListener {
 		System.gc();
 	}
 
-	private void releaseStageAssets()
+	private void releaseAllAssets()
 	{
 		releaseLevelAssets();
 		effectImage = null;
@@ -9042,7 +9042,7 @@ implements Runnable, PlayerListener {
 			return;
 		} else
 		{
-			confirmOpen = true;
+			playRequested = true;
 			return;
 		}
 	}
@@ -9055,9 +9055,9 @@ implements Runnable, PlayerListener {
 		}
 	}
 
-	private void resumeTrack()
+	private void startQueuedTrack()
 	{
-		if (soundOn && confirmOpen)
+		if (soundOn && playRequested)
 		{
 			playTrack(queuedTrackId);
 			try
@@ -9070,7 +9070,7 @@ implements Runnable, PlayerListener {
 					soundPlayer.start();
 					soundPlayer.addPlayerListener(this);
 					trackStarted = true;
-					confirmOpen = false;
+					playRequested = false;
 					return;
 				}
 			} catch (MediaException e)
@@ -9078,10 +9078,10 @@ implements Runnable, PlayerListener {
 				// The pending request is cleared even when start fails, so it is not retried on
 				// every call.
 				trackStarted = true;
-				confirmOpen = false;
+				playRequested = false;
 			}
 			trackStarted = true;
-			confirmOpen = false;
+			playRequested = false;
 			return;
 		} else
 		{
@@ -9367,7 +9367,7 @@ implements Runnable, PlayerListener {
 	/**
 	 * The format is a 4-digit decimal count followed by 2 hex digits per value.
 	 */
-	private void loadMonsterCodes(int stageId)
+	private void loadMapTiles(int stageId)
 	{
 		byte data[] = null;
 		int readPos = 0;
@@ -9390,7 +9390,7 @@ implements Runnable, PlayerListener {
 	/**
 	 * The format is a 3-digit decimal count followed by 3 hex digits per value.
 	 */
-	private void loadMoveData(int stageId)
+	private void loadFloorMap(int stageId)
 	{
 		byte data[] = null;
 		int readPos = 0;

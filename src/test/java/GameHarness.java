@@ -72,7 +72,7 @@ public final class GameHarness {
         // current; run(), started in the constructor, can reach its fonts before that. A font that
         // came back null is loaded again the way run() loads it.
         waitUntil("run() loaded its fonts", () -> (Long) get("lastFrameTime") != 0, 5000);
-        String[] fonts = {"fontImage", "int", "indicatorImage", "menu", "fontHighlight", "yellow", "fontBlue", "gray"};
+        String[] fonts = {"fontImage", "int", "fontMenu", "menu", "fontHighlight", "yellow", "fontGray", "gray"};
         for (int i = 0; i < fonts.length; i += 2) {
             if (get(fonts[i]) == null) set(fonts[i], invoke(null, "loadImage", "fonte_doubledragon_" + fonts[i + 1] + ".png"));
         }

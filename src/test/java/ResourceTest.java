@@ -32,7 +32,7 @@ public class ResourceTest {
         GameHarness.waitUntil("title", () -> h.getInt("screenState") == 11, 20000);
         // run() has read the fonts: the widths cover every glyph slot drawText can compute.
         assertEquals(320, ((short[]) h.get("fontWidths")).length);
-        for (String font : new String[] {"fontImage", "indicatorImage", "fontHighlight", "fontBlue"}) {
+        for (String font : new String[] {"fontImage", "fontMenu", "fontHighlight", "fontGray"}) {
             assertNotNull(font, h.get(font));
         }
         Object[][] frames = {{7, "effect", -1}, {0, "billy", 0}, {0, "billy", -1}, {1, "zako", -1}, {1, "zako", 1},
@@ -48,9 +48,9 @@ public class ResourceTest {
         assertTrue((Boolean) invoke("loadHudImage", 0, "screen"));
         assertTrue((Boolean) invoke("loadHudImage", 1, "face"));
         for (int stage = 0; stage < 3; stage++) {
-            assertTrue((Boolean) invoke("loadImage2", "stg" + stage));
-            invoke("loadMonsterCodes", stage);
-            invoke("loadMoveData", stage);
+            assertTrue((Boolean) invoke("loadTileSheet", "stg" + stage));
+            invoke("loadMapTiles", stage);
+            invoke("loadFloorMap", stage);
             int columns = ((int[]) h.get("blockData")).length / 8;
             assertEquals("4 depth rows per map column", columns * 4, ((int[]) h.get("mapCells")).length);
         }
