@@ -25,8 +25,8 @@ public final class DOUBLEDRAGON extends MIDlet {
 		this.gameCanvas.hideNotify();
 	}
 
-	public final void destroyApp(boolean unused) {
-		// The canvas is updated before its thread is stopped.
+	public final void destroyApp(boolean unconditional) {
+		// The canvas shuts down before its thread is stopped.
 		this.gameCanvas.shutdown();
 		this.gameCanvas.stopThread();
 	}

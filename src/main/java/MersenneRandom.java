@@ -31,8 +31,8 @@ public final class MersenneRandom {
 			this.index = 0;
 		}
 
-		int k = this.state[this.index++];
-		int y = k ^ k >>> 11;
+		int stateWord = this.state[this.index++];
+		int y = stateWord ^ stateWord >>> 11;
 		int z = y ^ y << 7 & -1658038656;
 		int w = z ^ z << 15 & -272236544;
 		return w ^ w >>> 18;

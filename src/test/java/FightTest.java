@@ -94,7 +94,7 @@ public class FightTest {
         h.release(GameHarness.RIGHT);
         park();
         assertTrue("rows 3 and 4 came into reach during this walk", row <= 3);
-        // Row 3 of stage 1: type 0 at x 240, z 25, flag 2 (follow-up row 0 of doorTriggerTable).
+        // Row 3 of stage 1: type 0 at x 240, z 25, flag 2 (follow-up row 0 of deathSpawnTable).
         int e = -1;
         for (int i : group(2)) if (at("posX", i) >= 230 && at("zPos", i) == 25 && (at("attributes", i) & 8) != 0) e = i;
         assertTrue("the row-3 enemy was spawned", e != -1);
