@@ -49,20 +49,20 @@ implements Runnable, PlayerListener {
         {92, 18, 21, 7, 0, 0}, {34, 0, 74, 9, 37, 0}, {0, 9, 112, 9, 56, 0}, {0, 18, 79, 8, 0, 0}, {0, 26, 66, 61, 0, 0}, {79, 18, 8, 8, 0, 0}
     };
     /**
-     * speedTable, delayTable and frameOrder each have three entries.
+     * speedTable, stageBonusPoints and baseDifficultyLevels each have three entries.
      */
     /**
      * Indexed by settings[5] and by difficulty, so both must stay within 0..2.
      */
     /**
-     * Indexed by settings[5] in resetState and loadAssets. Keep three entries or clamp that
+     * Indexed by settings[5] in setupEndingScene and loadEndingAssets. Keep three entries or clamp that
      * setting.
      */
     public final int[] speedTable = new int[]{145, 145, 145};
     public final int[] stageBonusPoints = new int[]{3000, 5000, 10000};
     public final int[] baseDifficultyLevels = new int[]{0, 3, 4};
     /**
-     * menuWidths and menuOffsets both have two entries.
+     * healthBarWidths and fighterMaxHealth both have two entries.
      */
     public final int[] healthBarWidths = new int[]{64, 44};
     public final int[] fighterMaxHealth = new int[]{50, 35};
@@ -89,7 +89,7 @@ implements Runnable, PlayerListener {
         {16711935, 26214, 26316, 0, 3355545, 204, 6710886, 6724095, 255, 10079487, 13421772, 16777215, 153, 52428, 39321, 65535}, {16711935, 102, 0, 3355443, 3355545, 13382451, 13158, 26214, 13209, 39321, 3368652, 52428, 6724095, 65535, 6697779, 16737894}, {16711935, 13158, 0, 3355443, 3368601, 10066329, 3368601, 3342438, 10066380, 6684825, 13421823, 10040268, 13434879, 13395711, 10053222, 13421772}, {16711935, 3355392, 3355443, 51, 0, 6710835, 6710886, 13158, 10066329, 3368601, 13421772, 6724044, 16777215, 0, 0, 0}, {16711935, 6684723, 26265, 6724044, 6737151, 0, 0, 16777215, 3355443, 6710886, 6710886, 6710988, 13421823, 13421772, 0, 0}, {16711935, 3355392, 3355443, 13056, 0, 3368499, 6710886, 26163, 10066329, 3381606, 13421772, 6737049, 16777215, 0, 0, 0}, {16711935, 10053222, 3355443, 3355443, 0, 16777215, 6710886, 10066329, 10066329, 13421772, 13421772, 13434879, 16777215, 0, 0, 0}, {0, 0, 0, 0, 0, 34, 8704, 17442, 0, 8772, 2236928, 2245734, 4473924, 4482662, 1842278, 86}
     };
     /**
-    * Base frame per effects value; the update methods add actionTimers to it, so effects must stay
+    * Base frame per itemType value; the update methods add actionTimers to it, so itemType must stay
     * 0..3.
     */
     public final int[] itemBaseFrames = new int[]{0, 8, 17, 26};
@@ -100,12 +100,12 @@ implements Runnable, PlayerListener {
         {2, 100, 0}, {2, 100, 1}, {4, 200, 0}, {2, 200, 0}, {4, 300, 0}, {6, 300, 1}, {4, 200, 1}, {6, 400, 0}, {4, 200, 1}, {4, 300, 1}, {4, 200, 0}, {6, 200, 1}, {4, 200, 1}, {2, 100, 1}, {4, 0, 1}, {2, 100, 0}, {2, 100, 1}, {4, 200, 1}, {4, 200, 0}, {6, 400, 1}, {8, 600, 0}, {8, 400, 1}, {4, 200, 0}, {6, 400, 0}, {8, 600, 1}, {2, 100, 0}, {6, 400, 1}, {4, 200, 0}, {6, 200, 1}, {15, 400, 0}, {15, 0, 5}, {4, 300, 1}, {6, 0, 1}, {10, 0, 1}, {4, 300, 0}, {20, 0, 1}, {30, 0, 5}
     };
     /**
-     * The row is menuScreen << 1, plus 1 when sprPushBack is 0, so menuScreen must be 0 or 1. The
-     * column is B_stage, so it must be 0..7. Entries are damage multipliers in sixteenths: 16
+     * The row is playerCharacter << 1, plus 1 when entityGroups is 0, so playerCharacter must be 0 or 1. The
+     * column is difficultyLevel, so it must be 0..7. Entries are damage multipliers in sixteenths: 16
      * leaves damage unchanged, 8 halves it and 24 gives 1.5x.
      */
     /**
-     * Damage multipliers in sixteenths, indexed [row][animPhase]. Rows 0 and 2 serve non-player
+     * Damage multipliers in sixteenths, indexed [row][difficultyLevel]. Rows 0 and 2 serve non-player
      * attackers and rows 1 and 3 serve the player.
      */
     public final int[][] damageScaleTable = new int[][]{
@@ -132,8 +132,8 @@ implements Runnable, PlayerListener {
      * The last row is all zeros.
      */
     /**
-    * One row per effects value, 0..3; the eight values are copied in order into offsetX,
-    * bottomEdges, leftEdges, extentX, extentY, extentZ, hitboxDepth and rightBounds. Row 3 is all
+    * One row per itemType value, 0..3; the eight values are copied in order into attackOffsetX,
+    * attackOffsetY, attackOffsetZ, extentX, extentY, extentZ, attackHitType and attackKind. Row 3 is all
     * zero.
     */
     public final int[][] hitTable = new int[][]{
@@ -159,7 +159,7 @@ implements Runnable, PlayerListener {
         {1, 15, -1, -1}, {1, 15, -1, -1}, {1, 15, -1, -1}, {1, 15, -1, 1}, {1, 15, -1, 1}, {1, 15, -1, 1}, {1, 15, -1, 2}, {1, 15, -1, 2}, {1, 15, -1, 2}, {3, 15, -1, -1}, {3, 15, -1, -1}, {3, 15, -1, 4}, {3, 15, -1, 4}, {2, 30, -1, -1}, {2, 35, -1, 5}, {2, 40, -1, 5}, {2, 50, -1, 3}, {4, 70, -1, -1}, {5, 100, -1, -1}, {8, 0, -1, -1}
     };
     /**
-     * Field initializers run top to bottom, so each "+ this.elapsedTicks" and "+ this.actionCode"
+     * Field initializers run top to bottom, so each "+ this.rightSpawnOffset" and "+ this.leftSpawnOffset"
      * in the tables below adds 0 when the canvas is built. Later changes to these two fields never
      * alter the stored table values. Moving these declarations below the tables would still add 0,
      * since that is the default for an int field.
@@ -169,7 +169,7 @@ implements Runnable, PlayerListener {
     /**
      * Rows are in ascending order of the first value (0, 0, 190, 220, 220, 300 and so on), and the
      * last row is the only one whose first value is -1. Keep both properties when adding rows.
-     * itemSpawnTable and bossSpawnTable follow the same pattern.
+     * stageTwoSpawnTable and stageThreeSpawnTable follow the same pattern.
      */
     public final int[][] stageOneSpawnTable = new int[][]{
         {0, -1, 5, -1, 1, 20}, {0, 0, 190 + this.rightSpawnOffset, 15, 0, -1}, {190, 0, 210 + this.rightSpawnOffset, 15, 0, -1}, {220, 0, 240 + this.rightSpawnOffset, 25, 2, 0}, {220, 0, 30 + this.leftSpawnOffset, 25, 0, -1}, {300, -1, 6, -1, 33, 40}, {340, 0, 360 + this.rightSpawnOffset, 5, 0, -1}, {350, 0, 370 + this.rightSpawnOffset, 25, 0, -1}, {400, 0, 420 + this.rightSpawnOffset, 5, 0, -1}, {420, 0, 230 + this.leftSpawnOffset, 15, 0, -1}, {500, 1, 520 + this.rightSpawnOffset, 5, 0, -1}, {500, 0, 460, 29, 0, -1}, {620, 2, 640 + this.rightSpawnOffset, 15, 2, 1}, {650, 0, 670 + this.rightSpawnOffset, 15, 0, -1}, {650, 0, 430 + this.leftSpawnOffset, 15, 2, 2}, {-1, 0, 0, 0, 0, 0}
@@ -184,18 +184,18 @@ implements Runnable, PlayerListener {
         {0, 310 + this.rightSpawnOffset, 5, 0, -1}, {16, 799, 15, 12, 12}, {0, 430 + this.leftSpawnOffset, 15, 0, -1}, {3, 360 + this.rightSpawnOffset, 30, 0, -1}, {3, 160 + this.leftSpawnOffset, 38, 0, -1}, {3, 360 + this.rightSpawnOffset, 25, 0, -1}, {3, 270 + this.leftSpawnOffset, 38, 0, -1}, {3, 270 + this.leftSpawnOffset, 25, 0, -1}, {17, 1069, 30, 12, 12}, {3, 680 + this.rightSpawnOffset, 35, 2, 10}, {3, 680 + this.rightSpawnOffset, 10, 2, 9}, {14, 675, 39, 0, -1}, {14, 745, 39, 0, -1}, {14, 850 + this.leftSpawnOffset, 25, 18, 15}, {14, 940 + this.leftSpawnOffset, 25, 18, 16}, {14, 940 + this.leftSpawnOffset, 38, 18, 17}, {14, 840 + this.leftSpawnOffset, 38, 18, 14}, {14, 900 + this.leftSpawnOffset, 38, 18, 18}, {18, 900 + this.leftSpawnOffset, 30, 20, -1}
     };
     /**
-     * frameRanges, cameraBounds and hitRanges each end with a row of all -1s, a row that appears
+     * stageOneSections, stageTwoSections and stageThreeSections each end with a row of all -1s, a row that appears
      * nowhere else in those tables. Other rows may contain a single -1 in one position.
      */
     /**
      * Each stage's section table ends with a {-1, -1, -1} row.
      */
-    // per-stage ranges, used as grid when the stage is loaded
+    // per-stage ranges, used as scrollSections when the stage is loaded
     public final int[][] stageOneSections = new int[][]{
         {0, -1, 290}, {290, 290, 600}, {590, 590, 799}, {-1, -1, -1}
     };
     /**
-     * As in frameRanges, each row holds three ints and each table ends with a row of -1.
+     * As in stageOneSections, each row holds three ints and each table ends with a row of -1.
      */
     public final int[][] stageTwoSections = new int[][]{
         {0, 0, 180}, {180, 180, 340}, {290, 290, 550}, {550, -1, 760}, {700, 700, 1069}, {-1, -1, -1}
@@ -288,7 +288,7 @@ implements Runnable, PlayerListener {
      */
     public byte[] layerCounts = new byte[4];
     /**
-     * activeCount, enemyCount and deferredCount have the same 127 byte limit against their
+     * attackerCount, targetCount and deferredCount have the same 127 byte limit against their
      * 64-entry arrays.
      */
     public byte attackerCount;
@@ -296,7 +296,7 @@ implements Runnable, PlayerListener {
     public byte deferredCount;
     public int[][] layerSlots = new int[4][64];
     /**
-     * activeList and enemyYs hold entity indices, counted by activeCount and enemyCount. Attackers
+     * attackerList and targetList hold entity indices, counted by attackerCount and targetCount. Attackers
      * come from the first list and targets from the second.
      */
     public int[] attackerList = new int[64];
@@ -477,7 +477,7 @@ implements Runnable, PlayerListener {
     private static final int STATE_STAGE_SETUP = 5;
     private static final int STATE_PLAY_MENU = 21;
     private static final int DEFAULT_SOUND_MODE = 1;
-    // Declared in pieces 6 and 4 and read or written by no method; kept with their pieces' names.
+    // Read or written by no method.
     public int auxCounter;
     public int auxTimer;
     public int auxIndex;
@@ -550,14 +550,14 @@ implements Runnable, PlayerListener {
 
 	public final void hideNotify() {
 
-		// Bit 8 of counter is set while the canvas is hidden. showNotify clears it with & -9 (~8).
+		// Bit 8 of gameFlags is set while the canvas is hidden. showNotify clears it with & -9 (~8).
 		gameFlags |= 8;
 
 		flagTrackStop();
 		stopTrack();
 
 		stateBeforeHide = (byte)screenState;
-		// facing is saved so showNotify can tell it was 6 and reset the cursor. A facing of 6
+		// screenState is saved so showNotify can tell it was 6 and reset the cursor. A screenState of 6
 		// becomes 8, and the texts set here enable the -1 and -4 keys.
 		if (screenState == 6) { screenState = 8; leftSoftKeyText = "Continuar"; rightSoftKeyText = soundOn ? "Vol: 100" : "Vol: 0"; }
 	}
@@ -758,7 +758,7 @@ implements Runnable, PlayerListener {
 	public final void keyPressed(int keyCode) {
 		int flag = 0, bit = 0;
 		switch (keyCode) {
-			// With no hint text the key is ignored: flag is still 0, so the ORs change nothing.
+			// With no rightSoftKeyText text the key is ignored: flag is still 0, so the ORs change nothing.
 			case -4: if (rightSoftKeyText.equals("")) { heldKeys |= flag; pendingKeys |= flag; return; }
 			          flag = 0x80000; bit = flag; break;
 			case -1: if (leftSoftKeyText.equals("")) { heldKeys |= flag; pendingKeys |= flag; return; }
@@ -788,7 +788,7 @@ implements Runnable, PlayerListener {
 					default: heldKeys |= flag; pendingKeys |= flag; return;
 				}
 		}
-		// Release clears actionBits and comboCount2 but not currentKeys. currentKeys keeps every
+		// Release clears actionBits and heldKeys but not pendingKeys. pendingKeys keeps every
 		// key pressed until showNotify zeroes it.
 		actionBits |= bit;
 		heldKeys |= flag;
@@ -878,7 +878,7 @@ implements Runnable, PlayerListener {
     // Dispatches on the current screen state
     public final void paint(Graphics graphics) {
         // Input is latched once per frame. Keys pressed while this frame runs collect in
-        // pendingKeys and are seen next frame. keys is cleared at the end so that nothing acting
+        // pendingKeys and are seen next frame. inputFlags is cleared at the end so that nothing acting
         // between frames sees an old press.
         inputFlags = pendingKeys;
         pendingKeys = 0;
@@ -1071,7 +1071,7 @@ implements Runnable, PlayerListener {
         gameFlags = 0;
         score = 0;
         prevScore = 0;
-        // settings[1] must be 0 to 2 to index startCounters.
+        // settings[1] must be 0 to 2 to index baseDifficultyLevels.
         difficultyLevel = (byte) baseDifficultyLevels[settings[1]];
         cursor = 0;
         confirmChoice = 0;
@@ -1114,19 +1114,19 @@ implements Runnable, PlayerListener {
         canvas.rightSoftKeyText = volumeText;
         heldKeys = 0;
         inputFlags = 0;
-        // settings[5] indexes difficultyValues, so it must stay within 0 to 2.
+        // settings[5] indexes speedTable, so it must stay within 0 to 2.
         frameDelay = speedTable[settings[5]];
         resetQueues();
         initSpritePool();
-        // Each stage object takes 8 ints in stageObjects.
+        // Each stage object takes 8 ints in blockData.
         mapWidth = blockData.length / 8;
         // -1 makes section 0 and event 0 count as new on the first check.
         scrollLeftBound = -1;
         scrollRightBound = -1;
         GameCanvas target;
         int scriptRow;
-        // When settings[6] is above 2, the stage starts from its checkpoints row instead of from
-        // the beginning. stage must then be 0 to 2.
+        // When settings[6] is above 2, the stage starts from its stageCheckpoints row instead of from
+        // the beginning. currentStage must then be 0 to 2.
         if (settings[6] > 2) {
             scrollX = stageCheckpoints[currentStage][0];
             sectionIndex = stageCheckpoints[currentStage][1];
@@ -1203,7 +1203,7 @@ implements Runnable, PlayerListener {
             screenState = 8;
             cursor = 0;
         }
-        // The right soft-key bit toggles sound. Music restarts only when soundState is 1, and the
+        // The right soft-key bit toggles sound. Music restarts only when soundMode is 1, and the
         // choice is saved at once.
         if ((inputFlags & 0x80000) != 0) {
             soundOn = !soundOn;
@@ -1229,7 +1229,7 @@ implements Runnable, PlayerListener {
         flushQueuedActions();
         clampToScreen();
         updateCollisions();
-        // The background is repainted only when fullRedraw is set, and fullRedraw is cleared after
+        // The background is repainted only when needsRedraw is set, and needsRedraw is cleared after
         // every frame.
         if (needsRedraw) {
             fillBlack(graphics);
@@ -1272,7 +1272,7 @@ implements Runnable, PlayerListener {
         setClipAt(graphics, originX - 4, originY + 95 - 40, 137, 56);
         fillRectAt(graphics, originX - 4, originY + 95 - 40, 136, 55);
         graphics.setColor(16777215);
-        // The number shown is counter / 8, so 80 shows 10 and 47 shows 5.
+        // The number shown is cursor / 8, so 80 shows 10 and 47 shows 5.
         drawCenteredText(graphics, new StringBuffer().append("Continuar? ").append(cursor >> 3).toString(), originX + 64, originY + 95 - 42, 18);
         drawCenteredText(graphics, new StringBuffer().append("Cr\u00e9dito(s):  ").append(credits).toString(), originX + 64, originY + 95 - 27, 18);
         Image selected = fontHighlight;
@@ -1368,7 +1368,7 @@ implements Runnable, PlayerListener {
         GameCanvas canvas;
         boolean confirm;
         // While exit is being confirmed, only the two soft keys do anything. On any other frame
-        // the method returns early and confirmExit stays set.
+        // the method returns early and exitConfirm stays set.
         if (exitConfirm) {
             graphics.setColor(5592405);
             setClipAt(graphics, 0, screenHeight / 2 - 11, screenWidth, 25);
@@ -1412,7 +1412,7 @@ implements Runnable, PlayerListener {
             }
         } else {
             if ((inputFlags & 1) != 0) {
-                // Here counter is the highlighted row, and it wraps within 0 to 2.
+                // Here cursor is the highlighted row, and it wraps within 0 to 2.
                 cursor = --cursor < 0 ? 2 : cursor;
             }
             if ((inputFlags & 2) != 0) {
@@ -1536,18 +1536,18 @@ implements Runnable, PlayerListener {
             needsRedraw = true;
             graphics.setColor(0);
             // This is the opening curtain: two black bars shrink by 19 pixels a frame from the
-            // middle of the 150-pixel view. At counter 2 the top bar covers offsetY-15 for 52
-            // pixels and the bottom bar starts at offsetY+113 for 37 pixels. fullRedraw stays set
+            // middle of the 150-pixel view. At cursor 2 the top bar covers originY-15 for 52
+            // pixels and the bottom bar starts at originY+113 for 37 pixels. needsRedraw stays set
             // so the uncovered background is repainted next frame.
             setClipAt(graphics, originX, originY - 15, 133, 75 - 19 * cursor + 1 + 15);
             fillRectAt(graphics, originX, originY - 15, 132, 75 - 19 * cursor + 15);
-            // At counter 4 the bottom bar's height would be -1, so it is skipped.
+            // At cursor 4 the bottom bar's height would be -1, so it is skipped.
             if (150 > 75 + 19 * cursor) {
                 setClipAt(graphics, originX, originY + 75 + 19 * cursor, 133, 75 - 19 * cursor + 1);
                 fillRectAt(graphics, originX, originY + 75 + 19 * cursor, 132, 75 - 19 * cursor);
             }
         }
-        // Once past frame 5, confirm skips the intro by setting counter so that the increment
+        // Once past frame 5, confirm skips the intro by setting cursor so that the increment
         // below reaches 25 this frame.
         if ((inputFlags & 0x10) != 0 && cursor > 5) {
             cursor = 24;
@@ -1565,7 +1565,7 @@ implements Runnable, PlayerListener {
     }
 
     private void paintStageClear(Graphics graphics) {
-        // The bonus is added only once, because counter is 0 only on the first frame of this
+        // The bonus is added only once, because cursor is 0 only on the first frame of this
         // state.
         if (cursor == 0) {
             score += stageBonusPoints[currentStage];
@@ -1607,16 +1607,16 @@ implements Runnable, PlayerListener {
         needsRedraw = false;
         if (confirmChoice > 0) {
             graphics.setColor(0);
-            // This is the closing curtain. Once choice is 1, counter runs from 41 to 45 and each
+            // This is the closing curtain. Once confirmChoice is 1, cursor runs from 41 to 45 and each
             // bar grows 19 pixels a frame, from 19 at 41 to 95 at 45. From 44 on, the pair covers
-            // the whole 150-pixel view, and the stage is torn down when counter reaches 46.
+            // the whole 150-pixel view, and the stage is torn down when cursor reaches 46.
             setClipAt(graphics, originX, originY - 15, 129, 19 * (cursor - 40) + 1 + 15);
             fillRectAt(graphics, originX, originY - 15, 128, 19 * (cursor - 40) + 15);
             setClipAt(graphics, originX, originY + 150 - 19 * (cursor - 40), 129, 19 * (cursor - 40) + 1);
             fillRectAt(graphics, originX, originY + 150 - 19 * (cursor - 40), 128, 19 * (cursor - 40));
         }
         cursor++;
-        // Confirm before frame 41 skips the wait. Either way counter is pinned at 41, so the
+        // Confirm before frame 41 skips the wait. Either way cursor is pinned at 41, so the
         // curtain always starts from its first step.
         if ((inputFlags & 0x10) != 0 && cursor < 41 || cursor == 41) {
             confirmChoice = 1;
@@ -1640,7 +1640,7 @@ implements Runnable, PlayerListener {
             eventCounter = 0;
             GameCanvas stateOwner;
             byte nextState;
-            // After the increment stage is at least 1. Stage 3 means all three stages are done and
+            // After the increment currentStage is at least 1. Stage 3 means all three stages are done and
             // leads to state 38.
             switch (currentStage) {
                 case 0:
@@ -1707,7 +1707,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * facing names the current screen. Each handler here runs one step or frame per call, using cursor
+     * screenState names the current screen. Each handler here runs one step or frame per call, using cursor
      * as its step counter and inputFlags for key and menu-confirm bits.
      */
     // one loading step per call, cursor selects the step
@@ -1831,7 +1831,7 @@ implements Runnable, PlayerListener {
         case 12:
 
             // Step 12 returns before the shared tail, so cursor restarts at 0 for the next handler
-            // instead of advancing, and facing 9 takes over.
+            // instead of advancing, and screenState 9 takes over.
             drawLoading(graphics, this.cursor, 12);
             this.soundMode = this.settings[2];
 
@@ -1877,7 +1877,7 @@ implements Runnable, PlayerListener {
         } else {
 
             drawLoading(graphics, this.cursor, 12);
-            // creditsStep stays 1 once any boot step succeeds; loadTitleAssets then draws a full
+            // bootLoadDone stays 1 once any boot step succeeds; loadTitleAssets then draws a full
             // 6-of-6 bar instead of per-step progress.
             this.bootLoadDone = 1;
 
@@ -1983,7 +1983,7 @@ implements Runnable, PlayerListener {
             }
 
             // Step 6 is the last and does not advance cursor. A characterIndex above 0, set by the
-            // main menu's 0x60000 branch, goes to facing 10 with BGM 8; otherwise the next facing
+            // main menu's 0x60000 branch, goes to screenState 10 with BGM 8; otherwise the next screenState
             // is 40.
             if (this.cursor == 6) {
 
@@ -2003,7 +2003,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws the first title frame at once, so drawPanel runs with cursor 0, paints the background
+     * Draws the first title frame at once, so drawTitleScreen runs with cursor 0, paints the background
      * and leaves cursor at 1.
      */
     private void startTitleScreen( Graphics graphics) {
@@ -2028,7 +2028,7 @@ implements Runnable, PlayerListener {
         this.backgroundImage = this.menuImages[1];
 
         // Cursor 0, or a redraw request before step 22, paints the tiled background and the
-        // centred fontImages[0]. The later steps form the timed sequence.
+        // centred menuImages[0]. The later steps form the timed sequence.
         if ((this.cursor == 0 || (this.needsRedraw && this.cursor < 22))) {
             int dy;
             int dx;
@@ -2304,7 +2304,7 @@ implements Runnable, PlayerListener {
             }
         } else if ((this.inputFlags & 0x40) != 0) {
 
-            // settings[6] picks the start target: 0 goes to facing 33, any other value to 20.
+            // settings[6] picks the start target: 0 goes to screenState 33, any other value to 20.
             if (this.settings[6] == 0) {
 
                 this.screenState = 33;
@@ -2333,7 +2333,7 @@ implements Runnable, PlayerListener {
         } else if ((this.inputFlags & 0x60000) != 0) {
 
             // Reached only when the prompt is closed: 0x40000 or 0x80000 leaves the menu for
-            // facing 9 with characterIndex 1.
+            // screenState 9 with characterIndex 1.
             this.rightSoftKeyText = "";
             this.cursor = 0;
             this.confirmChoice = 0;
@@ -2368,7 +2368,7 @@ implements Runnable, PlayerListener {
 
         case 2:
 
-            // attackPhase 1 loads the same "billy" set with argument 0 instead of -1 and reports a
+            // playerCharacter 1 loads the same "billy" set with argument 0 instead of -1 and reports a
             // different message on failure.
             if (this.playerCharacter == 1) {
 
@@ -2420,8 +2420,8 @@ implements Runnable, PlayerListener {
             loadMapTiles(0);
             loadFloorMap(0);
 
-            // The last step binds this stage's grid and spawn table. Stage 1 uses frameRanges,
-            // stage 2 cameraBounds and stage 3 hitRanges.
+            // The last step binds this stage's scrollSections and spawn table. Stage 1 uses stageOneSections,
+            // stage 2 stageTwoSections and stage 3 stageThreeSections.
             this.scrollSections = stageOneSections;
             this.enemyTable = stageOneSpawnTable;
 
@@ -2721,8 +2721,8 @@ implements Runnable, PlayerListener {
         this.leftSoftKeyText = "";
         this.rightSoftKeyText = "";
 
-        // If over.png fails, the title icon load is skipped too, but cursor, facing 19 and
-        // softkeyDelay are still set below.
+        // If over.png fails, the title icon load is skipped too, but cursor, screenState 19 and
+        // frameDelay are still set below.
         try {
             this.hudImages[2] = Image.createImage("/over.png");
             loadIcon(3, "title", 7);
@@ -2764,7 +2764,7 @@ implements Runnable, PlayerListener {
         // The screen ends on its own at cursor 50, or on 0x10 once cursor passes 35.
         if ((cursor == 50) || (cursor > 35 && ((inputFlags & 0x10) != 0))) {
 
-            // A non-negative recordHighScore result is kept in prevCursor with cursor 1; a
+            // A non-negative recordHighScore result is kept in confirmChoice with cursor 1; a
             // negative one zeroes both. The save is written either way.
             this.confirmChoice = recordHighScore(this.score);
             if (this.confirmChoice >= 0) {
@@ -2808,7 +2808,7 @@ implements Runnable, PlayerListener {
             eventCounter = 0;
 
             // Cursor is set to 1 whatever recordHighScore returned, so this path always sets
-            // facing 32. Unlike the game-over screen, 0x10 ends it with no minimum wait.
+            // screenState 32. Unlike the game-over screen, 0x10 ends it with no minimum wait.
             cursor = 1;
 
             if (cursor > 0) {
@@ -2840,7 +2840,7 @@ implements Runnable, PlayerListener {
     private void drawPlayMenu( final Graphics graphics) {
         final int optionsLen = 2;
 
-        // prevCursor is -1 on every frame the cursor stays put; it holds the old position only on
+        // confirmChoice is -1 on every frame the cursor stays put; it holds the old position only on
         // the frame the cursor moves.
         confirmChoice = -1;
         if ((inputFlags & 1) != 0) {
@@ -2886,7 +2886,7 @@ implements Runnable, PlayerListener {
         } else if( (inputFlags & 0x80) != 0) {
 
             needsRedraw = true;
-            // Entry 1 asks for a redraw and goes to facing 22; back (0x60000) returns to facing
+            // Entry 1 asks for a redraw and goes to screenState 22; back (0x60000) returns to screenState
             // 13.
             screenState = 22;
         } else if( (inputFlags & 0x60000) != 0) {
@@ -3068,7 +3068,7 @@ implements Runnable, PlayerListener {
       } else if((this.inputFlags & 512) != 0) {
          this.confirmChoice = this.cursor;
          if((this.inputFlags & 4) != 0) {
-            // characterIndex wraps within 0 to 6, one value for each of the seven stageNames
+            // characterIndex wraps within 0 to 6, one value for each of the seven musicTrackNames
             // entries.
             if(--this.characterIndex < 0) {
                this.characterIndex = 6;
@@ -3220,8 +3220,8 @@ implements Runnable, PlayerListener {
       this.playerIndex = this.allocSprite(1, 0, 0, 20, 109, 10, 0);
       this.facingFlags[this.playerIndex] = 0;
       this.teamIds[this.playerIndex] = 0;
-      // The player and the second fighter in startGame are set up the same way. They differ in
-      // slot, facingFlags, enabled, and the attributes value set only on the second.
+      // The player and the second fighter in startHowToPlay are set up the same way. They differ in
+      // slot, facingFlags, teamIds, and the attributes value set only on the second.
       this.paletteIndex[this.playerIndex] = -1;
       this.hitPoints[this.playerIndex] = 30000;
       this.lastDamage[this.playerIndex] = 0;
@@ -3317,7 +3317,7 @@ implements Runnable, PlayerListener {
             this.screenState = 51;
          } else {
             // Each call runs one step, so each item loads in its own frame. Steps 4 to 7 change
-            // facing but still advance the cursor. Step 8 is last and does not advance it.
+            // screenState but still advance the cursor. Step 8 is last and does not advance it.
             ++this.cursor;
          }
       }
@@ -3356,7 +3356,7 @@ implements Runnable, PlayerListener {
          this.freeAllSprites();
          this.eventCounter = 2;
          this.screenState = 12;
-         // The next enterMainMenu call reads this flag once, opens with the cursor on row 2 and
+         // The next openHelpMenu call reads this flag once, opens with the cursor on row 2 and
          // clears it.
          this.backFromHowToPlay = true;
       } else if((this.inputFlags & 524288) != 0) {
@@ -3627,8 +3627,8 @@ implements Runnable, PlayerListener {
         nextSpawnRow = 0;
         waveKillsLeft = 0;
         waveFlags = 0;
-        // Slot indexes from allocSprite are kept in playerIndex and fadeTimer. Both slots get the
-        // same speed and zero damage but opposite facing flags.
+        // Slot indexes from allocSprite are kept in playerIndex and secondFighterIndex. Both slots get the
+        // same hitPoints and zero lastDamage but opposite facing flags.
         playerIndex = allocSprite(49, 0, 0, 46, 81, 0, 51);
         facingFlags[playerIndex] = 0;
         paletteIndex[playerIndex] = -1;
@@ -3880,8 +3880,8 @@ implements Runnable, PlayerListener {
                     nextSlot = nextLinks[currentIndex];
                     freeSprite(currentIndex);
                 } else {
-                    // Step methods read bonusFlags as this entity's command bits. It must be
-                    // loaded from aiFlags before dispatch.
+                    // Step methods read commandFlags as this entity's command bits. It must be
+                    // loaded from entityCommands before dispatch.
                     commandFlags = entityCommands[currentIndex];
                     int actionResult = dispatchAction();
                     // xFixed and yFixed hold 16 fractional bits. For example, 0xa0000 >> 16 gives
@@ -3901,7 +3901,7 @@ implements Runnable, PlayerListener {
 
     // Runs the update for the current entity's action code; unknown codes yield 0
     private int dispatchAction() {
-        // Codes with no case leave j at 0, so such an entity is never marked done by dispatch.
+        // Codes with no case leave actionResult at 0, so such an entity is never marked done by dispatch.
         // Codes 4, 8, 21 and 22 share stepAttack.
         int actionResult = 0;
         switch (actionCodes[currentIndex]) {
@@ -4106,7 +4106,7 @@ implements Runnable, PlayerListener {
 
     private int stepIdle() {
         advanceFrame(1);
-        // Slots with direction 2 get their commands from updateEnemyAi before processInput runs.
+        // Slots with entityGroups 2 get their commands from updateEnemyAi before processInput runs.
         if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
@@ -4123,7 +4123,7 @@ implements Runnable, PlayerListener {
         }
         if (processInput() == 0) {
             // When input stops, the entity returns to idle. Animation 30 or 31 is used when a
-            // child slot is set, depending on whether effects is 2.
+            // child slot is set, depending on whether itemType is 2.
             if (childIndex[currentIndex] != -1) {
                 if (itemType[currentIndex] == 2) {
                     animState[currentIndex] = 31;
@@ -4212,7 +4212,7 @@ implements Runnable, PlayerListener {
         if (entityGroups[currentIndex] == 2) {
             updateEnemyAi();
         }
-        // bonusFlags is compared for equality, so when two command bits are set together none of
+        // commandFlags is compared for equality, so when two command bits are set together none of
         // these movement branches match. Only one branch runs per frame.
         if (commandFlags == 4) {
             animState[currentIndex] = 1;
@@ -4227,8 +4227,8 @@ implements Runnable, PlayerListener {
             zVelocity[currentIndex] = -physicsFixedTable[entityKind[currentIndex]][1];
             stepDepth();
         } else if (commandFlags == 1) {
-            // Facing flag 1 goes with negative x speed and 0 with positive. The turn, fall and
-            // hurt steps rely on this when they cancel speed that opposes the facing.
+            // Facing flag 1 goes with negative x speed and 0 with positive. The stepBlock, stepLungePunch and
+            // stepCrouchKick steps rely on this when they cancel speed that opposes the facing.
             facingFlags[currentIndex] = 1;
             animState[currentIndex] = 1;
             actionCodes[currentIndex] = 2;
@@ -4256,7 +4256,7 @@ implements Runnable, PlayerListener {
                 } else {
                     setMotionX(currentIndex, 0xa0000, -163840);
                 }
-                // The sound is queued only while bossTimer is 0 and the state is not 29.
+                // The sound is queued only while soundMode is 0 and the state is not 29.
                 if (soundMode == 0 && screenState != 29) {
                     queueTrack(2);
                 }
@@ -4367,8 +4367,8 @@ implements Runnable, PlayerListener {
         stepHorizontal();
         resetIdleState();
         checkTileAction();
-        // Once enemySpeed reaches 0, motion stops and the entity switches action: to 32 for
-        // animType 0, otherwise to 19.
+        // Once hitPoints reaches 0, motion stops and the entity switches action: to 32 for
+        // entityKind 0, otherwise to 19.
         if (hitPoints[currentIndex] == 0) {
             if (entityKind[currentIndex] == 0) {
                 setMotionX(currentIndex, 0, 0);
@@ -4389,8 +4389,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * All sprite state lives in parallel 64-entry arrays indexed by current, so current must stay in
-     * 0..63. Each update method below works on sprite current and returns 0, except updateKnockedDown,
+     * All sprite state lives in parallel 64-entry arrays indexed by currentIndex, so currentIndex must stay in
+     * 0..63. Each update method below works on sprite currentIndex and returns 0, except updateKnockedDown,
      * which can return 2.
      */
     private int updateHurt() {
@@ -4400,7 +4400,7 @@ implements Runnable, PlayerListener {
             xAcceleration[currentIndex] = 0;
         }
         // Bits 4 and 8 together mark a combined state. The sprite then gains 0x10 and sets bit 0
-        // of playerFlags when sprPushBack is 0, otherwise bit 0 of enemyFlags.
+        // of playerSideFlags when entityGroups is 0, otherwise bit 0 of fightFlags.
         if ((stateFlags[currentIndex] & 4) != 0 && (stateFlags[currentIndex] & 8) != 0) {
             stateFlags[currentIndex] |= 0x10;
             if (entityGroups[currentIndex] == 0) {
@@ -4410,7 +4410,7 @@ implements Runnable, PlayerListener {
             }
         }
         // This check runs before the animation-end check, so a sprite with no life and a zero
-        // sprBackupPrevY goes to action 32 instead of recovering, even on the last frame.
+        // entityKind goes to action 32 instead of recovering, even on the last frame.
         if (entityKind[currentIndex] == 0 && hitPoints[currentIndex] == 0) {
             animState[currentIndex] = 34;
             actionCodes[currentIndex] = 32;
@@ -4433,7 +4433,7 @@ implements Runnable, PlayerListener {
         startFalling();
         enqueueTarget();
         addToLayer(2);
-        // This is decremented after finishUpdate on every frame, including the frame that reset it
+        // This is decremented after addToLayer on every frame, including the frame that reset it
         // to 0, so it ends that frame at -1.
         frameCounters[currentIndex]--;
         return 0;
@@ -4470,7 +4470,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * The landing step on current, as startKick takes it: attributes bit 1 (a stored 0x10 press,
+     * The landing step on currentIndex, as checkLanding takes it: attributes bit 1 (a stored 0x10 press,
      * or the jump's armed launch) is dropped, so it does not act once the body is back on its feet.
      */
     private void landOnGround() {
@@ -4490,7 +4490,7 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = 16;
             actionCodes[currentIndex] = 15;
             advanceFrame(1);
-            // && binds tighter than ||. Vibration fires when sprBackupPrevY is 0, or when type
+            // && binds tighter than ||. Vibration fires when entityKind is 0, or when type
             // flag 0x10 is set and life has reached 0.
             if (entityKind[currentIndex] == 0 || (attributes[currentIndex] & 0x10) != 0 && hitPoints[currentIndex] == 0) {
                 vibrate(200);
@@ -4556,7 +4556,7 @@ implements Runnable, PlayerListener {
         advanceFrame(1);
         stateFlags[currentIndex] |= 0x800;
         // Gravity, rebound and landing apply only while animation flag 0x10 is set. This method
-        // never calls applyVelocity.
+        // never calls enqueueTarget.
         if ((controlFlags[currentIndex] & 0x10) != 0) {
             stepBoth();
             if ((stateFlags[currentIndex] & 0x40) != 0) {
@@ -4599,14 +4599,14 @@ implements Runnable, PlayerListener {
     // Returns 2 once a defeated player's animation has finished.
     private int updateKnockedDown() {
         advanceFrame(1);
-        // A held sprite is released here exactly once. sprThrowTarget and sprThrowType are reset
+        // A held sprite is released here exactly once. childIndex and itemType are reset
         // to -1 afterwards, so later frames skip this block. The released sprite is first moved
         // onto the holder's position.
         if (childIndex[currentIndex] != -1) {
             int thrown = childIndex[currentIndex];
             setPositionUnits(thrown, posX[currentIndex], baseY[currentIndex], zPos[currentIndex]);
             if (itemType[currentIndex] == 2) {
-                // setHorizontalSpeed gets small values (±6), while setHorizontalMotion below gets
+                // setMotionXUnits gets small values (±6), while setMotionX below gets
                 // much larger ones, so the two calls are not interchangeable.
                 setMotionXUnits(thrown, facingFlags[currentIndex] != 0 ? -6 : 6, 0);
                 setMotionY(thrown, -458752, 237568);
@@ -4637,8 +4637,8 @@ implements Runnable, PlayerListener {
         } else if (entityKind[currentIndex] != 0) {
             controlFlags[currentIndex] |= 0x20;
             if ((controlFlags[currentIndex] & 1) != 0) {
-                // When credits drop to 0 or below, the record is saved before modeFlags is
-                // cleared. The save check reads bit 0x20 of modeFlags, so the order matters.
+                // When waveKillsLeft drop to 0 or below, the record is saved before waveFlags is
+                // cleared. The save check reads bit 0x20 of waveFlags, so the order matters.
                 if ((waveFlags & 1) != 0) {
                     waveKillsLeft--;
                     if (waveKillsLeft <= 0) {
@@ -4658,7 +4658,7 @@ implements Runnable, PlayerListener {
                     cursor = 0;
                     screenState = 3;
                 }
-                // Returning here skips finishUpdate for this frame.
+                // Returning here skips addToLayer for this frame.
                 return 2;
             }
         } else if ((controlFlags[currentIndex] & 1) != 0) {
@@ -4707,7 +4707,7 @@ implements Runnable, PlayerListener {
         int target = grabTarget[currentIndex];
         advanceFrame(1);
         // Key bit 0x10 throws and 0x20 knees, and the throw wins when both are pressed.
-        // applyVelocity runs only on frames without a throw.
+        // enqueueTarget runs only on frames without a throw.
         if ((commandFlags & 0x10) != 0) {
             stateFlags[target] &= ~0x1c;
             queueAction(currentIndex, 47, 26);
@@ -4744,15 +4744,15 @@ implements Runnable, PlayerListener {
         int target = grabTarget[currentIndex];
         advanceFrame(1);
         if ((controlFlags[currentIndex] & 1) != 0) {
-            // sprTarget must hold a valid index here, since it is used directly as an array index.
-            // Life is stored before the hit so that, after the clamp at zero, sprDamageTaken holds
+            // grabTarget must hold a valid index here, since it is used directly as an array index.
+            // Life is stored before the hit so that, after the clamp at zero, lastDamage holds
             // only the damage actually dealt: 20 life hit for 30 records 20.
             lastDamage[target] = hitPoints[target];
             if (entityGroups[currentIndex] == 0) {
                 score += attackTable[attackKind[currentIndex]][1];
                 // The multiply runs before the shift, so this is (base * scale) >> 4. For example,
-                // base 10 with scale 24 removes 15. A zero sprPushBack takes the odd row and also
-                // adds score and bumps B_lastWaveIndex.
+                // base 10 with scale 24 removes 15. A zero entityGroups takes the odd row and also
+                // adds score and bumps comboCount.
                 hitPoints[target] -= attackTable[attackKind[currentIndex]][0]
                         * damageScaleTable[1 + (playerCharacter << 1)][difficultyLevel] >> 4;
                 comboCount++;
@@ -4784,7 +4784,7 @@ implements Runnable, PlayerListener {
     private int updateGrabKnee() {
         int target = grabTarget[currentIndex];
         if ((controlFlags[currentIndex] & 0x10) != 0) {
-            // The effect's X has currentBackgroundImageOffset subtracted before spawnSprite. The
+            // The effect's X has scrollX subtracted before allocSprite. The
             // holder's position is used unshifted everywhere else.
             int effectX = facingFlags[currentIndex] != 0 ? posX[currentIndex] - 12 : posX[currentIndex] + 12;
             int effect = allocSprite(38, 5, 7, effectX - scrollX, baseY[currentIndex] - 18,
@@ -4808,7 +4808,7 @@ implements Runnable, PlayerListener {
                 hitPoints[target] = 0;
             }
             lastDamage[target] = lastDamage[target] - hitPoints[target];
-            // The hit sound is skipped when soundOff is nonzero or playerFacing is 29.
+            // The hit sound is skipped when soundMode is nonzero or screenState is 29.
             if (soundMode == 0 && screenState != 29) {
                 queueTrack(attackTable[attackKind[currentIndex]][2]);
             }
@@ -4880,7 +4880,7 @@ implements Runnable, PlayerListener {
             animState[currentIndex] = 0;
             actionCodes[currentIndex] = 1;
             advanceFrame(1);
-            // Damage goes to sprTarget, but the 0x400 release uses grabbedSprite.
+            // Damage goes to grabTarget, but the 0x400 release uses playerIndex.
             stateFlags[playerIndex] &= ~0x400;
             grabTarget[currentIndex] = -1;
         }
@@ -4926,8 +4926,8 @@ implements Runnable, PlayerListener {
 
     private int updatePlayerDeath() {
         advanceFrame(1);
-        // Bit 2 of posX_mirrorOffset is set on every frame of this action. On animation end the
-        // method switches to action 50 and returns without finishUpdate.
+        // Bit 2 of gameFlags is set on every frame of this action. On animation end the
+        // method switches to action 50 and returns without addToLayer.
         gameFlags |= 2;
         if ((controlFlags[currentIndex] & 1) != 0) {
             fightFlags |= 2;
@@ -4975,7 +4975,7 @@ implements Runnable, PlayerListener {
                   this.setMotionXUnits(heldChild, 12, 0);
                }
 
-               // Inverts the debrisXs = heightOffsets[effects] + actionTimers rule used by the
+               // Inverts the framePart1 = itemBaseFrames[itemType] + actionTimers rule used by the
                // update methods, so the child keeps its current frame.
                this.actionTimers[heldChild] = this.framePart1[heldChild] - this.itemBaseFrames[this.itemType[this.currentIndex]];
                this.actionCodes[heldChild] = 42;
@@ -5030,7 +5030,7 @@ implements Runnable, PlayerListener {
          }
 
          this.animState[heldChild] = 0;
-         // A negative attackIndex means no offset: entry 0 is taken from the height, entry 1 is
+         // A negative carryPointIndex means no offset: entry 0 is taken from the height, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.carryPointIndex[this.currentIndex] >= 0) {
             x = this.carryPointTable[this.entityKind[this.currentIndex]][this.itemType[this.currentIndex]][this.carryPointIndex[this.currentIndex]][0];
@@ -5070,14 +5070,14 @@ implements Runnable, PlayerListener {
    private int updateGameController() {
       // -2 is ~1, clearing bit 0 every call.
       this.fightFlags &= -2;
-      // comboCount survives only while hitFlashTimer is above zero.
+      // comboCount survives only while comboWindow is above zero.
       if (this.comboWindow > 0) {
          --this.comboWindow;
       } else {
          this.comboCount = 0;
       }
 
-      // blinkTimer counts consecutive frames that meet every condition; any break resets it.
+      // idleFrames counts consecutive frames that meet every condition; any break resets it.
       if (this.groupCounts[2] <= 0 && (this.fightFlags & 8) == 0 && this.animState[this.playerIndex] == 0 && this.screenState == 6) {
          ++this.idleFrames;
       } else {
@@ -5085,7 +5085,7 @@ implements Runnable, PlayerListener {
       }
 
       int goArrowSlot;
-      // Bit 8 keeps this to one sprite until updateGuard clears it.
+      // Bit 8 keeps this to one sprite until updateGoArrow clears it.
       if (this.idleFrames >= 12 && (this.fightFlags & 8) == 0) {
          goArrowSlot = this.allocSprite(39, 5, 7, 98, 35, 0, 1);
          this.teamIds[goArrowSlot] = 3;
@@ -5095,8 +5095,8 @@ implements Runnable, PlayerListener {
       }
 
       if ((this.fightFlags & 2) != 0) {
-         // In the bit-1 phase, exitCode 9 spends a countdown or sets counter bit 2 when none is
-         // left, and exitCode 10 resets the player and starts the bit-4 phase.
+         // In the bit-1 phase, phaseTicks 9 spends a life or sets gameFlags bit 2 when none is
+         // left, and phaseTicks 10 resets the player and starts the bit-4 phase.
          ++this.phaseTicks;
          if (this.phaseTicks == 9) {
             if (this.livesLeft == 0) {
@@ -5137,7 +5137,7 @@ implements Runnable, PlayerListener {
             this.entityKind[this.playerIndex] = 0;
             this.invulnerableTimers[this.playerIndex] = 20;
             this.phaseTicks = 0;
-            // Ends the bit-1 phase and starts the bit-4 phase, which runs until exitCode reaches
+            // Ends the bit-1 phase and starts the bit-4 phase, which runs until phaseTicks reaches
             // 20.
             this.fightFlags &= -3;
             this.fightFlags |= 4;
@@ -5187,7 +5187,7 @@ implements Runnable, PlayerListener {
       this.advanceFrame(1);
       if ((this.controlFlags[this.currentIndex] & 1) != 0) {
          if (this.animState[this.currentIndex] == 1) {
-            // Clearing bit 8 lets updateBossPhase spawn another sprite after 12 more idle frames.
+            // Clearing bit 8 lets updateGameController spawn another sprite after 12 more idle frames.
             this.fightFlags &= -9;
          }
 
@@ -5405,7 +5405,7 @@ implements Runnable, PlayerListener {
       }
 
       this.advanceFrame(1);
-      // Mirror of updateChaseRight: the player must be 31 to 129 pixels to the left.
+      // Mirror of updateSentryRight: the player must be 31 to 129 pixels to the left.
       if (this.posX[this.currentIndex] - 130 < this.posX[this.playerIndex] && this.posX[this.currentIndex] - 30 > this.posX[this.playerIndex]) {
          this.animState[this.currentIndex] = this.chaseStates[1][this.settings[1]];
       } else {
@@ -5548,7 +5548,7 @@ implements Runnable, PlayerListener {
                 // facingFlags 1 pairs with the negated column-0 value and 0 with the positive one.
                 // The other mirrored pairs in this class follow the same sign rule.
                 this.facingFlags[currentIndex] = 1;
-                // With bit 0x1000 held, an entity of animType 0 only turns. The early return also
+                // With bit 0x1000 held, an entity of entityKind 0 only turns. The early return also
                 // skips the frame-counter update at the end of the method. Bit 0x2000 does the
                 // same for the other direction.
                 if (entityKind[currentIndex] == 0 && (commandFlags & 0x1000) != 0) {
@@ -5600,13 +5600,13 @@ implements Runnable, PlayerListener {
         }
         // The action bits below are checked independently of the direction chain above, so one
         // call can both move and start an action. They are tried in the order 0x10, 0x20, 0x200,
-        // 0x80, then the per-animType bits, and only the first match acts.
+        // 0x80, then the per-entityKind bits, and only the first match acts.
         int target;
         if ((commandFlags & 0x10) != 0) {
             setMotionX(currentIndex, 0, 0);
             setMotionZ(currentIndex, 0, 0);
             // A childIndex of -1 means nothing is held. With a child held, 0x10 picks an animation
-            // from effects and sets action code 35. An effects value outside 0 to 3 leaves both
+            // from itemType and sets action code 35. An itemType value outside 0 to 3 leaves both
             // unchanged.
             if (childIndex[currentIndex] != -1) {
                 switch (itemType[currentIndex]) {
@@ -5640,8 +5640,8 @@ implements Runnable, PlayerListener {
                 // code 7 on the current one, or toggles state bit 1.
                 if ((hit = findPickupItem()) != -1) {
                     childIndex[currentIndex] = hit;
-                    // The grabber copies the hit entity's effects, so the branches keyed on
-                    // effects then follow the hit entity's value.
+                    // The grabber copies the hit entity's itemType, so the branches keyed on
+                    // itemType then follow the hit entity's value.
                     itemType[currentIndex] = itemType[hit];
                     int[] anims;
                     int idx;
@@ -5745,7 +5745,7 @@ implements Runnable, PlayerListener {
                 self = this;
                 index = currentIndex;
                 // Column 3 gives the x value, mirrored by facing. Columns 2 and 4 go to
-                // setAccelerationY unmirrored.
+                // setMotionY unmirrored.
                 offset = -physicsFixedTable[entityKind[currentIndex]][3];
             } else {
                 self = this;
@@ -5761,14 +5761,14 @@ implements Runnable, PlayerListener {
         } else {
             switch (entityKind[currentIndex]) {
                 case 0:
-                    // For animType 0 the order is 0x100, 0x400, then 0x40, and the first match
-                    // breaks out of the switch. While effects is 2, 0x100 only zeroes velocity.
+                    // For entityKind 0 the order is 0x100, 0x400, then 0x40, and the first match
+                    // breaks out of the switch. While itemType is 2, 0x100 only zeroes velocity.
                     if ((commandFlags & 0x100) != 0) {
                         setMotionX(currentIndex, 0, 0);
                         setMotionZ(currentIndex, 0, 0);
                         if (itemType[currentIndex] != 2) {
                             // This releases a held child. The child's timer is chosen from the
-                            // current effects value, so effects must still be intact here; it is
+                            // current itemType value, so itemType must still be intact here; it is
                             // cleared to -1 only after the child is set up. 262144 is 4 << 16,
                             // -393216 is -6 << 16 and 524288 is 8 << 16.
                             if (childIndex[currentIndex] != -1) {
@@ -5816,7 +5816,7 @@ implements Runnable, PlayerListener {
                     if ((commandFlags & 0x400) != 0) {
                         setMotionX(currentIndex, 0, 0);
                         setMotionZ(currentIndex, 0, 0);
-                        // With effects 1 the key starts action 35 whether or not a child is held.
+                        // With itemType 1 the key starts action 35 whether or not a child is held.
                         // Otherwise it starts action 22 only when nothing is held. With a child of
                         // any other kind, the key is consumed with only the velocity reset.
                         if (itemType[currentIndex] == 1) {
@@ -5873,7 +5873,7 @@ implements Runnable, PlayerListener {
                 case 2:
                 case 4:
                 case 5:
-                    // AnimTypes 2, 4 and 5 share this key. Only type 4 gets the mirrored 10 << 16
+                    // EntityKinds 2, 4 and 5 share this key. Only type 4 gets the mirrored 10 << 16
                     // / 2.5 * 65536 push and action code 29; the others take action code 8.
                     if ((commandFlags & 0x400) != 0 && childIndex[currentIndex] == -1) {
                         setMotionX(currentIndex, 0, 0);
@@ -5908,7 +5908,7 @@ implements Runnable, PlayerListener {
                         handled = flag;
                         break;
                     }
-                    // Here the current entity seizes the player. Only animTypes 4 and 2 do so;
+                    // Here the current entity seizes the player. Only entityKinds 4 and 2 do so;
                     // type 5 breaks out of the switch with the key unhandled.
                     if ((commandFlags & 0x40) != 0 && childIndex[currentIndex] == -1 && canGrabPlayer()) {
                         setMotionX(currentIndex, 0, 0);
@@ -6061,7 +6061,7 @@ implements Runnable, PlayerListener {
 
     /**
      * This uses the same update order as stepHorizontal on the yFixed track: yFixed advances by
-     * accelXFixed, baseY takes its integer part, then accelXFixed grows by accelYFixed. No adjust
+     * yVelocity, baseY takes its integer part, then yVelocity grows by accelYFixed. No adjust
      * call follows, so baseY is not corrected here.
      */
     private void stepVertical() {
@@ -6071,7 +6071,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * This uses the same scheme on the z track, and adjustVertical receives the previous zPos.
+     * This uses the same scheme on the z track, and adjustDepth receives the previous zPos.
      */
     private void stepDepth() {
         int prevZ = zPos[currentIndex];
@@ -6177,7 +6177,7 @@ implements Runnable, PlayerListener {
     /**
      * This does nothing unless isOnGround returns true, and any stored 0x10 press is dropped. The
      * speed is read from animState before it is overwritten with 7: 0 after animation 43,
-     * otherwise 8 << 16. enemyDirection is added to the x speed on each stepHorizontal, and here
+     * otherwise 8 << 16. xAcceleration is added to the x speed on each stepHorizontal, and here
      * its sign is opposite to the one walking uses for the same facing.
      */
     private void checkLanding() {
@@ -6208,7 +6208,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Only animType 0 reads move keys here, with the same key order and grab-first rule as
+     * Only entityKind 0 reads move keys here, with the same key order and grab-first rule as
      * processInput. Unlike there, the grabber's flags and counter are always reset, the walk
      * animation restarts on every call, and startFalling is not called.
      */
@@ -6319,7 +6319,7 @@ implements Runnable, PlayerListener {
     }
 
     private boolean hasNearbyEnemy() {
-        // Nothing is found unless bit 0 of gameFlags or playerFlags is set. Only lists 0 and 2 are
+        // Nothing is found unless bit 0 of fightFlags or playerSideFlags is set. Only lists 0 and 2 are
         // scanned, and only members with flag 16.
         if ((fightFlags & 1) == 0 && (playerSideFlags & 1) == 0) return false;
         for (int i = 0; i <= 2; i += 2) {
@@ -6343,8 +6343,8 @@ implements Runnable, PlayerListener {
     }
 
     private int tryGrabEnemy() {
-        // Only a kind 0 entity with an empty hand can grab, and only when bit 0 of gameFlags or
-        // playerFlags is set. The method returns the grabbed index, or -1.
+        // Only a kind 0 entity with an empty hand can grab, and only when bit 0 of fightFlags or
+        // playerSideFlags is set. The method returns the grabbed index, or -1.
         if (childIndex[currentIndex] != -1) return -1;
         if (entityKind[currentIndex] != 0) return -1;
         if ((fightFlags & 1) == 0 && (playerSideFlags & 1) == 0) return -1;
@@ -6357,7 +6357,7 @@ implements Runnable, PlayerListener {
                     if (facingFlags[adversary] != 0 || posX[adversary] < posX[currentIndex] - 20 || posX[adversary] > posX[currentIndex] || zPos[adversary] - 4 > zPos[currentIndex] + 4 || zPos[adversary] + 4 < zPos[currentIndex] - 4 || baseY[adversary] != baseY[currentIndex]) continue;
                     int originalEntity = currentIndex;
                     int originalX = posX[adversary];
-                    // currentEntity points at the adversary during adjustHorizontal. The grabber
+                    // currentIndex points at the adversary during adjustHorizontal. The grabber
                     // is then placed from the adversary's resulting x, so the 15-pixel gap holds
                     // even if the adversary moved.
                     setX(adversary, posX[originalEntity] - 15);
@@ -6370,7 +6370,7 @@ implements Runnable, PlayerListener {
                     int previousEntity = currentIndex;
                     int previousHeight = zPos[adversary];
                     // The adversary takes the grabber's level, ground and y. The grabber then
-                    // takes the adversary's y after adjustVertical, so both end at one height.
+                    // takes the adversary's y after adjustDepth, so both end at one height.
                     zPos[adversary] = zPos[originalEntity];
                     currentIndex = adversary;
                     adjustDepth(previousHeight);
@@ -6431,7 +6431,7 @@ implements Runnable, PlayerListener {
         int selfZ = zPos[currentIndex];
         for (int item = headLinks[4]; item != -1; item = nextLinks[item]) {
             // An item is skipped if it is on another level, has flag 256, or has a type bit not in
-            // actionMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
+            // pickupTypeMasks for this kind. Kind 0 (15) takes types 0 to 3, kind 2 (4) only type 2,
             // and kinds 4 to 7 (0) none.
             if (selfY != baseY[item] || (stateFlags[item] & 256) != 0 || (1 << itemType[item] & pickupTypeMasks[entityKind[currentIndex]]) == 0) continue;
             int itemMinX = posX[item] + boxTable[itemType[item]][0];
@@ -6448,7 +6448,7 @@ implements Runnable, PlayerListener {
     }
 
     private void updateDifficulty() {
-        // The level is a base from frameOrder by settings[1] (0, 3 or 4) plus one per 30000
+        // The level is a base from baseDifficultyLevels by settings[1] (0, 3 or 4) plus one per 30000
         // points, capped at 7. For example, settings[1] 1 with score 65000 gives 3 + 2 = 5.
         // settings[1] must be 0 to 2.
         this.difficultyLevel = (byte) (this.baseDifficultyLevels[this.settings[1]] + this.score / 30000);
@@ -6456,8 +6456,8 @@ implements Runnable, PlayerListener {
     }
 
     private void computeInputFlags() {
-        // Direction bits follow held keys, newly pressed keys or extraKeys. Bits 4096 and 8192 are
-        // added only when that direction's extraKeys bit is clear.
+        // Direction bits follow held keys, newly pressed keys or actionBits. Bits 4096 and 8192 are
+        // added only when that direction's actionBits bit is clear.
         int pressed = this.heldKeys | this.inputFlags;
         entityCommands[playerIndex] = 0;
         if ((pressed & 1) != 0 || (actionBits & 1) != 0) entityCommands[playerIndex] |= 4;
@@ -6470,7 +6470,7 @@ implements Runnable, PlayerListener {
             entityCommands[playerIndex] |= 2;
             if ((actionBits & 8) == 0) entityCommands[playerIndex] |= 8192;
         }
-        // Action bits come only from pressedKeys, so holding a key does not repeat them.
+        // Action bits come only from inputFlags, so holding a key does not repeat them.
         if ((inputFlags & 256) != 0) entityCommands[playerIndex] |= 16;
         if ((inputFlags & 2048) != 0) entityCommands[playerIndex] |= 32;
         if ((inputFlags & 128) != 0) entityCommands[playerIndex] |= 64;
@@ -6487,14 +6487,14 @@ implements Runnable, PlayerListener {
         int[] aiAttackThreshold = { 0, 4, 1 };
         int[] aiJumpChance = { 0, 1, 2 };
 
-        // Bit 32 turns this entity's AI off and leaves aiCommand as it was.
+        // Bit 32 turns this entity's AI off and leaves commandFlags as it was.
         if ((attributes[currentIndex] & 32) != 0) return;
 
         int deltaX = posX[playerIndex] - posX[currentIndex];
         int deltaZ = zPos[playerIndex] - zPos[currentIndex];
 
-        // Bit 4 is a pause counted down in aiTimer. Bit 512 makes the command picked with it last
-        // exactly one tick: the next call zeroes aiCommand here, because the early return below
+        // Bit 4 is a pause counted down in countdowns. Bit 512 makes the command picked with it last
+        // exactly one tick: the next call zeroes commandFlags here, because the early return below
         // skips the reset further down.
         if ((attributes[currentIndex] & 4) != 0) {
             if ((attributes[currentIndex] & 512) != 0) {
@@ -6508,7 +6508,7 @@ implements Runnable, PlayerListener {
 
         if ((stateFlags[currentIndex] & 16) != 0) {
             attributes[currentIndex] |= 4;
-            // The pause skips this call and the next one. On the call after that, aiTimer reaches
+            // The pause skips this call and the next one. On the call after that, countdowns reaches
             // 0 and the AI runs again.
             countdowns[currentIndex] = 2;
             commandFlags = 0;
@@ -6542,7 +6542,7 @@ implements Runnable, PlayerListener {
                 }
                 // A probe moves only if getTileValue returns 0 there: 10 pixels ahead on x or 6 on
                 // y. Command 2 means larger x, 1 smaller x, 4 larger y and 8 smaller y. If every
-                // probe fails, aiCommand stays 0.
+                // probe fails, commandFlags stays 0.
                 if ((tileValue = getTileValue(posX[currentIndex] + 10, zPos[currentIndex], false)) == 0) { commandFlags = 2; return; }
                 if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] + 6, false)) == 0) { commandFlags = 4; return; }
                 if ((tileValue = getTileValue(posX[currentIndex], zPos[currentIndex] - 6, false)) == 0) { commandFlags = 8; return; }
@@ -6662,7 +6662,7 @@ implements Runnable, PlayerListener {
                 tileValue = getTileValue(posX[currentIndex] - 10, zPos[currentIndex], false);
                 if (tileValue == 0 && deltaX < 0) { commandFlags = 1; return; }
             } else {
-                // Facing 1 looks toward smaller x, matching hasNearbyEnemy and canAttackTarget.
+                // Facing 1 looks toward smaller x, matching hasNearbyEnemy and canGrabPlayer.
                 if (deltaX < 0) facingFlags[currentIndex] = 1; else facingFlags[currentIndex] = 0;
                 // While the player's action is 14 to 18 or 34, no attack is picked; the entity
                 // only rests or may begin a sidestep. The far bands skip those actions too.
@@ -6678,10 +6678,10 @@ implements Runnable, PlayerListener {
                     }
                     return;
                 }
-                // random.next() & 15 gives 0 to 15, so each case is a 1 in 16 chance. Values 0 to
+                // random.nextInt() & 15 gives 0 to 15, so each case is a 1 in 16 chance. Values 0 to
                 // 2 pick command 48, 5 and 6 pick 32, 9 and 10 to 11 depend on entityKind, 12
                 // picks 512, and 14 and 15 may start a sidestep. Values 3, 4, 7, 8 and 13 leave
-                // aiCommand at 0.
+                // commandFlags at 0.
                 switch (abs(random.nextInt() & 15)) {
                     case 0: case 1: case 2:
                         commandFlags = 48;
@@ -6738,7 +6738,7 @@ implements Runnable, PlayerListener {
         // Each row is an x followed by five spawnEntity arguments, sorted by x and ended by a row
         // with negative x. The loop has no length check, so that terminator is required.
         while (enemyTable[nextSpawnRow][0] >= 0) {
-            // A row spawns once its x is at most scrollX + 128. spawnIndex persists, so no row
+            // A row spawns once its x is at most scrollX + 128. nextSpawnRow persists, so no row
             // spawns twice.
             if (spawnLimit < enemyTable[nextSpawnRow][0]) return;
             spawnEntity(enemyTable[nextSpawnRow][1], enemyTable[nextSpawnRow][2], enemyTable[nextSpawnRow][3], enemyTable[nextSpawnRow][4], enemyTable[nextSpawnRow][5]);
@@ -6763,7 +6763,7 @@ implements Runnable, PlayerListener {
     }
 
     private void spawnEntity(int type, int x, int z, int flags, int value) {
-        // Flag 8 records the track to play. The track is queued at once only while bossTimer is 1.
+        // Flag 8 records the track to play. The track is queued at once only while soundMode is 1.
         if ((flags & 8) != 0) {
             this.queuedTrackId = value;
             this.activeBgm = value;
@@ -6914,7 +6914,7 @@ implements Runnable, PlayerListener {
                         return;
                     }
                     this.setGroundLevel(child);
-                    // Bit 256 marks the child. childIndex and effects on the parent link the two.
+                    // Bit 256 marks the child. childIndex and itemType on the parent link the two.
                     this.stateFlags[child] = 256;
                     this.itemType[child] = effect;
                     this.paletteIndex[child] = -1;
@@ -7119,8 +7119,8 @@ implements Runnable, PlayerListener {
             return 0;
         }
         int tileType = this.mapCells[column * 4 + row] >> 8 & 255;
-        // Tile 4 only acts once the sprite is at or below the cell's floor. It moves the speed
-        // into damage, stops the sprite, releases its child through tryLock and clears the child
+        // Tile 4 only acts once the sprite is at or below the cell's floor. It moves the hitPoints
+        // into lastDamage, stops the sprite, releases its child through tryLock and clears the child
         // link.
         if (tileType == 4 && this.baseY[currentIndex] >= this.getFloorY(currentIndex)) {
             this.lastDamage[currentIndex] = this.hitPoints[currentIndex];
@@ -7133,7 +7133,7 @@ implements Runnable, PlayerListener {
         } else if (tileType == 5 && this.baseY[currentIndex] >= this.getFloorY(currentIndex)) {
             this.lastDamage[currentIndex] = this.hitPoints[currentIndex];
             this.hitPoints[currentIndex] = 0;
-            // Tile 5 queues track 5 only while bossTimer is 0 and facing is not 29.
+            // Tile 5 queues track 5 only while soundMode is 0 and screenState is not 29.
             if (this.soundMode == 0 && this.screenState != 29) {
                 queueTrack(5);
             }
@@ -7214,8 +7214,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * setSpeed and setSpeedRange take whole units and convert them to fixed point. setAcceleration
-     * and setAccelerationY store values that are already fixed point.
+     * setMotionXUnits and setMotionYUnits take whole units and convert them to fixed point. setMotionX
+     * and setMotionY store values that are already fixed point.
      */
     private void setMotionXUnits(int index, int speed, int accelerationX) {
         this.xVelocity[index] = speed << 16;
@@ -7228,7 +7228,7 @@ implements Runnable, PlayerListener {
     }
 
     private void setMotion(int index, int velocityX, int velocityY, int velocityZ, int accelerationX, int accelerationY, int accelerationZ) {
-        // Arguments are regrouped as speed/direction, accelX/accelY and air/effectType. This is
+        // Arguments are regrouped as velocityX/accelerationX, velocityY/accelerationY and velocityZ/accelerationZ. This is
         // not the order of the parameter list.
         this.setMotionX(index, velocityX, accelerationX);
         this.setMotionY(index, velocityY, accelerationY);
@@ -7391,7 +7391,7 @@ implements Runnable, PlayerListener {
             for (int targetSlot = 0; targetSlot < this.targetCount; ++targetSlot) {
                 int target = this.targetList[targetSlot];
                 // A pair is tested only if all of these hold. The two are on different sides by
-                // enabled[], unless the attacker has control bit 2. They are not the same entity.
+                // teamIds[], unless the attacker has control bit 2. They are not the same entity.
                 // The target is not already locked to this attacker. A target with bit 128 is hit
                 // only by an attacker with bit 64. The player is skipped while state bit 1024 is
                 // set.
@@ -7417,7 +7417,7 @@ implements Runnable, PlayerListener {
                             this.attackHitType[attacker] = 5;
                         }
 
-                        // Bit 2 of chargeLevel is cleared after any landed hit, so it can upgrade
+                        // Bit 2 of playerSideFlags is cleared after any landed hit, so it can upgrade
                         // only one hit.
                         this.playerSideFlags &= -3;
                         // A carried child is dropped before the reaction is applied. Effect 2
@@ -7476,7 +7476,7 @@ implements Runnable, PlayerListener {
                             reactionAnim = this.hitReactionTable[hitType][1];
                         }
 
-                        // A target of animType 0 in animation 35, 36 or 37, hit by an attacker
+                        // A target of entityKind 0 in animation 35, 36 or 37, hit by an attacker
                         // facing the other way, turns reaction 1 or 2 into reaction 9. Reaction 9
                         // takes no damage.
                         if (this.entityKind[target] == 0 && this.facingFlags[target] != this.facingFlags[attacker]) {
@@ -7546,7 +7546,7 @@ implements Runnable, PlayerListener {
                         int brakeSign;
                         int unit = 65536;
                         // Reactions 1, 2 and 9 push via setAcceleration. Reactions 3 to 8 launch
-                        // via setFrameData. In both cases the horizontal sign follows the
+                        // via setMotion. In both cases the horizontal sign follows the
                         // attacker's facing.
                         switch (reaction) {
                             case 1:
@@ -7676,17 +7676,17 @@ implements Runnable, PlayerListener {
                                 break;
                         }
 
-                        // Reaction 9 deals no damage. damageTaken first holds the health before
+                        // Reaction 9 deals no damage. lastDamage first holds the health before
                         // the hit and, after the clamp, the amount actually lost. For example,
-                        // health 30 hit for 50 ends at 0 with damageTaken 30.
+                        // health 30 hit for 50 ends at 0 with lastDamage 30.
                         if (reaction != 9) {
                             this.lastDamage[target] = this.hitPoints[target];
                             if (attacker != this.playerIndex && (this.stateFlags[attacker] & 512) == 0) {
                                 // The damage is (base × step) >> 4, since * binds tighter than >>,
                                 // so a step of 16 means ×1. For example, base 20 with step 12
-                                // gives 240 >> 4 = 15. Even rows of animationSteps apply here and
-                                // odd rows in the branch below. attackPhase must be 0 or 1 and
-                                // animPhase 0..7, or the index is out of range.
+                                // gives 240 >> 4 = 15. Even rows of damageScaleTable apply here and
+                                // odd rows in the branch below. playerCharacter must be 0 or 1 and
+                                // difficultyLevel 0..7, or the index is out of range.
                                 this.hitPoints[target] -= this.attackTable[this.attackKind[attacker]][0] * this.damageScaleTable[this.playerCharacter << 1][this.difficultyLevel] >> 4;
                                 this.comboWindow = 0;
                             } else {
@@ -7777,7 +7777,7 @@ implements Runnable, PlayerListener {
 
         // Negative entries are opcodes: -2 jump, -3 hurt box, -4 attack box, -7 hit type, -5 skip, -1 end.
         int entry;
-        // Each row of the animation script is a flat int list read from delays[] onward. A -2
+        // Each row of the animation script is a flat int list read from scriptPos[] onward. A -2
         // entry jumps to the position stored in the next slot. Then the opcodes are honoured only
         // in this fixed order: -3, -4, -7, -5, then a frame. A row that lists them in another
         // order leaves the later ones for the next call.
@@ -7849,7 +7849,7 @@ implements Runnable, PlayerListener {
     }
 
     private void updateTimeLimit() {
-        // Counter bit 2 makes the finisher run only once. If the timer has reached 0 while the
+        // gameFlags bit 2 makes the finisher run only once. If the timer has reached 0 while the
         // player is off the ground, it retries on each call until the player lands.
         if ((this.gameFlags & 2) == 0) {
             if (this.timeLeft > 0) {
@@ -7863,7 +7863,7 @@ implements Runnable, PlayerListener {
                     this.gameFlags |= 2;
                     this.animState[this.playerIndex] = 34;
                     this.actionCodes[this.playerIndex] = 32;
-                    // damageTaken keeps the health the player had before it is set to 0.
+                    // lastDamage keeps the health the player had before it is set to 0.
                     this.lastDamage[this.playerIndex] = this.hitPoints[this.playerIndex];
                     this.hitPoints[this.playerIndex] = 0;
                     if (this.childIndex[this.playerIndex] != -1) {
@@ -7923,8 +7923,8 @@ implements Runnable, PlayerListener {
             this.score = 99999999;
         }
 
-        // attackTimer holds the score from the previous call. Crossing 20000, and then each
-        // multiple of 50000, adds one to countdown, capped at 9. Only one is added per call, so a
+        // prevScore holds the score from the previous call. Crossing 20000, and then each
+        // multiple of 50000, adds one to livesLeft, capped at 9. Only one is added per call, so a
         // jump from 19000 to 52000 adds just one.
         if (this.prevScore < 20000 && this.score >= 20000) {
             ++this.livesLeft;
@@ -7988,7 +7988,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Follows the player, applies the bounds of the current grid row and draws the visible tiles.
+     * Follows the player, applies the bounds of the current scrollSections row and draws the visible tiles.
      * The view is 128 pixels wide and tiles are 10 pixels.
      */
     private void drawScrollingMap(Graphics graphics) {
@@ -8006,13 +8006,13 @@ implements Runnable, PlayerListener {
             this.scrollX -= followMinX - posX[playerIndex];
         }
         if (sectionIndex >= 0) {
-            // Bit 0 of counter is a one-shot request and is cleared here. It adds jumpCount << 4
-            // to comboTimer, capped at 1440, which the HUD shows as 90.
+            // Bit 0 of gameFlags is a one-shot request and is cleared here. It adds waveTimeBonus << 4
+            // to timeLeft, capped at 1440, which the HUD shows as 90.
             if ((gameFlags & 1) != 0) {
                 gameFlags &= -2;
                 timeLeft += waveTimeBonus << 4;
                 timeLeft = timeLeft > 1440 ? 1440 : timeLeft;
-                // A negative first entry stops anchorY from advancing past that row.
+                // A negative first entry stops sectionIndex from advancing past that row.
                 if (scrollSections[sectionIndex][0] >= 0) {
                     sectionIndex++;
                 }
@@ -8066,7 +8066,7 @@ implements Runnable, PlayerListener {
             // Row 0 is the bottom row at originY + 100, and rows go upward.
             int dy = originY + 100;
             for (int row = 0; row < 8; row++) {
-                // blockData holds 8 tiles per column. Tile n is cut from bannerImage at column n %
+                // blockData holds 8 tiles per column. Tile n is cut from tileSheet at column n %
                 // 50, row n / 50, 10 pixels each.
                 int tileSrcX = (blockData[(colomn * 8) + row] % 50) * 10;
                 int tileSrcY = (blockData[(colomn * 8) + row] / 50) * 10;
@@ -8116,7 +8116,7 @@ implements Runnable, PlayerListener {
                     int f1 = this.framePart1[idx];
                     int f2 = this.framePart2[idx];
                     int f3 = this.framePart3[idx];
-                    // Type 6 parts come from backBuffer, type 7 from logoImage, and all others
+                    // Type 6 parts come from objectImage, type 7 from effectImage, and all others
                     // from per-type sprites.
                     if (type == 6) {
                         drawObjectSprite(g, px + shakeX, py, pz, f1, f2, f3);
@@ -8152,8 +8152,8 @@ implements Runnable, PlayerListener {
                             fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, 20, h >> 1);
                             if (this.hitPoints[idx] > 0) {
                                 g.setColor(16776960);
-                                // The yellow fill is 20 * enemySpeed / hitBoxes[animType] pixels;
-                                // 25 of 50 gives 10. hitBoxes has six entries, so animType must be
+                                // The yellow fill is 20 * hitPoints / maxHealthByType[entityKind] pixels;
+                                // 25 of 50 gives 10. maxHealthByType has six entries, so entityKind must be
                                 // below 6 here.
                                 fillRectAt(g, rx2 + shakeX, ry2 + this.cameraY, (this.hitPoints[idx] * 20) / this.maxHealthByType[this.entityKind[idx]], h >> 1);
                             }
@@ -8166,7 +8166,7 @@ implements Runnable, PlayerListener {
 
     /**
      * Redraws everything when needsRedraw is set. Otherwise each field is repainted only when it
-     * differs from the last drawn value, kept in fadeLevel, cooldown and hitStun.
+     * differs from the last drawn value, kept in shownLives, shownScore and shownTime.
      */
     private void renderHud(Graphics g) {
         if (this.needsRedraw) {
@@ -8202,7 +8202,7 @@ implements Runnable, PlayerListener {
             }
             this.shownScore = this.score;
         }
-        // Shows comboTimer / 16 as two digits. Under 10 it blinks, clearing on odd blinkFrame and
+        // Shows timeLeft / 16 as two digits. Under 10 it blinks, clearing on odd blinkFrame and
         // redrawing on even.
         int secondsLeft = this.timeLeft >> 4;
         int secondsTens = secondsLeft / 10;
@@ -8235,7 +8235,7 @@ implements Runnable, PlayerListener {
         fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 7);
         int healthFillWidth = 0;
         if (this.hitPoints[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
-            // The bar is menuWidths[attackPhase] pixels for menuOffsets[attackPhase] units. In
+            // The bar is healthBarWidths[playerCharacter] pixels for fighterMaxHealth[playerCharacter] units. In
             // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
             healthFillWidth = (this.hitPoints[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
             if (this.hitPoints[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
@@ -8268,8 +8268,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws a frame from a sheet chosen by ct: 0 to 2 use hudImages[ct] with spriteFrameTable[ct],
-     * anything else uses fontImages[4] with frameRects. sx and sy are relative to originX,
+     * Draws a frame from a sheet chosen by sheetId: 0 to 2 use hudImages[sheetId] with spriteFrameTable[sheetId],
+     * anything else uses menuImages[4] with frameRects. sx and sy are relative to originX,
      * originY.
      */
     private void drawHudSprite(Graphics g, int sheetId, int frame, int sx, int sy) {
@@ -8309,7 +8309,7 @@ implements Runnable, PlayerListener {
 
     /**
      * Draws up to three parts of an entity from convTables[animIdx], skipping any part of -1.
-     * frameIdx picks the palette copy through animationFrames, with -1 meaning copy 0.
+     * paletteId picks the palette copy through paletteCopySlots, with -1 meaning copy 0.
      */
     private void drawEntitySprite(Graphics graphics, int animIdx, int paletteId, int x, int y, int yOff, int part1, int part2, int part3, int flipped) {
         int[] spriteIds = new int[3];
@@ -8345,7 +8345,7 @@ implements Runnable, PlayerListener {
                     int rpx = coords[spriteIds[part]][0] + coords[spriteIds[part]][4];
                     int rpy = coords[spriteIds[part]][1] + coords[spriteIds[part]][5];
                     // Parts are cut to the band from originY + 30 to originY + 110, except when
-                    // facing is 29 or 39.
+                    // screenState is 29 or 39.
                     if (this.screenState != 29 && this.screenState != 39) {
                         if (ty < this.originY + 30) {
                             h = (ty + h) - (this.originY + 30);
@@ -8377,7 +8377,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws up to three parts from backBuffer using convTables[6]. Only the top edge at originY +
+     * Draws up to three parts from objectImage using convTables[6]. Only the top edge at originY +
      * 30 is clipped, moving the source down by the cut height.
      */
     private void drawObjectSprite(Graphics graphics, int x, int y, int yOff, int part1, int part2, int part3) {
@@ -8408,8 +8408,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws one part from logoImage using convTables[7]. It is clipped to originY + 30 through
-     * originY + 110 unless facing is 29.
+     * Draws one part from effectImage using convTables[7]. It is clipped to originY + 30 through
+     * originY + 110 unless screenState is 29.
      */
     private void drawEffectSprite(Graphics graphics, int x, int y, int yOff, int part1) {
         int[][] coords = this.convTables[7];
@@ -8505,7 +8505,7 @@ implements Runnable, PlayerListener {
 
     /**
      * Slots 0 to 5 load palette-coloured sheets, 6 loads backBuffer, 7 logoImage, and 8 auxImage
-     * plus cursorSprite. Other slots load nothing yet return true. frameImages[slot] and
+     * plus auxSprite. Other slots load nothing yet return true. frameImages[slot] and
      * frameSprites[slot] must already be allocated.
      */
     private boolean loadFrames(int slot, String imgName, int paletteId) {
@@ -8535,8 +8535,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * With hType -1, loads a plain image into fontImages[iconIdx]. Otherwise it always loads
-     * palette 7 into fontImages[3], ignoring iconIdx and hType.
+     * With paletteId -1, loads a plain image into menuImages[iconIdx]. Otherwise it always loads
+     * palette 7 into menuImages[3], ignoring iconIdx and paletteId.
      */
     private boolean loadIcon(int iconIdx, String imgName, int paletteId) {
         try {
@@ -8571,9 +8571,9 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Loads a PNG. When hType is not -1, its palette is first replaced by paletteColors[hType], so
+     * Loads a PNG. When paletteId is not -1, its palette is first replaced by paletteColors[paletteId], so
      * one sheet yields several coloured copies. Slots under 6 go to frameImages[slot] at index
-     * animationFrames[hType], others to fontImages[3]. Returns false only on IOException.
+     * paletteCopySlots[paletteId], others to menuImages[3]. Returns false only on IOException.
      */
     private boolean loadSpriteSheet(int slot, String imgName, int paletteId) {
         Image img;
@@ -8641,7 +8641,7 @@ implements Runnable, PlayerListener {
     }
 
 	/**
-	 * Keeps actTables 0 to 2 and 7, and convTables 0 to 2 and 7. releaseStageAssets frees those as
+	 * Keeps actTables 0 to 2 and 7, and convTables 0 to 2 and 7. releaseAllAssets frees those as
 	 * well.
 	 */
 	private void releaseLevelAssets()
@@ -8829,7 +8829,7 @@ implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Bit 2 of k centres the text by shifting it left by half its measured width. Anchor 20 is
+	 * Bit 2 of alignFlags centres the text by shifting it left by half its measured width. Anchor 20 is
 	 * TOP|LEFT.
 	 */
 	private void drawCenteredText(Graphics g, String s, int textX, int textY, int alignFlags)
@@ -8978,7 +8978,7 @@ implements Runnable, PlayerListener {
 	// 小于8的编号为音效(wav), 其余为音乐(midi)
 	private void playTrack(int trackId)
 	{
-		// activeTileSet holds the id currently loaded, so asking for the same id again does
+		// loadedTrackId holds the id currently loaded, so asking for the same id again does
 		// nothing.
 		if (trackId == loadedTrackId)
 		{
@@ -8990,7 +8990,7 @@ implements Runnable, PlayerListener {
 			{
 				if (soundPlayer != null)
 				{
-					// stopTrack only releases the player when dialogOpen is set, and flagTrackStop
+					// stopTrack only releases the player when stopPending is set, and flagTrackStop
 					// sets it only if a track was started.
 					flagTrackStop();
 					stopTrack();
@@ -9032,7 +9032,7 @@ implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Only records the id; playback happens on the next resumeTrack call, and only if sound is on.
+	 * Only records the id; playback happens on the next startQueuedTrack call, and only if sound is on.
 	 */
 	private void queueTrack(int trackId)
 	{
@@ -9161,7 +9161,7 @@ implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Takes the free-list head and appends it to the tail of group j. Returns -1 once all 64 slots
+	 * Takes the free-list head and appends it to the tail of group groupId. Returns -1 once all 64 slots
 	 * are in use, so callers must check the result before indexing.
 	 */
 	private int allocSprite(int startAction, int groupId, int kind, int startX, int startY, int startZ,
