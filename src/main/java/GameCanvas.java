@@ -788,8 +788,8 @@ implements Runnable, PlayerListener {
 					default: heldKeys |= flag; pendingKeys |= flag; return;
 				}
 		}
-		// Release clears actionBits and heldKeys but not pendingKeys. pendingKeys keeps every
-		// key pressed until showNotify zeroes it.
+		// Release clears heldKeys but not pendingKeys. pendingKeys keeps every
+		// key pressed until paint latches it into inputFlags.
 		actionBits |= bit;
 		heldKeys |= flag;
 		pendingKeys |= flag;
@@ -1118,7 +1118,7 @@ implements Runnable, PlayerListener {
         frameDelay = speedTable[settings[5]];
         resetQueues();
         initSpritePool();
-        // Each stage object takes 8 ints in blockData.
+        // Each map column takes 8 tiles in blockData.
         mapWidth = blockData.length / 8;
         // -1 makes section 0 and event 0 count as new on the first check.
         scrollLeftBound = -1;
@@ -3526,7 +3526,7 @@ implements Runnable, PlayerListener {
 
       if((this.inputFlags & 16) != 0) {
          this.settings[6] = 0;
-         // The pause menu reads settings[7] back, showing 1 as "Jimmy" and anything else as
+         // The saved game screen reads settings[7] back, showing 1 as "Jimmy" and anything else as
          // "Billy".
          this.settings[7] = this.cursor;
          this.settings[8] = 2;
@@ -4596,7 +4596,7 @@ implements Runnable, PlayerListener {
         return 0;
     }
 
-    // Returns 2 once a defeated player's animation has finished.
+    // Returns 2 once a defeated enemy's animation has finished.
     private int updateKnockedDown() {
         advanceFrame(1);
         // A held sprite is released here exactly once. childIndex and itemType are reset
@@ -5030,7 +5030,7 @@ implements Runnable, PlayerListener {
          }
 
          this.animState[heldChild] = 0;
-         // A negative carryPointIndex means no offset: entry 0 is taken from the height, entry 1 is
+         // A negative carryPointIndex means no offset: entry 0 is taken from the depth, entry 1 is
          // mirrored by facing onto x, and entry 2 is added to y.
          if (this.carryPointIndex[this.currentIndex] >= 0) {
             x = this.carryPointTable[this.entityKind[this.currentIndex]][this.itemType[this.currentIndex]][this.carryPointIndex[this.currentIndex]][0];
@@ -7027,7 +7027,7 @@ implements Runnable, PlayerListener {
     }
 
     private boolean isOnGround() {
-        // When the direction is 0, the position is clamped to the screen before the cell is looked
+        // When the group is 0, the position is clamped to the screen before the cell is looked
         // up.
         if (this.entityGroups[currentIndex] == 0) {
             this.clampToScreen();
@@ -7100,7 +7100,7 @@ implements Runnable, PlayerListener {
     private void startFalling() {
         if (!this.isOnGround()) {
             this.xAcceleration[currentIndex] = 0;
-            // The horizontal direction is zeroed, and the vertical acceleration comes from column
+            // The horizontal acceleration is zeroed, and the vertical acceleration comes from column
             // 4 of this animation type's physics row.
             this.setMotionY(currentIndex, 0, this.physicsFixedTable[this.entityKind[currentIndex]][4]);
             this.animState[currentIndex] = 6;
@@ -7307,8 +7307,8 @@ implements Runnable, PlayerListener {
                     this.stateFlags[currentIndex] |= 2;
                 } else {
                     child = this.childIndex[currentIndex];
-                    // Each attack hitbox row holds the z offset at index 0, the x offset at 1, the
-                    // y offset at 2 and a debris value at 3.
+                    // Each carry point row holds the z offset at index 0, the x offset at 1, the
+                    // y offset at 2 and a framePart1 value at 3.
                     int attackOffsetX = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][1];
                     int offsetY = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][2];
                     int offsetZ = this.carryPointTable[this.entityKind[currentIndex]][this.itemType[currentIndex]][this.carryPointIndex[currentIndex]][0];
@@ -7740,14 +7740,14 @@ implements Runnable, PlayerListener {
     }
 
     private void advanceFrame(int mode) {
-        // The hit lock set at 465 lasts only while the attacker stays in the animation that landed
+        // The hit lock set in updateCollisions lasts only while the attacker stays in the animation that landed
         // the hit. Once that changes, the same attacker can hit this entity again.
         if (this.lockedAttacker[this.currentIndex] != -1 && this.lockedAttackAnim[this.currentIndex] != this.animState[this.lockedAttacker[this.currentIndex]]) {
             this.lockedAttacker[this.currentIndex] = -1;
             this.lockedAttackAnim[this.currentIndex] = -1;
         }
 
-        // Clears bit 64 so that the check after adjustHorizontal at 297 sees only what that call
+        // Clears bit 64 so that the check after adjustHorizontal in updateCollisions sees only what that call
         // sets.
         this.stateFlags[this.currentIndex] &= -65;
         // While the animation is unchanged, only mode 1 counts the frame timer down. The script
@@ -8235,8 +8235,8 @@ implements Runnable, PlayerListener {
         fillRectAt(g, this.originX + 27, this.originY + 34 - 4 - 18, this.healthBarWidths[this.playerCharacter], 7);
         int healthFillWidth = 0;
         if (this.hitPoints[this.playerIndex] > 0 && this.fighterMaxHealth[this.playerCharacter] > 0) {
-            // The bar is healthBarWidths[playerCharacter] pixels for fighterMaxHealth[playerCharacter] units. In
-            // phase 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
+            // The bar is healthBarWidths[playerCharacter] pixels for fighterMaxHealth[playerCharacter] units. For
+            // character 0 a value of 25 gives 25 * 64 / 50 = 32 pixels. At 12 or less it blinks.
             healthFillWidth = (this.hitPoints[this.playerIndex] * this.healthBarWidths[this.playerCharacter]) / this.fighterMaxHealth[this.playerCharacter];
             if (this.hitPoints[this.playerIndex] > 12 || (this.blinkFrame & 1) != 0) {
                 g.setColor(16776960);
