@@ -8059,17 +8059,17 @@ implements Runnable, PlayerListener {
         }
         int dx = (-(this.scrollX % 10)) + originX;
         // One extra column is needed when the view is not aligned to a tile
-        int finalColomn = this.scrollX % 10 > 2 ? (this.scrollX / 10) + 13 + 1 : (this.scrollX / 10) + 13;
+        int endColumn = this.scrollX % 10 > 2 ? (this.scrollX / 10) + 13 + 1 : (this.scrollX / 10) + 13;
         // 13 columns cover 130 pixels starting at -offset, enough for 128 only when the offset is
         // at most 2. An offset of 5 needs a 14th column.
-        for (int colomn = this.scrollX / 10; colomn < finalColomn; colomn++) {
+        for (int column = this.scrollX / 10; column < endColumn; column++) {
             // Row 0 is the bottom row at originY + 100, and rows go upward.
             int dy = originY + 100;
             for (int row = 0; row < 8; row++) {
                 // blockData holds 8 tiles per column. Tile n is cut from tileSheet at column n %
                 // 50, row n / 50, 10 pixels each.
-                int tileSrcX = (blockData[(colomn * 8) + row] % 50) * 10;
-                int tileSrcY = (blockData[(colomn * 8) + row] / 50) * 10;
+                int tileSrcX = (blockData[(column * 8) + row] % 50) * 10;
+                int tileSrcY = (blockData[(column * 8) + row] / 50) * 10;
                 // The clip limits the whole-sheet draw to this one tile.
                 setClipAt(graphics, dx + shakeX, dy + this.cameraY, 10, 10);
                 drawImageAt(graphics, this.tileSheet, (dx - tileSrcX) + shakeX, (dy - tileSrcY) + this.cameraY, 20);
@@ -8088,22 +8088,22 @@ implements Runnable, PlayerListener {
         for (int z = 3; z >= 0; z--) {
             if (this.layerCounts[z] > 0) {
                 // Sort the layer's slots by depth
-                int i2 = 0;
+                int sortPos = 0;
                 // Selection sort ascending by zFixed. Drawing then runs from the end, so the
                 // smallest zFixed is painted last and appears in front.
-                while (i2 < this.layerCounts[z] - 1) {
-                    int minIndex2 = i2;
-                    for (int j = i2 + 1; j < this.layerCounts[z]; j++) {
-                        if (this.zFixed[this.layerSlots[z][minIndex2]] > this.zFixed[this.layerSlots[z][j]]) {
-                            minIndex2 = j;
+                while (sortPos < this.layerCounts[z] - 1) {
+                    int minIndex = sortPos;
+                    for (int j = sortPos + 1; j < this.layerCounts[z]; j++) {
+                        if (this.zFixed[this.layerSlots[z][minIndex]] > this.zFixed[this.layerSlots[z][j]]) {
+                            minIndex = j;
                         }
                     }
-                    if (minIndex2 != i2) {
-                        int temp = this.layerSlots[z][minIndex2];
-                        this.layerSlots[z][minIndex2] = this.layerSlots[z][i2];
-                        this.layerSlots[z][i2] = temp;
+                    if (minIndex != sortPos) {
+                        int temp = this.layerSlots[z][minIndex];
+                        this.layerSlots[z][minIndex] = this.layerSlots[z][sortPos];
+                        this.layerSlots[z][sortPos] = temp;
                     }
-                    i2++;
+                    sortPos++;
                 }
                 for (int k = this.layerCounts[z] - 1; k >= 0; k--) {
                     int idx = this.layerSlots[z][k];
@@ -8113,17 +8113,17 @@ implements Runnable, PlayerListener {
                     int py = this.baseY[idx];
                     int pz = -this.zPos[idx];
                     byte flip = this.facingFlags[idx];
-                    int f1 = this.framePart1[idx];
-                    int f2 = this.framePart2[idx];
-                    int f3 = this.framePart3[idx];
+                    int part1 = this.framePart1[idx];
+                    int part2 = this.framePart2[idx];
+                    int part3 = this.framePart3[idx];
                     // Type 6 parts come from objectImage, type 7 from effectImage, and all others
                     // from per-type sprites.
                     if (type == 6) {
-                        drawObjectSprite(g, px + shakeX, py, pz, f1, f2, f3);
+                        drawObjectSprite(g, px + shakeX, py, pz, part1, part2, part3);
                     } else if (type != 7) {
-                        drawEntitySprite(g, type, frame, px + shakeX, py, pz, f1, f2, f3, flip);
+                        drawEntitySprite(g, type, frame, px + shakeX, py, pz, part1, part2, part3, flip);
                     } else {
-                        drawEffectSprite(g, px + shakeX, py, pz, f1);
+                        drawEffectSprite(g, px + shakeX, py, pz, part1);
                     }
                     // Health bar above the entity
                     if ((this.attributes[idx] & 16) != 0) {
