@@ -386,7 +386,7 @@ implements Runnable, PlayerListener {
     public int[] xVelocity = new int[64];
     public int[] xAcceleration = new int[64];
     public int[] yVelocity = new int[64];
-    public int[] accelYFixed = new int[64];
+    public int[] yAcceleration = new int[64];
     public int[] zVelocity = new int[64];
     public int[] zAcceleration = new int[64];
     public int[] entityKind = new int[64];
@@ -6061,13 +6061,13 @@ implements Runnable, PlayerListener {
 
     /**
      * This uses the same update order as stepHorizontal on the yFixed track: yFixed advances by
-     * yVelocity, baseY takes its integer part, then yVelocity grows by accelYFixed. No adjust
+     * yVelocity, baseY takes its integer part, then yVelocity grows by yAcceleration. No adjust
      * call follows, so baseY is not corrected here.
      */
     private void stepVertical() {
         yFixed[currentIndex] += yVelocity[currentIndex];
         baseY[currentIndex] = yFixed[currentIndex] >> 16;
-        yVelocity[currentIndex] += accelYFixed[currentIndex];
+        yVelocity[currentIndex] += yAcceleration[currentIndex];
     }
 
     /**
@@ -7224,7 +7224,7 @@ implements Runnable, PlayerListener {
 
     private void setMotionYUnits(int index, int velocityY, int accelerationY) {
         this.yVelocity[index] = velocityY << 16;
-        this.accelYFixed[index] = accelerationY << 16;
+        this.yAcceleration[index] = accelerationY << 16;
     }
 
     private void setMotion(int index, int velocityX, int velocityY, int velocityZ, int accelerationX, int accelerationY, int accelerationZ) {
@@ -7242,7 +7242,7 @@ implements Runnable, PlayerListener {
 
     private void setMotionY(int index, int velocityY, int accelerationY) {
         this.yVelocity[index] = velocityY;
-        this.accelYFixed[index] = accelerationY;
+        this.yAcceleration[index] = accelerationY;
     }
 
     private void setMotionZ(int index, int velocityZ, int accelerationZ) {
